@@ -23,7 +23,7 @@ public final class GameController {
     /** Set by command 11; makes Continue reload the saved game. */
     public static boolean restored = false;
     /** Game screen, created on first use. */
-    public static GameScreen mainScreen = null;
+    public static GameScene mainScreen = null;
 
     private static int loadState = 1;
 
@@ -133,7 +133,7 @@ public final class GameController {
                 Menu.setListener(this);
                 Menu.headerImageId = 400;
                 Menu.footerImageId = 401;
-                if (GameScreen.loadSavedGame()) {
+                if (GameScene.loadGame()) {
                     dataLoaded = true;
                 } else {
                     dataLoaded = false;
@@ -185,7 +185,7 @@ public final class GameController {
                 // pause(): freeze interaction and remember where the player was
 
                 interactive = false;
-                GameScreen.inputMode = 2;
+                GameScene.pendingSound = 2;
 
                 // A pause during loading only sets a flag. While paused stays true, resume does
                 // nothing and enterGameScreen reposts command 10 instead of starting the level.
@@ -197,7 +197,7 @@ public final class GameController {
                 paused = false;
                 if (screenMode == 3) {
                     // in game: the game is reloaded on resume
-                    GameScreen.releaseResources();
+                    GameScene.pause();
                     savedScreen = null;
                 } else {
                     // preserve the menu page the player was on
@@ -210,7 +210,7 @@ public final class GameController {
             case 3: {
                 // resume(): back from pause or from system screen.
 
-                GameScreen.inputMode = 2;
+                GameScene.pendingSound = 2;
                 interactive = true;
                 // A track requested while not interactive is started on resume. pendingCommand
                 // holds a sound id here, not a command.
@@ -269,7 +269,7 @@ public final class GameController {
                 case 4: {
                     // language chosen; it is stored as a single byte
                     languageIndex = menu.selectedIndex;
-                    GameScreen.textsValid = false;
+                    GameScene.isPaused = false;
                     try {
                         // The index is written as one byte, so it must stay within the byte range.
                         App.writeRecord(new byte[] { (byte) languageIndex }, "L");
@@ -308,9 +308,9 @@ public final class GameController {
                     return;
                 }
                 case 11: {
-                    GameScreen.resetState();
+                    GameScene.reset2();
                     restored = true;
-                    if (GameScreen.loadSavedGame()) {
+                    if (GameScene.loadGame()) {
                         dataLoaded = true;
                     } else {
                         dataLoaded = false;
@@ -323,7 +323,7 @@ public final class GameController {
                     return;
                 }
                 case 12: {
-                    GameScreen.resetState();
+                    GameScene.reset2();
                     menuShown = false;
                     dataLoaded = false;
                     App.deleteRecord("S");
@@ -333,7 +333,7 @@ public final class GameController {
                 // Without progress the flow falls through to case 14 as a new game. With progress,
                 // menu 2 is shown first.
                 case 13:
-                    if (GameScreen.hasProgress()) {
+                    if (GameScene.hasSaveGame()) {
                         App.setScreen(Menu.create(2));
                         return;
                     }
@@ -350,21 +350,21 @@ public final class GameController {
                         // Level 16 is the level a new game starts on.
                         index = 16;
                         App.deleteRecord("S");
-                        GameScreen.resetState();
+                        GameScene.reset2();
                     } else {
                         // continue level
                         if (restored) {
-                            GameScreen.loadSavedGame();
+                            GameScene.loadGame();
                             restored = false;
                         }
-                        index = GameScreen.currentLevel;
+                        index = GameScene.currentScreen;
                     }
                     initGame(index);
                     enterGameScreen(index);
                     return;
                 }
                 case 18: {
-                    GameScreen.resumeFlag = true;
+                    GameScene.restoreLives = true;
                     App.postCommand(17, this);
                     return;
                 }
@@ -378,14 +378,14 @@ public final class GameController {
                     return;
                 }
                 case 21: {
-                    if (GameScreen.musicIndex < 0) {
+                    if (GameScene.gameMode < 0) {
                         Sound.stop();
                         return;
                     }
                     int id;
                     // resourceIds holds only non-negative ids, so the check never fails.
                     // musicIndex must stay below 7.
-                    if ((id = resourceIds[GameScreen.musicIndex]) >= 0) {
+                    if ((id = resourceIds[GameScene.gameMode]) >= 0) {
                         Sound.play(id, -1);
                     }
                     return;
@@ -578,10 +578,10 @@ public final class GameController {
         // The level is started only the first time. After that the game screen resumes the level
         // already in progress.
         if (menuShown == false) {
-            GameScreen.startLevel(level);
+            GameScene.enterScreen(level);
             menuShown = true;
         } else {
-            GameScreen.resumeLevel();
+            GameScene.resume();
         }
 
         if (interactive) {
@@ -615,7 +615,7 @@ public final class GameController {
     }
 
     private void applyTheme(int level) {
-        GameScreen.prepareLevel(level);
+        GameScene.loadScreen(level);
     }
 
     /** Loads the resources needed for the given level. */
@@ -760,18 +760,18 @@ public final class GameController {
                 break;
             case 21:
                 // look up the resource paired with the bonus id and load it once
-                if ((GameScreen.bonusId >= 0) && (GameScreen.bonusLoaded == false)) {
-                    GameScreen.bonusResourceId = -1;
-                    for (int i = 0; i < GameScreen.bonusTable.length; i += 2) {
-                        if (GameScreen.bonusTable[i + 0] == GameScreen.bonusId) {
-                            GameScreen.bonusResourceId = GameScreen.bonusTable[i + 1];
+                if ((GameScene.bannerFrame >= 0) && (GameScene.bonusActive == false)) {
+                    GameScene.bonusIndexB = -1;
+                    for (int i = 0; i < GameScene.bonusTable.length; i += 2) {
+                        if (GameScene.bonusTable[i + 0] == GameScene.bannerFrame) {
+                            GameScene.bonusIndexB = GameScene.bonusTable[i + 1];
                             break;
                         }
                     }
-                    if (GameScreen.bonusResourceId >= 0) {
-                        int id = GameScreen.bonusResourceId;
+                    if (GameScene.bonusIndexB >= 0) {
+                        int id = GameScene.bonusIndexB;
                         Resources.load(id);
-                        GameScreen.bonusLoaded = true;
+                        GameScene.bonusActive = true;
                     }
                 }
                 break;
@@ -789,8 +789,8 @@ public final class GameController {
     }
 
     private void clearCache() {
-        GameScreen.levelCache = null;
-        GameScreen.tileCache = null;
+        GameScene.gMap = null;
+        GameScene.screenGraphics = null;
     }
 
     private void initGame(int levelId) {
@@ -811,7 +811,7 @@ public final class GameController {
 
         // The game screen is created once and reused for every level.
         if (mainScreen == null) {
-            mainScreen = new GameScreen();
+            mainScreen = new GameScene();
         }
 
         applyTheme(levelId);
@@ -824,7 +824,7 @@ public final class GameController {
         // text 139.
         mainScreen.setMessage(null, 0);
         mainScreen.setMessage(null, 1);
-        if (GameScreen.noticeCount > 0) {
+        if (GameScene.infoMode > 0) {
             mainScreen.setMessage(Resources.getString(139), 0);
             return;
         }

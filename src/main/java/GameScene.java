@@ -1,10 +1,13 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScene extends GameCanvas {
     public static byte state = 0;
     public static byte initialPhase = 3;
     private static byte prevState = 0;
+    // Bits: 1 up, 2 down, 4 left, 8 right
     public static int keyMask = 0;
     private static int viewHeight;
     private static boolean forceRedraw;
@@ -19,18 +22,26 @@ public final class GameScene extends GameCanvas {
      * cursorRow and cursorCol start at -1, which is not a valid array index. They have to be set
      * before they are used to index anything.
      */
+    /**
+     * -1 means no start position yet, so readMap takes the one from the map.
+     */
     private static byte cursorRow = -1;
     private static byte cursorCol = -1;
+    // Player position in 8-bit fixed point
     private static int scrollX;
     private static int scrollY;
-    private static int boardWidth;
-    private static int boardHeight;
+    private static int playerX;
+    private static int playerY;
     private static byte cursorX;
     private static byte cursorY;
     private static int cellWidth;
     private static int cellHeight;
     private static int panelX;
     private static int panelY;
+    /**
+     * Facing runs 1-4 and is used minus one as an index into the walk frame rows and the
+     * itemOffsets pairs.
+     */
     private static byte facing = 2;
     private static boolean hasMoved = false;
     private static boolean alerted = false;
@@ -45,12 +56,23 @@ public final class GameScene extends GameCanvas {
      * in a loop therefore returns to the first sprite between each of the other two.
      * alternateSprites and bonusTiles follow the same layout.
      */
-    private static final short[][] frameTable = {{240, 241, 240, 242}, {237, 238, 237, 239}, {231, 232, 231, 233},
-            {234, 235, 234, 236}};
-    private static final short[] pathSprites = {166, 164};
-    private static final short[] delays = {200, 1500};
+    /**
+     * Four walk frames per direction, with the first frame repeated between the two steps.
+     */
+    private static final short[][] walkFrames =
+    {
+            {240, 241, 240, 242},
+            {237, 238, 237, 239},
+            {231, 232, 231, 233},
+            {234, 235, 234, 236}
+    };
+    private static final short[] exitFrames = {166, 164};
+    /**
+     * Paired by index with BLINK_FRAMES.
+     */
+    private static final short[] exitDelays = {200, 1500};
     private static final short[] iconIds = {163, 164, 166};
-    private static final short[] endLengths = {1500, 1000, 300};
+    private static final short[] enterDelays = {1500, 1000, 300};
     private static byte bonusIndex = -1;
     private static boolean gameOver = false;
     private static int lives;
@@ -59,17 +81,26 @@ public final class GameScene extends GameCanvas {
      * demoMode is public and static, so any class can switch it. Its value is shared by the whole
      * game.
      */
-    public static boolean demoMode = false;
+    public static boolean restoreLives = false;
     private static int nextEventTimer = -2;
+    /**
+     * -1 means no effect is running.
+     */
     private static int activeSlot = -1;
-    private static short[] effectSprites = {256, 257, 258, 259};
+    private static short[] effectFrames = {256, 257, 258, 259};
+    /**
+     * -1 means the death sequence has not started.
+     */
     private static int introTimer = -1;
-    private static short[] bombSprites = {231, 234, 240, 237, 254, 255};
+    private static short[] deathFrames = {231, 234, 240, 237, 254, 255};
     /**
      * Each entry pairs index i with index i XOR 2 (0 with 2, 1 with 3). Applying the map twice
      * returns the original index, so the table must keep that symmetry if it is edited.
      */
-    private static final byte[] dirMap = {2, 3, 0, 1};
+    /**
+     * Index of the opposite direction: 0 pairs with 2, and 1 with 3.
+     */
+    private static final byte[] dirMap = new byte[] { 2, 3, 0, 1 };
     private static int cooldown = 0;
     private static byte lastIndex;
     private static byte codeStepA;
@@ -87,12 +118,15 @@ public final class GameScene extends GameCanvas {
      * Even positions hold 10 to 19 and odd positions hold 0 to 9, as ten pairs that step together.
      * Entries must be added or removed in pairs.
      */
+    // Pairs of key code and the digit it stands for
     private static final byte[] dirOffsets = {10, 0, 11, 1, 12, 2, 13, 3, 14, 4, 15, 5, 16, 6, 17, 7, 18, 8, 19, 9};
+    // Key sequences of the hidden codes; a -1 entry accepts any digit key
     private static final byte[] animSeq = {13, 12, 17, 18, 17};
     private static final byte[] codeB = {19, 16, 17, 16};
     private static final byte[] codeC = {19, 12, 17, 17, 17, 14, 17, 13, -1, -1};
     private static final byte[] codeD = {15, 14, 16, 14, 12, 16, 16, 14};
-    private static final byte[] digitTilesE = {13, 17, 13, 13};
+       // key sequence that skips to the next level
+       private static final byte[] sparkCooldowns = {13, 17, 13, 13, };
     private static final byte[] codeE = {14, 18, 13, 16, 17};
     private static final byte[] codeF = {17, 18, 12, 15, 15, 13, 17};
     private static final byte[] codeG = {16, 18, 13, 13, 14, 16};
@@ -102,7 +136,7 @@ public final class GameScene extends GameCanvas {
     public static int currentScreen = -1;
     public static int lastKey = -1;
     private static int animTick2;
-    public static int elapsedMs = 0;
+    public static int score = 0;
     public static boolean idle = true;
     /**
      * tileMap and gridFlags stay null until a map is loaded. Code that touches them must run after
@@ -112,40 +146,51 @@ public final class GameScene extends GameCanvas {
     private static byte[][] gridFlags;
     private static byte mapWidth;
     private static byte mapHeight;
-    private static final int[] keyCodes = {61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80,
+    /**
+     * Script resource per screen, indexed by screen number; -1 means none.
+     */
+    private static final int[] R_SCRIPT = {61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80,
             -1, -1};
-    private static byte tileSetIndex;
+    private static byte tilesetIndex;
     private static short[] currentTileSet;
-    private static final int[] extraResIds = {35, 33, 36, 34, 37};
+    /**
+     * Indexed by prevState.
+     */
+    private static final int[] R_INFOTEXT = {35, 33, 36, 34, 37};
     /**
      * Each of the five rows has eight entries, and every row starts with 85.
      */
-    private static final short[][] colorPalette = {{85, 215, 213, 212, 210, 214, 216, 211},
-            {85, 201, 199, 198, 196, 200, 202, 197}, {85, 221, 223, 218, 222, 220, 219, 217},
-            {85, 208, 206, 205, 203, 207, 209, 204}, {85, 229, 227, 226, 224, 228, 230, 225}};
-    private static int cursorSpeed = -1;
-    private static boolean[] blockedTiles;
+    private static final short[][] tilesetTable =
+    {
+            {85, 215, 213, 212, 210, 214, 216, 211},
+            {85, 201, 199, 198, 196, 200, 202, 197},
+            {85, 221, 223, 218, 222, 220, 219, 217},
+            {85, 208, 206, 205, 203, 207, 209, 204},
+            {85, 229, 227, 226, 224, 228, 230, 225}
+    };
+    private static int T_COL = -1;
+    private static boolean[] columnFilled;
     private static boolean[] borderFilled;
-    private static boolean[] visitedTiles;
-    private static boolean[] markedTiles;
-    private static byte[] enemyX;
-    private static byte[] enemyY;
-    private static byte[] enemyDir;
+    private static boolean[] tileFlag4;
+    private static boolean[] tileIsObject;
+    private static byte[] objectX;
+    private static byte[] objectY;
+    private static byte[] cellFlags;
     private static int comboCount;
     private static int comboTimer;
     private static int lastComboScore;
     private static MenuPanel activeDialog = null;
-    private static int panelLeft;
-    private static int panelTop;
-    private static int panelRight;
-    private static int panelBottom;
-    private static int panelMidX;
-    private static int panelMidY;
-    private static int panelPadding;
-    private static int panelLineHeight;
-    private static int panelScroll;
-    private static int panelItems;
-    public static Image screenImage;
+    private static int hitX;
+    private static int hitY;
+    private static int T_W;
+    private static int T_H;
+    private static int T_HW;
+    private static int T_HH;
+    private static int T_WIDTH;
+    private static int T_HEIGHT;
+    private static int tileDrawXStart;
+    private static int tileDrawYStart;
+    public static Image gMap;
     public static Graphics screenGraphics;
     private static boolean drawing = false;
     /**
@@ -154,19 +199,30 @@ public final class GameScene extends GameCanvas {
     private static final int[] dirDeltaX = {0, 0, 0, 0, 1, 0, 1, 0, 1, 1, 1, 1, 0, 1, 0, 1};
     private static final int[] dirDeltaY = {0, 0, 1, 1, 1, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 0};
     private static boolean drawing2 = false;
-    private static final byte[][] dirOffsets2 = {{2, -2, 0, -2, -5, -1, 2, -4}, {0, -4, 1, 0, -3, -4, 0, -6},
-            {2, -2, -1, 1, -5, -2, 0, -3}};
+       private static boolean isTrial;
+    /**
+     * One row per item type, each holding x,y offsets for directions 1-4 in order.
+     */
+    private static final byte[][] itemOffsets =
+    {
+            {2, -2, 0, -2, -5, -1, 2, -4},
+            {0, -4, 1, 0, -3, -4, 0, -6},
+            {2, -2, -1, 1, -5, -2, 0, -3}
+    };
+    // segments[0] holds the rows, segments[1] the columns
     private static byte[][] cellData;
     private static byte[][][] entityGrids;
     private static int dirtyTop;
     private static int dirtyLeft;
     private static int dirtyBottom;
     private static int dirtyRight;
-    private static int dirtyCount;
+    private static int cellCount;
     private static final short[] leftSprites = {246, 244, 243, 245};
     private static final short[] animFrames = {252, 253};
     private static boolean needsRedraw = false;
     private static boolean flashFlag = false;
+    // screen rectangles of the four HUD slots
+    private static int slotX0;
     private static int cursorMinX;
     private static int cursorMinY;
     /**
@@ -182,6 +238,7 @@ public final class GameScene extends GameCanvas {
      */
     private static final int bannerHeight = GameCanvas.screenWidth * 24 / 100;
     private static final int bannerOffset = GameCanvas.screenWidth * 38 / 100;
+    private static int buttonLeftX;
     private static int counterStartX;
     private static int frameX2;
     private static int frameX3;
@@ -203,15 +260,15 @@ public final class GameScene extends GameCanvas {
     private static int hintEnemyX;
     private static boolean hideFlag = false;
     public static int pendingSound = 0;
+    // Sprite ids indexed by digit value
     private static final short[] digitIcons = {393, 384, 385, 386, 387, 388, 389, 390, 391, 392, 394};
     /**
      * The start time is taken when the class is loaded, not when play begins.
      */
-    private static long startTime = System.currentTimeMillis();
+    private static long randomSeed = System.currentTimeMillis();
     private static byte[] actorTypes2 = new byte[130];
-    private static int pendingCount = 0;
-    private static final short[] itemSprites = {179, 178, 180, 181, 184, 183, 185, 186, 187, 188, 189, 190, 191, 192,
-            193, 194, 195, 196, 197, 198, 199, 203, 207, 208, 209, 210, 205, 177, 204, 182, 202, 201, 206, 200};
+    private static int cameraX = 0;
+    private static final short[] labelIds = {179, 178, 180, 181, 184, 183, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 203, 207, 208, 209, 210, 205, 177, 204, 182, 202, 201, 206, 200};
     private static final short[] iconIds2 = {302, 303, 317, 305, 308, 307, 304, 309, 315, 316, 311, 312, 313, 314, -1,
             318, 319, 321, 320, 322, 323, 310, 302, 302, 302, 302, 317, 317, 317, 306, -1, -1, 161, 324};
     private static final short[] altIconIds = {325, 326, 340, 328, 331, 330, 327, 332, 338, 339, 334, 335, 336, 337,
@@ -219,9 +276,9 @@ public final class GameScene extends GameCanvas {
     private static final int[][] tileOffsets = {{0, 228}, {22, 229}, {23, 230}, {24, 232}, {25, 231}};
     private static final byte[][] comboTable = {{9, 17, 18, 17}, {17, 9, 18, 17}, {17, 30, 18, 17}, {19, 9, 30, 19},
             {9, 19, 30, 19}, {30, 17, 18, 17}, {1, 16, 31, -1}, {16, 1, 31, -1}, {7, 33, -2, 33}, {33, 7, -2, 33}};
-    private static int selectedItem = -1;
-    public static int itemCount;
-    private static boolean itemsLoaded = false;
+    private static int activeItem = 0;
+    public static int ammo;
+    private static boolean completed = false;
     public static boolean canFire = false;
     public static int cursorFrame;
     public static int bonusProgress;
@@ -245,35 +302,35 @@ public final class GameScene extends GameCanvas {
     public static int gridRemainder;
     public static int gridLeftX;
     public static int gridRightX;
-    public static int holdPieceType;
-    public static int ghostY;
+    public static int visibleRows;
+    public static int visibleCols;
     public static boolean actionTriggered = true;
     public static int infoMode;
     public static int infoPanelHeight;
     public static int heldFlagCount;
-    public static int infoPanelWidth;
-    public static int infoScroll;
-    public static int infoLines;
-    public static MenuPanel currentPanel;
-    public static int panelState;
-    private static byte[] hudDigits;
-    private static byte[] hudColors;
-    private static boolean[] hudVisible;
-    private static short[] hudSprites;
-    private static byte[] hudBytesC;
-    private static int hudWidth;
-    private static int hudHeight;
-    private static byte[] hudBuffer;
+    public static int maxCombo;
+    public static int highScore;
+    public static int bestScore;
+    public static MenuPanel activeCanvas;
+    public static int activePlayer;
+       private static byte[] cellX2;
+       private static byte[] cellY;
+       private static boolean[] cellRevealed;
+       private static short[] cellIcon;
+       private static byte[] flagPositions;
+       private static int hudIndexA;
+       private static int hudIndexB;
+       private static byte[] hudBytesB;
     private static int hudPosition = 0;
-    private static byte[] hudBytesB = new byte[40];
+    private static byte[] hudBytesC = new byte[40];
     private static int boardTop;
     private static int boardBottom;
     private static int boardLeft;
     private static int boardRight;
-    private static int hudIndex;
-    private static boolean canMove = false;
+    private static int hudWidth;
+    public static boolean canMove = false;
     private static boolean hasKey = true;
-    public static boolean vibrationFlag = false;
+    public static boolean gamePadFlag = false;
     public static boolean gameSoundFlag = true;
     /**
      * entryKinds, entrySorts and entryData are parallel arrays of 16 entries. entryCount must not
@@ -303,94 +360,95 @@ public final class GameScene extends GameCanvas {
     private static int effectCount;
     private static boolean blocked = false;
     private static boolean effectActive = false;
-    private static int doorX;
-    private static int doorY;
+       private static int effectX;
+       private static int effectY;
     private static int[][] effectTable;
-    private static int effectX;
-    private static int effectY;
-    private static int effectFrame;
-    private static boolean defeated;
-    private static boolean effectLoop;
-    private static int exitTimer;
-    private static int exitFrame = 0;
-    private static Actor mainActor;
-    private static boolean mainActorVisible;
-    private static Actor secondActor;
-    private static boolean secondActorVisible = false;
+       private static int effectDelay;
+       private static int cellWidth2;
+       private static int cellHeight2;
+    private static boolean exiting;
+    private static boolean entering;
+    private static int menuIndex;
+    private static int drawPhase = 0;
+       private static Animator menuPrimary;
+       private static boolean hasParticles;
+    private static Animator animator;
+    private static boolean hasSparks = false;
     private static int hintCount;
     private static int[] hintPos = new int[6];
-    private static int hintTimer;
-    private static int hintX;
-    private static int hintY;
-    private static int hintFrame;
-    private static int hintStep;
-    private static boolean hintVisible;
-    private static boolean hintBlink;
-    private static byte spawnRow;
-    private static byte spawnCol;
-    private static byte exitRow;
-    private static byte exitCol;
-    private static byte keyRow;
-    private static byte keyCol;
-    private static byte doorRow;
-    private static byte doorCol;
-    private static int spawnTimer;
-    private static int exitDelay;
-    private static boolean keyTaken = false;
-    private static boolean doorUnlocked = false;
-    private static boolean exitReached = false;
-    private static int comboDisplayTimer;
-    private static int comboSpriteIndex = 0;
+    private static int menuX;
+    private static int menuY;
+    private static int menuWidth;
+    private static int menuHeight;
+    private static int menuSpacing;
+       private static boolean hasTrail;
+       private static boolean fadeIn;
+    private static byte keyLeftCode;
+    private static byte keyRightCode;
+    private static byte altCol1;
+    private static byte altRow1;
+    private static byte altCol2;
+    private static byte altRow2;
+    private static byte keySoftLeftCode;
+    private static byte keySoftRightCode;
+       private static int doorX;
+       private static int doorY;
+    private static boolean hasAltTiles = false;
+    private static boolean inputPressed = false;
+    private static boolean defeated = false;
+    private static int healthPoints;
+    private static int deathTimer = 0;
     /**
      * comboSprites, comboValues and comboTable's rows each have ten entries. An index valid for
      * one is valid for all three.
      */
     private static final short[] comboSprites = {411, 412, 413, 414, 416, 415, 417, 418, 419, 420};
     private static final short[] comboValues = {800, 2000, 2100, 1500, 1200, 1000, 1200, 1000, 1200, 1000};
-    private static boolean comboShown = false;
+    private static boolean comboActive = false;
     private static final short[] comboTiles = {408, 409};
-    private static int comboFrame = 0;
+    private static int comboStep = 0;
     private static int bossX;
     private static int bossY;
-    private static byte bossDir;
-    private static int bossTimer;
+    private static byte bossHomeY;
+    private static int bossTargetY;
     /**
      * The four missile arrays are parallel and have length 3. Slot i of each one describes the
      * same missile.
      */
-    private static int[] missileX = new int[3];
-    private static int[] missileY = new int[3];
-    private static boolean[] missileActive = new boolean[3];
-    private static int[] missileTimer = new int[3];
+    private static int[] itemXs = new int[3];
+    private static int[] itemYs = new int[3];
+    private static boolean[] itemActive = new boolean[3];
+    private static int[] itemTimers = new int[3];
     private static boolean hasItems = false;
-    private static int flashTimer;
+    private static int bossHealth;
     private static boolean bossNear = false;
-    private static final short[] bossTiles = {422, 423};
+    private static final short[] flashSprites = {422, 423};
     private static final short[] flashTileA = {424, 429, 430};
     private static final short[] flashTileB = {425, 431, 432};
     private static final short[] flashTileC = {426, 433, 434};
-    private static final short[] flashTileD = {427, 428};
+    private static final short[] itemSprites = {427, 428};
     private static boolean autoRepeat;
     private static byte[][] columnLetters;
     private static int objectCount;
     private static byte[] actorIdx;
-    private static byte[] letterBytesB;
-    private static byte[] exitIdx;
-    private static byte[] dynamicIndexes;
+    private static byte[] eventIndices;
+    private static byte[] endPointIndices;
+    private static byte[] spawnerIndices;
     private static int actorCount;
-    private static int exitCount;
-    private static int dynamicCount;
-    private static int letterCount;
-    private static boolean[] letterUsed;
-    private static final byte[] bitMasks = {32, 4, 8, 16};
+    private static int eventCount;
+    private static int endPointCount;
+    private static int spawnerCount;
+    /**
+     * Per-object pressed state, used by updateTriggers to act only on changes.
+     */
+    private static boolean[] triggered;
+    private static final byte[] triggerMasks = {32, 4, 8, 16};
     /**
      * tileScores and tileKinds both have 31 entries, so any index into them must lie in the range
      * 0 to 30.
      */
-    private static final byte[] tileScores = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, 1, -1,
-            -1, -1, -1, -1, 2, -1, -1, 1, -1, -1, 1, -1};
-    private static final byte[] tileKinds = {-1, 1, 3, 0, 1, 1, 3, 1, 2, 4, 1, 1, 1, -1, 4, 2, 3, 4, 1, 1, 2, 2, 1, 1,
-            4, 0, 2, -1, 1, 4, 1};
+    private static final byte[] respawnTypes = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, 1, -1, -1, 1, -1};
+    private static final byte[] letterOffsets = {-1, 1, 3, 0, 1, 1, 3, 1, 2, 4, 1, 1, 1, -1, 4, 2, 3, 4, 1, 1, 2, 2, 1, 1, 4, 0, 2, -1, 1, 4, 1};
     private static int bindingCount;
     private static byte[] bindings = new byte[16];
     private static byte[] letterCodesB = new byte[16];
@@ -408,82 +466,85 @@ public final class GameScene extends GameCanvas {
      * tables go down, while goldBands goes up. The last entry of each table sits beyond the range
      * of the others.
      */
-    private static final int[] killBands = {200, 170, 130, 90, 50, -1};
-    private static final int[] goldBands = {1900, 2100, 2300, 2500, 2700, 100000};
-    private static final int[] deathBands = {45, 40, 35, 30, 25, -1};
-    private static final int[] speedThresholdsD = {400, 300, 200, 150, 100, -100000};
-    private static final int[] speedThresholdsE = {4000, 3500, 3000, 2500, 2000, -1};
-    private static final String[] rankLabels = {"A", "B", "C", "D", "E", "F"};
+    private static final int[] blockLimits = {200, 170, 130, 90, 50, -1};
+    private static final int[] moveLimits = {1900, 2100, 2300, 2500, 2700, 100000};
+    private static final int[] scoreLimits = {45, 40, 35, 30, 25, -1};
+    private static final int[] timerLimits = {400, 300, 200, 150, 100, -100000};
+    private static final int[] matchLimits = {4000, 3500, 3000, 2500, 2000, -1};
+    private static final String[] ranks = {"A", "B", "C", "D", "E", "F"};
     private static boolean[] alive = new boolean[8];
-    private static byte[] rankBytesA = new byte[8];
+    private static byte[] hintX = new byte[8];
     private static byte[] rankBytesB = new byte[8];
-    private static byte[] rankBytesC = new byte[8];
+    private static byte[] hintDir = new byte[8];
     private static boolean[] pinned = new boolean[8];
-    private static final short[] rankSprites = {407, 406, 405, 404};
-    private static final int fieldCellSize = Layout.cellSize;
-    private static final int fieldCellGap = Layout.cellGap;
-    private static MenuPanel[] items;
-    private static int itemIndex;
-    private static int itemX;
-    private static int itemY;
-    private static int itemWidth;
-    private static int itemHeight;
-    private static int itemTimer;
+    private static final short[] hintFrames = {407, 406, 405, 404};
+    private static final int arrowUpSprite = Layout.cellSize;
+    private static final int arrowDownSprite = Layout.cellGap;
+    private static MenuPanel[] panelItems;
+    private static int topPad;
+    private static int panelWidth;
+    private static int panelTop;
+    private static int right;
+    private static int scrollOffset;
+    private static int maxScroll;
     /**
      * Only the outer array is created here. Each of the eight rows stays null until it is
      * assigned, so any row must be filled before use.
+     */
+    /**
+     * Message queue: blockGrid[0] is the one shown, and blockCount entries are in use.
      */
     public static MenuPanel[][] blockGrid = new MenuPanel[8][];
     public static int blockCount;
     public static boolean blockActive = false;
     private static byte blockSeed = -1;
-    private static int[] blockXs = new int[8];
-    private static int[] blockYs = new int[8];
-    private static byte[] blockTypesA = new byte[8];
-    private static byte[] blockTypesB = new byte[8];
-    private static byte[] blockTypesC = new byte[8];
-    private static byte[] blockTypesD = new byte[8];
-    private static byte[] animState2 = new byte[8];
-    private static int[] animTimer = new int[8];
+    private static int[] enemyX = new int[8];
+    private static int[] enemyY = new int[8];
+    private static byte[] enemyTargetX = new byte[8];
+    private static byte[] enemyTargetY = new byte[8];
+    private static byte[] enemyStartX = new byte[8];
+    private static byte[] enemyStartY = new byte[8];
+    private static byte[] animState = new byte[8];
+    private static int[] enemyTime = new int[8];
     private static final short[][] alternateSprites = {{272, 273, 272, 274}, {269, 270, 269, 271},
             {263, 264, 263, 265}, {266, 267, 266, 268}};
     public static int blockIndex;
-    private static int[] blockSpeedsA = new int[16];
-    private static int[] blockSpeedsB = new int[16];
-    private static byte[] blockFramesA = new byte[16];
-    private static byte[] blockFramesB = new byte[16];
-    private static byte[] blockFramesC = new byte[16];
-    private static byte[] blockFramesD = new byte[16];
-    private static byte[] blockFramesE = new byte[16];
-    private static byte[] blockFramesF = new byte[16];
+    private static int[] creatureX = new int[16];
+    private static int[] creatureY = new int[16];
+    private static byte[] creatureTargetX = new byte[16];
+    private static byte[] creatureTargetY = new byte[16];
+    private static byte[] creatureSourceX = new byte[16];
+    private static byte[] creatureSourceY = new byte[16];
+    private static byte[] creatureState = new byte[16];
+    private static byte[] creatureDir = new byte[16];
     private static final short[] blockTileSet = {289, 290};
-    private static int[] blockPosA = new int[16];
-    private static int[] blockPosB = new int[16];
-    private static int[] blockPosC = new int[16];
-    private static final short[][] bonusTiles = {{281, 282}, {277, 278}, {275, 276}, {279, 280}};
+    private static int[] creatureLife = new int[16];
+    private static int[] creatureAnimTime = new int[16];
+    private static int[] creatureTimer = new int[16];
+    private static final short[][] hazardFrames = {{281, 282}, {277, 278}, {275, 276}, {279, 280}};
     private static final short[][] bonusTileSet = {{286, 286, 286, 286, 287, 288}, {283, 283, 283, 283, 284, 285},
             {286, 286, 286, 286, 287, 288}, {283, 283, 283, 283, 284, 285}};
-    public static int bonusFrame = -1;
+    public static int bannerFrame = -1;
     public static int bonusIndexB;
     private static int bonusStep;
     public static boolean bonusActive;
-    private static boolean bonusReady;
+    private static boolean menuDone;
     public static final int[] bonusTable = {181, 23, 182, 24, 183, 25, 184, 26, 185, 27, 186, 28, 187, 29, 188, 30};
-    private static int bonusSlot = 0;
-    private static byte[] bonusBytesA = new byte[8];
-    private static byte[] bonusBytesB = new byte[8];
+    private static int markerCount = 0;
+    private static byte[] markerX = new byte[8];
+    private static byte[] markerY = new byte[8];
     private static boolean bonusVisible = false;
     private static int aimX = -25600;
     private static int aimY;
-    private static int scrollSpeed = -100;
-    private static int scrollPos;
-    private static int score = 0;
-    private static int bestScore2 = 0;
+    private static int throwX = -100;
+    private static int throwY;
+    private static int dartScore = 0;
+    private static int record1 = 0;
     private static int dartsThrown = 0;
-    private static int[] scrollPosA = new int[5];
-    private static int[] scrollPosB = new int[5];
-    private static int scrollTargetC = -25600;
-    private static int scrollDelay;
+    private static int[] dartHitX = new int[5];
+    private static int[] dartHitY = new int[5];
+    private static int bonusX = -25600;
+    private static int bonusY;
     private static boolean hasWings = false;
     private static byte[] grid = null;
     /**
@@ -500,13 +561,17 @@ public final class GameScene extends GameCanvas {
     private static int dialogSpacing = 0;
     private static int blinkPhase = 0;
     private static int dialogIndex = 0;
-    private static int bestMatch = 0;
+    private static int record2 = 0;
+    private static int dialogStep;
+    private static int dialogLimit;
+    private static int dialogMax;
+    private static int dialogMin;
     private static byte dialogSelected = 3;
     private static boolean dialogOpen = false;
     private static boolean deathShown = false;
     private static boolean boardCleared = false;
     private static boolean canSave = true;
-    private static boolean dialogDirty = false;
+    private static boolean puzzleStarted = false;
     private static boolean animating = false;
     private static boolean dialogLocked = false;
     private static boolean dialogBlink = false;
@@ -521,9 +586,9 @@ public final class GameScene extends GameCanvas {
      */
     private static final int dialogHeightMax = GameCanvas.screenHeight - 40;
     private static int dialogTimer = 0;
-    private static int dialogTimerB = 0;
-    private static int dialogX;
-    private static int dialogY;
+    private static int record3 = 0;
+    private static int dialogTimerC;
+    private static int dialogTimerD;
     private static int[] spriteX = new int[16];
     private static int[] spriteY = new int[16];
     private static int[] cellsC = new int[16];
@@ -535,7 +600,7 @@ public final class GameScene extends GameCanvas {
     private static boolean cellVisible = false;
     private static boolean cellLocked = false;
     private static int cellX = 0;
-    private static int cellY = 0;
+    private static int bestTime = 0;
     private static String[] cellLabels = new String[16];
     private static int[] cellValuesA = new int[16];
     private static int[] cellValuesB = new int[16];
@@ -587,5 +652,8594 @@ public final class GameScene extends GameCanvas {
                 dirty = true;
             }
         }
+    }
+
+  public final void onKeyPressed(int key) {
+    // Key 5 opens the pause menu only when no block or binding is active. Otherwise it falls
+    // through to the handlers below.
+    if (key == 5 && blockCount <= 0 && bindingCount <= 0) {
+      pause();
+      App.postCommand(10, null);
+      return;
+    }
+    // While a message block is shown, keys go only to it and never reach the state handlers.
+    if (blockActive) {
+      switch (key) {
+        case 1:
+        case 12:
+          scrollUp();
+          return;
+        case 2:
+        case 18:
+          scrollDown();
+          return;
+        case 5:
+        case 7:
+        case 15:
+          dismissMessage();
+          break;
+        default:
+          break;
+      }
+      return;
+    }
+    switch (state) {
+      case 1:
+        handleMenuKey(key);
+        return;
+      case 2:
+        handleKeyAction(key);
+        return;
+      case 3:
+        handleCheatCode(key);
+        return;
+      case 5:
+        dartsKeyPressed(key);
+        return;
+      case 6:
+        handleKey2(key);
+        return;
+      case 7:
+        handleKey(key);
+        return;
+      default:
+    }
+  }
+
+  private static void handleCheatCode(int key) {
+    if (!active2) {
+      return;
+    }
+    // Each code keeps its own step index and is tested on every key, so one press can advance
+    // several sequences at once. A mismatch resets that index to 0 without retrying the key as the
+    // sequence's first entry.
+    if (animSeq[codeStepA] == key) {
+      codeStepA++;
+      if (codeStepA == animSeq.length) {
+        setMode((byte) 5);
+
+        codeStepA = 0;
+      }
+    } else {
+      codeStepA = 0;
+    }
+    if (codeB[codeStepB] == key) {
+      codeStepB++;
+      if (codeStepB == codeB.length) {
+        setMode((byte) 6);
+
+        codeStepB = 0;
+      }
+    } else {
+      codeStepB = 0;
+    }
+    // A -1 entry accepts any digit key, and those digits build cheatNumber in base ten. For
+    // example, the keys for 1 then 2 give 10 * 1 + 2 = 12. codeC ends in two such entries, so the
+    // value is 0..99 before the clamp.
+    if ((codeC[codeStepC] < 0 && mapKeyToDigit(key) >= 0)
+        || codeC[codeStepC] == key) {
+      if (codeC[codeStepC] < 0) {
+        cheatNumber = 10 * cheatNumber + mapKeyToDigit(key);
+      }
+      codeStepC++;
+      if (codeStepC == codeC.length) {
+        // The entered number is clamped to 18 before it is passed to changeScreen as a screen
+        // index.
+        if (cheatNumber > 18) {
+          cheatNumber = 18;
+        }
+        cursorRow = -1;
+        cursorCol = -1;
+        changeScreen(cheatNumber, (byte) 3);
+        bonusIndex = -1;
+
+        codeStepC = 0;
+        cheatNumber = 0;
+        // Returning here skips the remaining code checks and the direction handling for this key.
+        return;
+      }
+    } else {
+      codeStepC = 0;
+      cheatNumber = 0;
+    }
+    if (codeD[codeStepD] == key) {
+      codeStepD++;
+      if (codeStepD == codeD.length) {
+        setMode((byte) 7);
+
+        codeStepD = 0;
+      }
+    } else {
+      codeStepD = 0;
+    }
+    if (codeE[codeStepE] == key) {
+      codeStepE++;
+      if (codeStepE == codeE.length) {
+        // Each top-up loop adds the gap between a cap and the current counter. If the counter is
+        // already at or above the cap, n is zero or negative and nothing is added.
+        int index;
+        for (index = 0; index < 34; index++) {
+          addCard((byte) index);
+        }
+        int n;
+        for (n = 18 - bonusProgress, index = 0; index < n; index++) {
+          addCard((byte) 21);
+        }
+        for (n = 6 - ammo2, index = 0; index < n; index++) {
+          addCard((byte) 29);
+        }
+        for (n = 99 - ammo, index = 0; index < n; index++) {
+          addCard((byte) 33);
+        }
+        for (n = 3 - armor, index = 0; index < n; index++) {
+          addCard((byte) 6);
+        }
+
+        codeStepE = 0;
+      }
+    } else {
+      codeStepE = 0;
+    }
+    if (codeF[codeStepF] == key) {
+      codeStepF++;
+      if (codeStepF == codeF.length) {
+        addCard((byte) 20);
+
+        codeStepF = 0;
+      }
+    } else {
+      codeStepF = 0;
+    }
+    if (codeG[codeStepG] == key) {
+      codeStepG++;
+      if (codeStepG == codeG.length) {
+        ammo = 99;
+        completed = true;
+        pendingSound = 1;
+
+        codeStepG = 0;
+      }
+    } else {
+      codeStepG = 0;
+    }
+    if (codeH[codeStepH] == key) {
+      codeStepH++;
+      if (codeStepH == codeH.length) {
+        int index;
+        // borderFilled must hold at least 160 entries. The enemy arrays are sized to the map's
+        // cell count, so every matching cell can be recorded.
+        for (index = 0; index < 160; index++) {
+          borderFilled[index] = true;
+        }
+        objectX = new byte[mapHeight * mapWidth];
+        objectY = new byte[mapHeight * mapWidth];
+        cellFlags = new byte[mapHeight * mapWidth];
+        int enemyCount = 0;
+        for (byte row = 0; row < mapHeight; row++) {
+          for (byte col = 0; col < mapWidth; col++) {
+            int cellFlag;
+            // The tile byte is read unsigned and shifted down by 8, so raw values below 8 never
+            // match. Each matching cell is cleared from tileMap and its position and flag are
+            // moved into the enemy arrays.
+            if ((cellFlag = toUnsigned(tileMap[row][col]) - 8) >= 0
+                && borderFilled[cellFlag]) {
+              objectX[enemyCount] = col;
+              objectY[enemyCount] = row;
+              cellFlags[enemyCount] = (byte) cellFlag;
+              tileMap[row][col] = 0;
+
+              enemyCount++;
+            }
+          }
+        }
+        // comboCount is set to the number of enemy array slots filled here.
+        comboCount = enemyCount;
+        forceRedraw = true;
+        dirty = true;
+        backgroundDirty = true;
+
+        codeStepH = 0;
+      }
+    } else {
+      codeStepH = 0;
+    }
+    if (codeI[codeStepI] == key) {
+      codeStepI++;
+      if (codeStepI == codeI.length) {
+        showStats();
+
+        codeStepI = 0;
+      }
+    } else {
+      codeStepI = 0;
+    }
+    // Keys 12, 14, 16 and 18 are also digit keys in dirOffsets, so a direction press can feed the
+    // code checks above too.
+    switch (key) {
+      case 1:
+      case 12:
+        keyMask |= 1;
+        break;
+      case 2:
+      case 18:
+        keyMask |= 2;
+        break;
+      case 3:
+      case 14:
+        keyMask |= 4;
+        break;
+      case 4:
+      case 16:
+        keyMask |= 8;
+        break;
+      case 6:
+        if (blockCount <= 0 && bindingCount <= 0) {
+          actionTriggered = true;
+          musicVolume = currentScreen;
+          changeScreen(20, (byte) 2);
+          climbing = true;
+          gameStarted = true;
+        }
+        break;
+      case 10:
+        if (blockCount <= 0 && bindingCount <= 0) {
+          // Steps 8 and 9 of codeC wait for digits, and key 10 is the digit 0. This guard keeps
+          // screen 19 from opening while that number is being entered.
+          if (codeStepC < 8 && hasKey) {
+            hudWidth = currentScreen;
+            changeScreen(19, (byte) 1);
+          }
+        }
+        break;
+
+      case 7:
+      case 15:
+        gameOver = true;
+        break;
+    }
+  }
+
+  /**
+   * Maps keys 10..19 to digits 0..9, for example key 13 to 3. Any other key gives -1.
+   */
+  private static int mapKeyToDigit(int key) {
+    for (int index = 0; index < dirOffsets.length; index += 2) {
+      if (dirOffsets[index] == key) {
+        return dirOffsets[index + 1];
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Clears exactly the bits set by the direction keys in handleCheatCode. Any key release also
+   * clears actionDone.
+   */
+  public final void onKeyReleased(int key) {
+    actionDone = false;
+    switch (key) {
+      case 1:
+      case 12:
+        keyMask &= ~1;
+        break;
+      case 2:
+      case 18:
+        keyMask &= ~2;
+        break;
+      case 3:
+      case 14:
+        keyMask &= ~4;
+        break;
+      case 4:
+      case 16:
+        keyMask &= ~8;
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * After a turn in place sets alerted, a still-held key does not move the player, except in
+   * automatic movement. When several bits are set, the order gives left, then right, then up, then
+   * down.
+   */
+  private static void chooseDirection() {
+    if (!autoMove && alerted && keyMask != 0) {
+      return;
+    }
+    alerted = false;
+    if ((keyMask & 4) != 0) {
+      moveStep(-1, 0, (byte) 3, (byte) 1);
+    } else if ((keyMask & 8) != 0) {
+      moveStep(1, 0, (byte) 1, (byte) 3);
+    } else if ((keyMask & 1) != 0) {
+      moveStep(0, -1, (byte) 4, (byte) 2);
+    } else if ((keyMask & 2) != 0) {
+      moveStep(0, 1, (byte) 2, (byte) 4);
+    }
+  }
+
+  private static void moveStep(int dx, int dy, byte dir, byte backFacing) {
+    System.out.println("dir = " + dir);
+    // For an entry whose cellData[5] is 1, a press in a new direction only turns it to face that
+    // way. Setting alerted holds the next move back until the keys are released.
+    if (facing != dir && bonusIndex >= 0 && cellData[5][bonusIndex] == 1) {
+      cellData[3][bonusIndex] = dir;
+      facing = dir;
+
+      alerted = true;
+      cellData[7][bonusIndex] = 1;
+      dirty = true;
+      return;
+    }
+    facing = dir;
+
+    int nextX = cursorX + dx;
+    int nextY = cursorY + dy;
+    // Moves off the map are ignored, but facing has already changed.
+    if (nextX < 0 || nextY < 0 || nextX >= mapWidth || nextY >= mapHeight) {
+      return;
+    }
+    int cellFlag = tileTypeAt(nextX, nextY) - 8;
+    int enemyIndex;
+    if ((enemyIndex = findEnemy(nextX, nextY)) >= 0) {
+      int beyondX = nextX + dx;
+      int beyondY = nextY + dy;
+      boolean blocked;
+      if (blocked = isBlocked(beyondX, beyondY)) {
+        // The enemy cannot be pushed, so it is pulled along as the player steps back
+        int unusedA = 0;
+        int unusedB = 0;
+        // The player steps back opposite to dx, dy and the enemy takes the player's old cell. If
+        // the cell behind is blocked, nothing moves.
+        nextX = cursorX - dx;
+        nextY = cursorY - dy;
+        if (isBlocked(nextX, nextY)) {
+          return;
+        }
+        cellFlag = tileTypeAt(nextX, nextY) - 8;
+        // Both cells whose contents change are queued for redraw.
+        enqueue(cursorX, cursorY);
+        enqueue(objectX[enemyIndex], objectY[enemyIndex]);
+        objectX[enemyIndex] = cursorX;
+        objectY[enemyIndex] = cursorY;
+      } else {
+        enqueue(beyondX, beyondY);
+        enqueue(objectX[enemyIndex], objectY[enemyIndex]);
+        objectX[enemyIndex] = (byte) beyondX;
+        objectY[enemyIndex] = (byte) beyondY;
+        int otherIndex;
+        if ((otherIndex = creatureAt(beyondX, beyondY)) >= 0) {
+          creatureState[otherIndex] = 0;
+        }
+      }
+      dirty = true;
+    }
+    // A set columnFlag entry makes the cell solid, so the player stays put. tileMap holds raw
+    // values while cellFlag is the raw value minus 8, so writing 70 leaves flag 62.
+    if (cellFlag >= 0 && columnFilled[cellFlag]) {
+      byte target = -1;
+      if (cellFlag == 63) {
+        // One side is tried first and the opposite side only if it yields no target.
+        if ((target = toggleCell(nextX + 1, nextY, (byte) 5)) < 0) {
+          target = toggleCell(nextX - 1, nextY, (byte) 5);
+        }
+        tileMap[nextY][nextX] = 70;
+      } else if (cellFlag == 52) {
+        if ((target = toggleCell(nextX, nextY + 1, (byte) 5)) < 0) {
+          target = toggleCell(nextX, nextY - 1, (byte) 5);
+        }
+        tileMap[nextY][nextX] = 61;
+      }
+      if (target >= 0) {
+        enqueue(nextX, nextY);
+        // cellData[0] holds the row and cellData[1] the column, while enqueue takes x then y.
+        enqueue(cellData[1][target], cellData[0][target]);
+        cellData[7][target] = 1;
+        dirty = true;
+      }
+      if (hitObjects(nextX, nextY, facing, false, (byte) -1) && active2
+          && !autoMove) {
+        alerted = true;
+      }
+      if (isSpecialTileAt(cellFlag, nextX, nextY)) {
+        pushText(241, null, 56);
+      }
+
+      animTick = 0;
+    } else {
+      // The start cell and target cell of the step are stored for animateScroll. hasMoved blocks
+      // new input until the animation arrives.
+      cellWidth = cursorX;
+      cellHeight = cursorY;
+      panelX = nextX;
+      panelY = nextY;
+      hasMoved = true;
+      moveCount++;
+      if (bonusIndex != -1) {
+        cellData[0][bonusIndex] = (byte) nextY;
+        cellData[1][bonusIndex] = (byte) nextX;
+        if (cellData[3][bonusIndex] != 0) {
+          cellData[3][bonusIndex] = facing;
+        }
+        // With mode 2, each step decrements cellData[6], and cellData[2] becomes half of it. For
+        // example, 5 becomes 4 and gives 2. When the half reaches 0, cellData[4] is cleared.
+        if (cellData[5][bonusIndex] == 2 && cellData[6][bonusIndex] > 0) {
+          cellData[6][bonusIndex]--;
+          cellData[2][bonusIndex] = (byte) (cellData[6][bonusIndex] >> 1);
+          if (cellData[2][bonusIndex] == 0) {
+            cellData[4][bonusIndex] = 0;
+          }
+        }
+      }
+      if (bonusIndex >= 0) {
+        cellData[7][bonusIndex] = 1;
+        dirty = true;
+      }
+    }
+  }
+
+  /**
+   * Off-map cells, enemy cells and the two alternate cells (when present) block. Raw tile values
+   * below 8 never block.
+   */
+  private static boolean isBlocked(int x, int y) {
+    if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+      return true;
+    }
+    if (findEnemy(x, y) >= 0) {
+      return true;
+    }
+    if (hasAltTiles && (x == altCol2 && y == altRow2 || x == altCol1 && y == altRow1)) {
+      return true;
+    }
+    int cellFlag;
+    if ((cellFlag = tileTypeAt(x, y) - 8) < 0) {
+      return false;
+    }
+    if (columnFilled[cellFlag]) {
+      return true;
+    }
+    return false;
+  }
+
+  // Positions are 8.8 fixed point; one cell step takes 300 ms
+  private static void animateScroll(int elapsed) {
+    // A cell is 16 px, so cell 3 is 48 px, or 12288 in 8.8 form. An elapsed of 30 ms moves a tenth
+    // of the one-cell delta.
+    int targetX = panelX * 16 << 8;
+    int targetY = panelY * 16 << 8;
+    int originX = cellWidth * 16 << 8;
+    int originY = cellHeight * 16 << 8;
+    int deltaX = targetX - originX;
+    int deltaY = targetY - originY;
+    int stepX = scrollX + deltaX * elapsed / 300;
+    int stepY = scrollY + deltaY * elapsed / 300;
+    // Both axes must have reached or passed the target before the position snaps to it exactly.
+    // This stops overshoot from accumulating.
+    if (((scrollX <= targetX && stepX >= targetX) || (scrollX >= targetX && stepX <= targetX))
+        && ((scrollY <= targetY && stepY >= targetY) || (scrollY >= targetY && stepY <= targetY))) {
+      scrollX = targetX;
+      scrollY = targetY;
+      hasMoved = false;
+      hitObjects(panelX, panelY, 0, false, (byte) -1);
+      if (keyMask == 0) {
+        // With no key held, this makes the addition below leave animTick at 0.
+        animTick = -elapsed;
+      }
+    } else {
+      scrollX = stepX;
+      scrollY = stepY;
+    }
+    animTick += elapsed;
+
+    updateTilePosition();
+  }
+
+  private static boolean isSpecialTileAt(int tile, int x, int y) {
+    if (tile != 70 && tile != 74 && tile != 71 && tile != 73) {
+      return false;
+    }
+    for (int index = 0; index < objectCount; index++) {
+      int unused = 0;
+      if (columnLetters[index][6] == 16 && x == columnLetters[index][7]
+          && y == columnLetters[index][8]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void tick(int elapsed) {
+    // Clamping to at least 1 ms keeps every timer advancing. While ballFlag is set, the clocks
+    // still run but no state is updated.
+    if (elapsed <= 0) {
+      elapsed = 1;
+    }
+    animTick2 += elapsed;
+    lastComboScore -= elapsed;
+    score += elapsed;
+    if (ballFlag) {
+      return;
+    }
+    showCurrentMessage();
+    switch (state) {
+      case 1:
+        updateDialogs(elapsed);
+        break;
+      case 2:
+        tick2(elapsed);
+        break;
+      case 3:
+        updatePlaying(elapsed);
+        break;
+
+      case 4:
+        checkTimeUp(elapsed);
+        break;
+      case 5:
+        updateDarts(elapsed);
+        break;
+      case 6:
+        updatePuzzle(elapsed);
+        break;
+      case 7:
+        updateSprites(elapsed);
+        break;
+      default:
+        break;
+    }
+    if (drawPhase != 1) {
+      updateTimers(elapsed);
+    }
+    if (drawPhase > 0) {
+      drawPhase--;
+    }
+
+    // render draws nothing until the first tick has cleared this flag.
+    headersPending = false;
+  }
+
+  private static void updatePlaying(int elapsed) {
+
+    if (lives <= 0 && introTimer < 0) {
+      // facing must be 1..4 to index dirMap. For example, facing 1 gives 200 * 2 = 400 ms.
+      // introTimer then counts up and triggers resetGame once as it crosses 1200.
+      introTimer = 200 * dirMap[facing - 1];
+      active2 = false;
+    }
+    tickTimers(elapsed);
+    updateTriggers();
+    if (drawing2) {
+      drawing2 = false;
+      expireObjects();
+    }
+    if (gameStarted) {
+      gameStarted = false;
+
+      hitObjects(cursorX, cursorY, 0, climbing, (byte) -1);
+    }
+    if (flashFlag) {
+      flashFlag = false;
+    } else {
+      updateEventTimers(elapsed);
+    }
+    // Movement runs only with no bindings, at least one life and no cooldown. A new direction is
+    // read only after the previous step's animation has finished.
+    if (bindingCount <= 0 && lives > 0 && cooldown == 0) {
+      if (!hasMoved) {
+        if (autoMove && keyMask == 0) {
+          applyAutoMove();
+        }
+        chooseDirection();
+        if (autoMove) {
+          // The synthetic key from applyAutoMove must not stay held into the next tick.
+          keyMask = 0;
+        }
+      } else if (!needsRedraw) {
+        animateScroll(elapsed);
+      }
+    }
+    if (updateCamera()) {
+      drawSelectionRect(camera[2], camera[3], camera[0], camera[1]);
+    }
+    if (gameOver) {
+      handleSelection();
+      gameOver = false;
+    }
+    aim(elapsed);
+    if (currentScreen != 14 && currentScreen != 15 && !needsRedraw) {
+      updateEnemies(elapsed);
+    }
+    if (!needsRedraw) {
+      updateCreatures(elapsed);
+    }
+
+    if (blockCount <= 0 && !effectActive && !hasDart && autoRepeat) {
+      bitmapReady = true;
+      // popEntry has to clear bitmapReady at some point, or this loop never ends.
+      while (bitmapReady) {
+        popEntry();
+      }
+    }
+    needsRedraw = false;
+    // A forced redraw also refreshes the background. dirty alone only schedules the partial region
+    // redraw below.
+    if (forceRedraw) {
+      redrawAll();
+      backgroundDirty = true;
+    } else if (dirty) {
+      redrawAll();
+      clearedFlag = true;
+    }
+    forceRedraw = false;
+    dirty = false;
+    if (backgroundDirty) {
+      update();
+      backgroundDirty = false;
+    }
+    if (clearedFlag) {
+      clearedFlag = false;
+      // Redraw only the changed area, widened by a margin and clipped to the view
+      int left = dirtyLeft * 16 - 32 - 8;
+      int top = dirtyTop * 16 - 32 - 8;
+      int right = dirtyRight * 16 + 32 + 8;
+      int bottom = dirtyBottom * 16 + 32 + 8;
+      if (top < camera[1] - (viewHeight >> 1) + 0) {
+        top = camera[1] - (viewHeight >> 1) + 0;
+      }
+      if (bottom > camera[1] + (viewHeight >> 1) - 0 - 1) {
+        bottom = camera[1] + (viewHeight >> 1) - 0 - 1;
+      }
+      if (left < camera[0] - (GameCanvas.screenWidth >> 1) + 0) {
+        left = camera[0] - (GameCanvas.screenWidth >> 1) + 0;
+      }
+      if (right > camera[0] + (GameCanvas.screenWidth >> 1) - 0 - 1) {
+        right = camera[0] + (GameCanvas.screenWidth >> 1) - 0 - 1;
+      }
+      drawRegion(left, top, right, bottom);
+
+      markerCount = 0;
+    }
+    animator.update(elapsed);
+  }
+
+  private static void updateEventTimers(int elapsed) {
+    if (activeSlot >= 0) {
+      activeSlot += elapsed;
+      // activeSlot counts milliseconds at 100 ms per effect sprite. With four sprites it ends
+      // after 400 ms.
+      if (activeSlot >= effectFrames.length * 100) {
+        activeSlot = -1;
+      }
+    }
+    if (introTimer >= 0) {
+      // This fires only on the tick that crosses 1200 ms.
+      if (introTimer < 1200 && introTimer + elapsed >= 1200) {
+        resetGame();
+      }
+      introTimer += elapsed;
+      return;
+    }
+    // nextEventTimer -2 means idle, -1 means a random delay is needed, and 0 or more is a
+    // countdown. Standing next to a neighbour resets it to idle. The first wait is 800 ms and
+    // later ones are 2000..2999 ms. The shift makes the random value non-negative.
+    if (hasNeighbor(cursorX, cursorY)) {
+      if (nextEventTimer >= 0) {
+        nextEventTimer = -2;
+      }
+    } else {
+      if (nextEventTimer == -2) {
+        nextEventTimer = 800;
+      }
+      if (nextEventTimer == -1) {
+        int seed;
+        nextEventTimer = 2000 + (seed = nextRandom() >>> 1) % 1000;
+      } else {
+        nextEventTimer -= elapsed;
+        if (nextEventTimer < 0) {
+          // When the active item's type is 20, the expiry costs no life and the timer is not
+          // reloaded.
+          if (activeItem < 0 || actorTypes2[activeItem] != 20) {
+            nextEventTimer = -1;
+            lives--;
+            activeSlot = 0;
+            pendingSound = 1;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * autoDir uses the same codes as moveStep: 3 left, 1 right, 4 up, anything else down. Starting
+   * autoSteps at n produces n moves; the call that drops it below 0 stops the mode with no key
+   * set.
+   */
+  private static void applyAutoMove() {
+    if (autoDir == 3) {
+      keyMask = 4;
+    } else if (autoDir == 1) {
+      keyMask = 8;
+    } else if (autoDir == 4) {
+      keyMask = 1;
+    } else {
+      keyMask = 2;
+    }
+    autoSteps--;
+    if (autoSteps < 0) {
+      autoMove = false;
+      keyMask = 0;
+    }
+  }
+
+  public final void render(Graphics graphics) {
+    if (state == 0) {
+      return;
+    }
+
+    if (drawing) {
+      return;
+    }
+
+    // The buffer is created on the first render. States 1, 2, 5, 6 and 7 use the full screen, and
+    // the rest use viewHeight. If creation fails, the frame is skipped.
+    if (screenGraphics == null && state != 4) {
+      if (state != 5 && state != 6 && state != 7 && state != 1 && state != 2) {
+        initBuffer(GameCanvas.screenWidth - 0, viewHeight - 0, 16, 16, mapWidth,
+            mapHeight, 1, 1);
+      } else {
+        initBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16, mapWidth,
+            mapHeight, 1, 1);
+      }
+      if (screenGraphics == null) {
+        return;
+      }
+      update();
+    }
+    if (headersPending) {
+      return;
+    }
+    if (active) {
+
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    } else {
+      switch (state) {
+        case 1:
+          drawSplash(graphics);
+          break;
+        case 2:
+          drawMenu(graphics);
+          break;
+        case 3:
+          renderPlayfield(graphics);
+          break;
+        case 5:
+          drawDarts(graphics);
+          break;
+        case 6:
+          renderScreen(graphics);
+          break;
+        case 7:
+          renderGame(graphics);
+          break;
+        default:
+          break;
+      }
+    }
+
+    if (state == 4) {
+      drawBanner(graphics);
+    }
+
+    if (blockActive) {
+      drawPanel(graphics);
+    }
+
+    if (!active) {
+      if (idle) {
+        renderBottomLeftHud(graphics);
+      }
+      if (state == 3) {
+        drawCornerIcon(graphics);
+      }
+    }
+  }
+
+  private static void renderPlayfield(Graphics graphics) {
+
+    graphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight);
+    drawWrapped(graphics, camera[0], camera[1], 0, 0);
+
+    graphics.setClip(0, 0, GameCanvas.screenWidth, viewHeight - 1);
+    drawSprites(graphics, 1);
+
+    drawMap(graphics);
+
+    collectEntries();
+    sortEntries(0, entryCount);
+    drawEntries(graphics);
+
+    drawSparkLines(graphics);
+
+    drawSprites(graphics, 2);
+
+    drawEffect(graphics);
+    drawEffects(graphics);
+    drawMarkers(graphics, false);
+
+    drawStatusBar(graphics);
+    drawMarkers(graphics, true);
+
+    drawOverlays(graphics);
+
+    // lastComboScore is counted down by tick, and the text shows while it is 0 or more. The panel
+    // is built once and reused until activeDialog is cleared.
+    if (lastComboScore >= 0) {
+      if (activeDialog == null) {
+        activeDialog = new MenuPanel(Resources.getString(comboTimer),
+            GameCanvas.screenWidth, 2);
+      }
+      // Black outline drawn at the eight neighbouring offsets, then white text on top
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.setColor(0);
+      for (int dy = -1; dy < 2; dy++) {
+        for (int dx = -1; dx < 2; dx++) {
+          if (dx != 0 || dy != 0) {
+            activeDialog.draw(graphics, dx, dy);
+          }
+        }
+      }
+      graphics.setColor(16777215);
+      activeDialog.draw(graphics, 0, 0);
+    }
+  }
+
+  private static void renderBottomRightHud(Graphics graphics) {
+    int unused1 = 0;
+    int unused2 = 0;
+    int y = GameCanvas.screenHeight - 2
+        - Resources.getFrameInfo(402, 3);
+    Resources.drawFrame(
+        GameCanvas.screenWidth - 2
+            - Resources.getFrameInfo(402, 2),
+        y, 402, graphics);
+  }
+
+  private static void renderBottomLeftHud(Graphics graphics) {
+    int y = GameCanvas.screenHeight - 2
+        - Resources.getFrameInfo(401, 3);
+    int unused = 0;
+    Resources.drawFrame(2, y, 401, graphics);
+  }
+
+    private static void drawCornerIcon(Graphics graphics)
+    {
+        int halfWidth = Resources.getFrameInfo(296, 2) >> 1;
+        int offset = 0;
+        int y = GameCanvas.screenHeight - 2 - Resources.getFrameInfo(402, 3);
+        Resources.drawFrame(GameCanvas.screenWidth - 10 - halfWidth - (Resources.getFrameInfo(402, 2) >> 1) + 3, y, 402, graphics);
+    }
+
+    /**
+     * Converts the fixed point player position to pixels and tiles.
+     */
+    private static void updateTilePosition()
+    {
+        // With 8-bit fixed point, playerFixedX 9344 (0x2480) gives pixel 36, and tile 2 at 16
+        // pixels per tile.
+        playerX = scrollX >> 8;
+        playerY = scrollY >> 8;
+        cursorX = (byte) (playerX / 16);
+        cursorY = (byte) (playerY / 16);
+    }
+
+    private static void drawEffect(Graphics graphics)
+    {
+        if(activeSlot < 0)
+        {
+            return;
+        }
+        // Screen position is world position minus camera plus half the view, so camera[0],
+        // camera[1] is the world point at the view centre.
+        int x = playerX - camera[0] + (GameCanvas.screenWidth >> 1);
+        int y = playerY - camera[1] + (viewHeight >> 1);
+        // Frames advance every 100 ms, so effectTimer must stay below 400 to index the four
+        // frames.
+        int frameIndex = activeSlot / 100;
+        if(effectFrames[frameIndex] > 0)
+        {
+            Resources.drawFrame(x, y, effectFrames[frameIndex], graphics);
+        }
+    }
+
+    /**
+     * Draws the player, then redraws nearby tiles on top within a clip around the sprite. Exactly
+     * one branch picks the frame: exit sequence, enter sequence, walking while alive, or death.
+     */
+    private static void renderPlayer(Graphics graphics)
+    {
+        int x = playerX - camera[0] + (GameCanvas.screenWidth >> 1);
+        int y = playerY - camera[1] + (viewHeight >> 1);
+        Resources.drawFrame(x, y, 262, graphics);
+        short frame = -1;
+        if(exiting)
+        {
+            int elapsed = animTick2 - menuIndex;
+            int total = 0;
+            int step;
+            // Walks the cumulative delays. With {200, 1500}, elapsed 0-199 shows the first frame
+            // and 200-1699 the second.
+            for(step = 0; step < exitDelays.length; step++)
+            {
+                total += exitDelays[step];
+                if(elapsed < total)
+                {
+                    frame = exitFrames[step];
+                    break;
+                }
+            }
+            // After the last delay the final frame is held, and playerDirty is set on every later
+            // draw.
+            if(step == exitDelays.length)
+            {
+                autoRepeat = true;
+                frame = exitFrames[step - 1];
+            }
+        }
+        else if(entering)
+        {
+            int elapsed = animTick2 - menuIndex;
+            int total = 0;
+            int step;
+            // The delays total 2800 ms, so 0-1499, 1500-2499 and 2500-2799 pick the three frames.
+            for(step = 0; step < enterDelays.length; step++)
+            {
+                total += enterDelays[step];
+                if(elapsed < total)
+                {
+                    frame = iconIds[step];
+                    break;
+                }
+            }
+            // Sequence finished: hand control back to the player
+            if(step == enterDelays.length)
+            {
+                entering = false;
+                frame = iconIds[step - 1];
+                facing = 3;
+                keyMask = 0;
+                autoRepeat = true;
+                active2 = true;
+            }
+        }
+        else if(lives > 0)
+        {
+            short[][] frames;
+            if(activeItem >= 0 && actorTypes2[activeItem] == 20)
+            {
+                frames = alternateSprites;
+            }
+            else
+            {
+                frames = walkFrames;
+            }
+            // Each walk frame lasts 150 ms, so walkTimer 450 gives step 3. playerDir runs 1-4 and
+            // picks the row.
+            int step = animTick / 150 % frames[0].length;
+            frame = frames[facing - 1][step];
+            // The held item is drawn behind the player unless facing direction 2
+            if(bonusIndex >= 0 && facing != 2)
+            {
+                renderSelectionGlyph(graphics);
+            }
+        }
+        else
+        {
+            int step;
+            // Death frames advance every 200 ms, and the last one holds from 1000 ms on.
+            if((step = introTimer / 200) > deathFrames.length - 1)
+            {
+                step = deathFrames.length - 1;
+            }
+            frame = deathFrames[step];
+        }
+        if(frame >= 0)
+        {
+            Resources.drawFrame(x, y, frame, graphics);
+        }
+        if(lives > 0)
+        {
+            if(activeItem >= 0 && actorTypes2[activeItem] == 7)
+            {
+                if(facing == 2)
+                {
+                    Resources.drawFrame(x, y, 260, graphics);
+                }
+                else if(facing == 1)
+                {
+                    Resources.drawFrame(x, y, 261, graphics);
+                }
+            }
+            if(bonusIndex >= 0 && facing == 2)
+            {
+                renderSelectionGlyph(graphics);
+            }
+        }
+        // The clip stays set on graphics after this method returns. It limits the tile redraw
+        // below, and anything drawn afterwards, to this box around the frame.
+        graphics.setClip(x - Resources.getFrameInfo(frame, 4) - 2,
+                         y - Resources.getFrameInfo(frame, 5),
+                         Resources.getFrameInfo(frame, 2) + 7,
+                         Resources.getFrameInfo(frame, 3) + 4);
+
+        // Redraw the tiles that overlap the player so they stay in front
+        int tileX = playerX / 16;
+        int tileY = playerY / 16;
+        // The tile to the right on the player's own row is redrawn only when isBlocked holds for
+        // it. The rows below form a block four tiles wide, from tileX-1 to tileX+2.
+        if(isBlocked(tileX + 1, tileY))
+        {
+            drawTile(tileX + 1, tileY, graphics);
+        }
+        drawTile(tileX - 1, tileY + 1, graphics);
+        drawTile(tileX, tileY + 1, graphics);
+        drawTile(tileX + 1, tileY + 1, graphics);
+        drawTile(tileX + 2, tileY + 1, graphics);
+        drawTile(tileX - 1, tileY + 2, graphics);
+        drawTile(tileX, tileY + 2, graphics);
+        drawTile(tileX + 1, tileY + 2, graphics);
+        drawTile(tileX + 2, tileY + 2, graphics);
+        // The overlay pass runs after all base tiles, so overlays land on top of them.
+        if(isBlocked(tileX + 1, tileY))
+        {
+            drawOverlayTile(tileX + 1, tileY, graphics);
+        }
+        drawOverlayTile(tileX - 1, tileY + 1, graphics);
+        drawOverlayTile(tileX, tileY + 1, graphics);
+        drawOverlayTile(tileX + 1, tileY + 1, graphics);
+        drawOverlayTile(tileX + 2, tileY + 1, graphics);
+        drawOverlayTile(tileX - 1, tileY + 2, graphics);
+        drawOverlayTile(tileX, tileY + 2, graphics);
+        drawOverlayTile(tileX + 1, tileY + 2, graphics);
+        drawOverlayTile(tileX + 2, tileY + 2, graphics);
+    }
+
+    private static void renderSelectionGlyph(Graphics graphics)
+    {
+        int x = playerX - camera[0] + (GameCanvas.screenWidth >> 1);
+        int y = playerY - camera[1] + (viewHeight >> 1);
+        byte itemType = cellData[5][bonusIndex];
+        byte[] offsets = itemOffsets[itemType];
+        // The offsets hold one x,y pair per direction, so direction 3 reads entries 4 and 5.
+        int itemX = x + offsets[((facing - 1) << 1) + 0];
+        int itemY = y + offsets[((facing - 1) << 1) + 1];
+        short frame = -1;
+        if(itemType == 0)
+        {
+            frame = 248;
+        }
+        else if(itemType == 2)
+        {
+            if(cellData[4][bonusIndex] == 1)
+            {
+                frame = 251;
+            }
+            else
+            {
+                frame = 250;
+            }
+        }
+        else if(itemType == 1)
+        {
+            frame = leftSprites[facing - 1];
+        }
+        if(frame >= 0)
+        {
+            Resources.drawFrame(itemX, itemY, frame, graphics);
+        }
+        // Only frame 251 gets the count drawn beside it.
+        if(frame == 251)
+        {
+            drawAnimatedTile(itemX, itemY, graphics);
+        }
+    }
+
+    private static void drawTile(int tileX, int tileY, Graphics graphics)
+    {
+        int objectIndex;
+        int frame;
+        // An object at the cell takes precedence over the map tile. A tile byte below 8 leaves
+        // frame negative, so nothing is drawn.
+        if((objectIndex = findEnemy(tileX, tileY)) >= 0)
+        {
+            frame = toUnsigned(cellFlags[objectIndex]);
+        }
+        else if((frame = tileTypeAt(tileX, tileY) - 8) >= 0)
+        {
+            frame = remapAction(frame, tileX, tileY);
+        }
+        // These frames are never drawn by this method.
+        if(frame >= 0 && frame != 135 && frame != 130 && frame != 31 && frame != 159 && frame != 36)
+        {
+            Resources.drawFrame(tileX * 16 - camera[0] + (GameCanvas.screenWidth >> 1), tileY * 16 - camera[1] + (viewHeight >> 1), frame, graphics);
+        }
+    }
+
+    private static void drawOverlayTile(int tileX, int tileY, Graphics graphics)
+    {
+        if(!hasNeighbor(tileX, tileY))
+        {
+            return;
+        }
+        int frame;
+        // Frames 153 and 308 are never drawn here.
+        if((frame = findItemCode(tileX, tileY, false)) >= 0 && frame != 153 && frame != 308)
+        {
+            Resources.drawFrame(tileX * 16 - camera[0] + (GameCanvas.screenWidth >> 1), tileY * 16 - camera[1] + (viewHeight >> 1), frame, graphics);
+            return;
+        }
+    }
+
+    public static final void pause()
+    {
+        ballFlag = true;
+    }
+
+    public static final void resume()
+    {
+        ballFlag = false;
+        keyMask = 0;
+        // Resuming restarts from initialPhase with a fresh timer.
+        state = initialPhase;
+    }
+
+    private static final int toUnsigned(byte value)
+    {
+        // For example, byte -1 gives 255.
+        return value & 0xff;
+    }
+
+    /**
+     * Writes the save record in a fixed order that loadGame reads back field by field, so any
+     * field added, removed or resized here has to change there at the same position. Multi-byte
+     * values are big-endian, and the whole record must fit in the 1024-byte buffer; the unused
+     * tail stays zero.
+     */
+    public static final void saveState()
+    {
+        byte[] data = new byte[1024];
+        int index = 0;
+        data[index++] = cursorX;
+        data[index++] = cursorY;
+        data[index++] = (byte) currentScreen;
+        data[index++] = (byte) (score >> 24 & 0xff);
+        data[index++] = (byte) (score >> 16 & 0xff);
+        data[index++] = (byte) (score >> 8 & 0xff);
+        data[index++] = (byte) (score & 0xff);
+        // Coins and playTime are kept in 16 bits, so values above 65535 wrap on load. Single-byte
+        // fields such as lives or inventoryCount only survive within -128..127.
+        data[index++] = (byte) (moveCount >> 8 & 0xff);
+        data[index++] = (byte) (moveCount & 0xff);
+        data[index++] = (byte) animTotal;
+        data[index++] = (byte) lives;
+        data[index++] = (byte) (blockIndex >> 8 & 0xff);
+        data[index++] = (byte) (blockIndex & 0xff);
+        data[index++] = (byte) bonusProgress;
+        data[index++] = (byte) ammo;
+        data[index++] = (byte) ammo2;
+        data[index++] = (byte) armor;
+        data[index++] = (byte) actionCount;
+        data[index++] = (byte) cameraX;
+        for(int slot = 0; slot < cameraX; slot++)
+        {
+            data[index++] = actorTypes2[slot];
+        }
+        data[index++] = (byte) (bitmapIndex >> 8 & 0xff);
+        data[index++] = (byte) (bitmapIndex & 0xff);
+        for(int block = 0; block < bitmapIndex; block++)
+        {
+            data[index++] = bitmapData[block];
+        }
+        data[index++] = canFire ? (byte) 1 : (byte) 0;
+        data[index++] = hasKey ? (byte) 1 : (byte) 0;
+        data[index++] = (byte) hudPosition;
+        // Markers are stored as markerCount pairs, two bytes each.
+        for(int marker = 0; marker < hudPosition * 2; marker++)
+        {
+            data[index++] = hudBytesC[marker];
+        }
+        // Cleared levels are packed eight to a byte
+        data[index++] = (byte) cellRevealed.length;
+        byte bits = 0;
+        for(int level = 0; level < cellRevealed.length; level++)
+        {
+            bits += cellRevealed[level] ? 1 << level % 8 : 0;
+            // A byte is flushed after every eighth level and after the last one. With 10 levels
+            // that gives two bytes: levels 0-7 in the first, and levels 8-9 in the low two bits of
+            // the second.
+            if(level != 0 && level % 8 == 7 || level == cellRevealed.length - 1)
+            {
+                data[index++] = bits;
+                bits = 0;
+            }
+        }
+        data[index++] = (byte) (record1 >> 24 & 0xff);
+        data[index++] = (byte) (record1 >> 16 & 0xff);
+        data[index++] = (byte) (record1 >> 8 & 0xff);
+        data[index++] = (byte) (record1 & 0xff);
+        if(bonusVisible)
+        {
+            data[index++] = 1;
+        }
+        else
+        {
+            data[index++] = 0;
+        }
+        data[index++] = (byte) (record2 >> 24 & 0xff);
+        data[index++] = (byte) (record2 >> 16 & 0xff);
+        data[index++] = (byte) (record2 >> 8 & 0xff);
+        data[index++] = (byte) (record2 & 0xff);
+        if(hasWings)
+        {
+            data[index++] = 1;
+        }
+        else
+        {
+            data[index++] = 0;
+        }
+        data[index++] = (byte) (record3 >> 24 & 0xff);
+        data[index++] = (byte) (record3 >> 16 & 0xff);
+        data[index++] = (byte) (record3 >> 8 & 0xff);
+        data[index++] = (byte) (record3 & 0xff);
+        if(dialogWrapped)
+        {
+            data[index++] = 1;
+        }
+        else
+        {
+            data[index++] = 0;
+        }
+        if(menuDone)
+        {
+            // The last byte is written without advancing index, and loadGame reads it the same
+            // way.
+            data[index] = 1;
+        }
+        else
+        {
+            data[index] = 0;
+        }
+        try
+        {
+            // A failed write is ignored and the caller gets no signal.
+            App.writeRecord(data, "S");
+            return;
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public static final boolean hasSaveGame()
+    {
+        RecordStore store = null;
+        try
+        {
+            // With false the store is not created, so a missing store throws and counts as no
+            // save.
+            store = RecordStore.openRecordStore("S", false);
+            return store != null;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+        finally
+        {
+            // A failed close, or no store at all, means there is no usable save
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+                // A return in finally replaces the try's result, so a failed close turns a true
+                // result into false.
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Returns false when there is no store or any read fails. Fields assigned before the failure
+     * keep their new values.
+     */
+    public static final boolean loadGame()
+    {
+        if(!hasSaveGame())
+        {
+            return false;
+        }
+        try
+        {
+            byte[] data = App.readRecord("S");
+            int index = 0;
+            cursorX = data[index++];
+            // Copying the saved tile into the start position makes readMap keep it, because
+            // readMap only fills the start while it is still negative.
+            cursorRow = cursorX;
+            cursorY = data[index++];
+            cursorCol = cursorY;
+            currentScreen = data[index++];
+            // A current score above 2000 is kept over the saved one, but the four bytes are still
+            // skipped so later fields stay aligned.
+            if(score <= 2000)
+            {
+                score = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3]);
+            }
+            index += 4;
+            moveCount = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            index += 2;
+            animTotal = data[index++];
+            lives = data[index++];
+            // restoreLives is consumed here, so only the next load refills lives to the maximum.
+            if(restoreLives)
+            {
+                restoreLives = false;
+                lives = animTotal;
+            }
+            blockIndex = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            index += 2;
+            bonusProgress = data[index++];
+            ammo = data[index++];
+            ammo2 = data[index++];
+            armor = data[index++];
+            actionCount = data[index++];
+            cameraX = data[index++];
+            activeItem = 0;
+            for(int slot = 0; slot < cameraX; slot++)
+            {
+                actorTypes2[slot] = data[index++];
+                if(actorTypes2[slot] == 3)
+                {
+                    // hasSpecialItem is only ever set here, never cleared, so a true value carries
+                    // over from earlier state.
+                    canMove = true;
+                }
+            }
+            // Slots past the saved count are marked empty with -1.
+            for(int slot = cameraX; slot < actorTypes2.length; slot++)
+            {
+                actorTypes2[slot] = -1;
+            }
+            bitmapIndex = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            index += 2;
+            for(int block = 0; block < bitmapIndex; block++)
+            {
+                bitmapData[block] = data[index++];
+            }
+            if(data[index++] == 1)
+            {
+                canFire = true;
+            }
+            else
+            {
+                canFire = false;
+            }
+            if(data[index++] == 1)
+            {
+                hasKey = true;
+            }
+            else
+            {
+                hasKey = false;
+            }
+            hudPosition = data[index++];
+            for(int marker = 0; marker < hudPosition * 2; marker++)
+            {
+                hudBytesC[marker] = data[index++];
+            }
+            int levelTotal = toUnsigned(data[index++]);
+            byte bits = 0;
+            // An existing array is reused, so it must hold at least levelTotal entries. If it is
+            // shorter, the read below goes out of bounds and the load returns false.
+            if(cellRevealed == null)
+            {
+                cellRevealed = new boolean[levelTotal];
+            }
+            for(int level = 0; level < levelTotal; level++)
+            {
+                // This mirrors the packing in saveGame, with a new byte starting at every multiple
+                // of eight.
+                if(level % 8 == 0)
+                {
+                    bits = data[index++];
+                }
+                cellRevealed[level] = (bits & 1 << level % 8) != 0;
+            }
+            // Records only ever go up
+            int saved1;
+            if((saved1 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > record1)
+            {
+                record1 = saved1;
+            }
+            index += 4;
+            // Loading never clears a reached flag; a saved 0 leaves the current value.
+            if(data[index++] == 1)
+            {
+                bonusVisible = true;
+            }
+            int saved2;
+            if((saved2 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > record2)
+            {
+                record2 = saved2;
+            }
+            index += 4;
+            if(data[index++] == 1)
+            {
+                hasWings = true;
+            }
+            int saved3;
+            if((saved3 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > record3)
+            {
+                record3 = saved3;
+            }
+            index += 4;
+            if(data[index++] == 1)
+            {
+                dialogWrapped = true;
+            }
+            if(data[index] == 1)
+            {
+                menuDone = true;
+            }
+            else
+            {
+                menuDone = false;
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * All dirty flags are set so the next frame redraws screen, HUD, player and map, and countdown
+     * restarts at 10000.
+     */
+    private static void resetState()
+    {
+        resetObjects();
+        resetPlayer();
+        climbing = true;
+        gameStarted = true;
+        autoRepeat = true;
+        hasSparks = true;
+        spriteX2 = 0;
+        hasDart = false;
+        hasBoard = false;
+        hintCount = 0;
+        cursorFrame = 0;
+        hasTrail = false;
+        fadeIn = true;
+        exiting = false;
+        entering = false;
+        hasAltTiles = false;
+        inputPressed = false;
+        comboActive = false;
+        hasItems = false;
+        bossNear = false;
+        for(int flag = 0; flag < itemActive.length; flag++)
+        {
+            itemActive[flag] = false;
+        }
+        lastComboScore = 10000;
+        for(int flag = 0; flag < alive.length; flag++)
+        {
+            alive[flag] = false;
+        }
+    }
+
+    private static void resetObjects()
+    {
+        // The script actors and the creatures belong to the screen that is left.
+        clearAnim();
+        clearCreatures();
+    }
+
+    private static void resetPlayer()
+    {
+        // A step, an auto-walk or an action press from the last screen must not carry over, and
+        // the darkness timer starts afresh.
+        hasMoved = false;
+        autoMove = false;
+        gameOver = false;
+        nextEventTimer = -2;
+    }
+
+    /**
+     * Reads a map header (width, height, tileset index, setting, start X, start Y, one skipped
+     * byte) followed by height rows of width tile bytes, and returns the index after the map.
+     * readTileFlags must have run first, because tileIsObject is indexed by tile type.
+     */
+    private static int readMap(byte[] data, int index)
+    {
+        mapWidth = data[index++];
+        mapHeight = data[index++];
+        tilesetIndex = data[index++];
+        // tilesetIndex must be 0-4, the rows of tilesetTable.
+        currentTileSet = tilesetTable[tilesetIndex];
+        comboTimer = toUnsigned(data[index++]);
+        byte tileX = data[index++];
+        byte tileY = data[index++];
+        // A start position that is already set, for example by loadGame, wins over the map's own.
+        if(cursorRow < 0)
+        {
+            cursorRow = tileX;
+            cursorCol = tileY;
+        }
+        index++;
+        tileMap = new byte[mapHeight][mapWidth];
+        gridFlags = new byte[mapHeight][mapWidth];
+        int count = 0;
+        for(int row = 0; row < mapHeight; row++)
+        {
+            for(int col = 0; col < mapWidth; col++)
+            {
+                tileMap[row][col] = data[index++];
+                int type;
+                // Tile bytes are read unsigned and shifted down by 8, so byte 20 is type 12 and
+                // values 0-7 are not tile types.
+                if((type = toUnsigned(tileMap[row][col]) - 8) >= 0 && tileIsObject[type])
+                {
+                    count++;
+                }
+            }
+        }
+        comboCount = count;
+        // Object tiles are moved out of the map into their own lists
+        if(comboCount > 0)
+        {
+            objectX = new byte[count];
+            objectY = new byte[count];
+            cellFlags = new byte[count];
+            int object = 0;
+            for(byte row = 0; row < mapHeight; row++)
+            {
+                for(byte col = 0; col < mapWidth; col++)
+                {
+                    int type;
+                    if((type = toUnsigned(tileMap[row][col]) - 8) >= 0 && tileIsObject[type])
+                    {
+                        objectX[object] = col;
+                        objectY[object] = row;
+                        cellFlags[object] = (byte) type;
+                        tileMap[row][col] = 0;
+                        object++;
+                    }
+                }
+            }
+        }
+        return index;
+    }
+
+    private static int findEnemy(int tileX, int tileY)
+    {
+        for(int object = 0; object < comboCount; object++)
+        {
+            if(objectX[object] == tileX && objectY[object] == tileY)
+            {
+                return object;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Reads a count byte (0-255), then one flag byte per tile type; bits 1, 2, 4 and 8 fill the
+     * four flag arrays.
+     */
+    private static int readTileFlags(byte[] data, int index)
+    {
+        int value = toUnsigned(data[index++]);
+        T_COL = value;
+        int count = value;
+        columnFilled = new boolean[value];
+        borderFilled = new boolean[count];
+        tileFlag4 = new boolean[count];
+        tileIsObject = new boolean[count];
+        for(int type = 0; type < count; type++)
+        {
+            byte flags;
+            if(((flags = data[index++]) & 1) != 0)
+            {
+                columnFilled[type] = true;
+            }
+            else
+            {
+                columnFilled[type] = false;
+            }
+            if((flags & 2) != 0)
+            {
+                borderFilled[type] = true;
+            }
+            else
+            {
+                borderFilled[type] = false;
+            }
+            if((flags & 4) != 0)
+            {
+                tileFlag4[type] = true;
+            }
+            else
+            {
+                tileFlag4[type] = false;
+            }
+            if((flags & 8) != 0)
+            {
+                tileIsObject[type] = true;
+            }
+            else
+            {
+                tileIsObject[type] = false;
+            }
+        }
+        return index;
+    }
+
+    //重置游戏状态
+    public static final void reset2() {
+        state = 0;
+        initialPhase = 3;
+        cursorRow = -1;
+        cursorCol = -1;
+        facing = 2;
+        hasMoved = false;
+        alerted = false;
+        moveCount = 0;
+        active2 = true;
+        autoMove = false;
+        bonusIndex = -1;
+        gameOver = false;
+        // Lives return to initialLives, which reset2 itself does not change.
+        lives = animTotal;
+        hasBoard = false;
+        hasParticles = false;
+        hasDart = false;
+        activeSlot = -1;
+        introTimer = -1;
+        lastKey = -1;
+        alarmActive = false;
+        active = true;
+        cooldown = 0;
+        animTick2 = 0;
+        score = 0;
+        cameraX = 0;
+        // T_MAX must already be allocated.
+        for (int i = 0; i < actorTypes2.length; i++) {
+            actorTypes2[i] = -1;
+        }
+        activeItem = 0;
+        ammo = 0;
+        canFire = false;
+        completed = false;
+        cursorFrame = 0;
+        bonusProgress = 0;
+        ammo2 = 0;
+        actionCount = 0;
+        armor = 0;
+        hintCount = 0;
+        bitmapIndex = 0;
+        climbing = false;
+        blockIndex = 0;
+        bonusActive = false;
+        menuDone = true;
+        canMove = false;
+        hasKey = true;
+        hudPosition = 0;
+        hudBytesB = null;
+        hudIndexA = 0;
+        hudIndexB = 0;
+        // Without a loaded room list, the previous discoveredRoom array is kept.
+        if (cellX2 != null) {
+            cellRevealed = new boolean[cellX2.length];
+        }
+        dartScore = 0;
+        record1 = 0;
+        dartsThrown = 0;
+        bonusVisible = false;
+        bonusScore = 0;
+        dialogRow = 0;
+        dialogIndex = 0;
+        record2 = 0;
+        dialogSelected = 3;
+        deathShown = false;
+        canSave = true;
+        puzzleStarted = false;
+        hasWings = false;
+        animating = false;
+        dialogWrapped = false;
+        dialogTimer = 0;
+        record3 = 0;
+        cellReady = true;
+        cellActive = false;
+        cellVisible = false;
+        bestTime = 0;
+    }
+
+    //进入游戏
+    public static final void enterScreen(int screen) {
+        ballFlag = false;
+        activeDialog = null;
+        keyMask = 0;
+        // Screen 16 always starts paused. Screen 5 does so only the first time after reset2 sets
+        // menuDone.
+        if (screen == 16) {
+            active = true;
+        } else {
+            active = false;
+        }
+        if (screen == 5 && menuDone) {
+            menuDone = false;
+            active = true;
+        }
+        hintCount = 0;
+        // initialPhase, set by changeScreen, picks the entry phase: 3 builds the layout and the
+        // dart animator, and 2 clears the menu selection.
+        state = initialPhase;
+        if (state == 3) {
+            initLayout();
+            animator = new Animator(400, 3, 6, 0, 0, 6);
+        }
+        if (state == 2) {
+            activePlayer = -1;
+        }
+    }
+
+    //载入游戏关卡
+    public static final void loadScreen(int screen) {
+        currentScreen = screen;
+        pendingSound = 1;
+        headersPending = true;
+        // The flag table from resource 81 is read once, while T_COL is still negative.
+        if (T_COL < 0) {
+            Resources.load(81);
+            byte[] temp = (byte[]) Resources.getData(81);
+            readTileFlags(temp, readCellGrid(temp, 0));
+            Resources.unload(81);
+        }
+        int scriptRes;
+        // currentScreen was just set, so this compares screen with the last loaded screen and
+        // skips reloading the same one. Screens 20 and 21 have no script, and screen must stay
+        // below R_SCRIPT.length.
+        if (screen >= 0 && (scriptRes = R_SCRIPT[screen]) >= 0 && currentScreen != lastKey) {
+
+            Resources.load(scriptRes);
+            byte[] temp = (byte[]) Resources.getData(scriptRes);
+
+            // Screen 19 only reads map bits and leaves lastScreen unchanged, so it is read again
+            // on every call.
+            if (screen == 19) {
+                readMapBits(temp);
+            } else {
+                lastKey = currentScreen;
+                // Each reader returns the offset where the next section starts, so the three must
+                // run in this order on the same array.
+                loadObjects(temp, loadCells(temp, readMap(temp, 0)));
+                buildIndexTables();
+                Resources.unload(scriptRes);
+                applyCommands();
+                // Runs after applyCommands, so it uses roomCol and roomRow as they stand after the
+                // commands.
+                setPosition(cursorRow, cursorCol);
+                chooseDirection2();
+                resetState();
+                if (currentScreen == 14) saveState();
+            }
+        }
+        // Info text is loaded for every screen except 19, 20 and 21, indexed by prevState, which
+        // must be 0..4.
+        if (currentScreen != 20
+                && currentScreen != 19
+                && currentScreen != 21
+                && tilesetIndex >= 0 && R_INFOTEXT[tilesetIndex] >= 0) {
+            Resources.load(R_INFOTEXT[tilesetIndex]);
+        }
+    }
+
+    /**
+     * Sets T_SPRDIR from the cells around entryCol and entryRow: 2 for a match above, 4 below, 1
+     * left, 3 right. Later checks win, and item codes win over tile types. With no match, T_SPRDIR
+     * keeps its previous value.
+     */
+    private static void chooseDirection2() {
+        byte col = cursorX;
+        byte row = cursorY;
+        // Tile types are stored 8 above the codes compared here, matching the -8 used in
+        // drawRegion.
+        int i = tileTypeAt(col, row - 1) - 8;
+        if (i == 71 || i == 70 || i == 32 || i == 14 || i == 26 || i == 12) {
+            facing = 2;
+        }
+        i = tileTypeAt(col, row + 1) - 8;
+        if (i == 71 || i == 70 || i == 32 || i == 14 || i == 26 || i == 12) {
+            facing = 4;
+        }
+        i = tileTypeAt(col - 1, row) - 8;
+        if (i == 73 || i == 74 || i == 29 || i == 28) {
+            facing = 1;
+        }
+        i = tileTypeAt(col + 1, row) - 8;
+        if (i == 73 || i == 74 || i == 29 || i == 28) {
+            facing = 3;
+        }
+        i = findItemCode(col, row - 1, false);
+        if (i == 71 || i == 70 || i == 32 || i == 14 || i == 26 || i == 12) {
+            facing = 2;
+        }
+        i = findItemCode(col, row + 1, false);
+        if (i == 71 || i == 70 || i == 32 || i == 14 || i == 26 || i == 12) {
+            facing = 4;
+        }
+        i = findItemCode(col - 1, row, false);
+        if (i == 73 || i == 74 || i == 29 || i == 28) {
+            facing = 1;
+        }
+        i = findItemCode(col + 1, row, false);
+        if (i == 73 || i == 74 || i == 29 || i == 28) {
+            facing = 3;
+        }
+    }
+
+    private static void setPosition(int col, int row) {
+        // Cells are 16 pixels with 8 fractional bits. Column 3 becomes 48 pixels, stored as 12288.
+        scrollX = col * 16 << 8;
+        scrollY = row * 16 << 8;
+        updateTilePosition();
+        updateCamera();
+        if (bonusIndex != -1) {
+            // actorTable row 1 holds the column and row 0 holds the row, both as bytes, so cell
+            // indices above 127 wrap.
+            cellData[1][bonusIndex] = (byte) col;
+            cellData[0][bonusIndex] = (byte) row;
+            // A direction of 0 is left as is; any other direction is replaced by T_SPRDIR.
+            if (cellData[3][bonusIndex] != 0) {
+                cellData[3][bonusIndex] = facing;
+            }
+        }
+        forceRedraw = true;
+    }
+
+    private static void setMode(byte newState) {
+        state = newState;
+
+        // Dropping the buffer lets the System.gc() below reclaim it.
+        screenGraphics = null;
+        gMap = null;
+        pendingSound = 5;
+        // subTimer restarts only on a real mode change.
+        if (prevState != newState) {
+            prevState = newState;
+            bestTime = 0;
+        }
+        System.gc();
+        GameController.updateMessages();
+    }
+
+    private static void changeScreen(int screen, byte phase) {
+        pause();
+        keyMask = 0;
+        // menuShown is cleared only when neither the old nor the new screen is 19, 20 or 21.
+        if (screen != 20 && screen != 19 && screen != 21
+                && currentScreen != 20 && currentScreen != 19 && currentScreen != 21) {
+            GameController.menuShown = false;
+        }
+        currentScreen = screen;
+        // State stays 0 until enterScreen copies initialPhase into it.
+        state = 0;
+        initialPhase = phase;
+
+        hasBoard = false;
+        hasParticles = false;
+        hasDart = false;
+
+        App.postCommand(20, null);
+        App.postCommand(17, null);
+    }
+
+    // 整数平方根
+    public static final int sqrt(int value) {
+        int n = 0;
+        int ix = 0x8000;
+        int il = 0x0f;
+
+        do {
+            // Tries setting bit ix. (2n + ix) * ix is how much n*n grows, written as a shift by il
+            // since ix is 2 to the power il.
+            int trial = (n << 1) + ix << il--;
+            if (value >= trial) {
+                n += ix;
+                value -= trial;
+            }
+        } while ((ix >>= 1) != 0);
+
+        return n;
+    }
+
+    /*
+     * 线段(x1,y1)-(x2,y2)与线段(x3,y3)-(x4,y4)是否相交，交点（按第一条线段计算）存入 intersectX/intersectY
+     * */
+    private static boolean pointInQuad(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        int denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2);
+        if (denom == 0) {
+            return false;
+        }
+        int along1 = (x1 * (y4 - y3) + x3 * (y1 - y4) + x4 * (y3 - y1) << 5) / denom;
+        int along2 = -(x1 * (y3 - y2) + x2 * (y1 - y3) + x3 * (y2 - y1) << 5) / denom;
+        // The point is stored even when the segments miss, as the crossing of the extended lines.
+        hitX = x1 + (along1 * (x2 - x1) >> 5);
+        hitY = y1 + (along1 * (y2 - y1) >> 5);
+
+        // Division truncates toward zero, so a crossing less than 1/32 before a start point rounds
+        // to 0 and counts as a hit.
+        if (0 <= along1 && along1 <= 32 && 0 <= along2 && along2 <= 32)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * gMap is a width by height ring buffer. T_HW and T_HH are the half sizes used to center the
+     * view in drawWrapped. The buffer starts filled black.
+     */
+    private static void initBuffer(int width, int height, int tileWidth, int tileHeight, int offsetX, int offsetY, int marginX, int marginY) {
+        T_W = width;
+        T_H = height;
+        T_HW = width >> 1;
+        T_HH = height >> 1;
+        T_WIDTH = tileWidth;
+        T_HEIGHT = tileHeight;
+        tileDrawXStart = marginX;
+        tileDrawYStart = marginY;
+        gMap = Image.createImage(width, height);
+        if (gMap == null) return;
+        screenGraphics = gMap.getGraphics();
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, width, height);
+    }
+
+    // 按环绕方式把缓冲图 gMap 分四块画到 (dstX, dstY)
+    private static void drawWrapped(Graphics g, int srcX, int srcY, int dstX, int dstY) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Java's % keeps the sign of srcX, so srcX and srcY are expected to be non-negative here.
+        int wrapX = srcX % T_W;
+        int wrapY = srcY % T_H;
+        int left = wrapX - T_HW;
+        int top = wrapY - T_HH;
+        int right = wrapX + T_HW;
+        int bottom = wrapY + T_HH;
+        // The view is exactly one buffer wide and high, so unless wrapX equals T_HW it always
+        // crosses a seam, and left <= 0 or right >= T_W holds. Example with T_W 240 and srcX 50:
+        // left is -70, so buffer columns 170..239 go to dstX..dstX+69 and columns 0..169 follow
+        // them.
+        if (left <= 0 && top <= 0) {
+            g.setClip(-left + dstX, -top + dstY, T_W + left, T_H + top);
+            g.drawImage(gMap, -left + dstX, -top + dstY, 0);
+            g.setClip(dstX, -top + dstY, -left, T_H + top);
+            g.drawImage(gMap, -T_W - left + dstX, -top + dstY, 0);
+            g.setClip(dstX, dstY, -left, -top);
+            g.drawImage(gMap, -T_W - left + dstX, -T_H - top + dstY, 0);
+            g.setClip(-left + dstX, dstY, T_W + left, -top);
+            g.drawImage(gMap, -left + dstX, -T_H - top + dstY, 0);
+        } else if (left <= 0 && bottom >= T_H) {
+            int overY = bottom - T_H;
+            g.setClip(-left + dstX, dstY, T_W + left, T_H - overY);
+            g.drawImage(gMap, -left + dstX, -overY + dstY, 0);
+            g.setClip(dstX, dstY, -left, T_H - overY);
+            g.drawImage(gMap, -T_W - left + dstX, -overY + dstY, 0);
+            g.setClip(dstX, T_H - overY + dstY, -left, overY);
+            g.drawImage(gMap, -T_W - left + dstX, T_H - overY + dstY, 0);
+            g.setClip(-left + dstX, T_H - overY + dstY, T_W + left, overY);
+            g.drawImage(gMap, -left + dstX, T_H - overY + dstY, 0);
+        } else if (right >= T_W && top <= 0) {
+            int overX = right - T_W;
+            g.setClip(dstX, -top + dstY, T_W - overX, T_H + top);
+            g.drawImage(gMap, -overX + dstX, -top + dstY, 0);
+            g.setClip(T_W - overX + dstX, -top + dstY, overX, T_H + top);
+            g.drawImage(gMap, T_W - overX + dstX, -top + dstY, 0);
+            g.setClip(T_W - overX + dstX, dstY, overX, -top);
+            g.drawImage(gMap, T_W - overX + dstX, -T_H - top + dstY, 0);
+            g.setClip(dstX, dstY, T_W - overX, -top);
+            g.drawImage(gMap, -overX + dstX, -T_H - top + dstY, 0);
+        } else {
+            int overX = right - T_W;
+            int overY = bottom - T_H;
+            g.setClip(dstX, dstY, T_W - overX, T_H - overY);
+            g.drawImage(gMap, -overX + dstX, -overY + dstY, 0);
+            g.setClip(T_W - overX + dstX, dstY, overX, T_H - overY);
+            g.drawImage(gMap, T_W - overX + dstX, -overY + dstY, 0);
+            g.setClip(T_W - overX + dstX, T_H - overY + dstY, overX, overY);
+            g.drawImage(gMap, T_W - overX + dstX, T_H - overY + dstY, 0);
+            g.setClip(dstX, T_H - overY + dstY, T_W - overX, overY);
+            g.drawImage(gMap, -overX + dstX, T_H - overY + dstY, 0);
+        }
+        // Restores the caller's clip, which the four quadrant draws overwrote.
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    /**
+     * Paints every layer of each cell overlapping the pixel rectangle left..right, top..bottom
+     * into the ring buffer through work. The scan is widened by tileDrawXStart and tileDrawYStart
+     * cells on each side so that frames larger than a cell are still drawn.
+     */
+    private static void drawRegion(int left, int top, int right, int bottom) {
+        drawing = true;
+        Graphics g = screenGraphics;
+
+        int startX = left / T_WIDTH;
+        int startY = top / T_HEIGHT;
+        int endX = right / T_WIDTH;
+        int endY = bottom / T_HEIGHT;
+        int maxX = endX - startX + (tileDrawXStart << 1);
+        int maxY = endY - startY + (tileDrawYStart << 1);
+        int minX;
+        // Integer division rounds toward zero, so left = -5 with 16-pixel cells gives startX 0
+        // instead of -1. The extra column makes up for that.
+        if (left < 0) {
+            minX = -1 - tileDrawXStart;
+        } else {
+            minX = -tileDrawXStart;
+        }
+        int minY;
+        if (top < 0) {
+            minY = -1 - tileDrawYStart;
+        } else {
+            minY = -tileDrawYStart;
+        }
+
+        // Pass 0 paints only base tiles, walking backward from the far corner. Pass 1 then paints
+        // action tiles, edge pieces and enemies or items on top, in forward order.
+        for (int tweakIndex = 0; tweakIndex < 2; tweakIndex++) {
+            for (int ty = minY; ty <= maxY; ty++) {
+                int yOnMap, xOnMap;
+                for (int tx = minX; tx <= maxX; tx++) {
+
+                    if (tweakIndex > 0) {
+                        xOnMap = startX + tx;
+                        yOnMap = startY + ty;
+                    } else {
+                        xOnMap = startX + maxX - tx;
+                        yOnMap = startY + maxY - ty;
+                    }
+                    int tileID = maxNeighbor(xOnMap, yOnMap);
+                    int tt = tileTypeAt(xOnMap, yOnMap) - 8;
+
+                    for (int layer = 0; layer < 3; layer++) {
+                        int tileVal = 0;
+                        if (tweakIndex == 0) {
+                            if (layer > 0)
+                                continue;
+                            else {
+                                tileVal = currentTileSet[tileID];
+                                if (tt >= 0) {
+                                    // These cell types get the base frame T_TILE[0] underneath
+                                    // instead of the base borrowed from their neighbors.
+                                    switch (tt) {
+                                        case 42:
+                                        case 41:
+                                        case 48:
+                                        case 47:
+                                        case 46:
+                                        case 40:
+                                        case 50:
+                                        case 44:
+                                        case 62:
+                                        case 63:
+                                            tileVal = currentTileSet[0];
+                                            break;
+                                    }
+                                }
+                            }
+                        } else {
+                            if (layer == 0) {
+                                if (tt < 0)
+                                    continue;
+                                // A negative result means the action tile has nothing to draw.
+                                tileVal = remapAction(tt, xOnMap, yOnMap);
+                                if (tileVal < 0)
+                                    continue;
+                            } else if (layer == 1) {
+                                if (tt < 0 || tileID == 0)
+                                    continue;
+                                switch (tt) {
+                                    case 43:
+                                    case 49:
+                                        // 395 and 396 mark a missing base on the left or right,
+                                        // and 397 and 398 mark one on the top or bottom. A cell
+                                        // with base on both sides gets no edge piece.
+                                        if (!hasNeighbor(xOnMap - 1, yOnMap)) {
+                                            tileVal = 395;
+                                        } else if (!hasNeighbor(xOnMap + 1, yOnMap)) {
+                                            tileVal = 396;
+                                        } else
+                                            continue;
+                                        break;
+                                    case 42:
+                                    case 48:
+                                        if (!hasNeighbor(xOnMap, yOnMap - 1)) {
+                                            tileVal = 397;
+                                        } else if (!hasNeighbor(xOnMap, yOnMap + 1)) {
+                                            tileVal = 398;
+                                        } else
+                                            continue;
+                                        break;
+                                    case 44:
+                                    case 50:
+                                        if (!hasNeighbor(xOnMap - 1, yOnMap)) {
+                                            tileVal = 395;
+                                        } else
+                                            continue;
+                                        break;
+                                    default:
+                                        continue;
+                                }
+                            } else {
+                                int idx = findEnemy(xOnMap, yOnMap);
+                                if (idx >= 0) {
+                                    tileVal = cellFlags[idx];
+                                    // Frames 59 and 81 swap depending on whether the cell has base
+                                    // under it. The choice is written back to objectSprites, so it
+                                    // persists after this draw.
+                                    if (tileVal == 59 || tileVal == 81) {
+                                        if (tileID == 0) {
+                                            tileVal = 81;
+                                        } else {
+                                            tileVal = 59;
+                                        }
+                                        cellFlags[idx] = (byte) tileVal;
+                                    }
+                                } else {
+                                    if (tileID == 0)
+                                        continue;
+                                    tileVal = findItemCode(xOnMap, yOnMap, true);
+                                    if (tileVal < 0) {
+                                        continue;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Attributes 2 to 5 are read as the frame's width, height, and the x and y
+                        // offset of its anchor.
+                        int offX = Resources.getFrameInfo(tileVal, 4);
+                        int offY = Resources.getFrameInfo(tileVal, 5);
+                        int w = Resources.getFrameInfo(tileVal, 2);
+                        int h = Resources.getFrameInfo(tileVal, 3);
+
+                        int ox1 = xOnMap * T_WIDTH - offX;
+                        int oy1 = yOnMap * T_HEIGHT - offY;
+                        // extraW..extraW1 is the part of the frame, in frame pixels, that lies
+                        // inside left..right. Frames wholly outside are skipped. Example: a frame
+                        // at ox1 90 with width 32, and left 100, right 200, gives extraW 10 and
+                        // maxW 22.
+                        int extraW = left - ox1;
+                        if (extraW < 0)
+                            extraW = 0;
+                        int extraW1 = right - ox1 + 1;
+                        if (extraW1 > w)
+                            extraW1 = w;
+                        int maxW = extraW1 - extraW;
+                        if (ox1 + extraW + maxW < left || ox1 + extraW > right)
+                            continue;
+
+                        int extraH = top - oy1;
+                        if (extraH < 0)
+                            extraH = 0;
+                        int extraH1 = bottom - oy1 + 1;
+                        if (extraH1 > h)
+                            extraH1 = h;
+                        int maxH = extraH1 - extraH;
+                        if (oy1 + extraH + maxH < top || oy1 + extraH > bottom)
+                            continue;
+
+                        // Adding T_W once maps world pixels into the ring buffer only while ox1 >=
+                        // -T_W, and likewise oy1 >= -T_H.
+                        int nx1 = (ox1 + T_W) % T_W;
+                        int ny1 = (oy1 + T_H) % T_H;
+
+                        int diff = (nx1 + extraW + maxW);
+                        setClipRect(g, nx1 + extraW, ny1 + extraH, maxW, maxH);
+
+                        Resources.drawFrame(nx1 + offX, ny1 + offY, tileVal, g);
+                        boolean needX = false, needY = false;
+
+                        // A frame crossing the right seam is drawn again shifted by -T_W, so its
+                        // overflow lands at the buffer's left edge. The bottom seam is handled the
+                        // same way below.
+                        if (diff >= T_W) {
+                            if (nx1 + extraW < T_W) {
+                                setClipRect(g, 0, ny1 + extraH, nx1 + extraW + maxW - T_W, maxH);
+                            } else {
+                                setClipRect(g, nx1 + extraW - T_W, ny1 + extraH, maxW, maxH);
+                            }
+                            Resources.drawFrame(nx1 - T_W + offX, ny1 + offY, tileVal, g);
+                            needX = true;
+                        }
+                        diff = (ny1 + extraH + maxH);
+                        if (diff >= T_H) {
+                            if (ny1 + extraH < T_H) {
+                                setClipRect(g, nx1 + extraW, 0, maxW, ny1 + extraH + maxH - T_H);
+                            } else {
+                                setClipRect(g, nx1 + extraW, ny1 + extraH - T_H, maxW, maxH);
+                            }
+                            Resources.drawFrame(nx1 + offX, ny1 - T_H + offY, tileVal, g);
+                            needY = true;
+                        }
+
+                        // A frame crossing both seams also needs its corner piece drawn at the top
+                        // left of the buffer.
+                        if (needX && needY) {
+                            int cx, cw, cy, ch;
+                            if (nx1 + extraW < T_W) {
+                                cx = 0;
+                                cw = nx1 + extraW + maxW - T_W;
+                            } else {
+                                cx = nx1 + extraW - T_W;
+                                cw = maxW;
+                            }
+                            if (ny1 + extraH < T_H) {
+                                cy = 0;
+                                ch = ny1 + extraH + maxH - T_H;
+                            } else {
+                                cy = ny1 + extraH - T_H;
+                                ch = maxH;
+                            }
+                            setClipRect(g, cx, cy, cw, ch);
+                            Resources.drawFrame(-T_W + nx1 + offX, -T_H + ny1 + offY, tileVal, g);
+                        }
+                    }
+                }
+            }
+        }
+        drawing = false;
+    }
+
+    /**
+     * Values below 8 are base tiles and are returned as they are. The listed cell types take their
+     * base from the cell to the right, below, or diagonally below right, following such cells
+     * until a non-listed one. Other cells take the highest base 1..7 among their eight neighbors,
+     * or 0 if there is none.
+     */
+    private static int maxNeighbor(int xOnMap, int yOnMap) {
+        int tile = tileTypeAt(xOnMap, yOnMap);
+        if (tile < 8)
+            return tile;
+
+        int i;
+        switch (tile - 8) {
+            case 40:
+            case 46:
+                i = maxNeighbor(xOnMap + 1, yOnMap + 1);
+                return i;
+            case 42:
+            case 41:
+            case 48:
+            case 47:
+                i = maxNeighbor(xOnMap + 1, yOnMap);
+                return i;
+            case 43:
+            case 45:
+            case 49:
+            case 51:
+                i = maxNeighbor(xOnMap, yOnMap + 1);
+                return i;
+            case 44:
+            case 50:
+                i = maxNeighbor(xOnMap, yOnMap + 1);
+                return i;
+        }
+
+        int tt = 0;
+        for (int rowL = -1; rowL < 2; rowL++) {
+            for (int colL = -1; colL < 2; colL++) {
+                int left = tileTypeAt(xOnMap + colL, yOnMap + rowL);
+                if (left > 0 && left < 8) {
+                    if (tt < left) tt = left;
+                }
+            }
+        }
+        return tt;
+    }
+
+    /**
+     * True when the cell is a base tile above 0 or borrows one from its neighbors.
+     */
+    private static boolean hasNeighbor(int xOnMap, int yOnMap) {
+        if (maxNeighbor(xOnMap, yOnMap) > 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * On screens 14 and 15 the listed actions pass through unchanged. Elsewhere, without a
+     * neighbour, each pair falls back to its own code from 190 to 195. 62 and 53 are always kept,
+     * and any other action becomes -1 without a neighbour.
+     */
+    private static int remapAction(int action, int x, int y) {
+        if ((currentScreen == 14 || currentScreen == 15) &&
+            ((action == 3) || (action == 1) ||
+            (action == 0) || (action == 19) || (action == 2) || (action == 20) ||
+            (action == 9) || (action == 7) || (action == 5) || (action == 4) ||
+            (action == 21) || (action == 6) || (action == 22) || (action == 8))) {
+            return action;
+        }
+        boolean neighbor = hasNeighbor(x, y);
+        if ((action == 43) || (action == 49)) {
+            return neighbor ? action : 193;
+        }
+        if ((action == 45) || (action == 51)) {
+            return neighbor ? action : 195;
+        }
+        if ((action == 40) || (action == 46)) {
+            return neighbor ? action : 190;
+        }
+        if ((action == 44) || (action == 50)) {
+            return neighbor ? action : 194;
+        }
+        if ((action == 42) || (action == 48)) {
+            return neighbor ? action : 192;
+        }
+        if ((action == 41) || (action == 47)) {
+            return neighbor ? action : 191;
+        }
+        if (!neighbor && (action == 62 || action == 53)) {
+            neighbor = true;
+        }
+        if (neighbor) return action;
+        return -1;
+    }
+
+    private static final int tileTypeAt(int x, int y) {
+        // Off-map reads as 0, so edges count as unlit floor and never as wall.
+        return (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) ? toUnsigned(tileMap[y][x]) : 0;
+    }
+
+    public static final void update() {
+        switch (state) {
+            case 6:
+                drawBackground();
+                return;
+            case 5:
+                drawDartBoard();
+                return;
+            case 1:
+                drawBoardView();
+                return;
+            case 3:
+                // This is the region of the view, with inclusive edges: width 176 with camera x
+                // 100 gives 12 to 187.
+                int left = camera[0] - (GameCanvas.screenWidth >> 1) + 0;
+                int top = camera[1] - (viewHeight >> 1) + 0;
+                int right = camera[0] + (GameCanvas.screenWidth >> 1) - 0 - 1;
+                int bottom = camera[1] + (viewHeight >> 1) - 0 - 1;
+                drawRegion(left, top, right, bottom);
+                return;
+            case 2:
+                restoreClip();
+                return;
+            case 7:
+                renderTitle();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Redraws segment-sized strips between the points. The horizontal strip lies on row toY and
+     * leaves out the from segment; the vertical strip lies on column toX.
+     */
+    private static void drawSelectionRect(int fromX, int fromY, int toX, int toY) {
+        if (toX < fromX) {
+            int left = toX - (T_W >> 1);
+            int right = fromX - (T_W >> 1) - 1;
+            drawRegion(left, toY - (T_H >> 1), right, toY + (T_H >> 1) - 1);
+        } else if (toX > fromX) {
+            int left = fromX + (T_W >> 1);
+            int right = toX + (T_W >> 1) - 1;
+            drawRegion(left, toY - (T_H >> 1), right, toY + (T_H >> 1) - 1);
+        }
+
+        if (toY < fromY) {
+            int left = toX - (T_W >> 1);
+            int right = toX + (T_W >> 1) - 1;
+            drawRegion(left, toY - (T_H >> 1), right, fromY - (T_H >> 1) - 1);
+            return;
+        }
+        if (toY > fromY) {
+            int left = toX - (T_W >> 1);
+            int right = toX + (T_W >> 1) - 1;
+            drawRegion(left, fromY + (T_H >> 1), right, toY + (T_H >> 1) - 1);
+        }
+    }
+
+    private static void drawAnimatedTile(int x, int y, Graphics g) {
+        // The frame advances every 200 ms, so animTime 650 shows frame 3 modulo the frame count.
+        int i = animTick2 / 200 % animFrames.length;
+        Resources.drawFrame(x, y, animFrames[i], g);
+    }
+
+    private static void drawMap(Graphics g) {
+        int px, py, type, sub;
+        for (byte c = 0; c < cellCount; c = (byte) (c + 1)) {
+
+            if (((type = cellData[5][c]) == 4 || type == 5) || bonusIndex == c) continue;
+            int cellX = cellData[1][c];
+            int cellY = cellData[0][c];
+
+            px = (cellX * 16 - camera[0] + (GameCanvas.screenWidth >> 1));
+            py = (cellY * 16 - camera[1] + (viewHeight >> 1));
+
+            if (!isOnScreen(px, py)) continue;
+            // Cells under an enemy are not drawn. Neither are unlit type 0 or 1 cells on a tile at
+            // light 0.
+            if (findEnemy(cellX, cellY) >= 0 || (type == 0 || type == 1) && (cellData[4][c] == 0 && tileTypeAt(cellX, cellY) < 1))
+                continue;
+            sub = cellData[4][c];
+
+            if (type != 5) clipBelowCell((byte)cellX, (byte)cellY, g);
+
+            if (type == 0) {
+                if (sub == 0)
+                    Resources.drawFrame(px, py, 249, g);
+                else Resources.drawFrame(px, py, 248, g);
+            } else if (type == 2) {
+                if (sub == 0) Resources.drawFrame(px, py, 250, g);
+                else {
+                    Resources.drawFrame(px, py, 251, g);
+                    drawAnimatedTile(px, py, g);
+                }
+            } else if (type == 1) {
+                if (sub == 0)
+                    Resources.drawFrame(px, py, 247, g);
+                else {
+                    // Lit type 1 cells need a direction of at least 1, because direction 0 would
+                    // index -1.
+                    Resources.drawFrame(px, py, leftSprites[cellData[3][c] - 1], g);
+                }
+            }
+
+        }
+        // clipBelowCell narrows the clip per cell, so the full view is restored here.
+        g.setClip(0, 0, GameCanvas.screenWidth, viewHeight - 1);
+    }
+
+    /**
+     * The count byte holds the number of cells minus one. Four bytes follow per cell: column, row,
+     * a byte with the type in the low three bits and on/off from bit 7, and a byte with the radius
+     * in the low four bits and the direction in bits 5 to 7. For example 0x44 gives radius 4,
+     * direction 2 and a 7x7 grid. The radius must be at least 1, because 0 makes a negative grid
+     * size and throws.
+     */
+    private static int loadCells(byte[] bytes, int offset) {
+        cellCount = bytes[offset++] + 1;
+        // Rows: 0 row, 1 column, 2 radius, 3 direction, 4 on flag, 5 type, 6 twice the radius plus
+        // 1, 7 needs recompute.
+        cellData = new byte[8][cellCount];
+
+        entityGrids = new byte[cellCount][][];
+        byte c;
+        int var;
+        for (c = 0; c < cellCount - 1; c = (byte)(c + 1)) {
+            cellData[1][c] = bytes[offset++];
+            cellData[0][c] = bytes[offset++];
+
+            var = toUnsigned(bytes[offset++]);
+            cellData[5][c] = (byte)(var & 7);
+            cellData[4][c] = (byte)(var >> 7);
+
+            var = toUnsigned(bytes[offset++]);
+            cellData[2][c] = (byte)(var & 15);
+            cellData[3][c] = (byte)(var >> 5);
+            cellData[6][c] = (byte)(cellData[2][c] * 2 + 1);
+
+            entityGrids[c] = new byte[cellData[2][c] * 2 - 1][cellData[2][c] * 2 - 1];
+        }
+
+        // One extra cell always follows the loaded ones: type 3, radius 6, off and flagged for
+        // recompute. lastCellIndex points to it.
+        lastIndex = (byte)c;
+        cellData[5][c] = 3;
+        cellData[2][c] = 6;
+        cellData[3][c] = 0;
+        cellData[4][c] = 0;
+        cellData[7][c] = 1;
+
+        entityGrids[c] = new byte[cellData[2][c] * 2 - 1][cellData[2][c] * 2 - 1];
+        return offset;
+    }
+
+    private static byte toggleCell(int x, int y, byte exclude) {
+        byte cell;
+        if ((cell = findCell(x, y, exclude)) < 0) return (byte)-1;
+        if (cellData[4][cell] == 0) cellData[4][cell] = 1;
+        else cellData[4][cell] = 0;
+        return cell;
+    }
+
+    /**
+     * exclude -1 matches any type; otherwise only a cell of exactly that type matches. The first
+     * match wins.
+     */
+    private static byte findCell(int x, int y, byte exclude) {
+        for (byte idx = 0; idx < cellCount; idx = (byte)(idx + 1)) {
+            if (((exclude != -1) && exclude != cellData[5][idx]) || cellData[1][idx] != x || cellData[0][idx] != y) continue;
+            return idx;
+        }
+
+        return (byte)-1;
+    }
+
+    /**
+     * Here exclude is a cell index to skip. Only the first type 0, 1 or 2 cell on the tile is
+     * taken. It is switched on, and a type 1 cell is turned to facing; each change marks the cell
+     * for recompute.
+     */
+    private static void selectCell(int x, int y, byte exclude) {
+        bonusIndex = -1;
+
+        for (int idx = 0; idx < cellCount; ++idx) {
+            int type = cellData[5][idx];
+            if (cellData[0][idx] == y && cellData[1][idx] == x && idx != exclude && (type == 0 || type == 2 || type == 1)) {
+                bonusIndex = (byte)idx;
+                if (cellData[4][idx] == 0 && (type != 2 || cellData[6][bonusIndex] != 0)) {
+                    cellData[4][idx] = 1;
+                    cellData[7][idx] = 1;
+                    dirty = true;
+                }
+
+                if (cellData[3][idx] != facing && type == 1) {
+                    cellData[3][idx] = facing;
+                    cellData[7][idx] = 1;
+                    dirty = true;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The previous position goes in camera[2..3], and the method returns true only if the camera
+     * moved. A map no larger than the view is pinned; otherwise the target is clamped, so a view
+     * width of 176 gives a minimum x of 88-8+2 = 82.
+     */
+    private static boolean updateCamera() {
+        camera[2] = camera[0];
+        camera[3] = camera[1];
+        int viewW = GameCanvas.screenWidth - 0;
+        int viewH = viewHeight - 0;
+
+        // X
+        if (mapWidth * 16 <= viewW) camera[0] = (viewW >> 1) - 8 + 2;
+        else if (playerX <= (viewW >> 1) - 8 + 2) camera[0] = (viewW >> 1) - 8 + 2;
+        else if (playerX >= (mapWidth - 1) * 16 - (viewW >> 1) + 8 - 2) camera[0] = (mapWidth - 1) * 16 - (viewW >> 1) + 8 - 2;
+        else camera[0] = playerX;
+
+        // Y
+        if (mapHeight * 16 <= viewH) camera[1] = (viewH >> 1) - 16 + 2;
+        else if (playerY <= (viewH >> 1) - 16 + 2) camera[1] = (viewH >> 1) - 16 + 2;
+        else if (playerY >= (mapHeight - 1) * 16 - (viewH >> 1) + 8 - 2) camera[1] = (mapHeight - 1) * 16 - (viewH >> 1) + 8 - 2;
+        else camera[1] = playerY;
+
+        if (camera[0] == camera[2] && camera[1] == camera[3]) return false;
+        return true;
+    }
+
+    private static void clipBelowCell(byte cellX, byte cellY, Graphics g) {
+        // A wall in the row below is drawn in front, so the clip ends at its top and hides the
+        // cell sprite behind it.
+        if (tileTypeAt(cellX, cellY + 1) >= 8) {
+            int offset = Resources.getFrameInfo(tileTypeAt(cellX, cellY + 1) - 8, 5);
+            int clipY;
+            if ((clipY = (cellY + 1) * 16 - camera[1] + (viewHeight >> 1) - offset) > viewHeight - 1)
+                g.setClip(0, 0, GameCanvas.screenWidth, viewHeight - 1);
+            else g.setClip(0, 0, GameCanvas.screenWidth, clipY);
+            return;
+        }
+        g.setClip(0, 0, GameCanvas.screenWidth, viewHeight - 1);
+    }
+
+    private static void redrawAll() {
+        drawing2 = true;
+        if (forceRedraw) {
+            for (byte i = 0; i < cellCount; i = (byte) (i + 1)) {
+                redrawCell(i);
+            }
+        } else {
+            // Without refreshAll, only cells flagged for recompute and cells whose square contains
+            // a marker are rebuilt.
+            for (byte i = 0; i < cellCount; i = (byte) (i + 1)) {
+                int flag = 0;
+                if (cellData[7][i] == 0) {
+                    byte x = cellData[1][i];
+                    byte y = cellData[0][i];
+                    byte s = cellData[2][i];
+
+                    for (int j = 0; j < markerCount; j++) {
+                        byte ox = markerX[j];
+                        byte oy = markerY[j];
+                        if (ox <= x + s - 1 && ox >= x - s + 1 &&
+                            oy <= y + s - 1 && oy >= y - s + 1) {
+                            // marker j lies within the radius of cell i
+                            flag = 1;
+                        }
+                    }
+                }
+
+                if ((flag == 1) || (cellData[7][i] == 1)) {
+                    redrawCell(i);
+                }
+            }
+        }
+        // Must run after the grids are rebuilt, since it sums them into the tile map.
+        recomputeDirtyBounds();
+        needsRedraw = true;
+        drawPhase = 2;
+        flashFlag = true;
+    }
+
+    /**
+     * Pass 0 boxes every cell flagged in row 7, clears the flag, and the box then grows by one
+     * tile per side. Pass 1 adds the grid of every lit cell overlapping the box into gridFlags.
+     * Tile values 0 to 7 are light levels; 8 and above are walls.
+     */
+    private static void recomputeDirtyBounds() {
+        // 99 and 0 are sentinels, so while nothing changes the top stays above the bottom.
+        dirtyTop = 99;
+        dirtyLeft = 99;
+        dirtyBottom = 0;
+        dirtyRight = 0;
+
+        int maxX = 0;
+        int maxY = 0;
+        int minX = mapWidth;
+        int minY = mapHeight;
+
+        for (int pass = 0; pass < 2; pass++) {
+            for (int idx = 0; idx < cellCount; idx++) {
+                if ((pass == 0 && cellData[7][idx] == 0) || (pass == 1 && cellData[4][idx] == 0)) continue;
+
+                byte size = cellData[2][idx];
+                int x0 = cellData[1][idx] - size + 1;
+                int y0 = cellData[0][idx] - size + 1;
+                int x1 = cellData[1][idx] + size;
+                int y1 = cellData[0][idx] + size;
+                int rowStart = x0;
+                int colStart = y0;
+
+                if (pass == 0) {
+                    // first pass: compute min/max bounds
+                    if (x0 < 0) x0 = 0;
+                    if (y0 < 0) y0 = 0;
+                    if (x1 > mapWidth) x1 = mapWidth;
+                    if (y1 > mapHeight) y1 = mapHeight;
+
+                    if (x0 < minX) minX = x0;
+                    if (y0 < minY) minY = y0;
+                    if (x1 > maxX) maxX = x1;
+                    if (y1 > maxY) maxY = y1;
+
+                    cellData[7][idx] = 0;
+                } else {
+                    // second pass: update gridFlags
+                    if (x0 > maxX || x1 < minX || y0 > maxY || y1 < minY) continue;
+
+                    if (x0 < minX) x0 = minX;
+                    if (y0 < minY) y0 = minY;
+                    if (x1 > maxX) x1 = maxX;
+                    if (y1 > maxY) y1 = maxY;
+
+                    byte[][] layer = entityGrids[idx];
+                    for (int cy = y0; cy < y1; cy++) {
+                        for (int cx = x0; cx < x1; cx++) {
+                            // Grid indices count from the unclamped corner x-size+1, matching the
+                            // layout updateInfluence writes.
+                            gridFlags[cy][cx] += layer[cy - colStart][cx - rowStart];
+                        }
+                    }
+                }
+            }
+
+            if (pass == 0) {
+                if (minX > 0) minX--;
+                if (minY > 0) minY--;
+                if (maxX < mapWidth - 1) maxX++;
+                if (maxY < mapHeight - 1) maxY++;
+            }
+        }
+
+        for (int y = minY; y < maxY; y++) {
+            for (int x = minX; x < maxX; x++) {
+                int tileValue;
+                if ((tileValue = toUnsigned(tileMap[y][x])) > 7) {
+                    gridFlags[y][x] = 0;
+                    continue;
+                }
+
+                int flag = gridFlags[y][x];
+                // Summed light is capped at 7 so it never reaches the wall range.
+                if (flag > 7) flag = 7;
+                if (flag != tileValue) {
+                    tileMap[y][x] = (byte)flag;
+                    if (y < dirtyTop) dirtyTop = y;
+                    else if (y > dirtyBottom) dirtyBottom = y;
+                    if (x < dirtyLeft) dirtyLeft = x;
+                    else if (x > dirtyRight) dirtyRight = x;
+                }
+                // gridFlags must be all zero between calls. Each entry is cleared once read, and
+                // pass 1 writes only inside the box.
+                gridFlags[y][x] = 0;
+            }
+        }
+
+        // Marker tiles always join the dirty area, whether or not their light changed.
+        for (int i = 0; i < markerCount; i++) {
+            int y = markerY[i];
+            int x = markerX[i];
+            if (y < dirtyTop) dirtyTop = y;
+            if (y > dirtyBottom) dirtyBottom = y;
+            if (x < dirtyLeft) dirtyLeft = x;
+            if (x > dirtyRight) dirtyRight = x;
+        }
+    }
+
+    private static void redrawCell(byte c) {
+        updateInfluence(c, cellData[3][c]);
+        cellData[7][c] = 1;
+    }
+
+    public static final void handleSelection() {
+        if (activeItem < 0 || actorTypes2[activeItem] != 7 || !canFire) {
+            if (bonusIndex >= 0) {
+                bonusIndex = -1;
+                return;
+            }
+            // Only reached with no selection, so -1 is passed and no cell is skipped.
+            selectCell(cursorX, cursorY, bonusIndex);
+        }
+        else if (ammo > 0) {
+            // The cooldown is in ms. Ammo is not spent while hasDart is set.
+            cooldown = 1500;
+            if (!completed) {
+                --ammo;
+            }
+            pendingSound = 1;
+        }
+    }
+
+    /**
+     * The 20-pixel margin lets sprites that are partly on screen still draw.
+     */
+    private static boolean isOnScreen(int x, int y) {
+        return x >= -20 && y >= -20 &&
+                x <= GameCanvas.screenWidth - 0 + 20 &&
+                y <= viewHeight + 20;
+    }
+
+    /**
+     * Rebuilds the cell's grid, a square of side 2r-1 with the cell at index r-1. Wall tiles keep
+     * 0.
+     */
+    private static void updateInfluence(byte cell, byte dir) {
+        byte x = cellData[1][cell], y = cellData[0][cell], r = cellData[2][cell];
+        byte minX, maxX, minY, maxY;
+
+        if ((minX = (byte)(x - r + 1)) < 0) minX = 0;
+        if ((maxX = (byte)(x + r)) > mapWidth) maxX = mapWidth;
+        if ((minY = (byte)(y - r + 1)) < 0) minY = 0;
+        if ((maxY = (byte)(y + r)) > mapHeight) maxY = mapHeight;
+
+        for (byte i = 0; i < entityGrids[cell].length; i++)
+            for (byte j = 0; j < entityGrids[cell][0].length; j++)
+                entityGrids[cell][i][j] = 0;
+
+        for (byte dx = minY; dx < maxY; dx++) {
+            for (byte dy = minX; dy < maxX; dy++) {
+                if (tileTypeAt(dy, dx) >= 8) continue;
+
+                byte totalCost = 0;
+                byte cost;
+                int[] deltas = GameScene.dirDeltaX;
+
+                if (dir != 0) deltas = GameScene.dirDeltaY;
+                // Takes four samples per tile. Each group of four deltas gives target row, target
+                // column, centre row and centre column offsets. dirDeltaX is used only for
+                // direction 0, dirDeltaY for every other direction.
+                for (int k = 0; k < 16; k += 4) {
+
+                    if ((cost = (byte)computeMoveCost(
+                        (byte)((dx << 1) + deltas[k + 0]),
+                        (byte)((dy << 1) + deltas[k + 1]),
+                        (byte)((cellData[0][cell] << 1) + deltas[k + 2]),
+                        (byte)((cellData[1][cell] << 1) + deltas[k + 3]),
+                        cellData[3][cell], (byte)(cellData[2][cell] << 1), cellData[5][cell], cell
+                    )) < cellData[2][cell] << 1) {
+                        // Each sample within range adds r minus half its cost, and the sum is
+                        // shifted right by 2 to average the four. With r 3 and cost 2 on every
+                        // sample: 4*(3-1)=8, and 8>>2=2.
+                        totalCost += (cellData[2][cell] - (cost >> 1));
+                    }
+                }
+
+                byte offsetX = 0, offsetY = 0;
+                // Near the top or left edge the clamped start would shift the grid. This offset
+                // keeps grid positions aligned to x-r+1: with r 3 at x 0, tile column 0 lands at
+                // grid column 2, the centre.
+                if (cellData[1][cell] < cellData[2][cell] - 1) offsetX = (byte)(cellData[2][cell] - 1 - cellData[1][cell]);
+                if (cellData[0][cell] < cellData[2][cell] - 1) offsetY = (byte)(cellData[2][cell] - 1 - cellData[0][cell]);
+                int row = dx - minY + offsetY;
+                int col = dy - minX + offsetX;
+                entityGrids[cell][row][col] = (byte)(totalCost >> 2);
+                // The cap keeps the level a valid index into currentTileSet.
+                if (entityGrids[cell][row][col] > currentTileSet.length - 1)
+                    entityGrids[cell][row][col] = (byte)(currentTileSet.length - 1);
+            }
+        }
+    }
+
+    /**
+     * Costs are in half-tile units. The first two arguments are the doubled row and column of a
+     * sample point, and the next two are the doubled centre. Returns 100 when the point is outside
+     * the radius square, outside the facing cone or behind a blocking tile. Returns 40 when a
+     * partly blocking tile sits next to the point. Otherwise it returns the larger offset plus 40%
+     * of the smaller, so offsets 5 and 3 give 5+1=6.
+     */
+    private static int computeMoveCost(byte x1, byte y1, byte centerX, byte centerY, byte dir, byte radius, byte type, byte selfIndex) {
+
+        int dx = Math.abs(x1 - centerX), dy = Math.abs(y1 - centerY);
+        if (dx <= radius && dy <= radius) {
+            int spread = 0;
+            if (type == 1) {
+                spread = 2;
+            } else if (type == 5) {
+                spread = 2;
+            }
+
+            int signX;
+            int signY;
+            int steps;
+            if (x1 - centerX > 0) {
+                signX = 1;
+            } else if (x1 - centerX < 0) {
+                signX = -1;
+            } else {
+                signX = 0;
+            }
+
+            if (y1 - centerY > 0) {
+                signY = 1;
+            } else if (y1 - centerY < 0) {
+                signY = -1;
+            } else {
+                signY = 0;
+            }
+
+            // Direction 0 has no cone. Directions 1 and 3 each reject one sign of the second
+            // offset; 2 and any other non-zero value reject one sign of the first. Spread 2 (types
+            // 1 and 5) also keeps the off-axis distance at most half the on-axis one: an on-axis
+            // distance of 4 allows 2 across. With spread 0 only the half-plane test applies.
+            if (dir != 0) {
+                if (dir != 1) {
+                    if (dir != 2) {
+                        if (dir != 3) {
+                            if (signX == 1) {
+                                return 100;
+                            }
+
+                            if (spread * dy > dx) {
+                                return 100;
+                            }
+                        } else {
+                            if (signY == 1) {
+                                return 100;
+                            }
+
+                            if (spread * dx > dy) {
+                                return 100;
+                            }
+                        }
+                    } else {
+                        if (signX == -1) {
+                            return 100;
+                        }
+
+                        if (spread * dy > dx) {
+                            return 100;
+                        }
+                    }
+                } else {
+                    if (signY == -1) {
+                        return 100;
+                    }
+
+                    if (spread * dx > dy) {
+                        return 100;
+                    }
+                }
+            }
+
+            if (dx > dy) {
+                steps = dx;
+            } else {
+                steps = dy;
+            }
+
+            // walk the line from the centre towards the target and look for blocking tiles
+            for (int step = 0; step < steps; ++step) {
+                int sx;
+                int sy;
+                if (dx > dy) {
+                    sx = centerX + step * signX;
+                    // The slope is 6-bit fixed point: offsets 4 and 2 give 32, so step 3 moves
+                    // 3*32>>6 = 1 on the minor axis.
+                    sy = centerY + (step * ((dy << 6) / dx) >> 6) * signY;
+                } else if (dx < dy) {
+                    sx = centerX + (step * ((dx << 6) / dy) >> 6) * signX;
+                    sy = centerY + step * signY;
+                } else {
+                    sx = centerX + step * signX;
+                    sy = centerY + step * signY;
+                }
+
+                int row = sx >> 1;
+                int col = sy >> 1;
+                int result = -1;
+                for (int pass = 0; pass < 2; ++pass) {
+                    int tile;
+                    if (pass == 0) {
+                        // Tile values 8 and up are walls. Subtracting 8 gives the index into
+                        // blockedTiles and blockFilled, and negative results (light levels) are
+                        // never obstacles. Pass 1 uses the type of an enemy on the tile instead.
+                        tile = toUnsigned(tileMap[row][col]) - 8;
+                    } else {
+                        int enemy;
+                        if ((enemy = findEnemy(col, row)) < 0) {
+                            continue;
+                        }
+                        tile = toUnsigned(cellFlags[enemy]);
+                    }
+                    // Step 0 is the centre itself. Step 1 is skipped while still on the owning
+                    // cell's own tile, so a cell never blocks itself. A negative selfIndex turns
+                    // that exemption off.
+                    if (tile >= 0 && step != 0 && (step != 1 || selfIndex < 0 || col != cellData[1][selfIndex] || row != cellData[0][selfIndex])) {
+                        if (borderFilled[tile]) {
+                            result = 100;
+                        } else if (tileFlag4[tile] && Math.abs(sx - x1) <= 1 && Math.abs(sy - y1) <= 1) {
+                            result = 40;
+                        }
+                    }
+                }
+
+                if (result != -1) {
+                    return result;
+                }
+
+            }
+
+            if (dx > dy) {
+                return dx + dy * 40 / 100;
+            } else {
+                return dy + dx * 40 / 100;
+            }
+        } else {
+            return 100;
+        }
+    }
+
+  // True when the two points are within range and no blocking tile or entity lies on the line between them
+  private static boolean isLineClear(int x1, int y1, int x2, int y2, int maxDist) {
+    // Equal points give zero steps, so the loop never runs and the line counts as clear.
+    int dx = Math.abs(x1 - x2);
+    int dy = Math.abs(y1 - y2);
+    if (dx > maxDist || dy > maxDist) return false;
+    // Steps point from (x2,y2) toward (x1,y1); the walk starts at point 2 and stops one step short
+    // of point 1, so point 1 itself is never tested.
+    int stepX = 0;
+    int stepY = 0;
+    if (x1 > x2) stepX = 1;
+    else if (x1 < x2) stepX = -1;
+    if (y1 > y2) stepY = 1;
+    else if (y1 < y2) stepY = -1;
+    int steps = dx > dy ? dx : dy;
+    for (int s = 0; s < steps; s++) {
+      int px;
+      int py;
+      // The minor axis advances by a 6-bit fixed-point slope, e.g. dx=8, dy=3: slope (3<<6)/8 =
+      // 24, and at s=5 the offset is 5*24>>6 = 1.
+      if (dx > dy) {
+        px = x2 + s * stepX;
+        py = y2 + (s * ((dy << 6) / dx) >> 6) * stepY;
+      } else if (dx < dy) {
+        px = x2 + (s * ((dx << 6) / dy) >> 6) * stepX;
+        py = y2 + s * stepY;
+      } else {
+        px = x2 + s * stepX;
+        py = y2 + s * stepY;
+      }
+      for (int part = 0; part < 2; part++) {
+        int idx;
+        if (part == 0) {
+          // Coordinates are halved for the tile and enemy lookups; tile types below 8 give a
+          // negative index and never block.
+          idx = tileTypeAt(px >> 1, py >> 1) - 8;
+        } else {
+          idx = findEnemy(px >> 1, py >> 1);
+          // Enemy flags are read unsigned, so a byte value of 128..255 still indexes blockedTiles.
+          if (idx >= 0) idx = toUnsigned(cellFlags[idx]);
+        }
+        if (idx >= 0 && columnFilled[idx]) return false;
+      }
+    }
+    return true;
+  }
+
+  private static void drawSeparator(int x, int y, Graphics g) {
+    int frame = 0;
+    int w = Resources.getFrameInfo(298, 2);
+    // The middle piece is tiled across a 6-pixel-wide clip, then the end caps go on top; the clip
+    // is reset to the whole status bar afterwards.
+    g.setClip(x, y, 6, barHeight);
+    for (int i = 0; i < 6; i += w) {
+      Resources.drawFrame(x + i, y, 298, g);
+    }
+
+    Resources.drawFrame(x, y, 297, g);
+    Resources.drawFrame(x + 6, y, 299, g);
+    g.setClip(0, viewHeight, width, barHeight);
+  }
+
+  private static void drawStatusBar(Graphics g) {
+    // The bar is repainted only while hideFlag is set or pendingSound counts down; each repaint
+    // uses up one count.
+    if (!hideFlag && pendingSound <= 0) {
+      return;
+    } else {
+      if (pendingSound > 0) {
+        pendingSound--;
+      }
+
+      g.setColor(0);
+      g.setClip(0, viewHeight, width, barHeight);
+      g.fillRect(0, viewHeight, width, barHeight);
+      int x = 0;
+      for (x = 0; x < width; x += Resources.getFrameInfo(291, 2)) {
+        Resources.drawFrame(x, viewHeight, 291, g);
+      }
+      drawSeparator(leftBarX, viewHeight, g);
+      drawSeparator(rightBarX, viewHeight, g);
+      int centerY = viewHeight + (barHeight >> 1);
+      int iconHalfW = Resources.getFrameInfo(296, 2) >> 1;
+      int iconHalfH = Resources.getFrameInfo(292, 2) >> 1;
+      int barW = bannerOffset - 10 - (iconHalfW << 1);
+      int gap = barW >> 1;
+      int startX = width - 10 - iconHalfW;
+      Resources.drawFrame(startX, centerY, 296, g);
+      // The frame*, button* and counter* fields keep the on-screen rectangles of the drawn widgets
+      // for later hit tests.
+      frameX3 = width - 10 - (iconHalfW << 1);
+      frameY3 = centerY - (Resources.getFrameInfo(296, 3) >> 1);
+      frameW3 = Resources.getFrameInfo(296, 2);
+      frameH3 = Resources.getFrameInfo(296, 3);
+      startX = width - bannerOffset + gap;
+      Resources.drawFrame(startX, centerY, 292, g);
+      drawCellIcons(startX, centerY, activeItem, false, g);
+      frameX2 = startX - iconHalfH;
+      frameY2 = centerY - (Resources.getFrameInfo(292, 3) >> 1);
+      frameW2 = Resources.getFrameInfo(292, 2);
+      frameH2 = Resources.getFrameInfo(292, 3);
+      int centerX = cursorMinY + (bannerHeight >> 1);
+      iconHalfW = Resources.getFrameInfo(295, 2);
+      iconHalfH = Resources.getFrameInfo(293, 2);
+      int iconHalfH2 = Resources.getFrameInfo(293, 3);
+      Resources.drawFrame(centerX - 3 - (iconHalfW >> 1), centerY, 295, g);
+      Resources.drawFrame(centerX + 3 + (iconHalfH >> 1), centerY, 293, g);
+      buttonLeftX = centerX - iconHalfW - 3;
+      buttonTopY = centerY - (Resources.getFrameInfo(295, 3) >> 1);
+      buttonSpan = iconHalfW + iconHalfH + 6;
+      buttonHeight = Resources.getFrameInfo(295, 3);
+      drawIcon(g, centerX + (iconHalfH >> 1) + 3 - 2, centerY - (iconHalfH2 >> 1) + 2, cursorFrame);
+
+      int centerX2 = cursorMinX + (bannerWidth >> 1);
+      int heartW = Resources.getFrameInfo(300, 2);
+      iconHalfW = Resources.getFrameInfo(294, 2);
+      startX = centerX2 - ((heartW + 1) * animTotal >> 1);
+      int panelX = startX - (iconHalfW + 2 >> 1);
+      counterStartX = panelX;
+      counterTopY = centerY - (Resources.getFrameInfo(294, 3) >> 1);
+      counterSpan = (heartW + 1) * animTotal + iconHalfW + 2;
+      counterHeight = Resources.getFrameInfo(300, 3);
+      Resources.drawFrame(panelX, centerY, 294, g);
+      int iconX = panelX + (iconHalfW + 2);
+
+      int i = 0;
+      // Draws animTotal slots: the first `lives` use sprite 300 and the rest use 301.
+      for (i = 0; i < animTotal; i++) {
+        int iconId = 300;
+        if (i >= lives) {
+          iconId = 301;
+        }
+        Resources.drawFrame(iconX, centerY, iconId, g);
+        iconX += Resources.getFrameInfo(300, 2) + 1;
+      }
+    }
+  }
+
+  private static void drawIcon(Graphics g, int x, int y, int value) {
+    // digitIcons needs at least 11 entries for values 0..10.
+    if (value < 0 || value > 10) {
+      return;
+    }
+    Resources.drawFrame(x, y, digitIcons[value], g);
+  }
+
+  private static void updateLayout() {
+    barHeight = Resources.getFrameInfo(297, 3) + 8;
+    viewHeight = height - barHeight;
+    // viewHeight is always kept even, e.g. height 209 with a 25-pixel bar gives 184.
+    if ((viewHeight & 1) != 0) {
+      viewHeight -= 1;
+    }
+  }
+
+  private static void initLayout() {
+    updateLayout();
+    cursorMinX = 0;
+    cursorMinY = bannerWidth;
+    leftBarX = bannerWidth;
+    rightBarX = bannerWidth + bannerHeight;
+  }
+
+
+  public static final int nextRandom() {
+    // Linear congruential step on a 48-bit state (multiplier 0x5DEECE66D, increment 11, as in
+    // java.util.Random); the mask keeps the low 48 bits and the result is the top 32 of them.
+    randomSeed = (randomSeed * 25214903917L + 11L) & 0xffffffffffffL;
+    return (int) (randomSeed >>> 16);
+  }
+
+
+  private static void addCard(byte card) {
+    // Cards 21, 14, 29, 6 and 33 are counted: once a count is above zero, repeats only raise the
+    // counter and do not take a new list slot.
+    if (card == -1) {
+      return;
+    }
+    if (card == 1) {
+      introPending = true;
+      hintPending = true;
+    }
+    if (card == 21) {
+      // Counting stops at 18; the message is pushed only on the step that reaches the cap.
+      if (bonusProgress > 0) {
+        card = -1;
+      }
+      if (bonusProgress < 18) {
+        bonusProgress++;
+        if (bonusProgress == 18) {
+          pushText(244, null, -1);
+        }
+      }
+    }
+    if (card == 14) {
+      if (actionCount > 0) {
+        card = -1;
+      }
+      if (actionCount < 99) {
+        actionCount++;
+      }
+    }
+    if (card == 29) {
+      if (ammo2 > 0) {
+        card = -1;
+      }
+      if (ammo2 < 6) {
+        ammo2++;
+        if (ammo2 == 6) {
+          pushText(233, null, -1);
+        }
+      }
+    }
+    if (card == 6) {
+      if (armor > 0) {
+        card = -1;
+      }
+      if (armor < 99) {
+        armor++;
+      }
+    }
+    if (card == 33) {
+      // With canFire set, card 33 gets a list slot only while ammo is 99 or more; the count rises
+      // on every card 33.
+      if (!canFire) {
+        if (ammo > 0) {
+          card = -1;
+        }
+      } else if (ammo < 99) {
+        card = -1;
+      }
+      ammo += 1;
+    } else if (card == 3) {
+      hasKey = true;
+    }
+    // Duplicates are refused, and the last array slot is never filled, so a full list holds
+    // length-1 cards.
+    if (card < 0 || cameraX >= actorTypes2.length - 1) {
+      return;
+    }
+    for (int i = 0; i < cameraX; i++) {
+      if (actorTypes2[i] == card) {
+        return;
+      }
+    }
+    if (cameraX == 0) {
+      actorTypes2[cameraX++] = card;
+      return;
+    }
+    int pos;
+    byte prev;
+    // Insert before the trailing run of cards 0 and 22..25
+    for (pos = cameraX - 1; pos > 0 && ((prev = actorTypes2[pos - 1]) == 0 || prev == 22 || prev == 23 || prev == 24 || prev == 25); pos--) {}
+
+    for (int i = cameraX; i > pos; i--) {
+      actorTypes2[i] = actorTypes2[i - 1];
+    }
+    actorTypes2[pos] = card;
+    cameraX += 1;
+    // Shifts the selection so it stays on the same card after the insert.
+    if (pos <= activeItem) {
+      activeItem += 1;
+    }
+  }
+
+  private static void removeCard(int value) {
+    // Cards 6 and 14 are stacked: only the last copy leaves the list, and the selection is kept
+    // while copies remain.
+    if (value == 6) {
+      armor--;
+      if (armor > 0) {
+        pendingSound = 1;
+        return;
+      }
+    }
+    if (value == 14) {
+      actionCount--;
+      if (actionCount > 0) {
+        pendingSound = 1;
+        return;
+      }
+    }
+    int index = 0;
+    while (index < cameraX) {
+      if (value != actorTypes2[index]) {
+        index += 1;
+        continue;
+      }
+
+      int j = index + 1;
+      while (j < cameraX) {
+        actorTypes2[index] = actorTypes2[j];
+        j += 1;
+        index += 1;
+      }
+
+      cameraX -= 1;
+      // Freed slots are set back to -1, which drawMenu and drawCellIcons see as empty.
+      actorTypes2[cameraX] = -1;
+      break;
+    }
+
+    // Any real removal clears the selection; pendingSound = 1 forces one status bar repaint.
+    activeItem = -1;
+    pendingSound = 1;
+  }
+
+  private static boolean hasCard(int value) {
+    for (byte index = 0; index < cameraX; index++) {
+      if (value == actorTypes2[index]) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+
+  private static void tick2(int mode) {
+    if (introPending) {
+      introPending = false;
+      pushText(24, null, 326);
+    }
+    bestScore += mode;
+    // Auto-scroll of the item description: highScore 1 moves heldFlagCount down one pixel per 200
+    // units of mode, 2 moves it back up, and 0 waits 500 units at either end before turning
+    // around. maxCombo is the overflow height set in drawMenu.
+    if (highScore == 1) {
+      if (bestScore > 200) {
+        heldFlagCount++;
+        if (heldFlagCount > maxCombo) {
+          heldFlagCount = maxCombo;
+          highScore = 0;
+        }
+
+        bestScore -= 200;
+      }
+    } else if (highScore == 2) {
+      if (bestScore > 200) {
+        heldFlagCount--;
+        if (heldFlagCount < 0) {
+          heldFlagCount = 0;
+          highScore = 0;
+        }
+
+        bestScore -= 200;
+      }
+    } else if (highScore == 0 && bestScore > 500) {
+      if (heldFlagCount <= 0) {
+        highScore = 1;
+      } else {
+        highScore = 2;
+      }
+      bestScore -= 500;
+    }
+
+    int payload;
+    int flags;
+    // Acts only once while actionDone stays set, so a held key does not repeat.
+    if (keyMask != 0 && !actionDone) {
+      actionDone = true;
+      if (comboPending) {
+        byte reward;
+        // Key bits as used here: 1 up, 2 down, 4 left, 8 right.
+        if ((keyMask & 4) == 0 && (keyMask & 1) == 0) {
+          if ((keyMask & 8) != 0 || (keyMask & 2) != 0) {
+            // While a combination is pending, the cursor jumps to the next card that is the
+            // starting card or pairs with it in comboTable, wrapping around the list. Right/down
+            // search forward and left/up backward; with no match the cursor stays put.
+            for (flags = 1; flags < cameraX; flags++) {
+              payload = flags + activeItem >= cameraX ? flags + activeItem - cameraX : flags + activeItem;
+              reward = actorTypes2[payload];
+              if (reward == comboStart) {
+                activeItem = payload;
+                return;
+              }
+
+              int i = 0;
+
+              for (i = 0; i < comboTable.length; i++) {
+                if (comboTable[i][0] == comboStart && comboTable[i][1] == reward) {
+                  activeItem = payload;
+                  return;
+                }
+              }
+            }
+          }
+        } else {
+          for (flags = 1; flags < cameraX; flags++) {
+            payload = activeItem - flags < 0 ? activeItem - flags + cameraX : activeItem - flags;
+            reward = actorTypes2[payload];
+            if (reward == comboStart) {
+              activeItem = payload;
+              return;
+            }
+
+            int i = 0;
+
+            for (i = 0; i < comboTable.length; i++) {
+              if (comboTable[i][0] == comboStart && comboTable[i][1] == reward) {
+                activeItem = payload;
+                return;
+              }
+            }
+          }
+        }
+      } else {
+        if ((keyMask & 4) != 0) {
+          if (activeItem > 0) {
+            activeItem--;
+          }
+        } else if ((keyMask & 8) != 0) {
+          // Right may move one past the last card; the row check below and the -1 slots cover
+          // that.
+          if (activeItem < actorTypes2.length) {
+            activeItem++;
+          }
+        } else if ((keyMask & 1) != 0) {
+          if (activeItem - visibleCols >= 0) {
+            activeItem -= visibleCols;
+          }
+        } else if ((keyMask & 2) != 0) {
+          if (activeItem == -1) {
+            activeItem = 0;
+          } else if (activeItem + visibleCols < actorTypes2.length) {
+            activeItem += visibleCols;
+          }
+        }
+
+        // Pulls the cursor back one row once it is past the row after the last card and outside
+        // the first visibleRows rows, e.g. 5 columns, 7 cards: index 10 or above moves back 5.
+        if (activeItem >= cameraX + visibleCols - cameraX % visibleCols && activeItem >= visibleRows * visibleCols) {
+          activeItem -= visibleCols;
+        }
+
+        if (hintPending && activeItem >= 0 && actorTypes2[activeItem] == 1) {
+          hintPending = false;
+          pushText(237, null, 326);
+        }
+      }
+    }
+
+    if (doorOpen) {
+      doorOpen = false;
+      payload = -1;
+      if (activeItem != -1) {
+        payload = actorTypes2[activeItem];
+      }
+
+      int i;
+      // comboTable columns: [0] first card, [1] partner, [2] resulting card, [3] card removed.
+      // Picking the first card again cancels the combination.
+      if (comboPending) {
+        if (payload == comboStart) {
+          comboPending = false;
+          return;
+        }
+
+        for (i = 0; i < comboTable.length; i++) {
+          if (comboTable[i][0] == comboStart && comboTable[i][1] == payload) {
+            addCard(comboTable[i][2]);
+            removeCard(comboTable[i][3]);
+            // Result -2 adds no card (addCard ignores negatives); it selects card 7 and enables
+            // firing instead.
+            if (comboTable[i][2] == -2) {
+              for (flags = 0; flags < cameraX; flags++) {
+                if (actorTypes2[flags] == 7) {
+                  activeItem = flags;
+                  break;
+                }
+              }
+
+              canFire = true;
+            } else {
+              for (flags = 0; flags < cameraX; flags++) {
+                if (actorTypes2[flags] == comboTable[i][2]) {
+                  activeItem = flags;
+                  break;
+                }
+              }
+            }
+
+            comboPending = false;
+            return;
+          }
+        }
+      } else {
+        for (i = 0; i < tileOffsets.length; i++) {
+          if (tileOffsets[i][0] == payload) {
+            pushText(tileOffsets[i][1], null, -1);
+          }
+        }
+
+        for (i = 0; i < comboTable.length; i++) {
+          // A combination is offered only if its result is not held yet, and card 7 only while
+          // firing is off; drawMenu uses the same test for its hints.
+          if (comboTable[i][0] == payload && (payload != 7 || !canFire) && !hasCard(comboTable[i][2])) {
+            comboPending = true;
+            comboStart = payload;
+            break;
+          }
+        }
+
+        if (payload == 3) {
+          comboPending = false;
+          hudWidth = musicVolume;
+          changeScreen(19, (byte) 1);
+        }
+      }
+    }
+
+  }
+
+
+  private static void computeLayout() {
+    MenuPanel lc = new MenuPanel(Resources.getString(237), width, 2);
+      dropCounter = Math.max(Resources.getFrameInfo(354, 3) * 2, lc.height);
+      listTopY = dropCounter + 10 + Resources.getFrameInfo(353, 3);
+      bonusCounter = 208 - Resources.getFrameInfo(355, 3);
+      // Trims the list bottom so its height is a multiple of the 20-pixel cell, e.g. top 50,
+      // bottom 200 becomes 190 and gives 7 rows.
+      bonusCounter = bonusCounter - (bonusCounter - listTopY) % 20;
+      infoPanelHeight = Resources.getFrameInfo(353, 3);
+      clearCounter = bonusCounter - listTopY;
+      comboMultiplier = width - 2 * Resources.getFrameInfo(359, 2);
+      gridRemainder = comboMultiplier % 20;
+      // Leftover width is split evenly on both sides of the grid.
+      comboMultiplier -= gridRemainder;
+      gridLeftX = Resources.getFrameInfo(358, 2) + (gridRemainder >> 1);
+      gridRightX = width - Resources.getFrameInfo(359, 2) - (gridRemainder >> 1);
+      visibleRows = clearCounter / 20;
+      visibleCols = comboMultiplier / 20;
+      infoIconId = -1;
+      // isPaused makes drawMenu skip this layout pass until it is cleared.
+      isPaused = true;
+  }
+
+  private static void drawMenu(Graphics g) {
+    if (!isPaused) {
+      computeLayout();
+    }
+    g.setColor(0);
+    g.setClip(0, 0, width, height);
+      g.fillRect(0, 0, width, height);
+
+    MenuPanel lc;
+    int ib1 = 0;
+    int ib2 = 0;
+    int ib3 = Resources.getFrameInfo(354, 3);
+    int ib4 = Resources.getFrameInfo(354, 2);
+    int startX;
+    for (startX = 0; startX < width; startX += ib4) {
+      Resources.drawFrame(startX, dropCounter - ib3, 354, g);
+    }
+    byte selected = -1;
+    if (activeItem != -1) {
+      selected = actorTypes2[activeItem];
+    }
+    String tooltip = "";
+    int textId = -1;
+    int priorMode = infoMode;
+    infoMode = 0;
+
+
+    int i;
+    for (i = 0; i < tileOffsets.length; i++) {
+      if (tileOffsets[i][0] == selected) {
+        tooltip = Resources.getString(165);
+        textId = 352;
+        infoMode = 1;
+      }
+    }
+
+    for (i = 0; i < comboTable.length; i++) {
+      if (comboTable[i][0] == selected && (selected != 7 || !canFire) && !hasCard(comboTable[i][2])) {
+        tooltip = Resources.getString(167);
+        textId = 367;
+        infoMode = 2;
+      }
+    }
+
+    if (selected == 3) {
+      tooltip = Resources.getString(165);
+      textId = 352;
+      infoMode = 1;
+    }
+
+    // A change of hint mode asks the controller to refresh its screens once.
+    boolean changed = priorMode != infoMode;
+    if (changed) {
+      actionTriggered = true;
+    }
+
+    if (actionTriggered) {
+      GameController.updateMessages();
+      actionTriggered = false;
+    }
+
+    if (tooltip.equals("")) {
+      tooltip = Resources.getString(237);
+    }
+
+    g.setColor(13158600);
+    lc = null;
+    if (textId < 0) {
+      lc = new MenuPanel(tooltip, width, 2);
+    } else {
+      lc = new MenuPanel(tooltip, width, 2, textId);
+    }
+
+    lc.draw(g, 0, 0);
+
+    for (startX = gridLeftX; startX < gridRightX; startX += ib4) {
+      Resources.drawFrame(startX, listTopY - ib3, 354, g);
+    }
+
+    int ibX = Resources.getFrameInfo(358, 2);
+    int ibY = Resources.getFrameInfo(358, 3);
+    for (i = 0; i < clearCounter; i += ibY) {
+      Resources.drawFrame(gridLeftX - ibX, listTopY + i, 358, g);
+      Resources.drawFrame(gridRightX, listTopY + i, 359, g);
+    }
+    int corW = Resources.getFrameInfo(356, 2);
+    int corH = Resources.getFrameInfo(356, 3);
+    Resources.drawFrame(gridLeftX - corW, listTopY - corH, 356, g);
+    Resources.drawFrame(gridRightX, listTopY - corH, 357, g);
+    g.setColor(0);
+    g.fillRect(gridRightX + corW, listTopY - corH, width - (gridRightX + corW), corH);
+    Resources.drawFrame(20, dropCounter + 5 + Resources.getFrameInfo(353, 5), 353, g);
+    if (activeItem != -1) {
+      drawCellIcons(20, dropCounter + 5 + Resources.getFrameInfo(353, 5), activeItem, false, g);
+      short nameId = -1;
+      if (selected != -1) {
+        nameId = labelIds[selected];
+      } else {
+        nameId = 253;
+      }
+
+      g.setColor(13158600);
+      activeCanvas = new MenuPanel(Resources.getString(nameId), width - (20 + Resources.getFrameInfo(353, 2)));
+      // Selecting a different card restarts the description scroll at the top, in state 1 with an
+      // empty timer.
+      if (actorTypes2[activeItem] != activePlayer) {
+        heldFlagCount = 0;
+        maxCombo = Math.max(0, activeCanvas.height - infoPanelHeight);
+        highScore = 1;
+        bestScore = 0;
+        activePlayer = actorTypes2[activeItem];
+      }
+
+      g.setClip(20 + Resources.getFrameInfo(353, 2), dropCounter + 5, activeCanvas.width, infoPanelHeight);
+      activeCanvas.draw(g, 20 + Resources.getFrameInfo(353, 2), dropCounter + 5 - heldFlagCount);
+      g.setClip(0, 0, width, height);
+    }
+
+    g.setColor(3618103);
+    int lineY = listTopY + 20;
+
+    int lineX;
+    for (i = 1; i < visibleRows; i++) {
+      g.drawLine(gridLeftX, lineY, gridRightX, lineY);
+      lineY += 20;
+    }
+
+    lineY = listTopY;
+    lineX = gridLeftX + 20;
+
+    for (i = 1; i < visibleCols; i++) {
+      g.drawLine(lineX, lineY, lineX, lineY + visibleRows * 20);
+      lineX += 20;
+    }
+
+    for (startX = 0; startX < width; startX += Resources.getFrameInfo(355, 2)) {
+      Resources.drawFrame(startX, bonusCounter, 355, g);
+    }
+
+    i = visibleRows * visibleCols < cameraX ? 1 : 0;
+    int offset = 0;
+    if (i != 0) {
+      // Scrolls so the cursor row is the bottom visible row, e.g. 5 columns, 4 rows, cursor 27:
+      // offset 5-4+1 = 2. Index -1 divides to 0 and clamps to 0.
+      offset = activeItem / visibleCols - visibleRows + 1;
+      if (offset < 0) {
+        offset = 0;
+      }
+
+      // The up and down arrows show only when rows are hidden above or below.
+      if (offset > 0) {
+        Resources.drawFrame(width >> 1, listTopY, 360, g);
+      }
+
+      if (cameraX / visibleCols >= offset + visibleRows) {
+        Resources.drawFrame(width >> 1, bonusCounter, 361, g);
+      }
+    }
+
+    g.setColor(13158600);
+
+    // Every slot is drawn, including empty -1 ones, so the whole visible grid gets filled in.
+    for (i = 0; i < actorTypes2.length; i++) {
+      int clippingChk = 0;
+      int row = i / visibleCols - offset;
+      if (row >= 0 && row < visibleRows) {
+        int column = i % visibleCols;
+        drawCellIcons(gridLeftX + 10 + column * 20, listTopY + 10 + row * 20, i, true, g);
+      }
+    }
+
+    infoIconId = -1;
+
+    for (i = 0; i < tileOffsets.length; i++) {
+      if (tileOffsets[i][0] == selected) {
+        infoIconId = 352;
+      }
+    }
+
+    for (i = 0; i < comboTable.length; i++) {
+      if (comboTable[i][0] == selected && (selected != 7 || !canFire) && !hasCard(comboTable[i][2])) {
+        infoIconId = 367;
+        break;
+      }
+    }
+
+    if (selected == 3) {
+      infoIconId = 352;
+    }
+
+    if (infoIconId < 0) {
+      return;
+    }
+    int ebX = width - 2 - Resources.getFrameInfo(402, 2);
+    startX = height - 2 - Resources.getFrameInfo(infoIconId, 3);
+      Resources.drawFrame(ebX, startX, infoIconId, g);
+  }
+
+	// ── Input / state ───────────────────────────────────────────────────────
+
+	// ── Camera ──────────────────────────────────────────────────────────────
+
+
+
+
+	// ── Sprite state ─────────────────────────────────────────────────────────
+
+
+
+	// ── Objects ──────────────────────────────────────────────────────────────
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	// ─────────────────────────────────────────────────────────────────────────
+	// Core helpers
+	// ─────────────────────────────────────────────────────────────────────────
+
+	/** Draw a cell's icon and the UI elements on top of it (cursor, counters, badges). */
+	private static void drawCellIcons(int cellX, int cellY, int cellType,
+	        boolean isRubbers, Graphics g) {
+		if (cellType < 0) return;
+		byte actorType = actorTypes2[cellType];
+		// The selection frames are drawn before the icon, so the icon lies on top. A cell with no
+		// actor type still shows the selection.
+		if(isRubbers&&cellType==activeItem)
+		{
+			Resources.drawFrame(cellX,cellY, 363, g);
+			Resources.drawFrame(cellX,cellY, 364, g);
+			Resources.drawFrame(cellX,cellY, 366, g);
+			Resources.drawFrame(cellX,cellY, 365, g);
+		}
+		if (actorType < 0) return;
+
+		// A non-negative alternate icon replaces the normal one.
+		if (altIconIds[actorType] >= 0) Resources.drawFrame(cellX,cellY, altIconIds[actorType], g);
+		else Resources.drawFrame(cellX,cellY, iconIds2[actorType], g);
+
+		if(actorType==29) Resources.drawFrame(cellX,cellY,351,g);
+		if(actorType==7&&canFire)drawNumber(g,cellX,cellY,ammo,-1);
+		if(actorType==33&&!canFire)drawNumber(g,cellX,cellY,ammo,-1);
+		if(actorType==21)drawNumber(g,cellX,cellY,bonusProgress,18);
+		if(actorType==6)drawNumber(g,cellX,cellY,armor,-1);
+		if(actorType==14)drawNumber(g,cellX,cellY,actionCount,-1);
+		if(actorType==29)drawNumber(g,cellX,cellY,ammo2,6);
+		if(isRubbers&&comboPending&&comboStart==actorType)Resources.drawFrame(cellX,cellY,362,g);
+	}
+
+	/**
+	 * Draw a number badge: current, or current / max.
+	 * A negative {@code max} draws only {@code current}.
+	 */
+	private static void drawNumber(Graphics g, int cellX, int cellY,
+	        int current, int max) {
+		// Base offset: digit width
+		int digitW = Resources.getFrameInfo(393, 2) - 1;
+		int digitH = Resources.getFrameInfo(393, 3);
+
+		// Each value is drawn with at most two glyphs, so current and max are expected in 0..99.
+		// digitIcons[10] is the separator.
+		int totalDigits = (current > 9) ? 2 : 1;
+		if (max > 0) totalDigits += 2;  // separator + first digit of max
+
+		// Right-aligns the badge in a 10 px cell, with glyphs one pixel narrower than their frame.
+		// With current 5, max 18 and digitW 4 there are 4 glyphs, so startX = cellX + 10 - 16 - 1
+		// = cellX - 7.
+		int startX = cellX + (10 - (totalDigits + (max > 9 ? 1 : 0)) * digitW - 1);
+		int startY = cellY + (10 - digitH);
+
+		// current
+		if (current > 9) {
+			Resources.drawFrame(startX,startY,digitIcons[current/10],g);
+			startX += digitW;
+		}
+		Resources.drawFrame(startX,startY,digitIcons[current%10],g);
+		if (max < 0) return;
+
+		// separator
+		Resources.drawFrame(startX=startX+digitW,startY,digitIcons[10],g);
+
+		// max
+		startX += digitW;
+		if (max > 9) {
+			Resources.drawFrame(startX,startY,digitIcons[max/10],g);
+			startX += digitW;
+		}
+		Resources.drawFrame(startX,startY,digitIcons[max%10],g);
+	}
+
+	private static void restoreClip() {
+		Graphics g = screenGraphics;
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void handleKeyAction(int action) {
+		switch (action) {
+			// Two actions map to each direction bit. Bits are only ORed in here and are cleared in
+			// resetGame.
+			case 1: case 12: keyMask |= 1; break;
+			case 2: case 18: keyMask |= 2; break;
+			case 3: case 14: keyMask |= 4; break;
+			case 4: case 16: keyMask |= 8; break;
+			case 6:           doorOpen    = true;      break;
+			case 7: case 15: comboPending = false;
+				if(activeItem>=0&&actorTypes2[activeItem]==7)bonusIndex = -1;
+				if(activeItem!=-1&&actorTypes2[activeItem]==3){
+					// Saves the screen to return to. handleMenuKey goes back to hudWidth from
+					// screen 19.
+					hudWidth = musicVolume;
+					changeScreen(19,(byte)1);return;
+				}
+				changeScreen(musicVolume, (byte) 3); return;
+		}
+	}
+
+	private static int readCellGrid(byte[] buf, int pos) {
+		// Record layout: an unsigned count byte, then 4 bytes per cell (x, y and a big-endian
+		// 16-bit icon id). A count of 3 reads 13 bytes, and the return value points just past
+		// them.
+		int cellCount = toUnsigned(buf[pos++]);
+		boolean resize = cellRevealed == null;
+		// Revealed flags survive a reload when the cell count is unchanged. They are cleared only
+		// when the array is reallocated.
+		if (!resize && cellRevealed.length != cellCount) resize = true;
+		cellX2 = new byte[cellCount];
+		cellY = new byte[cellCount];
+		cellIcon = new short[cellCount];
+		if (resize) cellRevealed = new boolean[cellCount];
+
+		for (int i = 0; i < cellCount; i++) {
+			cellX2[i] = buf[pos++];
+			cellY[i] = buf[pos++];
+			if (resize) cellRevealed[i] = false;
+			cellIcon[i] = (short) (toUnsigned(buf[pos++]) << 8 | toUnsigned(buf[pos++]));
+		}
+		return pos;
+	}
+
+	/** Unpacks the map size and one bit per map cell. */
+	private static void readMapBits(byte[] data) {
+		// Layout: data[0] is the width and data[1] the height. From data[2] on there is one bit
+		// per cell, least significant bit first. A 10x3 map uses 30 bits, in data[2]..data[5].
+		int part=0;
+		part++;
+		hudIndexA = data[0];
+		part++;
+		hudIndexB = data[1];
+		hudBytesB = new byte[hudIndexA*hudIndexB];
+		for(int i=0;i<hudIndexA*hudIndexB;i++)
+		{
+			hudBytesB[i]=(byte)((data[part]&(1<<(i%8)))>>(i%8));
+			// Moves to the next byte after every 8 cells.
+			if(i%8==7)part++;
+		}
+	}
+
+	private static void addMarkPosition(int current, int max) {
+		for(int i=0;i<hudPosition;i++)
+		{
+			// A pair already stored is ignored, so each mark is flooded only once.
+			if(hudBytesC[i*2]==current&&hudBytesC[i*2+1]==max)return;
+		}
+		hudBytesC[hudPosition*2]=(byte)current;
+		hudBytesC[hudPosition*2+1]=(byte)max;
+		hudPosition++;
+	}
+
+	/**
+	 * Turns every 4-connected cell of value 1 into 2. Cells already at 2 stop the recursion, so
+	 * repeated fills are harmless. Recursion depth can reach width * height.
+	 */
+	private static void floodFillMap(int x,int y){
+		byte i=hudBytesB[x+y*hudIndexA];
+		if(i==1){
+			hudBytesB[x+y*hudIndexA]=2;
+			if(x+1<hudIndexA)floodFillMap(x+1,y);
+			if(y+1<hudIndexB)floodFillMap(x,y+1);
+			if(x>0)floodFillMap(x-1,y);
+			if(y>0)floodFillMap(x,y-1);
+		}
+	}
+
+	private static void updateDialogs(int dt) {
+		// A canMove request becomes exactly one dialog push. handleMenuKey actions 7 and 15
+		// request another one through gamePadFlag.
+		if (canMove) { canMove = false; gamePadFlag = true; }
+		if (gamePadFlag) {
+			gamePadFlag = false;
+			int[] dialogIds= {129, 130, 131, 132, 133, 134, 135};
+			int[] soundIds = {379, 381, 382, 377, 380, 378, 383};
+			pushMessages(dialogIds, (String[][]) null, soundIds);
+		}
+	}
+
+	private static void drawSplash(Graphics g) {
+		g.setClip(0,0,GameCanvas.width,GameCanvas.height);
+		drawWrapped(g,GameCanvas.width>>1,GameCanvas.height>>1,0,0);
+		String txt = Resources.getString(166);
+		final MenuPanel panel = new MenuPanel(txt,GameCanvas.width,2);
+		g.setColor(0xC8C8C8);
+		panel.paint(g, 0, 0);
+		// The flag is set on every menu key, so the screens are refreshed once per key and then
+		// the flag is cleared.
+		if(gameSoundFlag){
+			GameController.updateMessages();
+			gameSoundFlag=false;
+		}
+		renderBottomRightHud(g);
+	}
+
+	private static void drawBoardView() {
+		final Graphics g = screenGraphics;
+		// The marks are flooded before drawing so reached cells (2) get the third colour. Cells of
+		// 0 and 1 get the first two.
+		for(int i=0;i<hudPosition;i++)floodFillMap(hudBytesC[i*2],hudBytesC[i*2+1]);
+
+		g.setColor(0x000000);
+		g.setClip(0, 0,GameCanvas.width,GameCanvas.height);
+		g.fillRect(0, 0,GameCanvas.width,GameCanvas.height);
+		String txt = Resources.getString(166);
+		final MenuPanel panel = new MenuPanel(txt,GameCanvas.width,2);
+		int i0T=Resources.getFrameInfo( 368, 3 );
+		int i0W=Resources.getFrameInfo( 368, 2 );
+		int i0P=0;
+		int by=Math.max(6,panel.height - i0T);
+		while( i0P < GameCanvas.width ){
+			Resources.drawFrame(i0P,by,368,g);
+			i0P+=i0W;
+		}
+		boardTop = by+Resources.getFrameInfo(368,3)+Resources.getFrameInfo(375,3)+6;
+		int bW=hudIndexA*4;
+		int bH=hudIndexB*4;
+		int bL=(GameCanvas.width>>1)-(bW>>1);
+		boardLeft=bL;
+		boardRight=bL+bW;
+		boardBottom=boardTop+bH;
+		int c0f1 = 15197903;
+		int c0f2 = 12040119;
+		int c0f3 = 8552537;
+		for(int i=0;i<hudIndexA*hudIndexB;i++){
+			if(hudBytesB[i]==0)g.setColor(c0f1);
+			else if(hudBytesB[i]==1)g.setColor(c0f2);
+			else g.setColor(c0f3);
+			// Each map cell is a 4x4 block, and the board is centred horizontally below the header
+			// strip.
+			g.fillRect((i%hudIndexA)*4+bL,(i/hudIndexA)*4+boardTop,4,4);
+		}
+		by=boardTop;
+		int bsW=Resources.getFrameInfo(375,2);
+		int s_c_h=Resources.getFrameInfo(375,3);
+		while(by<boardBottom){
+			Resources.drawFrame(bL-bsW,by,373,g);
+			Resources.drawFrame(boardRight,by,374,g);
+			by+=s_c_h;
+		}
+		bL=boardLeft;
+		while(bL<boardRight){
+			Resources.drawFrame(bL,boardTop-s_c_h,375,g);
+			Resources.drawFrame(bL,boardBottom,376,g);
+			bL+=s_c_h;
+		}
+		int bL_0_offset=Resources.getFrameInfo(371,2);
+		int bL_1_offset=Resources.getFrameInfo(371,3);
+		int bL_0_2=bL_0_offset-Resources.getFrameInfo(375,2);
+		int bL_1_2=bL_1_offset-Resources.getFrameInfo(375,3);
+		Resources.drawFrame(boardLeft-bL_0_offset+bL_0_2,boardTop-bL_1_offset+bL_1_2, 369, g);
+		Resources.drawFrame(boardRight-bL_0_2,boardTop-bL_1_offset+bL_1_2, 370, g);
+		Resources.drawFrame(boardLeft-bL_0_offset+bL_0_2,boardBottom-bL_1_2, 371, g);
+		Resources.drawFrame(boardRight-bL_0_2,boardBottom-bL_1_2, 372, g);
+
+		// icon 377 is drawn last, on top of the others
+		int act=0;
+		// Sized for the worst case where every revealed cell is a flag, at two bytes (x, y) per
+		// flag.
+		flagPositions=new byte[cellRevealed.length*2];
+		for(int i=0;i<cellRevealed.length;i++) {
+			if (cellRevealed[i]) {
+				if (cellIcon[i] != 377) {
+					Resources.drawFrame(cellX2[i] * 4 + boardLeft, cellY[i] * 4 + boardTop, cellIcon[i], g);
+				}
+				else{
+					flagPositions[act*2]=cellX2[i];
+					flagPositions[act*2+1]=cellY[i];
+					act++;
+				}
+			}
+		}
+		for(int i=0;i<act;i++) {
+			Resources.drawFrame(flagPositions[i*2]*4+boardLeft,flagPositions[i*2+1]*4+boardTop,377,g);
+		}
+	}
+
+	private static void handleMenuKey(int action) {
+		gameSoundFlag=true;
+		switch(action){
+			case 6:
+				changeScreen(hudWidth,(byte)3);break;
+			case 7:
+			case 15:
+				gamePadFlag=true;break;
+			case 10:
+				changeScreen(hudWidth,(byte)3);break;
+		}
+	}
+
+	private static void swapEntries(int a, int b) {
+		byte tmpKind = entryKinds[a];
+		int  tmpSort = entrySorts[a];
+		byte tmpData = entryData[a];
+		entryKinds[a] = entryKinds[b];
+		entrySorts[a] = entrySorts[b];
+		entryData[a]  = entryData[b];
+		entryKinds[b] = tmpKind;
+		entrySorts[b] = tmpSort;
+		entryData[b]  = tmpData;
+	}
+
+	/** Quicksort of the draw entries in [lo, hi) by their sort key. */
+	private static void sortEntries(int lo, int hi) {
+		if (hi > lo + 1) {
+			int pivot = entrySorts[lo];
+			int left = lo + 1, right = hi;
+			// Partition: keys above the pivot are swapped to the shrinking right end, and equal
+			// keys stay on the left. The loop exits with left == right.
+			while (left < right) {
+				if (entrySorts[left] > pivot) { swapEntries(left, --right); }
+				else { left++; }
+			}
+			// Moves the pivot between the two halves. Neither recursive range includes it, so each
+			// call shrinks the range by at least one.
+			swapEntries(left - 1, lo);
+			sortEntries(lo, left - 1);
+			sortEntries(right, hi);
+		}
+	}
+
+	private static void addEntry(byte kind, int mapX, int mapY, byte data) {
+		// Entries whose map position falls off screen are never queued.
+		if(!isOnScreen(mapX-camera[0]+(GameCanvas.width>>1),mapY-camera[1]+(viewHeight>>1)))return;
+		final int i0 = entryCount;
+		// When the arrays are full, further entries are silently dropped.
+		if( i0 == entryKinds.length ){
+			return;
+		}
+		entryKinds[i0] = kind;
+		entrySorts[i0] = mapY;
+		entryData[i0] = data;
+		++entryCount;
+	}
+
+	private static void drawEntries(Graphics g) {
+		for( int g8E = 0; g8E < entryCount; g8E++ ){
+			byte entryKind = entryKinds[ g8E ];
+			if( entryKind == 0 ){
+				renderPlayer( g );
+			}
+			else if( entryKind == 1 ){
+				drawCreature( g, entryData[ g8E ] );
+			}
+			if( entryKind == 2 ){
+				drawAnim( g, entryData[ g8E ] );
+			}
+			if( entryKind == 3 ){
+				drawCharacter( g );
+			}
+			if( entryKind == 4 ){
+				drawTowerLayers( g );
+			}
+			if( entryKind == 5 && eatenFlag ){
+				drawHeroMarker( g );
+			}
+			// The draw routines may change the clip, so it is reset to the view area after every
+			// entry.
+			g.setClip(0,0,GameCanvas.width,viewHeight-1);
+		}
+	}
+
+	private static void collectEntries() {
+		entryCount = 0;
+		// Positions are 8.8 fixed point, so >> 8 gives pixels. Hero tiles are scaled by 16
+		// instead. The sort key is the map Y.
+		addEntry( (byte) 0, scrollX >> 8, scrollY >> 8, (byte) -1 );
+		if( hasAltTiles ){
+			addEntry( (byte) 3, doorX >> 8, doorY >> 8, (byte) -1 );
+		}
+		if( hasItems ){
+			addEntry( (byte) 4, bossX >> 8, bossY >> 8, (byte) -1 );
+		}
+		if( eatenFlag ){
+			addEntry( (byte) 5, heroX * 16, heroY * 16, (byte) -1 );
+		}
+		// Enemies are not queued on screens 14 and 15.
+		if( currentScreen != 14 && currentScreen != 15 ){
+			for( byte g8E = 0; g8E < 16; g8E++ ){
+				if( creatureState[g8E] != 0 ){
+					addEntry( (byte) 1, creatureX[g8E] >> 8, creatureY[g8E] >> 8, g8E );
+				}
+			}
+		}
+		for( byte a = 0; a < 8; a++ ){
+			if( animState[a] != 0 ){
+				addEntry( (byte) 2, enemyX[a] >> 8, enemyY[a] >> 8, a );
+			}
+		}
+	}
+
+	private static void drawOverlays(Graphics g) {
+		if( comboActive ){
+			drawHealthBar( g );
+		}
+		if( bossNear ){
+			drawEnergyBar( g );
+		}
+	}
+
+	private static void drawEffects(Graphics g) {
+		if( hasItems ){
+			for( int i = 0; i < itemActive.length; i++ ){
+				if( itemActive[i] ){
+					int x = ( itemXs[i] >> 8 ) - camera[0] + ( GameCanvas.width >> 1 );
+					int y = ( itemYs[i] >> 8 ) - camera[1] + ( viewHeight >> 1 );
+					// Advances one sprite frame per 200 timer units and wraps around the sprite
+					// list.
+					int frame = ( itemTimers[i] / 200 ) % itemSprites.length;
+					Resources.drawFrame( x, y, itemSprites[frame], g );
+				}
+			}
+		}
+		if( hintCount > 0 ){
+			drawHints( g );
+		}
+		if( spriteX2 != 0 ){
+			g.setColor( 0xD34906 );
+			int hintX = spriteY2 * 16 - camera[0] + ( GameCanvas.width >> 1 );
+			int startY = spriteVelX * 16 - 8 - camera[1] + ( viewHeight >> 1 );
+			int endY = ( spriteVelX + 3 ) * 16 - camera[1] + ( viewHeight >> 1 );
+			g.drawLine( hintX - 1, startY, hintX + spriteVelY, endY + spriteLife );
+			if( spriteX2 == 2 ){
+				g.drawLine( hintX - 3, startY, hintX + spriteVelY, endY + spriteLife );
+			}
+		}
+		if( hasParticles ){
+			for( int i = 0; i <= menuPrimary.lastIndex; i++ ){
+				g.setColor( 0xfFC000 );
+				// Particle coordinates use 14 fraction bits and are already in screen space, so no
+				// camera offset is applied here. drawSparkLines adds the offset.
+				int px = menuPrimary.xs[i] >> 14;
+				int py = menuPrimary.ys[i] >> 14;
+				g.drawLine( px, py, px, py );
+			}
+		}
+		if( hasTrail ){
+			drawTarget( g );
+		}
+		if( blocked ){
+			// 7x7 grid of black squares growing with effectTable
+			g.setClip( 0, 0, GameCanvas.width, GameCanvas.height );
+			g.setColor( 0x000000 );
+			for( int i = 0; i < 7; i++ ){
+				for( int j = 0; j < 7; j++ ){
+					// Each square is centred in its cell and scaled by effectTable/16, where 16 is
+					// a full cell. With cellWidth2 34 and a value of 8, the square is 17 px wide,
+					// starting at i*34 + 17 - 8.
+					int x = i * cellWidth2 + ( cellWidth2 >> 1 ) - ( ( cellWidth2 >> 1 ) * effectTable[i][j] / 16 );
+					int y = j * cellHeight2 + ( cellHeight2 >> 1 ) - ( ( cellHeight2 >> 1 ) * effectTable[i][j] / 16 );
+					int w = cellWidth2 * effectTable[i][j] / 16;
+					int h = cellHeight2 * effectTable[i][j] / 16;
+					g.fillRect( x, y, w, h );
+				}
+			}
+			g.setClip( 0, 0, GameCanvas.width, viewHeight - 1 );
+		}
+	}
+
+	private static void resetGame() {
+		for( int i = 0; i < alive.length; i++ ){
+			alive[i] = false;
+		}
+		blocked = true;
+		active2 = false;
+		// Clears held directions and disables movement until the wipe ends.
+		keyMask = 0;
+		effectActive = true;
+		effectX = 0;
+		effectY = 0;
+		effectTable = new int[7][7];
+		effectDelay = 0;
+		// Integer division: on a 240 px screen, 7 cells of 34 px leave the right 2 px uncovered.
+		cellWidth2 = GameCanvas.width / 7;
+		cellHeight2 = GameCanvas.height / 7;
+	}
+
+	private static void drawHeroMarker(Graphics g) {
+		int tileX = heroX * 16 - camera[0] + ( GameCanvas.width >> 1 );
+		int tileY = heroY * 16 - camera[1] + ( viewHeight >> 1 );
+		switch( effectTimer ){
+			case 0:
+				Resources.drawFrame( tileX, tileY, 148, g );
+				Resources.drawFrame( tileX, tileY, 145, g );
+				Resources.drawFrame( tileX, tileY, 146, g );
+				if( effectIndex == 0 ){
+					Resources.drawFrame( tileX + heroDx, tileY + heroDy, 147, g );
+				}
+				else{
+					Resources.drawFrame( tileX + heroDx, tileY + heroDy, 149, g );
+				}
+				break;
+			case 1:
+				Resources.drawFrame( tileX, tileY, 150, g );
+				Resources.drawFrame( tileX, tileY, 151, g );
+				Resources.drawFrame( tileX, tileY, 152, g );
+				break;
+		}
+	}
+
+	private static void updateTimers(int dt) {
+		if( hasAltTiles ){
+			updateChaser( dt );
+		}
+		if( hasItems ){
+			updateMover( dt );
+		}
+		if( hasSparks ){
+			collectMarkers();
+		}
+		// Clearing alarmActive makes HUD 12 appear only once after the blocks run out.
+		if( blockCount <= 0 && alarmActive ){
+			alarmActive = false;
+			GameController.menuShown = false;
+			App.postCommand( 12, null );
+		}
+		if( fadeIn ){
+			loadTarget();
+		}
+		if( hasTrail ){
+			advanceTimer( dt );
+		}
+		if( hasBoard ){
+			spriteTimer += dt;
+			spriteVelY += nextRandom() % 3;
+			// Each value drifts by nextRandom() % 3 per frame and snaps back to 0 once its
+			// magnitude passes 4.
+			if( Math.abs( spriteVelY ) > 4 ){
+				spriteVelY = 0;
+			}
+			spriteLife += nextRandom() % 3;
+			if( Math.abs( spriteLife ) > 4 ){
+				spriteLife = 0;
+			}
+			if( hasParticles ){
+				spinTimer += dt;
+				if( spinTimer > 200 ){
+					int cx = spriteY2 * 16 - camera[0] + ( GameCanvas.width >> 1 ) - 3;
+					int cy = ( spriteVelX + 3 ) * 16 - camera[1] + ( viewHeight >> 1 ) + spriteLife;
+					menuPrimary.emit( 5, cx, cy, 20, 5, 0, 360, 300, 50 );
+					// Subtracting 200 instead of zeroing keeps the remainder, so emission stays at
+					// one burst per 200 units.
+					spinTimer -= 200;
+				}
+				menuPrimary.update( dt );
+			}
+			// The effect lasts 6000 timer units. Then input comes back and every related field is
+			// reset.
+			if( spriteTimer >= 6000 ){
+				active2 = true;
+				hasBoard = false;
+				hasDart = false;
+				spriteVelY = 0;
+				spriteLife = 0;
+				spriteX2 = 0;
+				hasParticles = false;
+			}
+		}
+		if( eatenFlag ){
+			switch( effectTimer ){
+				case 0:
+					effectCount += dt;
+					int speed = 500;
+					// When cellChanged is set, the marker blinks every 150 units instead of 500
+					// and shakes by random offsets.
+					if( cellChanged ){
+						speed = 150;
+					}
+					if( effectCount >= speed ){
+						effectCount -= speed;
+						effectIndex = effectIndex == 0 ? 1 : 0;
+						if( cellChanged ){
+							heroDx = nextRandom() % 3;
+							heroDy = nextRandom() % 3;
+						}
+						else{
+							heroDx = 0;
+							heroDy = 0;
+						}
+					}
+					break;
+			}
+		}
+		// Wipe timing: every 20 dt is one step, and the while loop catches up several steps after
+		// a long frame. Every 8 steps effectDelay grows by one, up to 12. A cell with i + j == k
+		// starts growing at step 8k and gains one unit per step, so it reaches 16 at step 8k + 15.
+		if( blocked ){
+			effectX += dt;
+			if( effectX >= 20 ){
+				while( effectX >= 20 ){
+					effectX -= 20;
+					effectY++;
+					if( effectY >= 8 ){
+						effectY = 0;
+						if( effectDelay < 12 ){
+							effectDelay++;
+						}
+					}
+					for( int i = 0; i < 7; i++ ){
+						for( int j = 0; j < 7; j++ ){
+							int sum = i + j;
+							if( sum <= effectDelay ){
+								effectTable[i][j]++;
+							}
+							// Cells behind the front (sum < effectDelay) may pass 16 and keep
+							// growing. The wipe ends when a cell on the front reaches 16.
+							// effectDelay stops at 12 (the sum for cell 6,6), so that cell starts
+							// at step 96 and ends the wipe at step 111, about 2220 dt after
+							// resetGame.
+							if( effectTable[i][j] >= 16 ){
+								if( sum < effectDelay ){
+									continue;
+								}
+								effectActive = false;
+								active2 = true;
+								active = true;
+								blocked = false;
+								// The transition always ends here. With no lives left it opens HUD
+								// 11 instead of resuming play.
+								if( lives <= 0 ){
+									GameController.menuShown = false;
+									App.postCommand( 11, null );
+								}
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawSparkLines(Graphics g) {
+		for (int i = 0; i <= animator.lastIndex; i++) {
+			g.setColor(0x000000);
+			int px = (animator.xs[i] >> 14) - camera[0] + (GameCanvas.width >> 1);
+			int py = (animator.ys[i] >> 14) - camera[1] + (viewHeight >> 1);
+			g.drawLine(px, py, px, py);
+		}
+	}
+
+	private static void drawHints(Graphics g) {
+		for (int i = 0; i < hintCount; i++) {
+			Resources.drawFrame(hintPos[i * 2] * 16 - camera[0] + (GameCanvas.width >> 1), hintPos[i * 2 + 1] * 16 - camera[1] + (viewHeight >> 1), 129, g );
+		}
+	}
+
+    private static void collectMarkers() {
+        for (int i = 0; i < objectCount; ++i) {
+            if (columnLetters[i][6] == 30 && columnLetters[i][7] == 13) {
+                // Only the first three markers are kept, stored as x,y pairs, so hintPos needs six
+                // ints.
+                if (hintCount >= 3) {
+                    break;
+                }
+
+                hintPos[hintCount * 2] = columnLetters[i][0];
+                hintPos[hintCount * 2 + 1] = columnLetters[i][1];
+                ++hintCount;
+            }
+        }
+
+        hasSparks = false;
+    }
+
+    private static void advanceTimer(int dt) {
+        menuWidth += dt;
+        // menuX toggles between 1 and 0, menuY is how long the current state lasts, and menuWidth
+        // is the time spent in it.
+        if (menuWidth >= menuY) {
+            menuWidth = 0;
+            if (menuX == 0) {
+                menuX = 1;
+                menuY = 100 + nextRandom() % 50;
+            } else {
+                menuX = 0;
+                // One closed spell in four lasts about 5 to 8 s. The abs keeps the one-in-four
+                // test valid whatever the remainder's sign.
+                if (Math.abs(nextRandom() % 4) == 0) {
+                    menuY = 5000 + nextRandom() % 3000;
+                } else {
+                    menuY = 100 + nextRandom() % 50;
+                }
+            }
+        }
+    }
+
+    private static void drawTarget(Graphics g) {
+        // World pixels become screen pixels by subtracting the camera and adding half the view.
+        // camera[0] and camera[1] are therefore the world point at the view centre.
+        int x = menuHeight * 16 - camera[0] + (screenWidth >> 1);
+        int y = menuSpacing * 16 - camera[1] + (viewHeight >> 1);
+        Resources.drawFrame(x, y, 119, g);
+        if (menuX == 1) {
+            Resources.drawFrame(x, y, 120, g);
+        }
+
+    }
+
+    private static void loadTarget() {
+        for (int i = 0; i < objectCount; ++i) {
+            if (columnLetters[i][6] == 30 && columnLetters[i][7] == 14) {
+                menuHeight = columnLetters[i][0];
+                menuSpacing = columnLetters[i][1];
+                hasTrail = true;
+            }
+        }
+
+        fadeIn = false;
+    }
+
+    private static void drawCharacter(Graphics g) {
+        int x = (doorX >> 8) - camera[0] + (screenWidth >> 1);
+        int y = (doorY >> 8) - camera[1] + (viewHeight >> 1);
+
+        short tile;
+        if (defeated) {
+            // The clip ends at y minus attribute 5 plus attribute 3 of sprite 410, so falling
+            // pieces vanish past that line.
+            int top = Resources.getFrameInfo(410, 3);
+            int bottom = Resources.getFrameInfo(410, 5);
+            g.setClip(0, 0, screenWidth, y - bottom + top);
+
+            // each piece starts falling once the death timer passes its delay
+            for (int k = 0; k < comboSprites.length; ++k) {
+                int fall;
+                if ((fall = deathTimer - comboValues[k]) < 0) {
+                    fall = 0;
+                }
+
+                // Pieces drop t*t*10/2000/12 px, where t is the ms past their delay. For example,
+                // t 1000 gives 5000/12 = 416 px. Each division truncates, so the order of the
+                // factors matters.
+                Resources.drawFrame(x, y + fall * fall * 10 / 2000 * 1 / 12, comboSprites[k], g);
+            }
+
+            return;
+        }
+
+        tile = 410;
+        if (inputPressed) {
+            int frame = animTick2 / 200 % comboTiles.length;
+            tile = comboTiles[frame];
+        }
+
+        Resources.drawFrame(x, y, tile, g);
+    }
+
+    private static void drawHealthBar(Graphics g) {
+        int barX = (screenWidth >> 1) - 51;
+        g.setColor(0);
+        g.fillRect(barX, 1, 102, 7);
+
+        int filled;
+        // 25600 health maps to 100 px inside the 102 px frame. For example, 12800 fills 50 px, and
+        // anything under 256 draws nothing.
+        if ((filled = 100 * healthPoints / 25600) > 0) {
+            int color = 15728640;
+            g.setColor(color);
+            g.fillRect(barX + 1, 2, filled, 5);
+        }
+
+    }
+
+    private static void updateChaser(int dt) {
+        // Coming within 7 tiles of the cursor on both axes sets comboActive, and nothing here
+        // clears it.
+        if (Math.abs(cursorX - altCol2) <= 7 && Math.abs(cursorY - altRow2) <= 7) {
+            comboActive = true;
+        }
+
+        if (defeated) {
+            // After defeat only the death timer runs. Each update from 5000 ms on pushes the
+            // markers with id 8.
+            deathTimer += dt;
+            if (deathTimer >= 5000) {
+                removeMarkers(8);
+            }
+            return;
+        } else {
+            int dx = (doorX >> 8) - (scrollX >> 8);
+            int dy = (doorY >> 8) - (scrollY >> 8);
+            // Contact means within 8 px on both axes. The 2000 ms gap from comboStep keeps one
+            // touch from costing more than one life.
+            if (dx * dx < 64 && dy * dy < 64 && animTick2 - comboStep > 2000) {
+                comboStep = animTick2;
+                lives--;
+                activeSlot = 0;
+                pendingSound = 1;
+            }
+
+            if (maxNeighbor(altCol2, altRow2) >= 4) {
+                // Health drains or refills at 4 units per ms, so a full 25600 empties in 6400 ms.
+                healthPoints -= dt * 4 / 1;
+                if (healthPoints <= 0) {
+                    defeated = true;
+                    deathTimer = 0;
+                    return;
+                }
+            } else {
+                healthPoints += dt * 4 / 1;
+                if (healthPoints > 25600) {
+                    healthPoints = 25600;
+                }
+            }
+
+            // choose the next cell once the current one is reached
+            if (altCol2 == altCol1 && altRow2 == altRow1) {
+                byte nextCol = altCol2;
+                byte nextRow = altRow2;
+                byte goalCol = keySoftLeftCode;
+                byte goalRow = keySoftRightCode;
+                boolean moved = false;
+                // The first axis tried is random and both axes get a turn, but the moved flag
+                // allows one step at most, so the chaser never moves diagonally.
+                int axis = (nextRandom() >>> 1) % 2;
+
+                for (int step = 0; step < 2; ++step) {
+                    if (axis == 0) {
+                        if (!moved && nextCol < goalCol) {
+                            if (!isBlocked(nextCol + 1, nextRow)) {
+                                moved = true;
+                                ++nextCol;
+                            }
+                        } else if (!moved && nextCol > goalCol && !isBlocked(nextCol - 1, nextRow)) {
+                            moved = true;
+                            --nextCol;
+                        }
+                    } else if (!moved && nextRow < goalRow) {
+                        if (!isBlocked(nextCol, nextRow + 1)) {
+                            moved = true;
+                            ++nextRow;
+                        }
+                    } else if (!moved && nextRow > goalRow && !isBlocked(nextCol, nextRow - 1)) {
+                        moved = true;
+                        --nextRow;
+                    }
+
+                    axis = (axis + 1) % 2;
+                }
+
+                // A step into a cell whose maxNeighbor is 5 or more is refused, and the chaser
+                // stays on its cell.
+                if (maxNeighbor(nextCol, nextRow) >= 5) {
+                    nextCol = altCol2;
+                    nextRow = altRow2;
+                }
+
+                // stuck: try a random step along one axis
+                if (altCol2 == nextCol && altRow2 == nextRow) {
+                    // This only runs when no step toward the goal was taken. It loops until the
+                    // remainder is nonzero, then takes that step only if the cell is open and its
+                    // maxNeighbor is below 4.
+                    int stepX = 0;
+                    int stepY = 0;
+                    if ((nextRandom() >>> 1) % 2 == 0) {
+                        while (stepX == 0) {
+                            stepX = nextRandom() % 2;
+                        }
+                    } else {
+                        while (stepY == 0) {
+                            stepY = nextRandom() % 2;
+                        }
+                    }
+
+                    if (!isBlocked(nextCol + stepX, nextRow + stepY) && maxNeighbor(nextCol + stepX, nextRow + stepY) < 4) {
+                        nextCol += stepX;
+                        nextRow += stepY;
+                    }
+                }
+
+                altCol1 = nextCol;
+                altRow1 = nextRow;
+            }
+
+            // Positions are 8.8 fixed point, so a 16 px tile is 4096 units and one cell takes 800
+            // ms. For example, dt 40 moves 4096*40/800 = 204 units.
+            int moveX = ((altCol1 - altCol2) * 16 << 8) * dt / 800;
+            int moveY = ((altRow1 - altRow2) * 16 << 8) * dt / 800;
+            int newX = doorX + moveX;
+            int newY = doorY + moveY;
+            int targetX = altCol1 * 16 << 8;
+            int targetY = altRow1 * 16 << 8;
+            // An axis is still travelling when this step neither reaches nor crosses its target. A
+            // chosen step changes only one axis, so the other already sits on its target and
+            // cannot keep the chaser moving. Once the moving axis would reach or pass its target,
+            // the position snaps to the cell and that cell becomes the current one.
+            if ((doorX > targetX || newX < targetX) && (doorX < targetX || newX > targetX) || (doorY > targetY || newY < targetY) && (doorY < targetY || newY > targetY)) {
+                doorX = newX;
+                doorY = newY;
+            } else {
+                doorX = targetX;
+                doorY = targetY;
+                altCol2 = altCol1;
+                altRow2 = altRow1;
+                if (altCol2 == altCol1 && altRow2 == altRow1) {
+                    // A new goal is chosen only when a cell is reached. It is the cursor if a line
+                    // at doubled, half-tile resolution is clear to it, otherwise the fallback
+                    // cell.
+                    if (isLineClear(altCol2 << 1, altRow2 << 1, cursorX << 1, cursorY << 1, 10)) {
+                        keySoftLeftCode = cursorX;
+                        keySoftRightCode = cursorY;
+                    } else {
+                        keySoftLeftCode = keyLeftCode;
+                        keySoftRightCode = keyRightCode;
+                    }
+                }
+            }
+
+            // inputPressed drives the walking animation in drawCharacter. It stays set while the
+            // chaser is between cells or short of its goal.
+            if (altCol2 != keySoftLeftCode || altRow2 != keySoftRightCode || altCol2 != altCol1 || altRow2 != altRow1) {
+                inputPressed = true;
+                return;
+            }
+        }
+
+        inputPressed = false;
+    }
+
+    private static void drawTowerLayers(Graphics g) {
+        int x = (bossX >> 8) - camera[0] + (screenWidth >> 1);
+        int y = (bossY >> 8) - camera[1] + (viewHeight >> 1);
+        Resources.drawFrame(x, y, 421, g);
+        // Each overlay cycles at 200 ms per frame over its own length, so layers of different
+        // lengths drift against each other.
+        int frame = animTick2 / 200 % flashSprites.length;
+        Resources.drawFrame(x, y, flashSprites[frame], g);
+        frame = animTick2 / 200 % flashTileA.length;
+        Resources.drawFrame(x, y, flashTileA[frame], g);
+        frame = animTick2 / 200 % flashTileB.length;
+        Resources.drawFrame(x, y, flashTileB[frame], g);
+        frame = animTick2 / 200 % flashTileC.length;
+        Resources.drawFrame(x, y, flashTileC[frame], g);
+    }
+
+    private static void drawEnergyBar(Graphics g) {
+        int barX = (screenWidth >> 1) - 51;
+        g.setColor(0);
+        g.fillRect(barX, 1, 102, 7);
+
+        int filled;
+
+        // Same scale as the health bar. Four hits of 6400 take it from full to empty.
+        if ((filled = 100 * bossHealth / 25600) > 0) {
+            int fill = 15728640;
+
+            g.setColor(fill);
+            g.fillRect(barX + 1, 2, filled, 5);
+        }
+
+    }
+
+    private static void updateMover(int dt) {
+        if (Math.abs(cursorX - (bossX >> 8) / 16) <= 7 && Math.abs(cursorY - (bossY >> 8) / 16) <= 7) {
+            bossNear = true;
+        }
+
+        for (int k = 0; k < itemActive.length; ++k) {
+            itemTimers[k] += dt;
+        }
+
+        boolean caught = false;
+        int hitCol = (bossX >> 8) / 16 + 1;
+        int hitRow = (bossY >> 8) / 16;
+        // The player is caught once the cursor is at or behind the column just ahead of the mover.
+        if (cursorX <= hitCol) {
+            caught = true;
+        }
+
+        for (int k = 0; k < itemActive.length; ++k) {
+            if (itemActive[k]) {
+                int itemCol = (itemXs[k] >> 8) / 16;
+                int itemRow = (itemYs[k] >> 8) / 16;
+                if (cursorY == itemRow && cursorX == itemCol) {
+                    caught = true;
+                }
+            }
+        }
+
+        if (caught) {
+            if (lives > 0) {
+                lives = 0;
+                pendingSound = 1;
+            }
+
+            return;
+        } else {
+            for (byte cell = 0; cell < cellCount; ++cell) {
+                // A cell takes damage only if it is active, has a positive level, is not of type
+                // 4, 5 or 6, and sits in the column just ahead of the mover on its row. The hit
+                // deactivates the cell and marks the layout dirty.
+                if (cellData[4][cell] != 0 && cellData[2][cell] > 0 && cellData[5][cell] != 4 && cellData[5][cell] != 5 && cellData[5][cell] != 6 && cellData[1][cell] == hitCol && cellData[0][cell] == hitRow) {
+                    bossHealth -= 6400;
+                    cellData[4][cell] = 0;
+                    cellData[7][cell] = 1;
+                    dirty = true;
+                    int roll;
+                    // A dodge is rolled only when no vertical move is pending. On the home row,
+                    // one roll in three goes up and one goes down; off it, half the rolls head
+                    // home. bossTargetY is fixed point, while bossHomeY is a tile row.
+                    if (bossY == bossTargetY) {
+                        if (hitRow == bossHomeY) {
+                            if ((roll = (nextRandom() >>> 1) % 3) == 0) {
+                                bossTargetY = (bossHomeY - 1) * 16 << 8;
+                            } else if (roll == 2) {
+                                bossTargetY = (bossHomeY + 1) * 16 << 8;
+                            }
+                        } else {
+                            roll = nextRandom();
+                            if ((roll & 1) == 0) {
+                                bossTargetY = bossHomeY * 16 << 8;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (bossHealth <= 0) {
+                removeMarkers(12);
+                return;
+            } else {
+                if (bossY == bossTargetY) {
+                    // Horizontal advance is dt*5/3 units, about 6.5 px per second, and happens
+                    // only while no vertical move is pending.
+                    bossX += dt * 5 / 3;
+                } else {
+                    byte direction = 1;
+                    if (bossY > bossTargetY) {
+                        direction = -1;
+                    }
+
+                    int shift = direction * dt * 5 / 3;
+                    // Reaching or passing the target row snaps to it and ends this update without
+                    // horizontal movement.
+                    if (bossY >= bossTargetY && bossY + shift <= bossTargetY || bossY <= bossTargetY && bossY + shift >= bossTargetY) {
+                        bossY = bossTargetY;
+                        return;
+                    }
+
+                    bossY += shift;
+                }
+
+            }
+        }
+    }
+
+    private static void spawnEntity(int tx, int ty) {
+        int slot;
+        // Takes the first free slot. When every slot is busy, the spawn is dropped.
+        for (slot = 0; slot < itemActive.length && itemActive[slot]; ++slot) {
+            ;
+        }
+
+        if (slot == itemActive.length) {
+            return;
+        }
+
+        itemActive[slot] = true;
+        itemXs[slot] = tx * 16 << 8;
+        itemYs[slot] = ty * 16 << 8;
+        // A random start below 200 staggers the item timers.
+        itemTimers[slot] = (nextRandom() >>> 1) % 200;
+    }
+
+    private static int findItemCode(int tx, int ty, boolean solid) {
+        // Actors are searched before dynamic entries, and the first visible object on the tile
+        // wins.
+        for (int i = 0; i < actorCount + spawnerCount; ++i) {
+            int idx;
+            if (i < actorCount) {
+                idx = toUnsigned(actorIdx[i]);
+            } else {
+                idx = toUnsigned(spawnerIndices[i - actorCount]);
+            }
+
+            if ((columnLetters[idx][4] & 2) != 0 && columnLetters[idx][0] == tx && columnLetters[idx][1] == ty) {
+                byte type = columnLetters[idx][6];
+                if (!solid) {
+                    if (type == 26 || type == 29) {
+                        int code;
+                        // Bytes 7 and 8 form a big-endian 16-bit code, and 0xFFFF means none,
+                        // returned as -1.
+                        if ((code = toUnsigned(columnLetters[idx][7]) << 8 | toUnsigned(columnLetters[idx][8])) == 65535) {
+                            code = -1;
+                        }
+
+                        return code;
+                    }
+                } else if (type == 16) {
+                    return 56;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static void removeMarkers(int targetId) {
+        for (int i = 0; i < objectCount; ++i) {
+            // Every type 30 object with this id is pushed as a new entry, in table order.
+            if (columnLetters[i][6] == 30 && columnLetters[i][7] == targetId) {
+                pushEntry(i, (byte) -1);
+            }
+        }
+
+    }
+
+    private static void drawTileFrame(int idx, Graphics g) {
+        if (columnLetters[idx][6] == 11) {
+            if (columnLetters[idx][7] < 0) {
+                return;
+            }
+            g.setColor(13881285);
+        } else {
+            g.setColor(9419303);
+        }
+
+        byte rx = columnLetters[idx][0];
+        byte ry = columnLetters[idx][1];
+        byte rw = columnLetters[idx][2];
+        byte rh = columnLetters[idx][3];
+        // The frame starts 8 px, half a tile, up and left of the tile origin, and spans rw by rh
+        // tiles of 16 px.
+        int sx = (rx * 16 - 8 - camera[0]) + (screenWidth >> 1);
+        int sy = (ry * 16 - 8 - camera[1]) + (viewHeight >> 1);
+        int sW = rw * 16;
+        int sH = rh * 16;
+
+        // corner brackets around the area
+        int right = sW - 1;
+        int bottom = sH - 1;
+        int corner = 4;
+        g.fillRect(sx, sy, corner, 1);
+        g.fillRect(sx, sy, 1, corner);
+        g.fillRect(sx + sW - corner, sy, corner, 1);
+        g.fillRect(sx + right, sy, 1, corner);
+        g.fillRect(sx, sy + bottom - 1, corner, 1);
+        g.fillRect(sx, sy + bottom - corner, 1, corner);
+        g.fillRect(sx + sW - corner, sy + bottom - 1, corner, 1);
+        g.fillRect(sx + right, sy + bottom - corner, 1, corner);
+    }
+
+    private static void drawSprites(Graphics g, int lFlag) {
+        g.setClip(0, 0, screenWidth, viewHeight - 1);
+
+        for (int i = 0; i < actorCount; ++i) {
+            int idx = toUnsigned(actorIdx[i]);
+            if ((columnLetters[idx][4] & 2) != 0) {
+                byte tCode = columnLetters[idx][6];
+                // Each call draws one layer: only objects whose type maps to lFlag in actorTypes.
+                if (respawnTypes[tCode] == lFlag) {
+                    int spr = -1;
+                    if (tCode == 10) {
+                        if ((spr = columnLetters[idx][7]) >= 0) {
+                            spr = iconIds2[spr];
+                        }
+                    } else if (tCode == 17) {
+                        // Type 17 shows only on the screen given in byte 8. Its sprite depends on
+                        // its state and whether cell pIdx is active.
+                        byte state = columnLetters[idx][10];
+                        byte pIdx = columnLetters[idx][7];
+                        byte mIdx = columnLetters[idx][8];
+                        if (state > 0 && currentScreen == mIdx) {
+                            if (cellData[4][pIdx] == 0) {
+                                if (state == 1) {
+                                    spr = 64;
+                                } else {
+                                    spr = 66;
+                                }
+                            } else if (state == 1) {
+                                spr = 65;
+                            } else {
+                                spr = 67;
+                            }
+                        }
+                    } else if (tCode != 26 && tCode != 29) {
+                        if (tCode == 23) {
+                            byte tReq;
+                            // The top bit of byte 7 picks the sprite pair, and the low seven bits
+                            // name the cell whose flag swaps it.
+                            if (((tReq = columnLetters[idx][7]) & 128) == 0) {
+                                spr = 55;
+                            } else {
+                                spr = 58;
+                            }
+
+                            if (cellData[4][tReq & 127] == 1) {
+                                if ((tReq & 128) == 0) {
+                                    spr = 54;
+                                } else {
+                                    spr = 57;
+                                }
+                            }
+                        }
+                    } else if ((spr = toUnsigned(columnLetters[idx][7]) << 8 | toUnsigned(columnLetters[idx][8])) == 65535) {
+                        spr = -1;
+                    }
+
+                    byte bx = columnLetters[idx][0];
+                    byte by = columnLetters[idx][1];
+                    int sx = (bx * 16) - camera[0] + (screenWidth >> 1);
+                    int sy = (by * 16) - camera[1] + (viewHeight >> 1);
+                    if (tCode == 29) {
+                        sx += columnLetters[idx][9];
+                        sy += columnLetters[idx][10];
+                    }
+
+                    if (isOnScreen(sx, sy)) {
+                        byte height = columnLetters[idx][3];
+                        // Types 23 and 17 are always drawn. Others are drawn only when hasNeighbor
+                        // holds for their bottom row.
+                        if (tCode == 23 || tCode == 17 || hasNeighbor(bx, by + height - 1)) {
+                            if (tCode == 10 || tCode == 11) {
+                                drawTileFrame(idx, g);
+                            }
+
+                            // A sprite on a tile with an enemy is not drawn, though the frame
+                            // still is.
+                            if (spr >= 0 && findEnemy(bx, by) < 0) {
+                                Resources.drawFrame(sx, sy, spr, g);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // entry header: kind in the top 3 bits, screen in the low 5 bits
+    private static void recordEntry(byte kind, int map, byte cx, byte cy, byte size) {
+        byte[] data = bitmapData;
+        int count = bitmapIndex;
+        byte type;
+
+        // Each entry is one header byte plus bitmapSizes[kind] payload bytes, so the scan steps
+        // over whole entries. cx shares the header with kind and must lie in 0 to 31.
+        for (int scan = 0; scan < count; scan += 1 + bitmapSizes[type]) {
+            byte header = data[scan + 0];
+            type = (byte) (header >>> 5 & 7);
+            if ((byte) (header & 31) == cx) {
+                // a show cancels a hide and vice versa
+                if (toUnsigned(data[scan + 1]) == map && (type == 0 && kind == 1 || type == 1 && kind == 0)) {
+                    int off = scan + 2;
+
+                    while (off < count) {
+                        data[scan++] = data[off++];
+                    }
+
+                    bitmapIndex -= 2;
+                    return;
+                }
+
+                // Kind 3 keeps one entry per screen and cell, so a newer level overwrites the
+                // stored one in place.
+                if (toUnsigned(data[scan + 1]) == map && kind == type && kind == 3) {
+                    data[scan + 2] = cy;
+                    return;
+                }
+
+                // Kind 2 keeps one entry per screen and tile position. cy is the column and size
+                // the row, and a newer tile value replaces the stored one.
+                if (kind == type && kind == 2 && data[scan + 2] == cy && data[scan + 3] == size) {
+                    data[scan + 1] = (byte) map;
+                    return;
+                }
+
+                if (type == kind && toUnsigned(data[scan + 1]) == map) {
+                    if (kind == 0 || kind == 1) {
+                        return;
+                    }
+
+                    if (kind == 2) {
+                        if (data[scan + 2] == cy && data[scan + 3] == size) {
+                            return;
+                        }
+                    } else if (kind == 3 && data[scan + 2] == cy) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        // New entries are appended. map is stored as a byte and read back unsigned, so it must lie
+        // in 0 to 255.
+        data[count++] = (byte) ((kind << 5) | cx);
+        data[count++] = (byte) map;
+        if (kind == 2) {
+            data[count++] = cy;
+            data[count++] = size;
+        } else if (kind == 3) {
+            data[count++] = cy;
+        }
+
+        bitmapIndex = count;
+    }
+
+    private static void applyCommands() {
+        int pos = 0;
+
+        while (pos < bitmapIndex) {
+            byte header = bitmapData[pos++];
+            byte kind = (byte) (header >>> 5 & 7);
+            // Entries for other screens are skipped by their payload length. Only the current
+            // screen's changes are replayed, in the order they were recorded.
+            if ((byte) (header & 31) != currentScreen) {
+                pos += bitmapSizes[kind];
+            } else {
+                int target = toUnsigned(bitmapData[pos++]);
+                switch (kind) {
+                    case 0:
+                        // Bit value 2 of byte 4 is the visibility flag tested by the drawing and
+                        // lookup code. -3 clears just that bit.
+                        columnLetters[target][4] |= 2;
+                        break;
+                    case 1:
+                        columnLetters[target][4] &= -3;
+                        break;
+                    case 2: {
+                        byte col = bitmapData[pos++];
+                        byte row = bitmapData[pos++];
+                        tileMap[row][col] = (byte) target;
+                        break;
+                    }
+                    case 3: {
+                        byte level = bitmapData[pos++];
+                        cellData[2][target] = level;
+                        if (level > 0) {
+                            // A level of n gets a square grid of side 2n-1, e.g. level 3 gives 5
+                            // by 5. The cell's active flag follows whether the level is positive.
+                            entityGrids[target] = new byte[level * 2 - 1][level * 2 - 1];
+                        }
+
+                        if (level == 0) {
+                            cellData[4][target] = 0;
+                        } else {
+                            cellData[4][target] = 1;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+
+    }
+
+    private static void pushEntry(int evtCode, byte evtClass) {
+        int count = bindingCount;
+        // The binding stack has a fixed capacity, and a push when it is full is ignored.
+        if (bindings.length == count) {
+            return;
+        }
+
+        bindings[count] = (byte) evtCode;
+        letterCodesB[count] = 0;
+        // Each new entry starts at step 0 with program counter 6.
+        letterSprites[count] = 6;
+        letterCodesC[count] = evtClass;
+        bindingCount++;
+    }
+
+    private static void popEntry() {
+        bitmapReady = false;
+        if (bindingCount == 0) {
+            return;
+        }
+
+        short pc = letterSprites[bindingCount - 1];
+        int target = toUnsigned(bindings[bindingCount - 1]);
+        byte step = letterCodesB[bindingCount - 1];
+
+        // drop finished entries from the top of the stack
+        while (step >= columnLetters[target][5]) {
+            // An entry ending exactly on its last step hides its object, unless bit value 1 of its
+            // flags is set.
+            if (step == columnLetters[target][5] && (columnLetters[target][4] & 1) == 0) {
+                columnLetters[target][4] &= -3;
+            }
+
+            --bindingCount;
+            if (bindingCount == 0) {
+                return;
+            }
+
+            pc = letterSprites[bindingCount - 1];
+            target = toUnsigned(bindings[bindingCount - 1]);
+            step = letterCodesB[bindingCount - 1];
+        }
+
+        pc = executeOpcode(target, pc);
+        // executeOpcode may change the stack depth. The counter is written back only if an entry
+        // remains, into whichever entry is now on top.
+        if (bindingCount > 0) {
+            letterSprites[bindingCount - 1] = pc;
+        }
+    }
+
+    /**
+     * Executes the script instruction at pos in the given script and returns
+     * the position at which the script continues.
+     */
+    private static short executeOpcode(final int script, short pos) {
+        // Each instruction is an opcode byte followed by its operands. Any instruction that does
+        // not return early adds one to the current frame's counter in letterCodesB before
+        // returning.
+        switch (columnLetters[script][pos++]) {
+        case 1: {
+            gameMode = columnLetters[script][pos++];
+            App.postCommand(21, null);
+            break;
+        }
+        // Opcode 2 reads a text id and a big-endian 16-bit argument, for example 0x01 0x2C giving
+        // 300. The value 65535 stands for -1.
+        case 2: {
+            int textId = toUnsigned(columnLetters[script][pos++]);
+            final int high = toUnsigned(columnLetters[script][pos++]);
+            int arg;
+            if ((arg = ((high << 8) | toUnsigned(columnLetters[script][pos++]))) == 65535) {
+                arg = -1;
+            }
+            pushText(textId, null, arg);
+            // This looks one byte ahead without consuming it. The bounds check stops a text
+            // instruction at the very end of the script from reading past the array.
+            if (pos < columnLetters[script].length) {
+                if (columnLetters[script][pos] == 2) {
+                    bitmapReady = true;
+                }
+            }
+            break;
+        }
+        case 3: {
+            lives = animTotal;
+            pendingSound = 1;
+            break;
+        }
+        // A cell whose icon is 380 is exclusive. Revealing one hides every other revealed 380 cell
+        // first, so at most one stays revealed.
+        case 4: {
+            final int cell = toUnsigned(columnLetters[script][pos++]);
+            if (cellIcon[cell] == 380) {
+                for (int i = 0; i < cellIcon.length; ++i) {
+                    if (cellIcon[i] == 380 && cellRevealed[i]) {
+                        cellRevealed[i] = false;
+                    }
+                }
+            }
+            cellRevealed[cell] = true;
+            break;
+        }
+        case 5: {
+            final int cell = toUnsigned(columnLetters[script][pos++]);
+            cellRevealed[cell] = false;
+            break;
+        }
+        // If the current frame is bound to a block slot, opcode 6 moves that block. Otherwise it
+        // moves the cursor. Both forms read three operands: column, row, screen.
+        case 6: {
+            final byte slot;
+            if ((slot = letterCodesC[bindingCount - 1]) >= 0) {
+                final byte col = columnLetters[script][pos++];
+                final byte row = columnLetters[script][pos++];
+                final byte screen = columnLetters[script][pos++];
+                if (screen == currentScreen) {
+                    // Positions are in tiles times 16, shifted left 8, because * binds tighter
+                    // than <<. Column 3 gives 3 * 16 << 8 = 12288.
+                    enemyX[slot] = col * 16 << 8;
+                    enemyY[slot] = row * 16 << 8;
+                    enemyStartX[slot] = col;
+                    enemyStartY[slot] = row;
+                    enemyTargetX[slot] = col;
+                    enemyTargetY[slot] = row;
+                }
+                else {
+                    animState[slot] = 0;
+                }
+            }
+            else {
+                cursorRow = columnLetters[script][pos++];
+                cursorCol = columnLetters[script][pos++];
+                final byte screen = columnLetters[script][pos++];
+                keyMask = 0;
+                hasMoved = false;
+                if (currentScreen == screen) {
+                    setPosition(cursorRow, cursorCol);
+                }
+                // The save runs before changeScreen, so it captures screen 14 before leaving it.
+                if (currentScreen == 14) {
+                    saveState();
+                }
+                if (currentScreen != screen) {
+                    changeScreen(screen, (byte)3);
+                    // bonusIndex is cleared only on an actual screen change, not on a move within
+                    // the same screen.
+                    bonusIndex = -1;
+                }
+            }
+            break;
+        }
+        case 7: {
+            if (columnLetters[script][pos++] == 0) {
+                active2 = false;
+            }
+            else {
+                active2 = true;
+            }
+            keyMask = 0;
+            break;
+        }
+        // In the block form, the direction picks which target coordinate moves by steps: 1 is
+        // column +, 3 is column -, 2 is row +, 4 is row -. Any other direction leaves the target
+        // on the current tile.
+        case 8: {
+            final byte dir = columnLetters[script][pos++];
+            final byte steps = columnLetters[script][pos++];
+            final byte slot = letterCodesC[bindingCount - 1];
+            if (slot >= 0) {
+                animState[slot] = dir;
+                // This converts fixed-point pixels back to a tile index. For example 12288 >> 8
+                // gives 48, and 48 / 16 gives tile 3.
+                enemyStartX[slot] = (byte)((enemyX[slot] >> 8) / 16);
+                enemyStartY[slot] = (byte)((enemyY[slot] >> 8) / 16);
+                enemyTargetX[slot] = enemyStartX[slot];
+                enemyTargetY[slot] = enemyStartY[slot];
+                if (dir == 3) {
+                    enemyTargetX[slot] -= steps;
+                }
+                else if (dir == 1) {
+                    enemyTargetX[slot] += steps;
+                }
+                else if (dir == 4) {
+                    enemyTargetY[slot] -= steps;
+                }
+                else if (dir == 2) {
+                    enemyTargetY[slot] += steps;
+                }
+            }
+            else {
+                keyMask = 0;
+                autoDir = dir;
+                autoSteps = steps;
+                // Direction 5 ends the game whatever the step count. Any direction of 5 or more,
+                // or any positive step count, starts automatic movement. Otherwise the hero only
+                // turns to face the given direction.
+                if (autoDir >= 5 || autoSteps > 0) {
+                    if (autoDir == 5) {
+                        gameOver = true;
+                        activeItem = -1;
+                        pendingSound = 1;
+                    }
+                    else {
+                        autoMove = true;
+                    }
+                }
+                else {
+                    facing = autoDir;
+                    dirty = true;
+                }
+            }
+            break;
+        }
+        case 9: {
+            final byte col = columnLetters[script][pos++];
+            final byte row = columnLetters[script][pos++];
+            byte screen = columnLetters[script][pos++];
+            final byte tile = columnLetters[script][pos++];
+            // A set high bit on the screen byte records the change through recordEntry so it also
+            // applies later. The bit is masked off before the screen is compared.
+            if ((screen & 0x80) != 0x0) {
+                screen &= 0x7F;
+                recordEntry((byte)2, tile, screen, col, row);
+            }
+            if (currentScreen == screen) {
+                tileMap[row][col] = tile;
+                enqueue(col, row);
+                dirty = true;
+            }
+            break;
+        }
+        case 10: {
+            final byte card = columnLetters[script][pos++];
+            // Bytes 0 and 1 of the script are read as a column and row, not as instructions. If
+            // the tile type there is below 1, the check fails. A fail stores 100 in the frame
+            // counter and skips the final increment.
+            if (tileTypeAt(columnLetters[script][0], columnLetters[script][1]) < 1) {
+                letterCodesB[bindingCount - 1] = 100;
+                return pos;
+            }
+            // Clears bit 0x2 of header byte 4, the same bit that opcode 21 clears and opcode 20
+            // sets.
+            columnLetters[script][4] &= 0xFFFFFFFD;
+            // A negative card operand only clears the flag. It shows no text and adds no card.
+            if (card >= 0) {
+                final String[] args;
+                (args = new String[1])[0] = Resources.getString(labelIds[card]);
+                pushText(238, args, iconIds2[card]);
+                addCard(card);
+            }
+            break;
+        }
+        // If the high bit of the code is set, the test is inverted: it passes when the active item
+        // is not the given item. Otherwise item 29 also needs ammo2 of at least 6.
+        case 11: {
+            final byte code = columnLetters[script][pos++];
+            boolean passed = false;
+            final byte item = (byte)(code & 0x7F);
+            if (code != item) {
+                if (activeItem < 0 || actorTypes2[activeItem] != item) {
+                    passed = true;
+                }
+            }
+            else if (activeItem >= 0 && actorTypes2[activeItem] == item) {
+                passed = true;
+                if (actorTypes2[activeItem] == 29 && ammo2 < 6) {
+                    passed = false;
+                }
+            }
+            if (!passed) {
+                letterCodesB[bindingCount - 1] = 100;
+                return pos;
+            }
+            break;
+        }
+        // The operand is read without advancing pos. Setting bindingCount to 0 and returning 0
+        // ends every running frame, not just this script. A reward other than 0 to 2 only ends
+        // execution.
+        case 12: {
+            final byte reward;
+            if ((reward = columnLetters[script][pos]) == 0) {
+                blockSeed = 5;
+                bonusVisible = true;
+                pushText(168, null, -1);
+            }
+            else if (reward == 1) {
+                blockSeed = 6;
+                hasWings = true;
+                pushText(168, null, -1);
+            }
+            else if (reward == 2) {
+                blockSeed = 7;
+                dialogWrapped = true;
+                pushText(168, null, -1);
+            }
+            bindingCount = 0;
+            return 0;
+        }
+        // The banner frame uses the same big-endian encoding as opcode 2, with 65535 for none. A
+        // count byte follows, then that many text ids.
+        case 13: {
+            final byte high = columnLetters[script][pos++];
+            final byte low = columnLetters[script][pos++];
+            bannerFrame = (toUnsigned(high) << 8) | toUnsigned(low);
+            if (bannerFrame == 65535) {
+                bannerFrame = -1;
+            }
+            final byte count = columnLetters[script][pos++];
+            for (int i = 0; i < count; ++i) {
+                pushText(toUnsigned(columnLetters[script][pos++]), null, -1);
+            }
+            bonusActive = false;
+            bonusStep = currentScreen;
+            initialPhase = 4;
+            // With a banner, state 4 is reached through screen 21. Without one, it is set here
+            // directly.
+            if (bannerFrame >= 0) {
+                changeScreen(21, (byte)4);
+            }
+            else {
+                state = 4;
+                active = true;
+                GameController.updateMessages();
+            }
+            break;
+        }
+        case 14: {
+            final byte spawnX = columnLetters[script][pos++];
+            final byte spawnY = columnLetters[script][pos++];
+            final byte spawnType = columnLetters[script][pos++];
+            final byte spawnArg;
+            final byte maskedArg;
+            // A set high bit on the last operand spawns a dart with the masked value. Otherwise an
+            // enemy is spawned with the raw value.
+            if ((maskedArg = (byte)((spawnArg = columnLetters[script][pos++]) & 0x7F)) != spawnArg) {
+                spawnCreature(spawnX, spawnY, spawnType, maskedArg);
+                break;
+            }
+            spawnEnemy(spawnX, spawnY, spawnType, spawnArg);
+            break;
+        }
+        case 15: {
+            final byte markX = columnLetters[script][pos++];
+            final byte markY = columnLetters[script][pos++];
+            addMarkPosition(markX, markY);
+            break;
+        }
+        case 19: {
+            final byte card = columnLetters[script][pos++];
+            removeCard(card);
+            break;
+        }
+        // The operand is a countdown stored in the script itself. A value of n fails n-1 times,
+        // passes once, then fails for good. For example, 3 fails, 2 fails, 1 passes and leaves 0.
+        // A negative value always fails and is left unchanged.
+        case 18: {
+            if (columnLetters[script][pos] == 1) {
+                columnLetters[script][pos++]--;
+            }
+            else {
+                if (columnLetters[script][pos] > 0) {
+                    columnLetters[script][pos]--;
+                }
+                // On failure pos is left on the operand, so the next run reads the same counter
+                // byte again.
+                letterCodesB[bindingCount - 1] = 100;
+                return pos;
+            }
+            break;
+        }
+        case 16:
+        case 24:
+        case 26:
+        case 28:
+        case 29: {
+            // These opcodes have no effect. pos - 1 is the opcode byte, and letterOffsets gives
+            // how many operand bytes to skip.
+            pos += letterOffsets[columnLetters[script][pos - 1]];
+            break;
+        }
+        case 20: {
+            final int target = toUnsigned(columnLetters[script][pos++]);
+            byte screen;
+            if (((screen = columnLetters[script][pos++]) & 0x80) != 0x0) {
+                screen &= 0x7F;
+                recordEntry((byte)0, target, screen, (byte)0, (byte)0);
+            }
+            if (currentScreen == screen) {
+                // Bit 0x2 of header byte 4 of the target script is set only while its screen is
+                // current. A set high bit on the screen byte also records the change for later.
+                columnLetters[target][4] |= 0x2;
+                break;
+            }
+            break;
+        }
+        case 21: {
+            final int target = toUnsigned(columnLetters[script][pos++]);
+            byte screen;
+            if (((screen = columnLetters[script][pos++]) & 0x80) != 0x0) {
+                screen &= 0x7F;
+                recordEntry((byte)1, target, screen, (byte)0, (byte)0);
+            }
+            if (currentScreen == screen) {
+                columnLetters[target][4] &= 0xFFFFFFFD;
+                break;
+            }
+            break;
+        }
+        case 17: {
+            final byte cell = columnLetters[script][pos++];
+            byte screen = columnLetters[script][pos++];
+            final byte size = columnLetters[script][pos++];
+            // the instruction has a fourth operand that is skipped
+            pos++;
+            if ((screen & 0x80) != 0x0) {
+                screen &= 0x7F;
+                recordEntry((byte)3, cell, screen, size, (byte)0);
+            }
+            if (currentScreen == screen) {
+                if (size == 0) {
+                    cellData[4][cell] = 0;
+                }
+                else {
+                    cellData[4][cell] = 1;
+                    cellData[2][cell] = size;
+                    entityGrids[cell] = new byte[size * 2 - 1][size * 2 - 1];
+                }
+                cellData[7][cell] = 1;
+                dirty = true;
+            }
+            break;
+        }
+        // This toggles the cell. Switching it off banks one cursorFrame, and switching it on
+        // spends one. With none banked, an off cell stays off, yet the sound still plays.
+        case 23: {
+            final byte cell = (byte)(columnLetters[script][pos++] & 0x7F);
+            if (cellData[4][cell] == 1) {
+                ++cursorFrame;
+                cellData[4][cell] = 0;
+                cellData[7][cell] = 1;
+                dirty = true;
+            }
+            else if (cursorFrame > 0) {
+                --cursorFrame;
+                cellData[4][cell] = 1;
+                cellData[7][cell] = 1;
+                dirty = true;
+            }
+            pendingSound = 1;
+            break;
+        }
+        // This acts as a call. The resume position is stored in letterSprites and the caller's
+        // counter advanced before pushEntry adds the new frame. The return value 6 is where the
+        // pushed script starts.
+        case 22: {
+            final byte target = columnLetters[script][pos++];
+            letterSprites[bindingCount - 1] = pos;
+            ++letterCodesB[bindingCount - 1];
+            byte slot;
+            // The block slot is passed on only when the target script has bit 0x40 in header byte
+            // 4. Otherwise the new frame gets -1.
+            if ((slot = letterCodesC[bindingCount - 1]) >= 0 && (columnLetters[target][4] & 0x40) == 0x0) {
+                slot = -1;
+            }
+            pushEntry(target, slot);
+            return 6;
+        }
+        case 25: {
+            addCard((byte)33);
+            addCard((byte)33);
+            pushText(234, null, -1);
+            lives = animTotal;
+            break;
+        }
+        case 27: {
+            final byte mode = columnLetters[script][pos++];
+            final byte index = columnLetters[script][pos++];
+            alive[index] = true;
+            // Mode 0 marks the entry not alive. Mode 1 reads three bytes, stored in the order A,
+            // C, B, and unpins it. Any other mode reads one byte and pins it.
+            if (mode == 0) {
+                alive[index] = false;
+                break;
+            }
+            if (mode == 1) {
+                hintX[index] = columnLetters[script][pos++];
+                hintDir[index] = columnLetters[script][pos++];
+                rankBytesB[index] = columnLetters[script][pos++];
+                pinned[index] = false;
+                break;
+            }
+            hintX[index] = columnLetters[script][pos++];
+            pinned[index] = true;
+            break;
+        }
+        case 30: {
+            final byte event = columnLetters[script][pos++];
+            switch (event) {
+            case 0: {
+                // spriteX2 is a state of 0, 1 or 2. Event 0 moves 0 or 2 to 1, event 1 moves 1 to
+                // 2, and event 3 moves 2 to 1. Each transition also reloads the coordinates from
+                // header bytes 0 and 1.
+                if (spriteX2 == 0 || spriteX2 == 2) {
+                    spriteX2 = 1;
+                    spriteY2 = columnLetters[script][0];
+                    spriteVelX = columnLetters[script][1];
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (spriteX2 == 1) {
+                    spriteX2 = 2;
+                    spriteY2 = columnLetters[script][0];
+                    spriteVelX = columnLetters[script][1];
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                keyLeftCode = columnLetters[script][0];
+                keyRightCode = columnLetters[script][1];
+                doorX = keyLeftCode * 16 << 8;
+                doorY = keyRightCode * 16 << 8;
+                altCol2 = (altCol1 = (keySoftLeftCode = keyLeftCode));
+                altRow2 = (altRow1 = (keySoftRightCode = keyRightCode));
+                comboActive = false;
+                // 25600 is 100 << 8, on the same 8-bit shift used for positions. Boss health at
+                // event 10 uses the same value.
+                healthPoints = 25600;
+                hasAltTiles = true;
+                inputPressed = false;
+                defeated = false;
+                comboStep = 0;
+                deathTimer = 0;
+                break;
+            }
+            case 3: {
+                if (spriteX2 == 2) {
+                    spriteX2 = 1;
+                    spriteY2 = columnLetters[script][0];
+                    spriteVelX = columnLetters[script][1];
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // Event 4 needs state 2 and neither card 29 nor card 32. Otherwise it shows text
+                // 58 and stores the fail value. This case then breaks and still reaches the shared
+                // increment.
+                if (spriteX2 != 2 || hasCard(29) || hasCard(32)) {
+                    pushText(58, null, -1);
+                    letterCodesB[bindingCount - 1] = 100;
+                    break;
+                }
+                hasDart = true;
+                spriteTimer = 0;
+                hasBoard = true;
+                active2 = false;
+                spinTimer = 0;
+                menuPrimary = new Animator(60, 0, 0, 0, 0, 2);
+                hasParticles = true;
+                break;
+            }
+            case 5: {
+                heroX = columnLetters[script][0];
+                heroY = columnLetters[script][1];
+                eatenFlag = !eatenFlag;
+                effectCount = 0;
+                break;
+            }
+            case 6: {
+                // Any value other than 1 becomes 1, so the timer ends up as 0 or 1.
+                effectTimer = ((effectTimer == 1) ? 0 : 1);
+                break;
+            }
+            case 7: {
+                resetGame();
+                break;
+            }
+            case 8: {
+                hasAltTiles = false;
+                comboActive = false;
+                break;
+            }
+            case 9: {
+                cellChanged = true;
+                break;
+            }
+            case 10: {
+                bossX = columnLetters[script][0] * 16 << 8;
+                bossY = columnLetters[script][1] * 16 << 8;
+                bossTargetY = bossY;
+                bossHomeY = columnLetters[script][1];
+                bossNear = false;
+                bossHealth = 25600;
+                hasItems = true;
+                break;
+            }
+            case 11: {
+                spawnEntity(columnLetters[script][0], columnLetters[script][1]);
+                break;
+            }
+            case 12: {
+                hasItems = false;
+                bossNear = false;
+                for (int i = 0; i < itemActive.length; ++i) {
+                    itemActive[i] = false;
+                }
+                break;
+            }
+            case 13: {
+                // Only three hints are kept, as column and row pairs. Further ones are ignored.
+                if (hintCount < 3) {
+                    hintPos[hintCount * 2] = columnLetters[script][0];
+                    hintPos[hintCount * 2 + 1] = columnLetters[script][1];
+                    ++hintCount;
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                hasTrail = true;
+                menuY = 5000;
+                menuX = 0;
+                menuWidth = 0;
+                menuHeight = columnLetters[script][0];
+                menuSpacing = columnLetters[script][1];
+                break;
+            }
+            case 15: {
+                exiting = true;
+                // Both door events record the current tick as the start time and stop input and
+                // auto-repeat.
+                menuIndex = animTick2;
+                keyMask = 0;
+                active2 = false;
+                autoRepeat = false;
+                break;
+            }
+            case 16: {
+                entering = true;
+                menuIndex = animTick2;
+                keyMask = 0;
+                active2 = false;
+                autoRepeat = false;
+                break;
+            }
+            case 17: {
+                showStats();
+                active = true;
+                alarmActive = true;
+                pushText(245, null, -1);
+                if (bonusVisible) {
+                    pushText(247, null, -1);
+                }
+                if (hasWings) {
+                    pushText(248, null, -1);
+                }
+                if (dialogWrapped) {
+                    pushText(249, null, -1);
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                saveState();
+                break;
+            }
+            }
+            break;
+        }
+        }
+        ++letterCodesB[bindingCount - 1];
+        return pos;
+    }
+
+    /**
+     * Reads the object table starting at pos: an unsigned count, then that many records copied
+     * into columnLetters. Returns the position just after the last record. Each record needs at
+     * least one parameter, since byte 6, the first parameter's type byte, is read as the object
+     * type.
+     */
+    private static int loadObjects(byte[] data, int pos) {
+        int count = toUnsigned(data[pos++]);
+        objectCount = count;
+        columnLetters = new byte[count][];
+        triggered = new boolean[count];
+        for (int obj = 0; obj < count; obj++) {
+            // six header bytes, then the parameters
+            int size = 6;
+            // Byte 5 counts the parameters. Each one takes objectSize bytes plus one for its type
+            // byte.
+            byte paramCount = data[pos + 5];
+            for (int k = 0; k < paramCount; k++) {
+                size += objectSize(data, pos + size) + 1;
+            }
+            columnLetters[obj] = new byte[size];
+            for (int k = 0; k < size; k++) {
+                columnLetters[obj][k] = data[pos + k];
+            }
+            triggered[obj] = false;
+            pos += size;
+        }
+        return pos;
+    }
+
+    /**
+     * Two passes: the first counts each kind so the arrays are sized exactly, the second fills
+     * them. A kind with no objects gets null, so readers must loop on the count, not on the array.
+     * One object can be in respawnIndices and in one of the other lists at the same time.
+     */
+    private static void buildIndexTables() {
+        int spawners = 0;
+        int events = 0;
+        int respawns = 0;
+        int endPoints = 0;
+        for (int objIter = 0; objIter < objectCount; objIter++) {
+            byte type;
+            if ((type = columnLetters[objIter][6]) == 24) {
+                events++;
+            }
+            if (type == 16) {
+                spawners++;
+            }
+            if (type == 28) {
+                endPoints++;
+            }
+            if (respawnTypes[type] >= 0) {
+                respawns++;
+            }
+        }
+        eventCount = events;
+        spawnerCount = spawners;
+        endPointCount = endPoints;
+        actorCount = respawns;
+        if (events == 0) {
+            eventIndices = null;
+        } else {
+            eventIndices = new byte[events];
+        }
+        if (spawners == 0) {
+            spawnerIndices = null;
+        } else {
+            spawnerIndices = new byte[spawners];
+        }
+        if (endPoints == 0) {
+            endPointIndices = null;
+        } else {
+            endPointIndices = new byte[endPoints];
+        }
+        if (respawns == 0) {
+            actorIdx = null;
+        } else {
+            actorIdx = new byte[respawns];
+        }
+        int S = 0, Y = 0, D = 0, V = 0;
+        for (int objIter = 0; objIter < objectCount; objIter++) {
+            byte type;
+            if ((type = columnLetters[objIter][6]) == 24) {
+                // Indices are stored as bytes and read back with toUnsigned, which covers the 255
+                // objects an unsigned count byte allows.
+                eventIndices[Y++] = (byte) objIter;
+            }
+            if (type == 16) {
+                spawnerIndices[S++] = (byte) objIter;
+            }
+            if (type == 28) {
+                endPointIndices[V++] = (byte) objIter;
+            }
+            if (respawnTypes[type] >= 0) {
+                actorIdx[D++] = (byte) objIter;
+            }
+        }
+    }
+
+    /**
+     * Returns the payload length of the parameter whose type byte is at pos, not counting that
+     * byte. paramSizes gives the fixed lengths; a negative entry marks a type sized from its
+     * contents.
+     */
+    private static int objectSize(byte[] data, int pos) {
+        byte type = data[pos++];
+        int result;
+        if ((result = letterOffsets[type]) >= 0) {
+            return result;
+        }
+        // Type 13 carries its own length: three bytes plus the count in its third payload byte, so
+        // a count of 4 gives 7.
+        if (type == 13) {
+            result = 2 + (1 + data[pos + 2]);
+        } else if (type == 27) {
+            // For type 27 the first payload byte picks the length: 0 gives 2, 1 gives 5, and
+            // anything else gives 3.
+            if (data[pos] == 0) {
+                result = 2;
+            } else if (data[pos] == 1) {
+                result = 5;
+            } else {
+                result = 3;
+            }
+        }
+        return result;
+    }
+
+    private static void tickTimers(int dt) {
+        for (int i = 0; i < eventCount; i++) {
+            int j = toUnsigned(eventIndices[i]);
+            if ((columnLetters[j][4] & 2) != 0) {
+                byte[] entry = columnLetters[j];
+                // remaining time, stored big-endian in bytes 7..10
+                int remaining;
+                // Counting stops once the value is zero or below, so a timer fires exactly once.
+                // With remaining 150 and dt 200 the stored value becomes -50, pushEntry runs, and
+                // later ticks skip it.
+                if ((remaining = toUnsigned(entry[7]) << 24 | toUnsigned(entry[8]) << 16 | toUnsigned(entry[9]) << 8
+                        | toUnsigned(entry[10])) > 0) {
+                    int left = remaining - dt;
+                    entry[7] = (byte) (left >> 24 & 0xff);
+                    entry[8] = (byte) (left >> 16 & 0xff);
+                    entry[9] = (byte) (left >> 8 & 0xff);
+                    entry[10] = (byte) (left & 0xff);
+                    if (left <= 0) {
+                        pushEntry(j, (byte) -1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void expireObjects() {
+        for (int i = 0; i < endPointCount; i++) {
+            int j = toUnsigned(endPointIndices[i]);
+            if ((columnLetters[j][4] & 2) != 0) {
+                byte t = columnLetters[j][7];
+                int current = maxNeighbor((int) columnLetters[j][0], (int) columnLetters[j][1]);
+                // A threshold of zero fires only when maxNeighbor returns zero. Any other
+                // threshold fires once the neighbour value reaches it. Clearing bit 2 afterwards
+                // makes each end point fire once.
+                if ((t != 0 || current == 0) && t <= current) {
+                    pushEntry(j, (byte) -1);
+                    columnLetters[j][4] &= ~2;
+                }
+            }
+        }
+    }
+
+    private static void updateTriggers() {
+        for (int i = 0; i < spawnerCount; i++) {
+            int j = toUnsigned(spawnerIndices[i]);
+            if ((columnLetters[j][4] & 2) != 0) {
+                byte[] entry = columnLetters[j];
+                byte left = entry[0];
+                byte top = entry[1];
+                byte width = entry[2];
+                byte height = entry[3];
+                boolean pressed = false;
+                for (byte row = top; row < top + height; row++) {
+                    for (byte col = left; col < left + width; col++) {
+                        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+                            if (tileTypeAt(col, row) >= 8) {
+                                pressed = true;
+                            }
+                            if (findEnemy(col, row) >= 0) {
+                                pressed = true;
+                            }
+                        }
+                    }
+                }
+                if (cursorX >= left && cursorY >= top && cursorX <= left + width - 1 && cursorY <= top + height - 1) {
+                    pressed = true;
+                }
+                // The last segment is left out, so every segment except the final one counts as
+                // pressing an area.
+                for (int s = 0; s < cellCount - 1; s++) {
+                    byte segX = cellData[1][s];
+                    byte segY = cellData[0][s];
+                    if (segX >= left && segY >= top && segX <= left + width - 1 && segY <= top + height - 1) {
+                        pressed = true;
+                    }
+                }
+                byte targetX = entry[7];
+                byte targetY = entry[8];
+                // When nothing is inside the area, anything still standing on the target tile
+                // keeps it pressed, so the tile is not put back underneath an object or enemy.
+                if (!pressed) {
+                    if (findCell(targetX, targetY, (byte) -1) >= 0) {
+                        pressed = true;
+                    }
+                    if (findEnemy(targetX, targetY) >= 0) {
+                        pressed = true;
+                    }
+                }
+                // Work happens only when the state changes. triggered[j] makes a press call
+                // pushEntry once, and a release puts the saved tile back. enqueue and dirty are
+                // reached only on these changes.
+                if (pressed) {
+                    if (triggered[j]) {
+                        continue;
+                    }
+                    pushEntry(j, (byte) -1);
+                    // remember the tile under the target and clear it
+                    entry[9] = tileMap[targetY][targetX];
+                    tileMap[targetY][targetX] = 0;
+                    triggered[j] = true;
+                } else {
+                    if (!triggered[j]) {
+                        continue;
+                    }
+                    tileMap[targetY][targetX] = entry[9];
+                    triggered[j] = false;
+                }
+                enqueue(targetX, targetY);
+                dirty = true;
+            }
+        }
+    }
+
+    private static boolean hitObjects(int x_block, int z, int y_next, boolean touchStart, byte result) {
+        boolean hit = false;
+        for (int i = 0; i < objectCount; i++) {
+            byte X;
+            byte type;
+            // Types 16, 28 and 24 are handled by updateTriggers, expireObjects and tickTimers, so
+            // they are left out here.
+            if (((X = columnLetters[i][4]) & 2) != 0 && (type = columnLetters[i][6]) != 16 && type != 28
+                    && type != 24) {
+                if (touchStart) {
+                    // On a touch start, only objects with bit 0x80 of byte 4 set are considered,
+                    // and objects already listed in threaded are skipped.
+                    if ((X & ~0x7f) == 0) {
+                        continue;
+                    }
+                    boolean isThreaded = false;
+                    for (int j = 0; j < bindingCount; j++) {
+                        if (toUnsigned(bindings[j]) == i) {
+                            isThreaded = true;
+                            break;
+                        }
+                    }
+                    if (isThreaded) {
+                        continue;
+                    }
+                }
+                // Bit 0x40 picks which results an object answers: with it set, only result >= 0;
+                // without it, only result < 0.
+                if (((X & 0x40) != 0 || result < 0) && ((X & 0x40) == 0 || result >= 0)) {
+                    byte ox = columnLetters[i][0];
+                    byte oy = columnLetters[i][1];
+                    byte ow = columnLetters[i][2];
+                    byte oh = columnLetters[i][3];
+                    // Type 10 also needs hasNeighbor at its origin. y_next is a 1-based index into
+                    // triggerMasks; zero or below matches any mask.
+                    if ((type != 10 || hasNeighbor(ox, oy)) && x_block >= ox && z >= oy && x_block <= ox + ow - 1
+                            && z <= oy + oh - 1 && (y_next <= 0 || (X & triggerMasks[y_next - 1]) != 0)) {
+                        pushEntry(i, result);
+                        hit = true;
+                    }
+                }
+            }
+        }
+        // True when at least one object was pushed.
+        return hit;
+    }
+
+    private static void showStats() {
+        String title = pickRank();
+        int seconds;
+        // time is in milliseconds. For example, 3,725,000 gives 3725 s, shown as "1h 2m 5s".
+        int hours = (seconds = score / 1000) / 3600;
+        int rest;
+        int minutes = (rest = seconds - hours * 60 * 60) / 60;
+        String elapsed = new StringBuffer().append(hours).append("h ").append(minutes).append("m ")
+                .append(rest - minutes * 60).append("s").toString();
+        // The order of params must match the placeholders of text 246.
+        String[] params = new String[7];
+        params[0] = elapsed;
+        params[1] = new StringBuffer().append("").append(blockIndex).toString();
+        params[2] = new StringBuffer().append("").append(moveCount).toString();
+        params[3] = new StringBuffer().append("").append(record1).toString();
+        params[4] = new StringBuffer().append("").append(record3).toString();
+        params[5] = new StringBuffer().append("").append(record2).toString();
+        params[6] = title;
+        pushText(246, params, -1);
+    }
+
+    private static String pickRank() {
+        int i = 0;
+        for (int k = 0; k < 6; k++) {
+            if (blockIndex > blockLimits[k]) {
+                i = 0 + k;
+                break;
+            }
+        }
+        for (int k = 0; k < 6; k++) {
+            // Moves count the other way: a lower moveCount passes a limit.
+            if (moveCount < moveLimits[k]) {
+                i += k;
+                break;
+            }
+        }
+        for (int k = 0; k < 6; k++) {
+            if (record1 > scoreLimits[k]) {
+                i += k;
+                break;
+            }
+        }
+        for (int k = 0; k < 6; k++) {
+            if (record3 > timerLimits[k]) {
+                i += k;
+                break;
+            }
+        }
+        for (int k = 0; k < 6; k++) {
+            if (record2 > matchLimits[k]) {
+                i += k;
+                break;
+            }
+        }
+        int rank;
+        // Each of the five stats adds the index, 0 to 5, of the first limit it passes, or 0 if it
+        // passes none, so the sum runs from 0 to 25. A sum of 7 gives (7 + 3) / 5 = 2. The result
+        // is capped at the last rank.
+        if ((rank = (i + 3) / 5) > ranks.length - 1) {
+            rank = ranks.length - 1;
+        }
+        return ranks[rank];
+    }
+
+    private static void drawMarkers(Graphics g, boolean canBlock) {
+        // With canBlock false only board hints are drawn; with it true only HUD hints are drawn.
+        for (int i = 0; i < alive.length; i++) {
+            if (alive[i]) {
+                if (!pinned[i] && !canBlock) {
+                    // Tile coordinates times 16, minus 8, placed relative to the camera centre at
+                    // camera[0], camera[1].
+                    int screenX = hintX[i] * 16 - 8 - camera[0] + (WIDTH >> 1);
+                    int screenY = rankBytesB[i] * 16 - 8 - camera[1] + (viewHeight >> 1);
+                    int swing;
+                    // This is a triangle wave over one second. frameTime / 50 % 20 runs from 0 to
+                    // 19 and folds back above 10, so frameTime 750 gives 15 and a swing of 5
+                    // pixels.
+                    if ((swing = animTick2 / 50 % 20) > 10) {
+                        swing = 10 - (swing - 10);
+                    }
+                    byte dir = hintDir[i];
+                    int swingX = 0;
+                    int swingY = 0;
+                    if (dir == 3) {
+                        swingX = 1;
+                    } else if (dir == 1) {
+                        swingX = -1;
+                    } else if (dir == 4) {
+                        swingY = 1;
+                    } else if (dir == 2) {
+                        swingY = -1;
+                    }
+                    screenX += swingX * swing;
+                    screenY += swingY * swing;
+                    g.setClip(0, 0, WIDTH, viewHeight - 1);
+                    // hintDir must be 1 to 4, because it indexes hintFrames from 0.
+                    Resources.drawFrame(screenX, screenY, hintFrames[hintDir[i] - 1], g);
+                } else if (pinned[i] && canBlock) {
+                    // Set on every frame in which a HUD hint is handled.
+                    pendingSound = 1;
+                    // blinking frame around the HUD slot
+                    if (animTick2 % 500 <= 300) {
+                        int bx1;
+                        int by;
+                        int x2;
+                        int y2;
+                        if (hintX[i] == 0) {
+                            bx1 = slotX0;
+                            by = buttonTopY;
+                            x2 = buttonSpan;
+                            y2 = buttonHeight;
+                        } else if (hintX[i] == 1) {
+                            bx1 = counterStartX;
+                            by = counterTopY;
+                            x2 = counterSpan;
+                            y2 = counterHeight;
+                        } else if (hintX[i] == 2) {
+                            bx1 = frameX2;
+                            by = frameY2;
+                            x2 = frameW2;
+                            y2 = frameH2;
+                        } else {
+                            bx1 = frameX3;
+                            by = frameY3;
+                            x2 = frameW3;
+                            y2 = frameH3;
+                        }
+                        // Grow the rectangle by one pixel on each side so the frame lies around
+                        // the slot, not over it.
+                        bx1--;
+                        by--;
+                        x2 += 2;
+                        y2 += 2;
+                        g.setColor(10625305);
+                        g.fillRect(bx1, by, x2, 1);
+                        g.fillRect(bx1, by, 1, y2);
+                        g.fillRect(bx1, by + y2 - 1, x2, 1);
+                        g.fillRect(bx1 + x2 - 1, by, 1, y2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets up the panel. The width is that of the widest item, and items are stacked with a 2 px
+     * gap. height is the visible content height, capped so the panel, its 8 px margin and two font
+     * lines still fit on the screen. Resets scrolling and key input and leaves idle false.
+     */
+    private static void showItems(MenuPanel[] items, int height) {
+        int i;
+        int width = 0;
+        int totalHeight = 0;
+        for (i = 0; i < items.length; i++) {
+            if (width < items[i].width) {
+                width = items[i].width;
+            }
+            totalHeight += items[i].height + 2;
+        }
+        // Drop the gap after the last item. An empty array leaves -2.
+        totalHeight -= 2;
+        Font font;
+        // Proportional face, plain style, medium size.
+        int dotsHeight = (font = Font.getFont(32, 0, 0)).getHeight() + 4;
+        if (height + 8 > GameCanvas.HEIGHT - dotsHeight * 2) {
+            height = GameCanvas.HEIGHT - dotsHeight * 2 - 8;
+        }
+        panelItems = items;
+        topPad = height;
+        panelWidth = width;
+        panelTop = 0;
+        right = height;
+        int upHeight = arrowUpSprite != -1 ? Resources.getFrameInfo(arrowUpSprite, 3) + 2 : 0;
+        int downHeight = arrowDownSprite != -1 ? Resources.getFrameInfo(arrowDownSprite, 3) + 2 : 0;
+        // leave room for the scroll arrows when the items do not fit
+        if (totalHeight > right) {
+            panelTop += upHeight;
+            right -= upHeight + downHeight;
+            // maxScroll is the overflow in pixels, the furthest the items can scroll.
+            maxScroll = totalHeight - right;
+        } else {
+            maxScroll = 0;
+        }
+        scrollOffset = 0;
+        KeyInput.reset();
+        idle = false;
+        pendingSound = 1;
+    }
+
+    /**
+     * Scrolls 20 px per call, clamped to 0..maxScroll.
+     */
+    public final void scrollDown() {
+        scrollOffset += 20;
+        if (scrollOffset > maxScroll) {
+            scrollOffset = maxScroll;
+        }
+    }
+
+    public final void scrollUp() {
+        scrollOffset -= 20;
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+    }
+
+    private static void drawItems(Graphics g, int x, int y) {
+        g.setClip(x, y, panelWidth, topPad);
+        if (maxScroll > 0) {
+            // Each arrow appears only when there is more to see in its direction.
+            if (arrowUpSprite != -1 && scrollOffset > 0) {
+                int cx = x + (panelWidth >> 1) + Resources.getFrameInfo(arrowUpSprite, 4) - (Resources.getFrameInfo(arrowUpSprite, 2) >> 1);
+                int cy = y + Resources.getFrameInfo(arrowUpSprite, 5);
+                Resources.drawFrame(cx, cy, arrowUpSprite, g);
+            }
+            if (arrowDownSprite != -1 && scrollOffset < maxScroll) {
+                int cx = x + (panelWidth >> 1) + Resources.getFrameInfo(arrowDownSprite, 4) - (Resources.getFrameInfo(arrowDownSprite, 2) >> 1);
+                int cy = y + topPad - Resources.getFrameInfo(arrowDownSprite, 5) - Resources.getFrameInfo(arrowDownSprite, 3);
+                Resources.drawFrame(cx, cy, arrowDownSprite, g);
+            }
+        }
+        // Items are clipped to the viewport between the arrows, so scrolled items never cover
+        // them.
+        g.setClip(x, y + panelTop, panelWidth, right);
+        int itemY = y + panelTop;
+        for (int i = 0; i < panelItems.length; i++) {
+            int bx;
+            if ((panelItems[i].flags & 2) != 0) {
+                // Bit 2 of flags centres the item in the panel.
+                bx = x + (panelWidth - panelItems[i].width >> 1);
+            } else {
+                bx = x;
+            }
+            panelItems[i].paint(g, bx, itemY - scrollOffset);
+            // Uses the same 2 px gap that showItems counts in totalHeight.
+            itemY += panelItems[i].height + 2;
+        }
+    }
+
+    private static void drawPanel(Graphics g) {
+        int bx = (WIDTH - panelWidth >> 1) - 4;
+        int by;
+        // Position depends on state. State 3 centres the panel in the board view; state 4 with
+        // dialogTimer >= 0 places it at y 89; otherwise it is centred on the whole screen.
+        if (state == 3) {
+            by = (viewHeight - topPad >> 1) - 4;
+        } else if (state == 4 && bannerFrame >= 0) {
+            by = 89;
+        } else {
+            by = (GameCanvas.HEIGHT - topPad >> 1) - 4;
+        }
+        // In state 4 the box is not painted, only its contents.
+        if (state != 4) {
+            int bw = panelWidth + 8;
+            int bh = topPad + 8;
+            g.setClip(bx, by, bw, bh);
+            g.setColor(0);
+            g.fillRect(bx, by, bw, bh);
+            g.setColor(4145476);
+            g.drawRect(bx, by, bw - 1, bh - 1);
+        }
+        g.setColor(16777215);
+        drawItems(g, bx + 4, by + 4);
+        // Restore a full-screen clip for later drawing.
+        g.setClip(0, 0, WIDTH, GameCanvas.HEIGHT);
+    }
+
+    public static final void dismissMessage() {
+        if (blockCount > 0) {
+            int i = 0;
+            // blockSeed is applied once, on the first dismissal, then reset to -1.
+            if (blockSeed >= 0) {
+                setMode(blockSeed);
+                blockSeed = -1;
+            }
+            // blockGrid[0] is the current message. Shift the rest forward and null the freed
+            // slots.
+            for (; i < blockCount - 1; i++) {
+                blockGrid[i] = blockGrid[i + 1];
+            }
+            for (; i < blockGrid.length; i++) {
+                blockGrid[i] = null;
+            }
+            blockCount--;
+            pendingSound = 3;
+            if (blockCount > 0) {
+                showCurrentMessage();
+                return;
+            }
+            blockActive = false;
+            ballFlag = false;
+            KeyInput.reset();
+            idle = true;
+        }
+    }
+
+    /**
+     * Shows blockGrid[0], capping its height to the room available in the current state. Sets
+     * keyMask to 0 so no pending key acts on the new message.
+     */
+    private static void showCurrentMessage() {
+        if (blockCount > 0) {
+            int height = 0;
+            for (int i = 0; i < blockGrid[0].length; i++) {
+                height += blockGrid[0][i].height;
+            }
+            if (state == 3) {
+                // Allows 4 px of padding above and below the content in the board view.
+                if (height > viewHeight - 4 - 4) {
+                    height = viewHeight - 4 - 4;
+                }
+            } else if (state == 4 && bannerFrame >= 0) {
+                // Content starts at 93, the y of 89 from drawPanel plus 4 of padding, and 12
+                // pixels are kept below it. This must stay in step with drawPanel.
+                if (height > GameCanvas.HEIGHT - 93 - 12) {
+                    height = GameCanvas.HEIGHT - 93 - 12;
+                }
+            } else if (height > GameCanvas.HEIGHT) {
+                height = GameCanvas.HEIGHT;
+            }
+            showItems(blockGrid[0], height);
+            blockActive = true;
+            ballFlag = true;
+            keyMask = 0;
+        }
+    }
+
+    private static void pushText(int translationId, String[] args, int imageID) {
+        String msg;
+        if (args == null) {
+            msg = Resources.getString(translationId);
+        } else {
+            msg = Resources.formatString(translationId, args);
+        }
+        MenuPanel[] panel = new MenuPanel[1];
+        if (imageID >= 0) {
+            // Panel width is WIDTH minus 16.
+            panel[0] = new MenuPanel(msg, WIDTH - (32 >> 1), 2, imageID);
+        } else {
+            panel[0] = new MenuPanel(msg, WIDTH - (32 >> 1), 2);
+        }
+        // When the queue is full, blockCount stays on the last slot, so each further push
+        // overwrites the newest message.
+        blockGrid[blockCount] = panel;
+        if (blockCount < blockGrid.length - 1) {
+            blockCount++;
+        }
+    }
+
+    /**
+     * Queues several texts as one message. imageIDs must be as long as translationIds. args may be
+     * null; otherwise args[i] formats translationIds[i].
+     */
+    private static void pushMessages(int[] translationIds, String[][] args, int[] imageIDs) {
+        MenuPanel[] panel = new MenuPanel[translationIds.length];
+        for (int i = 0; i < translationIds.length; i++) {
+            String msg;
+            if (args == null) {
+                msg = Resources.getString(translationIds[i]);
+            } else {
+                msg = Resources.formatString(translationIds[i], args[i]);
+            }
+            if (imageIDs[i] >= 0) {
+                panel[i] = new MenuPanel(msg, WIDTH - (32 >> 1), 2, imageIDs[i]);
+            } else {
+                panel[i] = new MenuPanel(msg, WIDTH - (32 >> 1), 2);
+            }
+        }
+        blockGrid[blockCount] = panel;
+        if (blockCount < blockGrid.length - 1) {
+            blockCount++;
+        }
+    }
+
+    private static void clearAnim() {
+        // Clears eight slots, so animState must hold at least 8.
+        for (int i = 0; i < 8; i++) {
+            animState[i] = 0;
+        }
+    }
+
+    private static void drawAnim(Graphics g, int j) {
+        // animState is a 1-based index into alternateSprites. A value of 0 marks an empty slot and
+        // must not reach this method.
+        short[] frames = alternateSprites[animState[j] - 1];
+        // The frame advances every 200 ms of animTimer and loops.
+        int frame = enemyTime[j] / 200 % frames.length;
+        // positions are in 8.8 fixed point
+        Resources.drawFrame((enemyX[j] >> 8) - camera[0] + (WIDTH >> 1), (enemyY[j] >> 8) - camera[1] + (viewHeight >> 1),
+                frames[frame], g);
+    }
+
+    // Positions are pixels in 8-bit fixed point; a tile is 16 pixels wide.
+    private static void updateEnemies(int delta) {
+        int caught = 0;
+        for (byte index = 0; index < 8; index++) {
+            if (animState[index] != 0) {
+                // Holding an item of type 20 skips the catch test, but the enemy still moves.
+                if (activeItem < 0 || actorTypes2[activeItem] != 20) {
+                    int tileX = (enemyX[index] >> 8) / 16;
+                    int tileY = (enemyY[index] >> 8) / 16;
+                    if (isLineClear(cursorX << 1, cursorY << 1, tileX << 1, tileY << 1, 4)) {
+                        caught = 1;
+                    }
+                }
+                // Movement stops once the enemy sits exactly on its target. It moves again only if
+                // enemyArrived or a respawn sets a new target.
+                if (enemyTargetX[index] * 16 << 8 != enemyX[index] || enemyTargetY[index] * 16 << 8 != enemyY[index]) {
+                    int stepX = 0;
+                    int stepY = 0;
+                    // Direction comes from the start tile versus the target, not from the current
+                    // position, so an enemy only travels along one axis.
+                    if (enemyTargetX[index] > enemyStartX[index]) {
+                        animState[index] = 1;
+                        stepX = 1;
+                    } else if (enemyTargetX[index] < enemyStartX[index]) {
+                        animState[index] = 3;
+                        stepX = -1;
+                    } else if (enemyTargetY[index] > enemyStartY[index]) {
+                        animState[index] = 2;
+                        stepY = 1;
+                    } else if (enemyTargetY[index] < enemyStartY[index]) {
+                        animState[index] = 4;
+                        stepY = -1;
+                    }
+                    // One tile per 400 ms. With delta = 50 this gives 4096 × 50 / 400 = 512, which
+                    // is 2 pixels.
+                    int moveX = (stepX * 16 << 8) * delta / 400;
+                    int moveY = (stepY * 16 << 8) * delta / 400;
+                    int newX = enemyX[index] + moveX;
+                    int newY = enemyY[index] + moveY;
+                    int targetX = enemyTargetX[index] * 16 << 8;
+                    int targetY = enemyTargetY[index] * 16 << 8;
+                    // Both axes must have reached or passed the target before the enemy snaps to
+                    // it. This keeps a long frame from overshooting.
+                    if ((enemyX[index] <= targetX && newX >= targetX || enemyX[index] >= targetX && newX <= targetX)
+                            && (enemyY[index] <= targetY && newY >= targetY || enemyY[index] >= targetY && newY <= targetY)) {
+                        enemyX[index] = targetX;
+                        enemyY[index] = targetY;
+                        hitObjects((targetX >> 8) / 16, (targetY >> 8) / 16, 0, false, index);
+                    } else {
+                        enemyX[index] = newX;
+                        enemyY[index] = newY;
+                    }
+                    enemyTime[index] += delta;
+                }
+            }
+        }
+        // The health check makes the catch and its message fire only once, because health is
+        // zeroed here.
+        if (caught == 1 && lives > 0) {
+            lives = 0;
+            pendingSound = 1;
+            pushText(169, null, -1);
+        }
+    }
+
+    private static void spawnEnemy(byte tileX, byte tileY, byte dir, byte distance) {
+        int slot;
+        // A free slot is marked by enemyDir 0. With all 8 slots taken the spawn is silently
+        // dropped, and a dir of 0 would leave the slot looking free.
+        for (slot = 0; slot < 8 && animState[slot] != 0; slot++) {}
+        if (slot == 8) {
+            return;
+        }
+        animState[slot] = dir;
+        enemyStartX[slot] = tileX;
+        enemyStartY[slot] = tileY;
+        enemyX[slot] = tileX * 16 << 8;
+        enemyY[slot] = tileY * 16 << 8;
+        // The unsigned shift keeps the random start time non-negative.
+        enemyTime[slot] = nextRandom() >>> 1;
+        byte targetX = tileX;
+        byte targetY = tileY;
+        // Direction codes: 1 is +x, 2 is +y, 3 is -x, 4 is -y. The byte compound assignment
+        // narrows the result to a byte.
+        if (dir == 3) {
+            targetX -= distance;
+        } else if (dir == 1) {
+            targetX += distance;
+        } else if (dir == 4) {
+            targetY -= distance;
+        } else if (dir == 2) {
+            targetY += distance;
+        }
+        enemyTargetX[slot] = targetX;
+        enemyTargetY[slot] = targetY;
+    }
+
+    private static void spawnCreature(byte tileX, byte tileY, byte dir, byte distance) {
+        int slot;
+        // Creature state 0 marks a free slot. All 16 in use drops the spawn.
+        for (slot = 0; slot < 16 && creatureState[slot] != 0; slot++) {}
+        if (slot == 16) {
+            return;
+        }
+        creatureDir[slot] = dir;
+        creatureX[slot] = tileX * 16 << 8;
+        creatureY[slot] = tileY * 16 << 8;
+        creatureAnimTime[slot] = 0;
+        creatureLife[slot] = 1000;
+        // A non-positive distance leaves the source and target tiles as they were.
+        if (distance <= 0) {
+            creatureState[slot] = 4;
+            return;
+        }
+        creatureState[slot] = 2;
+        creatureSourceX[slot] = tileX;
+        creatureSourceY[slot] = tileY;
+        int stepX = 0;
+        int stepY = 0;
+        if (dir == 3) {
+            stepX = -1;
+        } else if (dir == 1) {
+            stepX = 1;
+        } else if (dir == 4) {
+            stepY = -1;
+        } else if (dir == 2) {
+            stepY = 1;
+        }
+        creatureTargetX[slot] = (byte) (tileX + stepX * distance);
+        creatureTargetY[slot] = (byte) (tileY + stepY * distance);
+    }
+
+    private static void clearCreatures() {
+        for (int index = 0; index < 16; index++) {
+            creatureState[index] = 0;
+        }
+    }
+
+    private static void drawCreature(Graphics graphics, int index) {
+        int terrain = maxNeighbor((creatureX[index] >> 8) / 16, (creatureY[index] >> 8) / 16);
+        short frame = -1;
+        if (creatureState[index] == 3) {
+            if (terrain > 0) {
+                int step;
+                // Each death frame is shown for 200 ms and the last one is held after that. A
+                // dying creature is drawn only while on terrain > 0.
+                if ((step = creatureTimer[index] / 200) > blockTileSet.length - 1) {
+                    step = blockTileSet.length - 1;
+                }
+                frame = blockTileSet[step];
+            }
+        } else if (terrain == 0) {
+            // creatureDir must be 1–4 because it indexes the frame tables minus one.
+            short[] frames = bonusTileSet[creatureDir[index] - 1];
+            frame = frames[creatureAnimTime[index] / 300 % frames.length];
+        } else {
+            short[] frames = hazardFrames[creatureDir[index] - 1];
+            frame = frames[creatureAnimTime[index] / 200 % frames.length];
+        }
+        if (frame >= 0) {
+            // camera[0], camera[1] is the world pixel placed at the centre of the view.
+            Resources.drawFrame((creatureX[index] >> 8) - camera[0] + (GameCanvas.screenWidth >> 1), (creatureY[index] >> 8) - camera[1] + (viewHeight >> 1), frame, graphics);
+        }
+    }
+
+    // Creature states: 1 idle, 2 walking, 3 dying, 4 choosing a move.
+    private static void updateCreatures(int delta) {
+        for (int index = 0; index < 16; index++) {
+            byte current;
+            if ((current = creatureState[index]) != 0) {
+                int terrain = maxNeighbor((creatureX[index] >> 8) / 16, (creatureY[index] >> 8) / 16);
+                if (current != 3) {
+                    if (terrain > 0) {
+                        // Life drains only while on terrain > 0 and is refilled to 1000 ms on
+                        // leaving it. A creature dies after one unbroken second there.
+                        creatureLife[index] -= delta;
+                        if (creatureLife[index] <= 0) {
+                            creatureState[index] = 3;
+                            creatureTimer[index] = 0;
+                            blockIndex++;
+                            current = 3;
+                            animator.emit(80, creatureX[index] >> 8, creatureY[index] >> 8, 15, 12, 0, 360, 600, 200);
+                        }
+                    } else {
+                        creatureLife[index] = 1000;
+                    }
+                }
+                // A creature standing on terrain > 0 while idle or choosing is pushed to pick a
+                // move at once, rather than waiting for its idle timer.
+                if ((current == 1 || current == 4) && terrain > 0) {
+                    chooseCreatureMove(index);
+                }
+                // This is reached only if no move was started above. The two rolls are
+                // independent: 10% vanish, 0.9 × 0.7 = 63% idle for 1500–2999 ms, and the
+                // remaining 27% try to move.
+                if (creatureState[index] == 4) {
+                    if ((nextRandom() >>> 1) % 100 < 10) {
+                        creatureState[index] = 0;
+                    } else if ((nextRandom() >>> 1) % 100 < 70) {
+                        creatureState[index] = 1;
+                        creatureTimer[index] = (nextRandom() >>> 1) % 1500 + 1500;
+                    } else {
+                        // If no neighbour qualifies, the state stays 4 and the rolls repeat next
+                        // frame.
+                        chooseCreatureMove(index);
+                    }
+                }
+                creatureAnimTime[index] += delta;
+                switch (creatureState[index]) {
+                    case 1:
+                        creatureTimer[index] -= delta;
+                        if (creatureTimer[index] <= 0) {
+                            creatureState[index] = 4;
+                        }
+                        break;
+                    case 2:
+                        {
+                            int stepX = 0;
+                            int stepY = 0;
+                            if (creatureTargetX[index] > creatureSourceX[index]) {
+                                creatureDir[index] = 1;
+                                stepX = 1;
+                            } else if (creatureTargetX[index] < creatureSourceX[index]) {
+                                creatureDir[index] = 3;
+                                stepX = -1;
+                            } else if (creatureTargetY[index] > creatureSourceY[index]) {
+                                creatureDir[index] = 2;
+                                stepY = 1;
+                            } else if (creatureTargetY[index] < creatureSourceY[index]) {
+                                creatureDir[index] = 4;
+                                stepY = -1;
+                            }
+                            // Walking is twice enemy speed: one tile per 200 ms, so 4 px for delta
+                            // = 50.
+                            int moveX = (stepX * 16 << 8) * delta / 200;
+                            int moveY = (stepY * 16 << 8) * delta / 200;
+                            int newX = creatureX[index] + moveX;
+                            int newY = creatureY[index] + moveY;
+                            int targetX = creatureTargetX[index] * 16 << 8;
+                            int targetY = creatureTargetY[index] * 16 << 8;
+                            if ((creatureX[index] <= targetX && newX >= targetX || creatureX[index] >= targetX && newX <= targetX)
+                                    && (creatureY[index] <= targetY && newY >= targetY || creatureY[index] >= targetY && newY <= targetY)) {
+                                creatureX[index] = targetX;
+                                creatureY[index] = targetY;
+                                creatureState[index] = 4;
+                                break;
+                            }
+                            creatureX[index] = newX;
+                            creatureY[index] = newY;
+                            break;
+                        }
+                    case 3:
+                        creatureTimer[index] += delta;
+                        // The dying state lasts 1000 ms, and then the slot is freed.
+                        if (creatureTimer[index] >= 1000) {
+                            creatureState[index] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // At most one spawn attempt happens per call, even when a long delta crosses several whole
+        // seconds. mapWidth and mapHeight must be non-zero for the modulo below.
+        if (animTick2 / 1000 != (animTick2 - delta) / 1000 && (nextRandom() >>> 1) % 40 < 40) {
+            byte tileX = (byte) ((nextRandom() >>> 1) % mapWidth);
+            byte tileY = (byte) ((nextRandom() >>> 1) % mapHeight);
+            int tile;
+            if (!hasNeighbor(tileX, tileY) && (tile = tileTypeAt(tileX, tileY)) < 8 && creatureAt(tileX, tileY) < 0) {
+                // A distance of 0 makes spawnCreature start the creature in state 4, so it picks
+                // its first move on a later update.
+                spawnCreature(tileX, tileY, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
+            }
+        }
+    }
+
+    // Picks the free neighbouring tile with the lowest terrain value, starting from a random direction.
+    private static void chooseCreatureMove(int index) {
+        byte tileX = (byte) ((creatureX[index] >> 8) / 16);
+        byte tileY = (byte) ((creatureY[index] >> 8) / 16);
+        int start = nextRandom() >>> 1;
+        // Starting at 10 means only neighbours with terrain below 10 are acceptable. If none
+        // qualify, the state is left unchanged.
+        int best = 10;
+        int bestX = 0;
+        int bestY = 0;
+        for (int i = 0; i < 4; i++) {
+            // The random start offset makes ties between equal terrain values go to a random
+            // direction. The strict '<' keeps the first one found.
+            int dir = (start + i) % 4 + 1;
+            int stepX = 0;
+            int stepY = 0;
+            if (dir == 3) {
+                stepX = -1;
+            } else if (dir == 1) {
+                stepX = 1;
+            } else if (dir == 4) {
+                stepY = -1;
+            } else if (dir == 2) {
+                stepY = 1;
+            }
+            byte nextX = (byte) (tileX + stepX);
+            byte nextY = (byte) (tileY + stepY);
+            int terrain;
+            // A creature's own source tile still counts as occupied after it arrives. A creature
+            // therefore never steps straight back to the tile it just left.
+            if (!isBlocked((int) nextX, (int) nextY) && creatureAt(nextX, nextY) < 0 && (terrain = maxNeighbor((int) nextX, (int) nextY)) < best) {
+                bestX = stepX;
+                bestY = stepY;
+                best = terrain;
+            }
+        }
+        if (best < 10) {
+            creatureState[index] = 2;
+            creatureTargetX[index] = (byte) (tileX + bestX);
+            creatureTargetY[index] = (byte) (tileY + bestY);
+            creatureSourceX[index] = tileX;
+            creatureSourceY[index] = tileY;
+        }
+    }
+
+    private static int creatureAt(int tileX, int tileY) {
+        if (tileX >= 0 && tileY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+            for (int index = 0; index < 16; index++) {
+                if (creatureState[index] != 0) {
+                    // A walking creature holds both its source and its target tile, so two
+                    // creatures never aim at the same tile.
+                    if (creatureTargetX[index] == tileX && creatureTargetY[index] == tileY) {
+                        return index;
+                    }
+                    if (creatureSourceX[index] == tileX && creatureSourceY[index] == tileY) {
+                        return index;
+                    }
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void checkTimeUp(int delta) {
+        if (blockCount <= 0) {
+            // A banner frame of 0 or more means time-out loads the next level. A negative one ends
+            // the game with no continue.
+            if (bannerFrame >= 0) {
+                changeScreen(bonusStep, (byte) 3);
+            } else {
+                state = 3;
+                active = false;
+                Sound.stop();
+            }
+            initialPhase = 3;
+            // Reaching level 16 or 5 this way also removes the continue option.
+            if (bonusStep == 16 || bonusStep == 5) {
+                active = false;
+            }
+        }
+    }
+
+    private static void drawBanner(Graphics graphics) {
+        // The clip is reset first so the black fill covers the whole screen, whatever clip was set
+        // earlier.
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (bannerFrame >= 0 && bonusActive) {
+            Resources.drawFrame(GameCanvas.screenWidth / 2, 0, bannerFrame, graphics);
+        }
+    }
+
+    private static void enqueue(int x, int y) {
+        // Entries past capacity are dropped. Coordinates are narrowed to a byte, so they must fit
+        // in -128..127.
+        if (markerCount == markerX.length) {
+            return;
+        }
+        markerX[markerCount] = (byte) x;
+        markerY[markerCount++] = (byte) y;
+    }
+
+    private static void updateDarts(int delta) {
+        // A bonus more than 60 px left of the origin is treated as inactive. Each 2000 ms boundary
+        // crossed gives it a 10% chance to reappear 60 px past the right edge.
+        if (bonusX < -15360) {
+            for (int ticks = animTick2 / 2000 - (animTick2 - delta) / 2000; ticks > 0; ticks--) {
+                if ((nextRandom() >>> 1) % 100 < 10) {
+                    bonusX = GameCanvas.screenWidth + 60 << 8;
+                    // This needs screenHeight > 40. It places the bonus 20 px or more from the top
+                    // and bottom.
+                    bonusY = (nextRandom() >>> 1) % (GameCanvas.screenHeight - 40) + 20 << 8;
+                }
+            }
+        } else {
+            // 10 fixed-point units per ms is about 39 px per second.
+            bonusX -= delta * 10 / 1;
+        }
+        // -100 px is a reset value. Aim is clamped to ±60 px below, so only outside code can reach
+        // it. The signed modulo gives a new aim within ±59 px.
+        if (aimX < -25600) {
+            aimX = nextRandom() % 60 << 8;
+            aimY = nextRandom() % 60 << 8;
+        } else {
+            // The aim drifts randomly every 80 ms.
+            for (int ticks = animTick2 / 80 - (animTick2 - delta) / 80; ticks > 0; ticks--) {
+                // The range is 8–11, so each drift moves up to 10 px per axis in either direction.
+                int range = Math.abs(nextRandom() % 4) + 8;
+                aimX += nextRandom() % range << 8;
+                aimY += nextRandom() % range << 8;
+            }
+        }
+        // 6 units per ms: delta = 50 moves the aim 300/256, about 1.2 px.
+        int step = delta * 6 / 1;
+        if ((keyMask & 4) != 0) {
+            aimX -= step;
+        }
+        if ((keyMask & 8) != 0) {
+            aimX += step;
+        }
+        if ((keyMask & 1) != 0) {
+            aimY -= step;
+        }
+        if ((keyMask & 2) != 0) {
+            aimY += step;
+        }
+        // 15360 is 60 px in 8-bit fixed point. The aim stays within 60 px of the board centre.
+        if (aimX < -15360) {
+            aimX = -15360;
+        }
+        if (aimY < -15360) {
+            aimY = -15360;
+        }
+        if (aimX > 15360) {
+            aimX = 15360;
+        }
+        if (aimY > 15360) {
+            aimY = 15360;
+        }
+        updateEffects(delta);
+    }
+
+    private static void drawDarts(Graphics graphics) {
+        // A pending throw is stored by dartsKeyPressed and scored here in the draw pass, not in
+        // updateDarts. Aim is clamped to ±60 px, so -100 serves as the "nothing pending" value.
+        if (throwX > -100) {
+            dartsThrown++;
+            // The sixth throw starts a new round instead of scoring, so a round holds five darts.
+            // The throw that wraps the counter is discarded and never recorded.
+            if (dartsThrown == 6) {
+                dartsThrown = 0;
+                dartScore = 0;
+            } else {
+                Graphics buffer = screenGraphics;
+                dartHitX[dartsThrown - 1] = throwX;
+                dartHitY[dartsThrown - 1] = throwY;
+                int hitX = throwX + (T_W >> 1);
+                int hitY = throwY + (T_H >> 1);
+                buffer.setColor(1052688);
+                // The hit dot goes into the board buffer, so it stays on the board after the
+                // round's markers are gone.
+                buffer.fillRect(hitX, hitY, 1, 1);
+                int dx = throwX;
+                int dy = throwY;
+                // If sqrt gives the integer square root, a hit at (18, 24) is 30 px out and scores
+                // 10 - 30/6 = 5. A dead-centre hit scores 10. Far misses go negative.
+                int points = 10 - sqrt(dx * dx + dy * dy) / 6;
+                int bonusDx = (bonusX >> 8) - hitX;
+                int bonusDy = (bonusY >> 8) - hitY;
+                if (bonusDx * bonusDx + bonusDy * bonusDy < 25) {
+                    points = 20;
+                    bonusX = -25600;
+                }
+                // Only hits under 48 px from centre add to the score, which is the radius of the
+                // outer ring drawn in drawDartBoard. At 48 to 53 px the points are 2 and are not
+                // added.
+                if (points > 2) {
+                    dartScore += points;
+                    if (dartScore > record1) {
+                        record1 = dartScore;
+                    }
+                }
+                // The floating text shows 0 for anything below 3, including negative points, so
+                // the player never sees a negative value.
+                if (points < 3) {
+                    points = 0;
+                }
+                addPopup(new StringBuffer().append("").append(points).toString(), hitX, hitY, 1500, 1792);
+            }
+            throwX = -100;
+        }
+        drawWrapped(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 0);
+        graphics.setColor(16747520);
+        for (int i = 0; i < dartsThrown; i++) {
+            graphics.fillArc((T_W >> 1) + dartHitX[i] - 3, (T_H >> 1) + dartHitY[i] - 3, 6, 6, 0, 360);
+        }
+        int i;
+        for (i = 0; i < 5 - dartsThrown; i++) {
+            graphics.fillArc(2, (GameCanvas.screenHeight >> 1) - 20 + i * 8, 6, 6, 0, 360);
+        }
+        graphics.setColor(2105376);
+        // The loop continues from where the lit markers stopped, so spent darts are drawn dim in
+        // the remaining slots.
+        for (; i < 5; i++) {
+            graphics.fillArc(2, (GameCanvas.screenHeight >> 1) - 20 + i * 8, 6, 6, 0, 360);
+        }
+        drawPopups(graphics);
+        int crossX = (aimX >> 8) + (T_W >> 1);
+        int crossY = (aimY >> 8) + (T_H >> 1);
+        graphics.setColor(1056848);
+        // The dark bars are one pixel wider than the light ones drawn next, which gives the
+        // crosshair an outline.
+        graphics.fillRect(crossX - 1, crossY - 9, 3, 7);
+        graphics.fillRect(crossX - 1, crossY + 2, 3, 7);
+        graphics.fillRect(crossX - 9, crossY - 1, 7, 3);
+        graphics.fillRect(crossX + 2, crossY - 1, 7, 3);
+        graphics.setColor(5267626);
+        graphics.fillRect(crossX, crossY - 8, 1, 5);
+        graphics.fillRect(crossX, crossY + 3, 1, 5);
+        graphics.fillRect(crossX - 8, crossY, 5, 1);
+        graphics.fillRect(crossX + 3, crossY, 5, 1);
+        graphics.setColor(1056848);
+        // The text is drawn offset by one pixel in dark, then again in light, to make a shadow.
+        drawDartsText(graphics, 1, 1);
+        graphics.setColor(5267626);
+        drawDartsText(graphics, 0, 0);
+        Resources.drawFrame(bonusX >> 8, bonusY >> 8, 310, graphics);
+        renderBottomRightHud(graphics);
+    }
+
+    private static void drawDartsText(Graphics graphics, int offsetX, int offsetY) {
+        Font font;
+        int height = (font = graphics.getFont()).getHeight();
+        int titleWidth = font.stringWidth("SEMUA Darts");
+        graphics.drawString("SEMUA Darts", (T_W >> 1) - (titleWidth >> 1) + offsetX, 1 + offsetY, 0);
+        String text = new StringBuffer().append("SC=").append(dartScore).append(" HI=").append(record1).toString();
+        int textWidth = font.stringWidth(text);
+        graphics.drawString(text, (T_W >> 1) - (textWidth >> 1) + offsetX, GameCanvas.screenHeight - height, 0);
+    }
+
+    private static void drawDartBoard() {
+        Graphics buffer;
+        (buffer = screenGraphics).setClip(0, 0, T_W, T_H);
+        buffer.setColor(5255216);
+        buffer.fillRect(0, 0, T_W, T_H);
+        for (int ring = 0; ring < 8; ring++) {
+            // Ring diameters run from 96 down to 12 in steps of 12, with colours alternating.
+            // Rings are drawn largest first so each smaller one covers the centre of the last.
+            int size = 96 - ring * 12;
+            if ((ring & 1) == 0) {
+                buffer.setColor(0);
+            } else {
+                buffer.setColor(12632256);
+            }
+            buffer.fillArc((T_W >> 1) - (size >> 1), (T_H >> 1) - (size >> 1), size, size, 0, 360);
+        }
+    }
+
+    private static void dartsKeyPressed(int key) {
+        switch (key) {
+            case 1:
+            case 12:
+                // Movement keys only set bits in keyState. The bits are cleared elsewhere.
+                keyMask |= 1;
+                return;
+            case 2:
+            case 18:
+                keyMask |= 2;
+                return;
+            case 3:
+            case 14:
+                keyMask |= 4;
+                return;
+            case 4:
+            case 16:
+                keyMask |= 8;
+                return;
+            case 6:
+                setMode((byte) 3);
+                break;
+            case 7:
+            case 15:
+                throwX = aimX >> 8;
+                throwY = aimY >> 8;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void updatePuzzle(int delta) {
+        if (screenGraphics == null) {
+            return;
+        }
+        // Effects and the countdown keep running after the puzzle is over or cleared.
+        updateEffects(delta);
+        dialogCol -= delta;
+        if (deathShown) {
+            return;
+        }
+        if (boardCleared) {
+            return;
+        }
+        if (grid == null) {
+            return;
+        }
+        // Restart refills the grid and waits for a new start with a 3000 ms countdown. No tick
+        // runs in the same call.
+        if (canSave) {
+            canSave = false;
+            puzzleStarted = false;
+            dialogOpen = false;
+            generateLevel();
+            drawBackground();
+            bestTime = 0;
+            dialogCol = 3000;
+            return;
+        }
+        if (!puzzleStarted) {
+            return;
+        }
+        if (dialogBlink) {
+            return;
+        }
+        // One tick runs per tickInterval boundary crossed, so tickInterval must be positive.
+        for (int ticks = animTick2 / dialogWidth - (animTick2 - delta) / dialogWidth; ticks > 0; ticks--) {
+            // While an animation runs, no pieces spawn or move until stepAnimation reports it has
+            // finished.
+            if (animating) {
+                if (moveTail()) {
+                    animating = false;
+                }
+            } else {
+                movePlayer();
+                // Spawning can end the puzzle, and the rest of the step must not run on a finished
+                // grid.
+                if (deathShown) {
+                    return;
+                }
+                dropBoulders();
+                movePieces();
+                spreadVines();
+                if (dialogIndex > record2) {
+                    record2 = dialogIndex;
+                }
+                int remaining = 0;
+                for (int cell = 0; cell < boardRows * boardCols; cell++) {
+                    if (grid[cell] == 2) {
+                        remaining++;
+                    }
+                }
+                // The puzzle counts as cleared when no cell still holds the value 2.
+                if (remaining == 0) {
+                    boardCleared = true;
+                }
+            }
+            blinkPhase++;
+        }
+    }
+
+    private static void movePieces() {
+        for (int index = 0; index < dialogPos; index++) {
+            byte fromX = dialogBytesA[index];
+            byte fromY = dialogBytesB[index];
+            // A negative x marks an unused piece.
+            if (fromX >= 0) {
+                for (int attempt = 0; attempt < 8; attempt++) {
+                    // canMovePiece is expected to update pieceX and pieceY when it succeeds. The
+                    // new position is read back from them.
+                    if (moveMonster(index)) {
+                        byte toX = dialogBytesA[index];
+                        byte toY = dialogBytesB[index];
+                        byte cell = grid[fromY * boardCols + fromX];
+                        // The vacated cell becomes 1, and both cells are refreshed so the drawing
+                        // matches the grid.
+                        grid[fromY * boardCols + fromX] = 1;
+                        grid[toY * boardCols + toX] = cell;
+                        drawCell(fromX, fromY);
+                        drawCell(toX, toY);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+	private static boolean moveMonster(int index) {
+		int dir = dialogBytesC[index];
+
+		int oldX = dialogBytesA[index];
+		int oldY = dialogBytesB[index];
+
+		int newX = oldX;
+		int newY = oldY;
+
+		switch (dir)
+		{
+			default:
+				break;
+
+			case 1: // right
+				newX++;
+				break;
+
+			case 2: // up
+				newY--;
+				break;
+
+			case 3: // left
+				newX--;
+				break;
+
+			case 4: // down
+				newY++;
+				break;
+		}
+
+		boolean validMove = true;
+
+		if (newX < 0 || newY < 0 || newX >= boardCols || newY >= boardRows) {
+			validMove = false;
+		} else {
+			// A monster standing on tile 11 may also cross vines (4); stepping onto tile 3 turns
+			// the cell it left into 11.
+			byte target = grid[oldY * boardCols + oldX];
+			byte tile = grid[newY * boardCols + newX];
+
+			if (tile == 1 || tile == 2 || tile == 3 || (target == 11 && tile == 4)) {
+				dialogBytesA[index] = (byte) newX;
+				dialogBytesB[index] = (byte) newY;
+
+				if (tile == 3) {
+					grid[oldY * boardCols + oldX] = 11;
+					dialogIndex -= 30;
+					// Popups use the same cell-to-pixel mapping as drawCell plus 3 to centre
+					// horizontally; cell (0,0) maps to (10,21).
+					addPopup("-30", (newX + 1) * 7 + 3, (newY + 3) * 7, 1500,
+							512);
+				}
+				if (tile == 2) {
+					dialogIndex -= 60;
+					addPopup("-60", (newX + 1) * 7 + 3, (newY + 3) * 7, 1500,
+							512);
+				}
+			} else {
+				validMove = false;
+			}
+		}
+
+		if (!validMove) {
+			// choose a random new direction
+			dialogBytesC[index] = (byte) ((nextRandom() >>> 1) % 4 + 1);
+		}
+
+		return validMove;
+	}
+
+	private static void spreadVines() {
+		for (int y = 0; y < boardRows; y++)
+		{
+			for (int x = 0; x < boardCols; x++)
+			{
+				int index = y * boardCols + x;
+				// (r >>> 1) % 100 <= 10 accepts 11 of 100 values, about 11% per vine per call.
+				if (grid[index] == 4 && (nextRandom() >>> 1) % 100 <= 10)
+				{
+					int dx = x;
+					int dy = y;
+
+					// Without >>> 1 the remainder can be -1, 0 or 1, so a vine may spread in any
+					// direction; the loop repeats until the target differs from the source.
+					while (dx == x && dy == y) {
+						boolean dir = (nextRandom() >>> 1) % 2 == 0;
+						if (dir) {
+							dx += nextRandom() % 2;
+						} else {
+							dy += nextRandom() % 2;
+						}
+					}
+
+					if (dx < 0 || dy < 0 || dx >= boardCols || dy >= boardRows) {
+						continue;
+					}
+
+					// A vine created right of or below the scan point is reached later in this
+					// same pass and may spread again.
+					index = dy * boardCols + dx;
+					if (grid[index] == 12)
+					{
+						grid[index] = 3;
+						drawCell(dx, dy);
+					} else if (grid[index] == 1) // ground
+					{
+						grid[index] = 4; // vine
+						drawCell(dx, dy);
+					}
+				}
+			}
+		}
+	}
+
+	private static void dropBoulders() {
+		// Scanning bottom-up from the second-last row moves each tile at most one row per call,
+		// while a stacked column still drops together.
+		for (int y = boardRows - 2; y >= 0; y--)
+		{
+			for (int x = boardCols - 1; x >= 0; x--)
+			{
+				int index = y * boardCols + x;
+				byte tile = grid[index];
+				if (tile != 2 && tile != 3 && tile != (byte) 12)
+				{
+					continue;
+				}
+
+				byte belowTile = grid[index + boardCols];
+
+				boolean fall = false;
+				boolean occupied = false;
+
+				if (belowTile == 1) // ground
+				{
+					fall = true;
+				} else if (tile == (byte) 12 && (belowTile == (byte) 10 || belowTile == (byte) 11)) // falling onto a monster
+				{
+					fall = true;
+					occupied = true;
+				}
+
+				if (fall)
+				{
+					grid[index + boardCols] = tile;
+					grid[index] = 1; // ground
+
+					if (occupied)
+					{
+						for (int i = 0; i < dialogPos; i++)
+						{
+							if (dialogBytesA[i] == x && dialogBytesB[i] == y + 1) {
+								dialogBytesA[i] = -1;
+								break;
+							}
+						}
+					}
+
+					// redraw
+					drawCell(x, y);
+					drawCell(x, y + 1);
+				}
+			}
+		}
+	}
+
+	private static void showDeath()
+	{
+		deathShown = true;
+
+		addPopup("SLURTS!", (dialogStep + 1) * 7 + 3, (dialogLimit + 3) * 7,
+				1500, 512);
+	}
+
+	private static void movePlayer()
+	{
+		int newStep = dialogStep;
+		int newLimit = dialogLimit;
+
+		// the tile left behind points the tail towards the new head position
+		int coverTile;
+		// Direction codes are 3 left, 1 right, 4 up and anything else down; the cover tile 6, 5, 8
+		// or 7 records that direction so moveTail can follow the body.
+		if (dialogSelected == 3) {
+			coverTile = 6;
+			newStep--;
+		} else if (dialogSelected == 1) {
+			coverTile = 5;
+			newStep++;
+		} else if (dialogSelected == 4) {
+			coverTile = 8;
+			newLimit--;
+		} else {
+			coverTile = 7;
+			newLimit++;
+		}
+
+		// dont go out of bounds
+		if (newStep < 0 || newLimit < 0 || newStep >= boardCols
+				|| newLimit >= boardRows) {
+			showDeath();
+		} else {
+			int index = newLimit * boardCols + newStep;
+			byte tile = grid[index];
+			switch (tile) {
+				default:
+					break;
+
+				case 0:
+					dialogIndex++;
+					dialogSpacing++;
+					break;
+
+				case 2:
+					dialogIndex += 60;
+					addPopup("60", (newStep + 1) * 7 + 3, (newLimit + 3) * 7,
+							1500, 512);
+					break;
+
+				case 3:
+					dialogIndex += 30;
+					addPopup("30", (newStep + 1) * 7 + 3, (newLimit + 3) * 7,
+							1500, 512);
+					animating = true;
+					dialogSpacing = 0;
+					bonusScore += 3;
+					break;
+
+				case 10: // monster
+				case 11:
+					// A monster can be eaten only while lastKey is 15; catching one scores 40 plus
+					// the usual 1 for the dug cell.
+					if (lastKey != 15)
+					{
+						showDeath();
+						return;
+					}
+
+					// catch monster
+					for (int i = 0; i < dialogPos; i++)
+					{
+						if (dialogBytesA[i] == newStep && dialogBytesB[i] == newLimit) {
+							dialogBytesA[i] = -1;
+							break;
+						}
+					}
+
+					dialogIndex += 40;
+					addPopup("40", (newStep + 1) * 7 + 3, (newLimit + 3) * 7,
+							1500, 512);
+					dialogIndex++;
+					dialogSpacing++;
+					break;
+
+				case 4: // vine
+				case 5: // own body
+				case 6:
+				case 7:
+				case 8:
+				case 12:
+					showDeath();
+					return;
+			}
+
+			// place the cover tile
+			grid[dialogLimit * boardCols + dialogStep] = (byte) coverTile;
+
+			// head
+			grid[newLimit * boardCols + newStep] = 9;
+
+			// redraw
+			drawCell(dialogStep, dialogLimit);
+			drawCell(newStep, newLimit);
+
+			// move player head
+			dialogStep = newStep;
+			dialogLimit = newLimit;
+
+			// Every 10 dug tiles the tail skips one move, so the worm grows by one cell and the
+			// counter keeps the remainder.
+			if (dialogSpacing >= 10) {
+				dialogSpacing -= 10;
+			} else {
+				moveTail();
+			}
+
+			// Clearing this lets handleKey2 accept one new direction per step, so two quick turns
+			// cannot reverse the head into its own neck before the worm moves.
+			dialogOpen = false;
+		}
+	}
+
+	private static boolean moveTail()
+	{
+		int newMax = dialogMax;
+		int newMin = dialogMin;
+
+		int oldMax = newMax;
+		int oldMin = newMin;
+
+		// follow the direction stored in the body tile
+		byte tile;
+		// The tile under the tail names where the next body cell lies: 6 left, 5 right, 8 up, 7
+		// down.
+		if ((tile = grid[newMin * boardCols + newMax]) == 6) {
+			newMax--;
+		} else if (tile == 5) {
+			newMax++;
+		} else if (tile == 8) {
+			newMin--;
+		} else if (tile == 7) {
+			newMin++;
+		}
+
+		// tail has caught up to head...
+		if (newMax == dialogStep && newMin == dialogLimit)
+		{
+			return true;
+		}
+
+		grid[oldMin * boardCols + oldMax] = 1; // ground
+
+		// redraw
+		drawCell(oldMax, oldMin);
+
+		dialogMax = newMax;
+		dialogMin = newMin;
+
+		return false;
+	}
+
+	private static void generateLevel() {
+		for (int i = 0; i < (boardRows * boardCols); i++) 
+		{
+			grid[i] = 0;
+		}
+
+		// the level number seeds the generator unless random mode is on
+		if (!dialogLocked)
+			randomSeed = dialogRow;
+		else
+			randomSeed = System.currentTimeMillis();
+
+		// Level 5 with bonus 3 gives 350 - 50 + 3 = 303; from level 15 without bonus the value is
+		// held at 200.
+		dialogWidth = 350 - dialogRow * 10 + bonusScore;
+		if (dialogWidth < 200) {
+			dialogWidth = 200;
+		}
+		
+		// create ground patches of dirt
+		int count = (nextRandom() >>> 1) % 20;
+
+		for (int i = 0; i < count; i++) {
+			int px = (nextRandom() >>> 1) % boardCols;
+			int py = (nextRandom() >>> 1) % boardRows;
+
+			int pw = (nextRandom() >>> 1) % 5 + 2;
+			int ph = (nextRandom() >>> 1) % 5 + 2;
+
+			for (int dy = 0; dy < ph; dy++) {
+				for (int dx = 0; dx < pw; dx++) {
+					int x = px + dx;
+					int y = py + dy;
+
+					if (x < boardCols && y < boardRows) {
+						grid[y * boardCols + x] = 1; // ground
+					}
+				}
+			}
+		}
+
+		count = (nextRandom() >>> 1) % 10;
+
+		for (int i = 0; i < count; i++) {
+			int px = (nextRandom() >>> 1) % boardCols;
+			int py = (nextRandom() >>> 1) % boardRows;
+
+			grid[py * boardCols + px] = 12;
+		}
+
+		count = (nextRandom() >>> 1) % (3 + (dialogRow >> 2));
+
+		for (int i = 0; i < count; i++) {
+			int px = (nextRandom() >>> 1) % boardCols;
+			int py = (nextRandom() >>> 1) % boardRows;
+
+			grid[py * boardCols + px] = 3;
+		}
+
+		count = (nextRandom() >>> 1) % 6 + 1;
+		for (int i = 0; i < count; i++) {
+			int px = (nextRandom() >>> 1) % boardCols;
+			int py = (nextRandom() >>> 1) % boardRows;
+
+			grid[py * boardCols + px] = 2;
+		}
+
+		// place weeds
+		count = (nextRandom() >>> 1) % (2 + (dialogRow >> 1));
+
+		for (int i = 0; i < count; i++) {
+			int px = (nextRandom() >>> 1) % boardCols;
+			int py = (nextRandom() >>> 1) % boardRows;
+
+			// Placement order matters: later tiles overwrite earlier ones, except that weeds never
+			// replace tile 2.
+			if (grid[py * boardCols + px] != 2) {
+				grid[py * boardCols + px] = 4; // vine
+			}
+		}
+		
+		// place monsters
+		dialogBytesC = new byte[count = ((nextRandom() >>> 1) % (dialogRow + 1))];
+		dialogBytesA = new byte[count];
+		dialogBytesB = new byte[count];
+		dialogPos = count;
+
+		for (int i = 0; i < count; i++)
+		{
+			dialogBytesA[i] = dialogBytesB[i] = -1;
+
+			// A monster gets 32 tries to find ground; if none succeeds its coordinates stay -1 and
+			// it counts as absent.
+			for (int j = 0; j < 32; j++) {
+				int px = (nextRandom() >>> 1) % boardCols;
+				int py = (nextRandom() >>> 1) % boardRows;
+
+				if (grid[py * boardCols + px] != 1) // ground
+				{
+					continue;
+				}
+
+				grid[py * boardCols + px] = 10;
+
+				dialogBytesA[i] = (byte) px;
+				dialogBytesB[i] = (byte) py;
+
+				dialogBytesC[i] = (byte) ((nextRandom() >>> 1) % 4 + 1); // random new direction
+
+				break;
+			}
+		}
+
+		// place the player, avoiding monsters and bombs where possible
+		int px = 0;
+		int py = 0;
+
+		idLoop: for (int i = 0; i < 256; i++) {
+			// px stays below boardCols - 2 so that after up to 3 steps right the tail at px - 1 is
+			// still on the board.
+			px = (nextRandom() >>> 1) % (boardCols - 2);
+			py = (nextRandom() >>> 1) % (boardRows - 1) + 1;
+
+			int j = 0;
+			while (j < 3 && grid[py * boardCols + px] != 10 && grid[py * boardCols + px] != 2)
+			{
+				px++;
+				j++;
+			}
+
+			// Finding a monster or tile 2 within three cells forces a retry, but after 63 tries
+			// the spot is accepted anyway.
+			if (j < 3 && i < 63)
+				continue;
+
+			// With a clear scan the head and tail sit on the second and third checked cells,
+			// heading left.
+			dialogStep = px - 2;
+			dialogLimit = py;
+
+			dialogMax = px - 1;
+			dialogMin = py;
+
+			dialogSelected = 3; // moving left
+
+			grid[py * boardCols + px - 2] = 9; // head
+			grid[py * boardCols + px - 1] = 6; // tail
+
+			break idLoop;
+		}
+		dialogSpacing = 0;
+		
+		// The rest of the level's randomness is then seeded from the current score.
+		if (!dialogLocked)
+			randomSeed = dialogIndex;
+	}
+
+	private static void renderScreen(Graphics g) {
+		drawWrapped(g, SCR_W >> 1, SCR_H >> 1, 0, 0);
+		
+		drawScore(g);
+		drawPopups(g);
+		
+		if (dialogCol > 0) drawCenteredText(0xB8860B, SCR_W >> 1, SCR_H >> 1, "LEVEL " + (dialogRow + 1), g);
+		
+		if (dialogBlink) drawCenteredText(0xB8860B, SCR_W >> 1, SCR_H >> 1, "PAUSED", g);
+		
+		renderBottomRightHud(g);
+	}
+	
+	private static void drawBackground() {
+		Graphics g = screenGraphics;
+		
+		// The grid is allocated on first draw, so boardCols and boardRows must already be set.
+		if (grid == null) 
+		{
+			grid = new byte[boardCols * boardRows];
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x8B4513);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		for (int y = 0; y < boardRows; y++)
+		{
+			for (int x = 0; x < boardCols; x++)
+			{
+				drawCell(x, y);
+			}
+		}
+	}
+	
+	private static void drawCell(int x, int y) 
+	{
+		Graphics g = screenGraphics;
+		byte cell = grid[y * boardCols + x];
+
+		// One spare column on the left and three rows on top leave room for the title; each cell
+		// is 7 pixels square.
+		int drawX = (x + 1) * 7;
+		int drawY = (y + 3) * 7;
+
+		switch (cell) {
+			case 0:
+				g.setColor(0xB8860B);
+				g.fillRect(drawX, drawY, 7, 7);
+				return;
+
+			case 1: // ground
+				g.setColor(0x907007);
+				g.fillRect(drawX, drawY, 7, 7);
+				return;
+
+			case 2: {
+				g.setColor(0x907007);
+				g.fillRect(drawX, drawY, 7, 7);
+				int sh = 0;
+				Resources.drawFrame((drawX + sh) + Resources.getFrameInfo(310, 4), drawY + Resources.getFrameInfo(310, 5), 310, g);
+				return;
+			}
+
+			case 3:
+				g.setColor(0);
+				g.fillRect(drawX, drawY, 7, 7);
+				g.setColor(0xF0F8FF);
+				g.fillRect(drawX + 1, drawY + 1, 5, 5);
+				g.setColor(0x808080);
+				g.drawLine(drawX + 1, drawY + 1, drawX + 5, drawY + 5);
+				g.setColor(0xB6B6B6);
+				g.drawLine(drawX + 2, drawY + 1, drawX + 5, drawY + 4);
+				g.drawLine(drawX + 1, drawY + 2, drawX + 4, drawY + 5);
+				g.setColor(0x909090);
+				g.fillRect(drawX + 5, drawY + 1, 1, 1);
+				g.fillRect(drawX + 1, drawY + 5, 1, 1);
+				return;
+
+			// Because 7 is odd, alternating colours continuously across rows yields a
+			// checkerboard.
+			case 4: { // vine, checkered
+				int colorIndex = 0;
+				for (int py = 0; py < 7; py++)
+				{
+					for (int px = 0; px < 7; px++)
+					{
+						if (colorIndex == 0)
+							g.setColor(0x445B20);
+						else
+							g.setColor(0x004000);
+
+						g.fillRect(drawX + px, drawY + py, 1, 1);
+
+						colorIndex = (colorIndex + 1) & 1;
+					}
+				}
+				break;
+			}
+
+			case 5: // body
+			case 6:
+			case 7:
+			case 8:
+				g.setColor(0);
+				g.fillRect(drawX, drawY, 7, 7);
+				return;
+
+			case 9: // head
+				if (lastKey == 15) {
+					g.setColor(0);
+					g.fillRect(drawX, drawY, 7, 7);
+					int sprite = 147;
+					if ((blinkPhase & 1) == 0) {
+						sprite = 149;
+					}
+					Resources.drawFrame(drawX + Resources.getFrameInfo(sprite, 4), drawY + Resources.getFrameInfo(sprite, 5), sprite, g);
+					return;
+				}
+				g.setColor(0x701008);
+				g.fillRect(drawX, drawY, 7, 7);
+				g.setColor(0);
+				g.fillRect(drawX + 1, drawY + 1, 1, 3);
+				g.fillRect(drawX + 5, drawY + 1, 1, 3);
+				g.fillRect(drawX + 2, drawY + 5, 3, 1);
+				return;
+
+			case 10: // monster
+			case 11:
+				g.setColor(0);
+				g.fillRect(drawX, drawY, 7, 7);
+				if (cell == 10) {
+					g.setColor(0x402090);
+				} else {
+					g.setColor(0xD02090);
+				}
+				g.fillRect(drawX + 1, drawY + 1, 5, 4);
+				g.fillRect(drawX + 1, drawY + 5, 1, 1);
+				g.fillRect(drawX + 3, drawY + 5, 1, 1);
+				g.fillRect(drawX + 5, drawY + 5, 1, 1);
+				// eyes
+				g.setColor(0);
+				g.fillRect(drawX + 2, drawY + 2, 1, 2);
+				g.fillRect(drawX + 4, drawY + 2, 1, 2);
+				return;
+
+			case 12:
+				g.setColor(0x8B4513);
+				g.fillRect(drawX, drawY, 7, 7);
+				g.setColor(0x907007);
+				g.fillRect(drawX, drawY, 1, 1);
+				g.fillRect(drawX + 6, drawY, 1, 1);
+				g.fillRect(drawX, drawY + 6, 1, 1);
+				g.fillRect(drawX + 6, drawY + 6, 1, 1);
+				return;
+
+			default:
+				break;
+		}
+	}
+	
+	private static void drawScore(Graphics g)
+	{
+		Font font = g.getFont();
+		
+		int fontHeight = font.getHeight();
+		
+		String gameName = "DARKEST WORM";
+		int nameWidth = font.stringWidth(gameName);
+
+		g.setColor(0xB8860B);
+		g.drawString(gameName, (screenWidth >> 1) - (nameWidth >> 1), 1, 0);
+		
+		String text = "SC=" + dialogIndex + " HI=" + record2;
+		int textOffset = font.stringWidth(text);
+		g.drawString(text, (screenWidth >> 1) - (textOffset >> 1), SCR_H - fontHeight, 0);
+		
+		if (dialogLocked) 
+		{
+			g.drawString("R", 1, 1, 0);
+		}
+	}
+	
+	private static void handleKey2(int keyCode)
+	{
+		if (keyCode == 6)
+		{
+			setMode((byte) 3);
+			return;
+		}
+		
+		// After death any key restarts from level 0 with score and bonus cleared.
+		if (deathShown)
+		{
+			deathShown = false;
+			canSave = true;
+			dialogIndex = 0;
+			dialogRow = 0;
+			bonusScore = 0;
+			return;
+		}
+		
+		if (boardCleared)
+		{
+			boardCleared = false;
+			canSave = true;
+			dialogRow ++;
+			return;
+		}
+
+		if (dialogCol > 0)
+		{
+			dialogCol = 0;
+			return;
+		}
+
+		puzzleStarted = true;
+
+		// check to see if player is typing in the key combo
+		if (sparkCooldowns[comboIndex] == keyCode)
+		{
+			comboIndex ++;
+			if (comboIndex == sparkCooldowns.length)
+			{
+				boardCleared = true;
+				comboIndex = 0;
+			}
+		} else {
+			comboIndex = 0;
+		}
+
+		// toggle pause
+		if (keyCode == 7 || keyCode == 15)
+		{
+			if (dialogBlink)
+			{
+				dialogBlink = false;
+				
+			} else 
+			{
+				 dialogBlink = true;
+			}
+		}
+
+		if (dialogOpen) return;
+
+		// select new direction only if player isnt retracing their tail
+		switch (keyCode)
+		{
+			// Each direction is refused when it is the exact reverse of the current one.
+			case 1:
+			case 12:
+				if (dialogSelected != 2) dialogSelected = 4; // up
+				break;
+
+			case 2:
+			case 18:	
+				if (dialogSelected != 4) dialogSelected = 2; // down
+				break;
+
+			case 3:
+			case 14:
+				if (dialogSelected != 1) dialogSelected = 3; // left
+				break;
+
+			case 4:
+			case 16:
+				if (dialogSelected != 3) dialogSelected = 1; // right
+				break;
+
+			// toggle random mode
+			case 20:
+				if (!dialogLocked)
+				{
+					dialogLocked = true;
+					
+				} else 
+				{
+					dialogLocked = false;
+				}
+				
+				break;
+		}
+
+		dialogOpen = true;
+	}
+	
+	private static void updateSprites(int tickDelta)
+	{
+		if (cellReady)
+		{
+			cellReady = false;
+			
+			// Positions are fixed point with 8 fraction bits; + binds before <<, so a height of
+			// 130 gives (50 + 30) << 8 = 20480.
+			dialogTimerC = ((dialogHeightMax - 30) >> 1) + 30 << 8;
+			dialogTimerD = ((dialogHeightMax - 30) >> 1) + 30 << 8;
+			for (int i = 0; i < 16; i++) alive2[i] = false;
+			alive2[0] = true;
+			cellFlagsA[0] = false;
+			spriteY[0] = dialogTimerC;
+			spriteX[0] = (SCR_W >> 1) << 8;
+			randomizeVelocity(0);
+			
+			dialogTimer = 0;
+		}
+		
+		if (!cellActive) return;
+
+		if (cellLocked) return;
+		
+		followTarget(tickDelta);
+		
+		moveSprites(tickDelta);
+		panX(tickDelta);
+		
+		spawnSprites(tickDelta);
+		
+		settleSprites();
+
+		if (dialogTimer > record3) record3 = dialogTimer;
+	}
+
+	private static void spawnSprite(int index)
+	{
+		// x lies in 40 to SCR_W - 41, y in 30 to dialogHeightMax - 1, both stored shifted by 8.
+		int x = ((nextRandom() >>> 1) % (SCR_W - 60 - 20)) + 40;
+		int y = ((nextRandom() >>> 1) % (dialogHeightMax - 30)) + 30;
+		alive2[index] = true;
+		cellFlagsA[index] = false;
+		spriteX[index] = x << 8;
+		spriteY[index] = y << 8;
+
+		cellsC[index] = cellsD[index] = 0;
+	}
+
+	private static void spawnSprites(int tickDelta)
+	{
+		int step = 2000;
+		// Counts 2000-unit boundaries crossed during the last tick: animTick2 4100 with delta 300
+		// gives 2 - 1 = 1.
+		int num = (animTick2 / step) - (((animTick2 - tickDelta) / step));
+		
+		for (int i = 0; i < num; i++)
+		{
+			// about a 21% chance of spawning a sprite
+			if (((nextRandom() >>> 1) % (100 + 1)) <= 20)
+			{
+				// find the first non-active sprite
+				int id = -1;
+				for (int j = 0; j < 16; j++) {
+					if (!alive2[j]) {
+						id = j;
+						break;
+					}
+				}
+
+				// if we cant find an empty sprite, quit the function
+				if (id == -1) {
+					return;
+				}
+
+				spawnSprite(id);
+			}
+		}
+	}
+	
+	private static void randomizeVelocity(int index)
+	{
+		// find new velocity
+		int vx = 0;
+		int vy = 0;
+		// Without >>> 1 each component can be negative; only vx is forced to a magnitude of at
+		// least 8, vy ranges -13 to 13.
+		while (Math.abs(vx) < 8) {
+			vx = nextRandom() % 14 ;
+			vy = nextRandom() % 14;
+		}
+
+		cellsC[index] = vx << 8;
+		cellsD[index] = vy << 8;
+	}
+
+    private static void settleSprites() {
+        for (int i = 0; i < 16; i++) {
+            // A moving ball past the right edge adds 10 to the score (SC). Slots with zero
+            // velocity are never removed here.
+            if (alive2[i] && (cellsC[i] != 0 || cellsD[i] != 0) && spriteX[i] > (GameCanvas.screenWidth << 8)) {
+                alive2[i] = false;
+                dialogTimer += 10;
+            }
+        }
+
+        boolean justKilledLastBall = false;
+        for (int i = 0; i < 16; i++) {
+            // Only a ball that leaves the left edge while still moving left costs 10 points and
+            // can end the game.
+            if (alive2[i] && spriteX[i] < -(8 << 8) && cellsC[i] < 0) {
+                alive2[i] = false;
+                justKilledLastBall = true;
+                dialogTimer -= 10;
+            }
+        }
+
+        int aliveCount = 0;
+        int deadCount = 0;
+        for (int i = 0; i < 16; i++) {
+            if (cellsC[i] == 0 && cellsD[i] == 0) {
+                deadCount++;
+            } else if (alive2[i]) {
+                aliveCount++;
+            }
+        }
+
+        // The game ends only when that loss left no live ball. cellVisible then shows GAME OVER
+        // until handleKey clears it.
+        if (justKilledLastBall == true && aliveCount == 0) {
+            cellActive = false;
+            cellVisible = true;
+            return;
+        }
+
+        if (aliveCount == 0) {
+            // Slots with zero velocity count as dead whether or not alive2 is set. Four are
+            // spawned only when no slot counts as dead, and every slot then gets a new velocity.
+            if (deadCount == 0) {
+                for (int i = 0; i < 4; i++) {
+                    spawnSprite(i);
+                }
+            }
+            for (int i = 0; i < 16; i++) {
+                randomizeVelocity(i);
+            }
+        }
+    }
+
+    private static void panX(int dt) {
+        int dy = 0;
+        // Bit 1 moves up and bit 2 moves down. Up wins when both are set.
+        if ((keyMask & 1) != 0) {
+            dy = -1;
+        } else if ((keyMask & 2) != 0) {
+            dy = 1;
+        }
+
+        dialogTimerC += dy * dt * 13;
+        // 9728 is 38 px in fixed point. Hitting the top clamp returns early, and the bottom limit
+        // is dialogHeightMax - 8 px.
+        if (dialogTimerC < 9728) {
+            dialogTimerC = 9728;
+            return;
+        }
+        if (dialogTimerC > ((dialogHeightMax - 5 - 5 + 2) << 8)) {
+            dialogTimerC = (dialogHeightMax - 5 - 5 + 2) << 8;
+        }
+    }
+
+    private static void followTarget(int dt) {
+        if (lastKey == 8) {
+            // The right paddle aims its centre plus cellX pixels at a ball. Balls moving right
+            // come first; a ball moving left is chased only when none moves right. 1000 * 1000
+            // stands for no candidate yet.
+            int targetRelY = dialogTimerD + (cellX << 8);
+            int playerIdx = -1;
+            int cpuIdx = -1;
+            for (int i = 0; i < 16; i++) {
+                if (!alive2[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
+                    continue;
+                }
+                int c = 1000 * 1000;
+                int d = 1000 * 1000;
+                if (playerIdx >= 0) {
+                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[playerIdx] >> 8));
+                    int relY = (targetRelY - spriteY[playerIdx]) >> 8;
+                    c = relX * relX + relY * relY;
+                }
+                if (cpuIdx >= 0) {
+                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[cpuIdx] >> 8));
+                    int relY = (targetRelY - spriteY[cpuIdx]) >> 8;
+                    d = relX * relX + relY * relY;
+                }
+                int relX = ((GameCanvas.screenWidth - 4) - (spriteX[i] >> 8));
+                int relY = (targetRelY - spriteY[i]) >> 8;
+                int dist = relX * relX + relY * relY;
+                if (cellsC[i] < 0) {
+                    if (d > dist) {
+                        cpuIdx = i;
+                    }
+                } else if (c > dist) {
+                    playerIdx = i;
+                }
+            }
+            if (playerIdx < 0 && cpuIdx >= 0) {
+                playerIdx = cpuIdx;
+            }
+            if (playerIdx < 0) {
+                return;
+            }
+            int ky = 0;
+            if (targetRelY < spriteY[playerIdx]) {
+                ky = 1;
+            }
+            if (targetRelY > spriteY[playerIdx]) {
+                ky = -1;
+            }
+            dialogTimerD += ky * dt * 15;
+            targetRelY = dialogTimerD + (cellX << 8);
+            // Stop on the ball instead of stepping past it, so the paddle does not jitter around
+            // it.
+            if (ky == 1 && spriteY[playerIdx] < targetRelY || ky == -1 && spriteY[playerIdx] > targetRelY) {
+                targetRelY = spriteY[playerIdx];
+            }
+            dialogTimerD = targetRelY - (cellX << 8);
+        } else {
+            int idx = -1;
+            for (int i = 0; i < 16; i++) {
+                if (!alive2[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
+                    continue;
+                }
+                // Outside mode 8 the paddle follows the rightmost live ball at speed 13.
+                if (idx < 0 || spriteX[i] > spriteX[idx]) {
+                    idx = i;
+                }
+            }
+            if (idx < 0) {
+                return;
+            }
+            int ky = 0;
+            if (dialogTimerD < spriteY[idx]) {
+                ky = 1;
+            }
+            if (dialogTimerD > spriteY[idx]) {
+                ky = -1;
+            }
+            dialogTimerD += ky * dt * 13;
+            if (ky == 1 && spriteY[idx] < dialogTimerD || ky == -1 && spriteY[idx] > dialogTimerD) {
+                dialogTimerD = spriteY[idx];
+            }
+        }
+
+        if (dialogTimerD < 9728) {
+            dialogTimerD = 9728;
+            return;
+        }
+        if (dialogTimerD > ((dialogHeightMax - 5 - 5 + 2) << 8)) {
+            dialogTimerD = (dialogHeightMax - 5 - 5 + 2) << 8;
+        }
+    }
+
+    private static void moveSprites(int dt) {
+        for (int idx = 0; idx < 16; idx++) {
+            if (!alive2[idx]) {
+                continue;
+            }
+
+            int x = spriteX[idx];
+            int y = spriteY[idx];
+            int vx = cellsC[idx];
+            int vy = cellsD[idx];
+            // Positions and velocities are 8.8 fixed point. With vx 512 and dt 40 the ball moves
+            // 512 * 40 >> 8 = 80 units, about 0.31 px.
+            int nx = x + (vx * dt >> 8);
+            int ny = y + (vy * dt >> 8);
+
+            // Resolve at most 8 bounces within one step
+            boolean bounced = true;
+            int guard = 0;
+            // Each pass handles one contact and reflects the rest of the travel. The guard caps a
+            // frame at 8 passes, and the resulting position is stored even if a wall or paddle is
+            // still crossed.
+            while (bounced && guard < 8) {
+                bounced = false;
+
+                // Top wall
+                if (vy < 0 && ny <= 7680) {
+                    // hitX and hitY are read only when pointInQuad returns true. The extra unit
+                    // keeps the ball inside the field. vy flips whenever the next y is past the
+                    // wall, whether or not a crossing was found.
+                    if (pointInQuad(0, 7680, (GameCanvas.screenWidth << 8), 7680, x, y, nx, ny)) {
+                        x = hitX;
+                        y = hitY + 1;
+                        ny = y - (ny - y);
+                    }
+                    vy *= -1;
+                    bounced = true;
+                }
+
+                // Bottom wall
+                if (!bounced && vy > 0 && ny >= (dialogHeightMax << 8)) {
+                    if (pointInQuad(0, (dialogHeightMax << 8), (GameCanvas.screenWidth << 8), (dialogHeightMax << 8), x, y, nx, ny)) {
+                        x = hitX;
+                        y = hitY - 1;
+                        ny = y - (ny - y);
+                    }
+                    vy *= -1;
+                    bounced = true;
+                }
+
+                // Left paddle
+                if (!bounced && vx < 0 && nx <= 1024
+                        && pointInQuad(1024, dialogTimerC - (10 << 8) - (2 << 8), 1024, dialogTimerC + (10 << 8) + (3 << 8), x, y, nx, ny)) {
+                    x = hitX + 1;
+                    y = hitY;
+                    nx = x - (nx - x);
+                    vx *= -1;
+                    bounced = true;
+                    // The contact offset from the paddle centre, in fixed point, is added to vy,
+                    // so edge hits leave more steeply. vx then grows by 128, so every return
+                    // speeds the ball up. The right side subtracts 128 for the same effect.
+                    vy += y - dialogTimerC;
+                    vx += 1 << 7;
+                    cellFlagsA[idx] = true;
+                    dialogTimer++;
+                }
+
+                // Right paddle
+                if (!bounced && vx > 0 && nx >= (GameCanvas.screenWidth - 4) << 8
+                        && pointInQuad((GameCanvas.screenWidth - 4) << 8, dialogTimerD - (10 << 8) - (2 << 8), (GameCanvas.screenWidth - 4) << 8, dialogTimerD + (10 << 8) + (3 << 8), x, y, nx, ny)) {
+                    x = hitX - 1;
+                    y = hitY;
+                    nx = x - (nx - x);
+                    vx *= -1;
+                    bounced = true;
+                    vy += y - dialogTimerD;
+                    vx -= 1 << 7;
+                    // In mode 8, after each return the right paddle picks a new aim point,
+                    // nextRandom() % 8 pixels below its centre.
+                    if (lastKey == 8) {
+                        cellX = nextRandom() % 8;
+                    }
+                    cellFlagsA[idx] = false;
+                }
+
+                // Ball against ball
+                if (!bounced) {
+                    for (int r = 0; r < 16; r++) {
+                        if (!alive2[r] || r == idx) {
+                            continue;
+                        }
+                        int sx = spriteX[r] >> 8;
+                        int sy = spriteY[r] >> 8;
+                        int ox = x >> 8;
+                        int oy = y >> 8;
+                        int rx = sx - ox;
+                        int ry = sy - oy;
+                        // Distance is measured in whole pixels: under 4 px apart means a squared
+                        // distance under 16.
+                        if (rx * rx + ry * ry < 4 * 4) {
+                            randomizeVelocity(r);
+                            randomizeVelocity(idx);
+                            // randomizeVelocity writes cellsC and cellsD, so vx and vy are
+                            // reloaded and the step is recomputed from the current point. The loop
+                            // does not stop at the first contact.
+                            vx = cellsC[idx];
+                            vy = cellsD[idx];
+                            nx = x + (vx * dt >> 8);
+                            ny = y + (vy * dt >> 8);
+                            bounced = true;
+                        }
+                    }
+                }
+
+                if (bounced) {
+                    guard++;
+                }
+            }
+
+            spriteX[idx] = nx;
+            spriteY[idx] = ny;
+            cellsC[idx] = vx;
+            cellsD[idx] = vy;
+        }
+    }
+
+    private static void renderGame(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        drawWrapped(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 0);
+
+        g.setColor(16777215);
+        int py = dialogTimerC >> 8;
+        py -= 10;
+        // Paddles are 4 px wide and 21 px tall, spanning 10 px on each side of the centre row.
+        g.fillRect(0, py, 4, (5 << 2) + 1);
+
+        py = dialogTimerD >> 8;
+        py -= 10;
+        g.fillRect(GameCanvas.screenWidth - 4, py, 4, (5 << 2) + 1);
+
+        int ballIcon = 310;
+        if (lastKey == 15) {
+            ballIcon = 147;
+        }
+        int bx = Resources.getFrameInfo(ballIcon, 4);
+        int by = Resources.getFrameInfo(ballIcon, 5);
+        int bw = Resources.getFrameInfo(ballIcon, 2);
+        int bh = Resources.getFrameInfo(ballIcon, 3);
+        // Shifts each ball sprite back by half of fields 2 and 3, so the fixed-point position
+        // lands at the sprite's centre.
+        int ox = bx - (bw >> 1);
+        int oy = by - (bh >> 1);
+        for (int i = 0; i < 16; i++) {
+            if (!alive2[i]) {
+                continue;
+            }
+            Resources.drawFrame((spriteX[i] >> 8) + ox, (spriteY[i] >> 8) + oy, ballIcon, g);
+        }
+
+        String s = new StringBuffer().append("SC=").append(dialogTimer).append(" HI=").append(record3).toString();
+        Font f = g.getFont();
+        int tw = f.stringWidth(s);
+        g.drawString(s, (GameCanvas.screenWidth >> 1) - (tw >> 1), dialogHeightMax + 8 + 1, 0);
+
+        // GAME OVER and PAUSED share the centre of the screen; both are drawn if both flags are
+        // set.
+        if (cellVisible) {
+            drawCenteredText(16777215, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, "GAME OVER", g);
+        }
+        if (cellLocked) {
+            drawCenteredText(16777215, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, "PAUSED", g);
+        }
+
+        renderBottomRightHud(g);
+    }
+
+    private static void renderTitle() {
+        Graphics g = screenGraphics;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        String title = "KING BONG";
+        Font f = g.getFont();
+        int tw = f.stringWidth(title);
+        g.setColor(16777215);
+        g.drawString(title, (GameCanvas.screenWidth >> 1) - (tw >> 1), 1, 0);
+
+        // The top bar covers y 22 to 30 and ends where the top wall at 7680 (30 px) lies. The
+        // second bar starts at dialogHeightMax.
+        g.fillRect(0, (5 << 2) + 2, GameCanvas.screenWidth, 8);
+        g.fillRect(0, dialogHeightMax, GameCanvas.screenWidth, 8);
+
+        int bx = Resources.getFrameInfo(234, 4);
+        int by = Resources.getFrameInfo(234, 5);
+        Resources.drawFrame(1 + bx, dialogHeightMax + 8 + by + 1, 234, g);
+
+        int icon = lastKey == 8 ? 142 : 279;
+        if (icon < 0) {
+            icon = 277;
+        }
+
+        if (icon >= 0) {
+            bx = Resources.getFrameInfo(icon, 4);
+            by = Resources.getFrameInfo(icon, 5);
+            int bw = Resources.getFrameInfo(icon, 2);
+            Resources.drawFrame(GameCanvas.screenWidth - bw - 1 + bx, dialogHeightMax + 8 + by + 1, icon, g);
+        }
+    }
+
+    private static void handleKey(int keyCode) {
+        // Key 6 leaves to mode 3 even while GAME OVER or PAUSED is shown.
+        if (keyCode == 6) {
+            setMode((byte) 3);
+            return;
+        }
+
+        // While GAME OVER is shown, any key only dismisses it and asks for a restart through
+        // cellReady.
+        if (cellVisible) {
+            cellVisible = false;
+            cellReady = true;
+            return;
+        }
+
+        cellActive = true;
+
+        switch (keyCode) {
+            case 1:
+            case 12:
+                keyMask |= 1;
+                break;
+            case 2:
+            case 18:
+                keyMask |= 2;
+                break;
+            case 3:
+            case 14:
+                keyMask |= 4;
+                break;
+            case 4:
+            case 16:
+                keyMask |= 8;
+                break;
+            case 7:
+            case 15:
+                if (cellLocked) {
+                    cellLocked = false;
+                } else {
+                    cellLocked = true;
+                }
+                break;
+            case 20:
+                cellReady = true;
+                cellActive = false;
+                break;
+        }
+    }
+
+    private static void addPopup(String s, int x, int y, int dt, int dtAccel) {
+        // At most 16 popups at once
+        if (bestTime == 16) {
+            return;
+        }
+        cellLabels[bestTime] = s;
+        // Stored in fixed point so the rise each update can be less than a pixel.
+        cellValuesA[bestTime] = x << 8;
+        cellValuesB[bestTime] = y << 8;
+        cellValuesC[bestTime] = dt;
+        cellValuesD[bestTime] = dtAccel;
+        bestTime++;
+    }
+
+    private static void updateEffects(int dt) {
+        int y = bestTime - 1;
+        for (int x = 0; x <= y; x++) {
+            cellValuesC[x] -= dt;
+            if (cellValuesC[x] <= 0) {
+                // Replace the expired popup with the last one
+                cellLabels[x] = cellLabels[y];
+                cellValuesA[x] = cellValuesA[y];
+                cellValuesB[x] = cellValuesB[y];
+                cellValuesC[x] = cellValuesC[y];
+                cellValuesD[x] = cellValuesD[y];
+                bestTime--;
+                y--;
+                x--;
+            } else {
+                // Popups rise: y drops by dt * speed >> 8 each update.
+                cellValuesB[x] -= dt * cellValuesD[x] >> 8;
+            }
+        }
+    }
+
+    private static void drawPopups(Graphics g) {
+        for (int i = 0; i < bestTime; i++) {
+            String s = cellLabels[i];
+            drawCenteredText(11165776, cellValuesA[i] >> 8, cellValuesB[i] >> 8, s, g);
+        }
+    }
+
+    private static void drawCenteredText(int rgb, int cx, int cy, String s, Graphics g) {
+        Font f = g.getFont();
+        int h = f.getHeight();
+        // Centres the text on (cx, cy) using the current font's width and height.
+        drawOutlinedText(rgb, cx - (f.stringWidth(s) >> 1), cy - (h >> 1), s, g);
+    }
+
+    private static void drawOutlinedText(int rgb, int cx, int cy, String s, Graphics g) {
+        // Eight black copies, one pixel around the text, form an outline, then the text is drawn
+        // in rgb on top. Anchor 0 is top-left.
+        g.setColor(0);
+        for (int dy = -1; dy < 2; dy++) {
+            for (int dx = -1; dx < 2; dx++) {
+                if (dx == 0 && dy == 0) {
+                    continue;
+                }
+                g.drawString(s, cx + dx, cy + dy, 0);
+            }
+        }
+        g.setColor(rgb);
+        g.drawString(s, cx, cy, 0);
     }
 }
