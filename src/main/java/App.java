@@ -137,6 +137,12 @@ public final class App extends MIDlet {
                     current = next;
                 }
                 s = current;
+            }
+            // A screen is painted before its first tick: the game builds its buffer in render.
+            surface.repaint();
+            surface.serviceRepaints();
+            shown = s;
+            synchronized (surface) {
                 if (s != null) {
                     try {
                         // A menu or splash waiting for its command takes no new presses, so a
@@ -150,9 +156,6 @@ public final class App extends MIDlet {
                     KeyInput.clear();
                 }
             }
-            surface.repaint();
-            surface.serviceRepaints();
-            shown = s;
             long spent = System.currentTimeMillis() - start;
             sleep(spent < FRAME_MS ? FRAME_MS - spent : 1);
         }
