@@ -1,0 +1,194 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiMessage;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.Track;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * The phone of the tests: MicroEmulator without a window runs the MIDlet App in this JVM (with the
+ * system class loader, so the tests see the game's own classes), with record stores in memory.
+ * Keys are pressed through the emulator's display, as the phone's keypad does. Each test class
+ * runs in a JVM of its own (see pom.xml), so every class starts the phone afresh.
+ */
+final class Phone {
+    // Key codes of MicroEmulator's default phone.
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int STAR = '*';
+    static final int POUND = '#';
+
+    static final long TIMEOUT = 30000;
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Starts the MIDlet; records maps store names to the one record they hold before the start. */
+    static void start(String[] storeNames, byte[][] records) throws Exception {
+        Headless headless = new Headless();
+        final Common emulator = (Common) field(headless, "emulator");
+        List args = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--usesystemclassloader", "App"}));
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                true, false), J2SEDevice.class);
+        for (int i = 0; i < storeNames.length; i++) {
+            RecordStore rs = RecordStore.openRecordStore(storeNames[i], true);
+            rs.addRecord(records[i], 0, records[i].length);
+            rs.closeRecordStore();
+        }
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                emulator.initMIDlet(true);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static void start() throws Exception {
+        start(new String[0], new byte[0][]);
+    }
+
+    /** A first start answered with English and no sound, up to the main menu. */
+    static void startToMainMenu() throws Exception {
+        start();
+        waitForMenu("Language");
+        press(FIRE);
+        waitForMenu("Play with sound?");
+        press(DOWN, FIRE);
+        waitForMenu("New game");
+    }
+
+    /** Presses and releases each key, one after the other. */
+    static void press(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keys[i]);
+            Thread.sleep(120);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keys[i]);
+            Thread.sleep(120);
+        }
+    }
+
+    /** Presses the digit keys of a number string, e.g. "32787". */
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen " + App.getScreen());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until a menu shows text as its title or as one of its lines, and returns it. */
+    static Menu waitForMenu(final String text) throws Exception {
+        waitUntil("a menu with \"" + text + "\"", new Check() {
+            public boolean ok() throws Exception {
+                Screen s = App.getScreen();
+                return s instanceof Menu && (text.equals(field(s, "title")) || labels((Menu) s).contains(text));
+            }
+        });
+        return (Menu) App.getScreen();
+    }
+
+    /** Waits until the game screen is shown in the given state. */
+    static void waitForGame(final int state) throws Exception {
+        waitUntil("game state " + state, new Check() {
+            public boolean ok() {
+                return App.getScreen() instanceof GameScene && GameScene.state == state;
+            }
+        });
+    }
+
+    /** The lines of the current menu as the player reads them. */
+    static List labels(Menu menu) throws Exception {
+        Vector items = (Vector) field(menu, "items");
+        List out = new ArrayList();
+        for (int i = 0; i < items.size(); i++) {
+            out.add(((MenuItem) items.elementAt(i)).label());
+        }
+        return out;
+    }
+
+    static void pauseApp() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    static void resumeApp() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    /** The id of the music track playing (the number in its name), or -1 for silence. */
+    static int playingTrack() throws Exception {
+        Player player = (Player) field(Sound.class, "player");
+        if (player == null || player.getState() != Player.STARTED) {
+            return -1;
+        }
+        Track track = ((Sequence) field(player, "sequence")).getTracks()[0];
+        for (int i = 0; i < track.size(); i++) {
+            MidiMessage m = track.get(i).getMessage();
+            if (m instanceof MetaMessage && ((MetaMessage) m).getType() == 3) {
+                return Integer.parseInt(new String(((MetaMessage) m).getData()).substring(6));
+            }
+        }
+        return -1;
+    }
+
+    /** The record a store holds, or null when the store does not exist. */
+    static byte[] record(String store) {
+        try {
+            return App.readRecord(store);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A field of an object, or a static field when target is a Class. */
+    static Object field(Object target, String name) throws Exception {
+        Field f = find(target, name);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    static int intField(Class c, String name) throws Exception {
+        return ((Number) field(c, name)).intValue();
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        find(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field find(Object target, String name) throws Exception {
+        for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
