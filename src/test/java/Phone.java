@@ -76,6 +76,33 @@ final class Phone {
         waitForMenu("New game");
     }
 
+    /**
+     * From the main menu: New game (confirmed when menu 2 asks), then every message of the
+     * prologue is dismissed until the player can walk in screen 16.
+     */
+    static void newGame() throws Exception {
+        Menu main = waitForMenu("New game");
+        while (!"New game".equals(labels(main).get(main.selectedIndex))) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil("play", new Check() {
+            public boolean ok() throws Exception {
+                if (App.getScreen() instanceof Menu && labels((Menu) App.getScreen()).contains("Yes")) {
+                    press(FIRE);
+                }
+                if (!(App.getScreen() instanceof GameScene)) {
+                    return false;
+                }
+                if (GameScene.blockActive) {
+                    press(FIRE);
+                }
+                return GameScene.state == 3 && !GameScene.blockActive && GameScene.blockCount <= 0
+                        && !((Boolean) field(GameScene.class, "active")).booleanValue();
+            }
+        });
+    }
+
     /** Presses and releases each key, one after the other. */
     static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
