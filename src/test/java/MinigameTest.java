@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 15-17: darts, worm and pong, reached by their codes typed in play and left with the right
+ * soft key. The games keep their state between the tests, as they do for a player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MinigameTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startToMainMenu();
+        Phone.newGame();
+    }
+
+    /** A field of the game as a number; true is 1. */
+    private static int get(String field) throws Exception {
+        Object value = Phone.field(GameScene.class, field);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    private static int[] ints(String field) throws Exception {
+        return (int[]) Phone.field(GameScene.class, field);
+    }
+
+    private static void until(final String field, final int value) throws Exception {
+        Phone.waitUntil(field + " " + value, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return get(field) == value;
+            }
+        });
+    }
+
+    /** Waits until the worm shows a new level and its LEVEL n countdown. */
+    private static void newLevel() throws Exception {
+        Phone.waitUntil("LEVEL n", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return get("dialogCol") > 0;
+            }
+        });
+    }
+
+    private static void play(String code, int state) throws Exception {
+        Phone.waitForGame(3);
+        Phone.type(code);
+        Phone.waitForGame(state);
+    }
+
+    private static void leave() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForGame(3);
+    }
+
+    @Test
+    public void dartsScoreEachDartByItsDistanceAndARoundIsFiveDarts() throws Exception {
+        play("32787", 5);
+        int sum = 0;
+        for (int dart = 1; dart <= 5; dart++) {
+            Phone.press(Phone.FIRE);
+            until("dartsThrown", dart);
+            until("throwX", -100);
+            int x = ints("dartHitX")[dart - 1];
+            int y = ints("dartHitY")[dart - 1];
+            // 10 less a point per 6 px from the centre; only hits on the board (3 or more) count.
+            int points = 10 - (int) Math.sqrt(x * x + y * y) / 6;
+            sum += points > 2 ? points : 0;
+            assertEquals("SC after dart " + dart, sum, get("dartScore"));
+        }
+        assertEquals("HI", sum, get("record1"));
+        Phone.press(Phone.FIRE);
+        until("dartsThrown", 0);
+        until("throwX", -100);
+        assertEquals("a new round starts at 0", 0, get("dartScore"));
+        assertEquals("HI", sum, get("record1"));
+        leave();
+    }
+
+    @Test
+    public void pongPaddleFollowsTheKeysOnceTheBallIsServed() throws Exception {
+        play("54642664", 7);
+        until("cellReady", 0);
+        assertEquals("the ball waits for a key", 0, get("cellActive"));
+        assertEquals("SC", 0, get("dialogTimer"));
+        int paddle = get("dialogTimerC");
+        int ball = ints("spriteX")[0];
+        Phone.press(Phone.DOWN);
+        assertTrue("the paddle went down", get("dialogTimerC") > paddle);
+        assertTrue("the ball moves", ints("spriteX")[0] != ball);
+        leave();
+    }
+
+    /** Puts the only ball at x, y (px), moving horizontally, while the game is paused. */
+    private static void ball(int x, int y, int vx) throws Exception {
+        Phone.press(Phone.FIRE);
+        until("cellLocked", 1);
+        for (int i = 0; i < 16; i++) {
+            ((boolean[]) Phone.field(GameScene.class, "alive2"))[i] = i == 0;
+        }
+        ints("spriteX")[0] = x << 8;
+        ints("spriteY")[0] = y << 8;
+        ints("cellsC")[0] = vx << 8;
+        ints("cellsD")[0] = 0;
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void pongScoresReturnsPassesAndLossesAndEndsWithTheLastBall() throws Exception {
+        play("54642664", 7);
+        ball(10, get("dialogTimerC") >> 8, -8);
+        until("dialogTimer", 1);
+        ball(GameScene.screenWidth - 2, 100, 8);
+        until("dialogTimer", 11);
+        assertEquals("HI", 11, get("record3"));
+        Phone.press(Phone.STAR);
+        until("dialogTimer", 0);
+        Phone.press(Phone.UP);
+        ball(2, 100, -8);
+        until("cellVisible", 1);
+        assertEquals("GAME OVER with the ball lost", -10, get("dialogTimer"));
+        assertEquals("the game stops", 0, get("cellActive"));
+        Phone.press(Phone.UP);
+        until("dialogTimer", 0);
+        assertEquals("a new game", 0, get("cellVisible"));
+        assertEquals("HI", 11, get("record3"));
+        leave();
+    }
+
+    @Test
+    public void wormDigsWhereItIsSteered() throws Exception {
+        play("9676", 6);
+        newLevel();
+        int x = get("dialogStep");
+        int y = get("dialogLimit");
+        byte[] grid = (byte[]) Phone.field(GameScene.class, "grid");
+        int cols = get("boardCols");
+        // Level 1 is seeded by its number, so it is the same every time: dirt above the head.
+        assertEquals(0, grid[(y - 1) * cols + x] + grid[(y - 2) * cols + x]);
+        Phone.press(Phone.FIRE, Phone.UP);
+        until("dialogLimit", y - 2);
+        assertEquals(x, get("dialogStep"));
+        assertEquals("a point per dirt cell", 2, get("dialogIndex"));
+        assertEquals("HI", 2, get("record2"));
+        leave();
+    }
+
+    @Test
+    public void wormRestartsLevelOneAfterDeathAndTheCodeSkipsALevel() throws Exception {
+        play("9676", 6);
+        until("deathShown", 1);
+        int best = get("dialogIndex");
+        assertEquals("HI", best, get("record2"));
+        Phone.press(Phone.FIRE);
+        newLevel();
+        assertEquals("LEVEL 1 again", 0, get("dialogRow"));
+        assertEquals("SC", 0, get("dialogIndex"));
+        assertEquals("HI", best, get("record2"));
+
+        Phone.press(Phone.FIRE);
+        Phone.type("3733");
+        until("boardCleared", 1);
+        int score = get("dialogIndex");
+        Phone.press(Phone.FIRE);
+        until("dialogRow", 1);
+        newLevel();
+        assertEquals("the score is kept", score, get("dialogIndex"));
+        Phone.press(Phone.FIRE, Phone.STAR);
+        assertEquals("random mode", 1, get("dialogLocked"));
+        leave();
+    }
+
+    @Test
+    public void zHighScoresAndUnlockFlagsSurviveASaveAndAGameOver() throws Exception {
+        int darts = get("record1");
+        int worm = get("record2");
+        int pong = get("record3");
+        Phone.setField(GameScene.class, "hasWings", Boolean.TRUE);
+        GameScene.saveState();
+        // Game over resets the game and loads the save.
+        App.postCommand(11, null);
+        Phone.waitForMenu("Game over");
+        assertEquals(darts, get("record1"));
+        assertEquals(worm, get("record2"));
+        assertEquals(pong, get("record3"));
+        assertEquals("darts unlocked", 0, get("bonusVisible"));
+        assertEquals("worm unlocked", 1, get("hasWings"));
+        assertEquals("pong unlocked", 0, get("dialogWrapped"));
+    }
+}
