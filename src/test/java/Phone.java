@@ -1,9 +1,12 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MetaMessage;
@@ -16,6 +19,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * The phone of the tests: MicroEmulator without a window runs the MIDlet App in this JVM (with the
@@ -118,6 +122,35 @@ final class Phone {
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
         }
+    }
+
+    /** Types digits in play, then dismisses the messages they bring until the player can walk again. */
+    static void typeInPlay(String digits) throws Exception {
+        type(digits);
+        waitUntil("play", new Check() {
+            public boolean ok() throws Exception {
+                if (GameScene.blockActive) {
+                    press(FIRE);
+                }
+                return GameScene.state == 3 && !GameScene.blockActive && GameScene.blockCount <= 0;
+            }
+        });
+    }
+
+    /** The strings the current screen draws, joined by spaces, so that a wrapped text reads whole. */
+    static String shown() throws Exception {
+        final StringBuffer out = new StringBuffer();
+        Graphics2D canvas = new BufferedImage(Screen.width, Screen.height, BufferedImage.TYPE_INT_RGB).createGraphics();
+        canvas.setClip(0, 0, Screen.width, Screen.height);
+        Graphics spy = new J2SEDisplayGraphics(canvas, null) {
+            public void drawString(String s, int x, int y, int anchor) {
+                out.append(s).append(' ');
+            }
+        };
+        synchronized (field(App.class, "surface")) {
+            App.getScreen().render(spy);
+        }
+        return out.toString();
     }
 
     static void waitUntil(String what, Check check) throws Exception {
