@@ -347,6 +347,9 @@ public final class GameController {
                     int index;
                     if (command == 14) { // new game
                         menuShown = false;
+                        // Left set by a game over, it would make the next screen change or
+                        // Continue reload a save instead of going on.
+                        restored = false;
                         // Level 16 is the level a new game starts on.
                         index = 16;
                         App.deleteRecord("S");

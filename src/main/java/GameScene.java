@@ -2169,7 +2169,9 @@ public final class GameScene extends GameCanvas {
 
     private static void resetObjects()
     {
-        // The script actors and the creatures belong to the screen that is left.
+        // The running scripts, the script actors and the creatures belong to the screen that is
+        // left: a script that changed the screen must not go on with the new screen's objects.
+        bindingCount = 0;
         clearAnim();
         clearCreatures();
     }
