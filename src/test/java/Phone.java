@@ -90,11 +90,16 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+        if (waitForAny("Yes")) {
+            press(FIRE);
+        }
+        toPlay();
+    }
+
+    /** Dismisses every message shown until the player can walk (the screen may start black). */
+    static void toPlay() throws Exception {
         waitUntil("play", new Check() {
             public boolean ok() throws Exception {
-                if (App.getScreen() instanceof Menu && labels((Menu) App.getScreen()).contains("Yes")) {
-                    press(FIRE);
-                }
                 if (!(App.getScreen() instanceof GameScene)) {
                     return false;
                 }
@@ -157,10 +162,23 @@ final class Phone {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; screen " + App.getScreen());
+                Screen s = App.getScreen();
+                throw new AssertionError("timed out waiting for " + what + "; screen " + s + " state " + GameScene.state
+                        + (s instanceof Menu ? " " + field(s, "title") + " " + labels((Menu) s) : ""));
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits for the game screen or a menu showing text; true for the menu. */
+    static boolean waitForAny(final String text) throws Exception {
+        waitUntil("the game or a menu with \"" + text + "\"", new Check() {
+            public boolean ok() throws Exception {
+                Screen s = App.getScreen();
+                return s instanceof GameScene || s instanceof Menu && labels((Menu) s).contains(text);
+            }
+        });
+        return App.getScreen() instanceof Menu;
     }
 
     /** Waits until a menu shows text as its title or as one of its lines, and returns it. */

@@ -21,7 +21,7 @@ public class PlayTest {
 
     @Test
     public void aPauseGoesToTheMenuAndContinueBackToTheSamePlace() throws Exception {
-        String place = walk(Phone.RIGHT);
+        String place = walk(Phone.LEFT);
         pauseAndContinue();
         assertEquals(place, place());
     }
@@ -58,7 +58,7 @@ public class PlayTest {
         assertTrue(GameScene.loadGame());
         assertEquals(game, saved());
         Phone.press(Phone.FIRE);
-        Phone.waitForGame(3);
+        Phone.toPlay();
         assertEquals(place, place());
         assertEquals(tile, ((byte[][]) Phone.field(GameScene.class, "tileMap"))[1][1]);
     }
@@ -70,7 +70,7 @@ public class PlayTest {
         Phone.setField(GameScene.class, "lives", new Integer(0));
         assertEquals("Retry", Phone.labels(Phone.waitForMenu("Game over")).get(0));
         Phone.press(Phone.FIRE);
-        Phone.waitForGame(3);
+        Phone.toPlay();
         assertEquals(place, place());
         assertEquals(Phone.field(GameScene.class, "animTotal"), Phone.field(GameScene.class, "lives"));
 
@@ -121,15 +121,16 @@ public class PlayTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("Continue", Phone.labels(Phone.waitForMenu("New game")).get(0));
         Phone.press(Phone.FIRE);
-        Phone.waitForGame(3);
+        Phone.toPlay();
     }
 
-    /** Walks one step and waits until the player stands still; returns the new place. */
+    /** Walks one step (staying in the light) and waits until it and its scripts are done; returns the new place. */
     private static String walk(int key) throws Exception {
         Phone.press(key);
         Phone.waitUntil("the step to end", new Phone.Check() {
             public boolean ok() throws Exception {
-                return !((Boolean) Phone.field(GameScene.class, "hasMoved")).booleanValue();
+                return !((Boolean) Phone.field(GameScene.class, "hasMoved")).booleanValue()
+                        && Phone.intField(GameScene.class, "bindingCount") <= 0;
             }
         });
         return place();
