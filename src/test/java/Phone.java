@@ -112,6 +112,17 @@ final class Phone {
         });
     }
 
+    /** The code typed in play that moves the player to a screen's start (0-18), then into play. */
+    static void warp(final int screen) throws Exception {
+        type("92777473" + (screen < 10 ? "0" : "") + screen);
+        waitUntil("screen " + screen, new Check() {
+            public boolean ok() {
+                return GameScene.currentScreen == screen && App.getScreen() instanceof GameScene;
+            }
+        });
+        toPlay();
+    }
+
     /** Presses and releases each key, one after the other. */
     static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
@@ -132,14 +143,7 @@ final class Phone {
     /** Types digits in play, then dismisses the messages they bring until the player can walk again. */
     static void typeInPlay(String digits) throws Exception {
         type(digits);
-        waitUntil("play", new Check() {
-            public boolean ok() throws Exception {
-                if (GameScene.blockActive) {
-                    press(FIRE);
-                }
-                return GameScene.state == 3 && !GameScene.blockActive && GameScene.blockCount <= 0;
-            }
-        });
+        toPlay();
     }
 
     /** The strings the current screen draws, joined by spaces, so that a wrapped text reads whole. */
