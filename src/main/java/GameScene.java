@@ -54,7 +54,7 @@ public final class GameScene extends GameCanvas {
     /**
      * In each row of four, the first value repeats at position 2. Stepping through indexes 0 to 3
      * in a loop therefore returns to the first sprite between each of the other two.
-     * alternateSprites and bonusTiles follow the same layout.
+     * alternateSprites and hazardFrames follow the same layout.
      */
     /**
      * Four walk frames per direction, with the first frame repeated between the two steps.
@@ -68,7 +68,7 @@ public final class GameScene extends GameCanvas {
     };
     private static final short[] exitFrames = {166, 164};
     /**
-     * Paired by index with BLINK_FRAMES.
+     * Paired by index with exitFrames.
      */
     private static final short[] exitDelays = {200, 1500};
     private static final short[] iconIds = {163, 164, 166};
@@ -78,7 +78,7 @@ public final class GameScene extends GameCanvas {
     private static int lives;
     private static int animTotal = 4;
     /**
-     * demoMode is public and static, so any class can switch it. Its value is shared by the whole
+     * restoreLives is public and static, so any class can switch it. Its value is shared by the whole
      * game.
      */
     public static boolean restoreLives = false;
@@ -134,6 +134,7 @@ public final class GameScene extends GameCanvas {
     private static final byte[] codeI = {17, 18, 12, 18, 18, 17};
     private static boolean ballFlag;
     public static int currentScreen = -1;
+    // The screen loadScreen read last; the minigames look at it too (8 and 15).
     public static int lastKey = -1;
     private static int animTick2;
     public static int score = 0;
@@ -209,7 +210,7 @@ public final class GameScene extends GameCanvas {
             {0, -4, 1, 0, -3, -4, 0, -6},
             {2, -2, -1, 1, -5, -2, 0, -3}
     };
-    // segments[0] holds the rows, segments[1] the columns
+    // cellData[0] holds the rows, cellData[1] the columns
     private static byte[][] cellData;
     private static byte[][][] entityGrids;
     private static int dirtyTop;
@@ -444,7 +445,7 @@ public final class GameScene extends GameCanvas {
     private static boolean[] triggered;
     private static final byte[] triggerMasks = {32, 4, 8, 16};
     /**
-     * tileScores and tileKinds both have 31 entries, so any index into them must lie in the range
+     * respawnTypes and letterOffsets both have 31 entries, so any index into them must lie in the range
      * 0 to 30.
      */
     private static final byte[] respawnTypes = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, 1, -1, -1, 1, -1};
@@ -462,8 +463,8 @@ public final class GameScene extends GameCanvas {
     private static final byte[] bitmapSizes = {1, 1, 3, 2};
     private static boolean bitmapReady;
     /**
-     * Each band table has six entries, as rankLabels does. killBands, deathBands and both speed
-     * tables go down, while goldBands goes up. The last entry of each table sits beyond the range
+     * Each band table has six entries, as ranks does. blockLimits, scoreLimits and both speed
+     * tables go down, while moveLimits goes up. The last entry of each table sits beyond the range
      * of the others.
      */
     private static final int[] blockLimits = {200, 170, 130, 90, 50, -1};
@@ -826,10 +827,10 @@ public final class GameScene extends GameCanvas {
       codeStepH++;
       if (codeStepH == codeH.length) {
         int index;
-        // borderFilled must hold at least 160 entries. The enemy arrays are sized to the map's
+        // tileIsObject must hold at least 160 entries. The enemy arrays are sized to the map's
         // cell count, so every matching cell can be recorded.
         for (index = 0; index < 160; index++) {
-          borderFilled[index] = true;
+          tileIsObject[index] = true;
         }
         objectX = new byte[mapHeight * mapWidth];
         objectY = new byte[mapHeight * mapWidth];
@@ -842,7 +843,7 @@ public final class GameScene extends GameCanvas {
             // match. Each matching cell is cleared from tileMap and its position and flag are
             // moved into the enemy arrays.
             if ((cellFlag = toUnsigned(tileMap[row][col]) - 8) >= 0
-                && borderFilled[cellFlag]) {
+                && tileIsObject[cellFlag]) {
               objectX[enemyCount] = col;
               objectY[enemyCount] = row;
               cellFlags[enemyCount] = (byte) cellFlag;
@@ -1549,7 +1550,7 @@ public final class GameScene extends GameCanvas {
      */
     private static void updateTilePosition()
     {
-        // With 8-bit fixed point, playerFixedX 9344 (0x2480) gives pixel 36, and tile 2 at 16
+        // With 8-bit fixed point, scrollX 9344 (0x2480) gives pixel 36, and tile 2 at 16
         // pixels per tile.
         playerX = scrollX >> 8;
         playerY = scrollY >> 8;
@@ -1602,7 +1603,7 @@ public final class GameScene extends GameCanvas {
                     break;
                 }
             }
-            // After the last delay the final frame is held, and playerDirty is set on every later
+            // After the last delay the final frame is held, and autoRepeat is set on every later
             // draw.
             if(step == exitDelays.length)
             {
@@ -1647,7 +1648,7 @@ public final class GameScene extends GameCanvas {
             {
                 frames = walkFrames;
             }
-            // Each walk frame lasts 150 ms, so walkTimer 450 gives step 3. playerDir runs 1-4 and
+            // Each walk frame lasts 150 ms, so animTick 450 gives step 3. facing runs 1-4 and
             // picks the row.
             int step = animTick / 150 % frames[0].length;
             frame = frames[facing - 1][step];
@@ -1840,8 +1841,8 @@ public final class GameScene extends GameCanvas {
         data[index++] = (byte) (score >> 16 & 0xff);
         data[index++] = (byte) (score >> 8 & 0xff);
         data[index++] = (byte) (score & 0xff);
-        // Coins and playTime are kept in 16 bits, so values above 65535 wrap on load. Single-byte
-        // fields such as lives or inventoryCount only survive within -128..127.
+        // Coins and blockIndex are kept in 16 bits, so values above 65535 wrap on load. Single-byte
+        // fields such as lives or cameraX only survive within -128..127.
         data[index++] = (byte) (moveCount >> 8 & 0xff);
         data[index++] = (byte) (moveCount & 0xff);
         data[index++] = (byte) animTotal;
@@ -2027,7 +2028,7 @@ public final class GameScene extends GameCanvas {
                 actorTypes2[slot] = data[index++];
                 if(actorTypes2[slot] == 3)
                 {
-                    // hasSpecialItem is only ever set here, never cleared, so a true value carries
+                    // canMove is only ever set here, never cleared, so a true value carries
                     // over from earlier state.
                     canMove = true;
                 }
@@ -2074,7 +2075,7 @@ public final class GameScene extends GameCanvas {
             }
             for(int level = 0; level < levelTotal; level++)
             {
-                // This mirrors the packing in saveGame, with a new byte starting at every multiple
+                // This mirrors the packing in saveState, with a new byte starting at every multiple
                 // of eight.
                 if(level % 8 == 0)
                 {
@@ -2131,8 +2132,8 @@ public final class GameScene extends GameCanvas {
     }
 
     /**
-     * All dirty flags are set so the next frame redraws screen, HUD, player and map, and countdown
-     * restarts at 10000.
+     * All dirty flags are set so the next frame redraws screen, HUD, player and map, and
+     * lastComboScore restarts at 10000.
      */
     private static void resetState()
     {
@@ -2330,7 +2331,7 @@ public final class GameScene extends GameCanvas {
         autoMove = false;
         bonusIndex = -1;
         gameOver = false;
-        // Lives return to initialLives, which reset2 itself does not change.
+        // Lives return to animTotal, which reset2 itself does not change.
         lives = animTotal;
         hasBoard = false;
         hasParticles = false;
@@ -2344,7 +2345,7 @@ public final class GameScene extends GameCanvas {
         animTick2 = 0;
         score = 0;
         cameraX = 0;
-        // T_MAX must already be allocated.
+        // actorTypes2 must already be allocated.
         for (int i = 0; i < actorTypes2.length; i++) {
             actorTypes2[i] = -1;
         }
@@ -2369,7 +2370,7 @@ public final class GameScene extends GameCanvas {
         hudBytesB = null;
         hudIndexA = 0;
         hudIndexB = 0;
-        // Without a loaded room list, the previous discoveredRoom array is kept.
+        // Without a loaded room list, the previous cellRevealed array is kept.
         if (cellX2 != null) {
             cellRevealed = new boolean[cellX2.length];
         }
@@ -2446,7 +2447,7 @@ public final class GameScene extends GameCanvas {
             Resources.load(scriptRes);
             byte[] temp = (byte[]) Resources.getData(scriptRes);
 
-            // Screen 19 only reads map bits and leaves lastScreen unchanged, so it is read again
+            // Screen 19 only reads map bits and leaves lastKey unchanged, so it is read again
             // on every call.
             if (screen == 19) {
                 readMapBits(temp);
@@ -2458,7 +2459,7 @@ public final class GameScene extends GameCanvas {
                 buildIndexTables();
                 Resources.unload(scriptRes);
                 applyCommands();
-                // Runs after applyCommands, so it uses roomCol and roomRow as they stand after the
+                // Runs after applyCommands, so it uses cursorRow and cursorCol as they stand after the
                 // commands.
                 setPosition(cursorRow, cursorCol);
                 chooseDirection2();
@@ -2477,8 +2478,8 @@ public final class GameScene extends GameCanvas {
     }
 
     /**
-     * Sets T_SPRDIR from the cells around entryCol and entryRow: 2 for a match above, 4 below, 1
-     * left, 3 right. Later checks win, and item codes win over tile types. With no match, T_SPRDIR
+     * Sets facing from the cells around cursorX and cursorY: 2 for a match above, 4 below, 1
+     * left, 3 right. Later checks win, and item codes win over tile types. With no match, facing
      * keeps its previous value.
      */
     private static void chooseDirection2() {
@@ -2527,11 +2528,11 @@ public final class GameScene extends GameCanvas {
         updateTilePosition();
         updateCamera();
         if (bonusIndex != -1) {
-            // actorTable row 1 holds the column and row 0 holds the row, both as bytes, so cell
+            // cellData row 1 holds the column and row 0 holds the row, both as bytes, so cell
             // indices above 127 wrap.
             cellData[1][bonusIndex] = (byte) col;
             cellData[0][bonusIndex] = (byte) row;
-            // A direction of 0 is left as is; any other direction is replaced by T_SPRDIR.
+            // A direction of 0 is left as is; any other direction is replaced by facing.
             if (cellData[3][bonusIndex] != 0) {
                 cellData[3][bonusIndex] = facing;
             }
@@ -2546,7 +2547,7 @@ public final class GameScene extends GameCanvas {
         screenGraphics = null;
         gMap = null;
         pendingSound = 5;
-        // subTimer restarts only on a real mode change.
+        // bestTime restarts only on a real mode change.
         if (prevState != newState) {
             prevState = newState;
             bestTime = 0;
@@ -2596,7 +2597,7 @@ public final class GameScene extends GameCanvas {
     }
 
     /*
-     * 线段(x1,y1)-(x2,y2)与线段(x3,y3)-(x4,y4)是否相交，交点（按第一条线段计算）存入 intersectX/intersectY
+     * 线段(x1,y1)-(x2,y2)与线段(x3,y3)-(x4,y4)是否相交，交点（按第一条线段计算）存入 hitX/hitY
      * */
     private static boolean pointInQuad(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         int denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2);
@@ -2705,7 +2706,7 @@ public final class GameScene extends GameCanvas {
 
     /**
      * Paints every layer of each cell overlapping the pixel rectangle left..right, top..bottom
-     * into the ring buffer through work. The scan is widened by tileDrawXStart and tileDrawYStart
+     * into the ring buffer through screenGraphics. The scan is widened by tileDrawXStart and tileDrawYStart
      * cells on each side so that frames larger than a cell are still drawn.
      */
     private static void drawRegion(int left, int top, int right, int bottom) {
@@ -2758,7 +2759,7 @@ public final class GameScene extends GameCanvas {
                             else {
                                 tileVal = currentTileSet[tileID];
                                 if (tt >= 0) {
-                                    // These cell types get the base frame T_TILE[0] underneath
+                                    // These cell types get the base frame currentTileSet[0] underneath
                                     // instead of the base borrowed from their neighbors.
                                     switch (tt) {
                                         case 42:
@@ -2824,7 +2825,7 @@ public final class GameScene extends GameCanvas {
                                 if (idx >= 0) {
                                     tileVal = cellFlags[idx];
                                     // Frames 59 and 81 swap depending on whether the cell has base
-                                    // under it. The choice is written back to objectSprites, so it
+                                    // under it. The choice is written back to cellFlags, so it
                                     // persists after this draw.
                                     if (tileVal == 59 || tileVal == 81) {
                                         if (tileID == 0) {
@@ -3100,7 +3101,7 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void drawAnimatedTile(int x, int y, Graphics g) {
-        // The frame advances every 200 ms, so animTime 650 shows frame 3 modulo the frame count.
+        // The frame advances every 200 ms, so animTick2 650 shows frame 3 modulo the frame count.
         int i = animTick2 / 200 % animFrames.length;
         Resources.drawFrame(x, y, animFrames[i], g);
     }
@@ -3183,7 +3184,7 @@ public final class GameScene extends GameCanvas {
         }
 
         // One extra cell always follows the loaded ones: type 3, radius 6, off and flagged for
-        // recompute. lastCellIndex points to it.
+        // recompute. lastIndex points to it.
         lastIndex = (byte)c;
         cellData[5][c] = 3;
         cellData[2][c] = 6;
@@ -3292,7 +3293,7 @@ public final class GameScene extends GameCanvas {
                 redrawCell(i);
             }
         } else {
-            // Without refreshAll, only cells flagged for recompute and cells whose square contains
+            // Without forceRedraw, only cells flagged for recompute and cells whose square contains
             // a marker are rebuilt.
             for (byte i = 0; i < cellCount; i = (byte) (i + 1)) {
                 int flag = 0;
@@ -3634,7 +3635,7 @@ public final class GameScene extends GameCanvas {
                     int tile;
                     if (pass == 0) {
                         // Tile values 8 and up are walls. Subtracting 8 gives the index into
-                        // blockedTiles and blockFilled, and negative results (light levels) are
+                        // borderFilled and tileFlag4, and negative results (light levels) are
                         // never obstacles. Pass 1 uses the type of an enemy on the tile instead.
                         tile = toUnsigned(tileMap[row][col]) - 8;
                     } else {
@@ -3710,10 +3711,10 @@ public final class GameScene extends GameCanvas {
           idx = tileTypeAt(px >> 1, py >> 1) - 8;
         } else {
           idx = findEnemy(px >> 1, py >> 1);
-          // Enemy flags are read unsigned, so a byte value of 128..255 still indexes blockedTiles.
+          // Enemy flags are read unsigned, so a byte value of 128..255 still indexes borderFilled.
           if (idx >= 0) idx = toUnsigned(cellFlags[idx]);
         }
-        if (idx >= 0 && columnFilled[idx]) return false;
+        if (idx >= 0 && borderFilled[idx]) return false;
       }
     }
     return true;
@@ -5642,7 +5643,7 @@ public final class GameScene extends GameCanvas {
             int idx = toUnsigned(actorIdx[i]);
             if ((columnLetters[idx][4] & 2) != 0) {
                 byte tCode = columnLetters[idx][6];
-                // Each call draws one layer: only objects whose type maps to lFlag in actorTypes.
+                // Each call draws one layer: only objects whose type maps to lFlag in respawnTypes.
                 if (respawnTypes[tCode] == lFlag) {
                     int spr = -1;
                     if (tCode == 10) {
@@ -6551,7 +6552,7 @@ public final class GameScene extends GameCanvas {
     /**
      * Two passes: the first counts each kind so the arrays are sized exactly, the second fills
      * them. A kind with no objects gets null, so readers must loop on the count, not on the array.
-     * One object can be in respawnIndices and in one of the other lists at the same time.
+     * One object can be in actorIdx and in one of the other lists at the same time.
      */
     private static void buildIndexTables() {
         int spawners = 0;
@@ -6619,7 +6620,7 @@ public final class GameScene extends GameCanvas {
 
     /**
      * Returns the payload length of the parameter whose type byte is at pos, not counting that
-     * byte. paramSizes gives the fixed lengths; a negative entry marks a type sized from its
+     * byte. letterOffsets gives the fixed lengths; a negative entry marks a type sized from its
      * contents.
      */
     private static int objectSize(byte[] data, int pos) {
@@ -6770,7 +6771,7 @@ public final class GameScene extends GameCanvas {
                     && type != 24) {
                 if (touchStart) {
                     // On a touch start, only objects with bit 0x80 of byte 4 set are considered,
-                    // and objects already listed in threaded are skipped.
+                    // and objects already listed in bindings are skipped.
                     if ((X & ~0x7f) == 0) {
                         continue;
                     }
@@ -6880,8 +6881,8 @@ public final class GameScene extends GameCanvas {
                     int screenX = hintX[i] * 16 - 8 - camera[0] + (WIDTH >> 1);
                     int screenY = rankBytesB[i] * 16 - 8 - camera[1] + (viewHeight >> 1);
                     int swing;
-                    // This is a triangle wave over one second. frameTime / 50 % 20 runs from 0 to
-                    // 19 and folds back above 10, so frameTime 750 gives 15 and a swing of 5
+                    // This is a triangle wave over one second. animTick2 / 50 % 20 runs from 0 to
+                    // 19 and folds back above 10, so animTick2 750 gives 15 and a swing of 5
                     // pixels.
                     if ((swing = animTick2 / 50 % 20) > 10) {
                         swing = 10 - (swing - 10);
@@ -7191,7 +7192,7 @@ public final class GameScene extends GameCanvas {
         // animState is a 1-based index into alternateSprites. A value of 0 marks an empty slot and
         // must not reach this method.
         short[] frames = alternateSprites[animState[j] - 1];
-        // The frame advances every 200 ms of animTimer and loops.
+        // The frame advances every 200 ms of enemyTime and loops.
         int frame = enemyTime[j] / 200 % frames.length;
         // positions are in 8.8 fixed point
         Resources.drawFrame((enemyX[j] >> 8) - camera[0] + (WIDTH >> 1), (enemyY[j] >> 8) - camera[1] + (viewHeight >> 1),
@@ -7265,7 +7266,7 @@ public final class GameScene extends GameCanvas {
 
     private static void spawnEnemy(byte tileX, byte tileY, byte dir, byte distance) {
         int slot;
-        // A free slot is marked by enemyDir 0. With all 8 slots taken the spawn is silently
+        // A free slot is marked by animState 0. With all 8 slots taken the spawn is silently
         // dropped, and a dir of 0 would leave the slot looking free.
         for (slot = 0; slot < 8 && animState[slot] != 0; slot++) {}
         if (slot == 8) {
@@ -7759,7 +7760,7 @@ public final class GameScene extends GameCanvas {
         switch (key) {
             case 1:
             case 12:
-                // Movement keys only set bits in keyState. The bits are cleared elsewhere.
+                // Movement keys only set bits in keyMask. The bits are cleared elsewhere.
                 keyMask |= 1;
                 return;
             case 2:
@@ -7821,9 +7822,9 @@ public final class GameScene extends GameCanvas {
         if (dialogBlink) {
             return;
         }
-        // One tick runs per tickInterval boundary crossed, so tickInterval must be positive.
+        // One tick runs per dialogWidth boundary crossed, so dialogWidth must be positive.
         for (int ticks = animTick2 / dialogWidth - (animTick2 - delta) / dialogWidth; ticks > 0; ticks--) {
-            // While an animation runs, no pieces spawn or move until stepAnimation reports it has
+            // While an animation runs, no pieces spawn or move until moveTail reports it has
             // finished.
             if (animating) {
                 if (moveTail()) {
@@ -7864,7 +7865,7 @@ public final class GameScene extends GameCanvas {
             // A negative x marks an unused piece.
             if (fromX >= 0) {
                 for (int attempt = 0; attempt < 8; attempt++) {
-                    // canMovePiece is expected to update pieceX and pieceY when it succeeds. The
+                    // moveMonster is expected to update dialogBytesA and dialogBytesB when it succeeds. The
                     // new position is read back from them.
                     if (moveMonster(index)) {
                         byte toX = dialogBytesA[index];
