@@ -2745,8 +2745,8 @@ public final class GameScene extends GameCanvas {
                         xOnMap = startX + tx;
                         yOnMap = startY + ty;
                     } else {
-                        xOnMap = startX + maxX - tx;
-                        yOnMap = startY + maxY - ty;
+                        xOnMap = startX + maxX + minX - tx;
+                        yOnMap = startY + maxY + minY - ty;
                     }
                     int tileID = maxNeighbor(xOnMap, yOnMap);
                     int tt = tileTypeAt(xOnMap, yOnMap) - 8;
