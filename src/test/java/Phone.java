@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MetaMessage;
@@ -121,6 +122,70 @@ final class Phone {
             }
         });
         toPlay();
+    }
+
+    /** Presses each key in play and waits until its step or bump and the scripts it starts are done, or a message shows. */
+    static void walk(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            settle();
+        }
+    }
+
+    /** Waits until the player stands still and no script runs, or a message shows. */
+    static void settle() throws Exception {
+        waitUntil("the step to end", new Check() {
+            public boolean ok() throws Exception {
+                synchronized (field(App.class, "surface")) {
+                    return GameScene.blockActive || !((Boolean) field(GameScene.class, "hasMoved")).booleanValue()
+                            && intField(GameScene.class, "bindingCount") <= 0;
+                }
+            }
+        });
+    }
+
+    /** Where the player stands: "screen:column,row". */
+    static String place() throws Exception {
+        return GameScene.currentScreen + ":" + field(GameScene.class, "cursorX") + "," + field(GameScene.class, "cursorY");
+    }
+
+    /** The room map's byte at a cell, unsigned: the light level 0-7 of a floor cell, else the tile type + 8. */
+    static int tile(int x, int y) throws Exception {
+        return ((byte[][]) field(GameScene.class, "tileMap"))[y][x] & 255;
+    }
+
+    /** Waits for a message in the game and returns what the screen shows with it. */
+    static String message() throws Exception {
+        waitUntil("a message", new Check() {
+            public boolean ok() {
+                return GameScene.blockActive;
+            }
+        });
+        return shown();
+    }
+
+    /** The frames (ids of gfx/frames.txt) that the current screen draws, the game's status bar included. */
+    static List frames() throws Exception {
+        final List images = Arrays.asList((Image[]) field(Resources.class, "frameImages"));
+        final List out = new ArrayList();
+        Graphics2D canvas = new BufferedImage(Screen.width, Screen.height, BufferedImage.TYPE_INT_RGB).createGraphics();
+        canvas.setClip(0, 0, Screen.width, Screen.height);
+        Graphics spy = new J2SEDisplayGraphics(canvas, null) {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                out.add(new Integer(images.indexOf(image)));
+            }
+        };
+        synchronized (field(App.class, "surface")) {
+            // Frames of one size share an image: each frame gets its own, so that the image names the frame.
+            for (int f = 0; f < images.size(); f++) {
+                if (Resources.getFrameInfo(f, 2) > 0 && (images.get(f) == null || images.indexOf(images.get(f)) != f)) {
+                    images.set(f, Image.createImage(Resources.getFrameInfo(f, 2), Resources.getFrameInfo(f, 3)));
+                }
+            }
+            GameScene.pendingSound = 1;
+            App.getScreen().render(spy);
+        }
+        return out;
     }
 
     /** Presses and releases each key, one after the other. */
