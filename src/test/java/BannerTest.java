@@ -11,35 +11,28 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
-/** Job 14 on the shipped levels: the prologue of screen 16 without a banner, the banner of screen 5. */
+/** Job 14 on the shipped levels: the prologue of screen 16 on its banner (the one without a banner is in EndTest). */
 public class BannerTest {
     @Test
-    public void theCellarTellsItsPrologueInPlaceAndTheDeepMineOnItsBannerScreen() throws Exception {
+    public void theCellarsPrologueShowsItsBannerWithTheTextsUnderItThenTheRoom() throws Exception {
         Phone.startToMainMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitForGame(4);
-        assertEquals("no banner: state 4 on the room itself", 16, GameScene.currentScreen);
-        read(1);
-        read(2);
-        Phone.waitForGame(3);
-        assertEquals(16, GameScene.currentScreen);
-
-        Phone.type("9277747305");
         Phone.waitUntil("the banner screen", new Phone.Check() {
             public boolean ok() {
-                return GameScene.currentScreen == 21 && GameScene.state == 4;
+                return GameScene.currentScreen == 21 && GameScene.state == 4 && App.getScreen() instanceof GameScene;
             }
         });
-        assertEquals(181, GameScene.bannerFrame);
-        assertEquals("the pack paired with frame 181", 23, GameScene.bonusIndexB);
+        assertEquals(182, GameScene.bannerFrame);
+        assertEquals("the pack paired with frame 182", 24, GameScene.bonusIndexB);
         assertTrue(GameScene.bonusActive);
-        assertTrue(((Hashtable) Phone.field(Resources.class, "loaded")).containsKey(new Integer(23)));
-        read(36);
-        assertTrue("the banner drawn at the top, the text under it", textUnderBanner());
-        read(37);
-        Phone.waitUntil("back in the deep mine", new Phone.Check() {
-            public boolean ok() {
-                return GameScene.currentScreen == 5 && GameScene.state == 3;
+        assertTrue(((Hashtable) Phone.field(Resources.class, "loaded")).containsKey(new Integer(24)));
+        read(1);
+        assertTrue("the banner drawn at the top, the text under it", textUnderBanner(182));
+        read(2);
+        Phone.waitUntil("back in the cellar", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return GameScene.currentScreen == 16 && GameScene.state == 3 && App.getScreen() instanceof GameScene
+                        && !((Boolean) Phone.field(GameScene.class, "active")).booleanValue();
             }
         });
     }
@@ -54,9 +47,9 @@ public class BannerTest {
         Phone.press(Phone.FIRE);
     }
 
-    private static boolean textUnderBanner() throws Exception {
-        final int width = Resources.getFrameInfo(181, 2);
-        final int height = Resources.getFrameInfo(181, 3);
+    private static boolean textUnderBanner(int frame) throws Exception {
+        final int width = Resources.getFrameInfo(frame, 2);
+        final int height = Resources.getFrameInfo(frame, 3);
         final boolean[] seen = {false, true};
         Graphics2D canvas = new BufferedImage(Screen.width, Screen.height, BufferedImage.TYPE_INT_RGB).createGraphics();
         canvas.setClip(0, 0, Screen.width, Screen.height);

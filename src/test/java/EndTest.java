@@ -66,9 +66,16 @@ public class EndTest {
         });
         walk(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
         assertTrue(Phone.shown().contains(Resources.getString(57)));
+        assertEquals("an intermission without a banner stays on the room", 7, GameScene.currentScreen);
+        assertEquals(4, GameScene.state);
         assertNotNull(Phone.record("S"));
 
         Phone.press(Phone.FIRE);
+        Phone.waitUntil("the music to end with the intermission", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.playingTrack() == -1;
+            }
+        });
         String stats = Resources.getString(246);
         String rank = stats.substring(stats.lastIndexOf('\n') + 1).replace("{6}", "[A-F]");
         String shown = next(stats.substring(0, stats.indexOf('\n')));

@@ -14,8 +14,8 @@ public class MusicTest {
         Phone.waitForMenu("New game");
         track(58);
         Phone.press(Phone.FIRE);
-        track(60);
         Phone.toPlay();
+        track(60);
         Phone.type("9277747305");
         Phone.waitUntil("the banner", new Phone.Check() {
             public boolean ok() {
