@@ -109,13 +109,7 @@ public class BlockTest {
         });
         assertEquals("a flash costs nothing now", 99, GameScene.ammo);
 
-        Phone.type("9277747316");
-        Phone.waitUntil("the cellar", new Phone.Check() {
-            public boolean ok() {
-                return GameScene.currentScreen == 16;
-            }
-        });
-        Phone.toPlay();
+        Phone.warp(16);
         int walls = 0;
         for (int i = 0; i < 80; i++) {
             walls += Phone.tile(i % 10, i / 10) >= 8 ? 1 : 0;

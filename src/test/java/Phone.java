@@ -117,7 +117,11 @@ final class Phone {
     static void warp(final int screen) throws Exception {
         type("92777473" + (screen < 10 ? "0" : "") + screen);
         waitUntil("screen " + screen, new Check() {
-            public boolean ok() {
+            public boolean ok() throws Exception {
+                // A screen may open with its banner (screen 21) first.
+                if (GameScene.currentScreen == 21) {
+                    toPlay();
+                }
                 return GameScene.currentScreen == screen && App.getScreen() instanceof GameScene;
             }
         });
