@@ -387,7 +387,7 @@ public final class GameController {
                     }
                     int id;
                     // resourceIds holds only non-negative ids, so the check never fails.
-                    // musicIndex must stay below 7.
+                    // gameMode must stay below 7.
                     if ((id = resourceIds[GameScene.gameMode]) >= 0) {
                         Sound.play(id, -1);
                     }
@@ -823,7 +823,7 @@ public final class GameController {
 
     // ------------------------------------------------------------
     public static final void updateMessages() {
-        // Both message slots are cleared first. When noticeCount is positive, slot 0 then shows
+        // Both message slots are cleared first. When infoMode is positive, slot 0 then shows
         // text 139.
         mainScreen.setMessage(null, 0);
         mainScreen.setMessage(null, 1);
