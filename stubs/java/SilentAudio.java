@@ -11,9 +11,9 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * A sound card for the test JVM, which has none: one mixer whose audio lines take the samples at
- * the rate they play and drop them. With it the emulator's MIDI players open and play, so the
- * tests can see which track is playing.
+ * Stand-in for a sound card on a machine that has none, used by the play command and the tests:
+ * one mixer whose audio lines take the samples at the rate they play and drop them. With it the
+ * emulator's MIDI players open and play, so the tests can see which track is playing.
  */
 public class SilentAudio extends MixerProvider {
     private static final Mixer.Info INFO = new Mixer.Info("Silent", "tests", "drops all samples", "1") {
