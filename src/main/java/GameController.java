@@ -123,10 +123,10 @@ public final class GameController {
                 Resources.load(31);
                 synchronized (lock) {
                     loadState = 4;
-                    // If the sound choice was already made while these resources loaded, command 8
-                    // is posted here to start the splash sequence. Otherwise it starts when
-                    // command 6 or 7 arrives.
-                    if (phase == 5)
+                    // If the sound choice was already made while these resources loaded (phase 5,
+                    // or 6 once its blank splash shows), command 8 is posted here to start the
+                    // splash sequence. Otherwise it starts when command 6 or 7 arrives.
+                    if (phase >= 5)
                         App.postCommand(8, this);
                 }
                 Resources.load(49);

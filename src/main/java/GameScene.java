@@ -3409,9 +3409,9 @@ public final class GameScene extends GameCanvas {
                 if (flag != tileValue) {
                     tileMap[y][x] = (byte)flag;
                     if (y < dirtyTop) dirtyTop = y;
-                    else if (y > dirtyBottom) dirtyBottom = y;
+                    if (y > dirtyBottom) dirtyBottom = y;
                     if (x < dirtyLeft) dirtyLeft = x;
-                    else if (x > dirtyRight) dirtyRight = x;
+                    if (x > dirtyRight) dirtyRight = x;
                 }
                 // gridFlags must be all zero between calls. Each entry is cleared once read, and
                 // pass 1 writes only inside the box.
@@ -3925,7 +3925,7 @@ public final class GameScene extends GameCanvas {
     int pos;
     byte prev;
     // Insert before the trailing run of cards 0 and 22..25
-    for (pos = cameraX - 1; pos > 0 && ((prev = actorTypes2[pos - 1]) == 0 || prev == 22 || prev == 23 || prev == 24 || prev == 25); pos--) {}
+    for (pos = cameraX; pos > 0 && ((prev = actorTypes2[pos - 1]) == 0 || prev == 22 || prev == 23 || prev == 24 || prev == 25); pos--) {}
 
     for (int i = cameraX; i > pos; i--) {
       actorTypes2[i] = actorTypes2[i - 1];
@@ -7111,7 +7111,7 @@ public final class GameScene extends GameCanvas {
         if (blockCount > 0) {
             int height = 0;
             for (int i = 0; i < blockGrid[0].length; i++) {
-                height += blockGrid[0][i].height;
+                height += blockGrid[0][i].height + (i > 0 ? 2 : 0);
             }
             if (state == 3) {
                 // Allows 4 px of padding above and below the content in the board view.

@@ -66,7 +66,7 @@ public class InventoryTest {
         Phone.waitForGame(2);
         byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
         Arrays.fill(cards, (byte) -1);
-        System.arraycopy(new byte[] {9, 17, 16, 7, 1}, 0, cards, 0, 5);
+        System.arraycopy(new byte[] {1, 9, 17, 16, 7}, 0, cards, 0, 5);
         Phone.setField(GameScene.class, "cameraX", new Integer(5));
         Phone.setField(GameScene.class, "activeItem", new Integer(0));
         GameScene.canFire = true;

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -68,6 +71,22 @@ public class LightTest {
         assertTrue(Phone.message().contains(Resources.getString(13)));
         Phone.toPlay();
         assertTrue("the bookcase opened", Phone.tile(5, 0) < 8);
+    }
+
+    @Test
+    public void dALightChangeOnOneTileIsTheBoxThatIsRedrawn() throws Exception {
+        Phone.warp(10);
+        synchronized (Phone.field(App.class, "surface")) {
+            // A stale level on one lit tile; every lamp is recomputed.
+            ((byte[][]) Phone.field(GameScene.class, "tileMap"))[1][1] = 2;
+            Arrays.fill(((byte[][]) Phone.field(GameScene.class, "cellData"))[7], 0, Phone.intField(GameScene.class, "cellCount"), (byte) 1);
+            Method recompute = GameScene.class.getDeclaredMethod("recomputeDirtyBounds");
+            recompute.setAccessible(true);
+            recompute.invoke(null);
+        }
+        assertEquals(3, Phone.tile(1, 1));
+        assertEquals("rows 1-1, columns 1-1", "rows " + Phone.field(GameScene.class, "dirtyTop") + "-" + Phone.field(GameScene.class, "dirtyBottom")
+                + ", columns " + Phone.field(GameScene.class, "dirtyLeft") + "-" + Phone.field(GameScene.class, "dirtyRight"));
     }
 
     private static void assertLight(String rows) throws Exception {

@@ -35,6 +35,7 @@ public class MapTest {
         for (int text = 129; text <= 135; text++) {
             assertTrue(legend.contains(Resources.getString(text)));
         }
+        assertEquals("the English legend fits: no scrolling", 0, Phone.intField(GameScene.class, "maxScroll"));
         Phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
         Phone.waitForGame(3);
         assertEquals(room, GameScene.currentScreen);

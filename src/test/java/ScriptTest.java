@@ -12,8 +12,13 @@ import org.junit.runners.MethodSorters;
 public class ScriptTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.startToMainMenu();
-        Phone.newGame();
+        // In German the map's legend is too long for the screen, so it scrolls (case b).
+        Phone.start(new String[] {"L"}, new byte[][] {{1}});
+        Phone.waitForMenu("Mit Ton spielen?");
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitForMenu("Neues Spiel");
+        Phone.press(Phone.FIRE);
+        Phone.toPlay();
     }
 
     @Test
