@@ -17,13 +17,13 @@ public final class GameController {
     /** 1 while loading, 2 in the menus, 3 in the game. */
     public int screenMode = 1;
     /** True once a level has been started. */
-    public static boolean menuShown = false;
+    public static boolean levelStarted = false;
     /** True when a saved game is available or a level has been entered. */
     public static boolean dataLoaded = false;
     /** Set by command 11; makes Continue reload the saved game. */
     public static boolean restored = false;
     /** Game screen, created on first use. */
-    public static GameScene mainScreen = null;
+    public static GameScene gameScreen = null;
 
     private static int loadState = 1;
 
@@ -31,11 +31,11 @@ public final class GameController {
 
     private static Object lock = new Object();
 
-    private static int retryCount = -1;
+    private static int splashIndex = -1;
 
     private boolean paused = false;
     private boolean interactive = true;
-    private int pendingCommand = -1;
+    private int pendingTrack = -1;
     private Screen savedScreen = null;
     private boolean resourcesLoaded = false;
 
@@ -45,7 +45,7 @@ public final class GameController {
     // ------------------------------------------------------------
     // Music track per level; -123 means no music
     // ------------------------------------------------------------
-    private static final int[] keyCodes = {60, 59, 58, 60, 56, 56, 54, 60, 54, 59, 59, 54, 60, 58, 56, 56, 60, 59, 54, 54,
+    private static final int[] levelTracks = {60, 59, 58, 60, 56, 56, 54, 60, 54, 59, 59, 54, 60, 58, 56, 56, 60, 59, 54, 54,
             54, -123};
 
     static {
@@ -148,7 +148,7 @@ public final class GameController {
                     while (phase <= 4) {
                         try {
                             lock.wait();
-                        } catch (InterruptedException localInterruptedException) {
+                        } catch (InterruptedException e) {
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public final class GameController {
                     while (phase < 7)
                         try {
                             lock.wait();
-                        } catch (InterruptedException localInterruptedException1) {
+                        } catch (InterruptedException e) {
                         }
                     showMainMenu();
 
@@ -172,7 +172,7 @@ public final class GameController {
                     while (!(App.getScreen() instanceof Menu))
                         try {
                             Thread.sleep(50L);
-                        } catch (InterruptedException localInterruptedException2) {
+                        } catch (InterruptedException e) {
                         }
 
                     Resources.unload(48);
@@ -203,7 +203,7 @@ public final class GameController {
                     // preserve the menu page the player was on
                     savedScreen = App.getScreen();
                 }
-                App.setScreen((Screen) null);
+                App.setScreen(null);
                 Sound.pause();
                 return;
             }
@@ -212,10 +212,9 @@ public final class GameController {
 
                 GameScene.pendingSound = 2;
                 interactive = true;
-                // A track requested while not interactive is started on resume. pendingCommand
-                // holds a sound id here, not a command.
-                if (pendingCommand != -1) {
-                    Sound.play(pendingCommand, -1);
+                // A track requested while not interactive is started on resume.
+                if (pendingTrack != -1) {
+                    Sound.play(pendingTrack, -1);
                 }
                 if (paused) {
                     return;
@@ -242,10 +241,10 @@ public final class GameController {
     // ------------------------------------------------------------
     // Commands
     // ------------------------------------------------------------
-    public final void handleCommand(int command, Object screen) {
+    public final void handleCommand(int command, Object source) {
         Menu menu = null;
-        if ((screen instanceof Menu)) {
-            menu = (Menu) screen;
+        if ((source instanceof Menu)) {
+            menu = (Menu) source;
         }
         applyLanguage: {
             switch (command) {
@@ -273,7 +272,7 @@ public final class GameController {
                     try {
                         // The index is written as one byte, so it must stay within the byte range.
                         App.writeRecord(new byte[] { (byte) languageIndex }, "L");
-                    } catch (Exception localException1) {
+                    } catch (Exception e) {
                     }
                     break applyLanguage;
                 }
@@ -286,10 +285,10 @@ public final class GameController {
                         Sound.setEnabled(command == 6);
                         phase = 5;
                         lock.notify();
-                        // retryCount 0 lets the splash sequence start at once, because loadState 4
+                        // splashIndex 0 lets the splash sequence start at once, because loadState 4
                         // means the first resources are ready. With -1 the first command 8 only
                         // moves it to 0, and the next one shows the first splash.
-                        retryCount = (loadState == 4 ? 0 : -1);
+                        splashIndex = (loadState == 4 ? 0 : -1);
                         break;
                     }
                 }
@@ -324,7 +323,7 @@ public final class GameController {
                 }
                 case 12: {
                     GameScene.reset2();
-                    menuShown = false;
+                    levelStarted = false;
                     dataLoaded = false;
                     App.deleteRecord("S");
                     App.postCommand(10, this);
@@ -346,7 +345,7 @@ public final class GameController {
                     dataLoaded = true;
                     int index;
                     if (command == 14) { // new game
-                        menuShown = false;
+                        levelStarted = false;
                         // Left set by a game over, it would make the next screen change or
                         // Continue reload a save instead of going on.
                         restored = false;
@@ -385,10 +384,10 @@ public final class GameController {
                         Sound.stop();
                         return;
                     }
-                    int id;
                     // resourceIds holds only non-negative ids, so the check never fails.
                     // gameMode must stay below 7.
-                    if ((id = resourceIds[GameScene.gameMode]) >= 0) {
+                    int id = resourceIds[GameScene.gameMode];
+                    if (id >= 0) {
                         Sound.play(id, -1);
                     }
                     return;
@@ -405,22 +404,22 @@ public final class GameController {
                     return;
             }
             // next splash screen of the start sequence
-            if (retryCount < 2) {
+            if (splashIndex < 2) {
                 phase = 6;
-                retryCount++;
+                splashIndex++;
                 int[] imageIds = {-1, 399, 189};
                 int[] colors = {16777215, 16777215, 0};
                 int[] durations = {0, 2000, 3000};
                 SplashScreen splash;
-                if (retryCount == 1) {
-                    splash = SplashScreen.createLogo(imageIds[retryCount], colors[retryCount]);
+                if (splashIndex == 1) {
+                    splash = SplashScreen.createLogo(imageIds[splashIndex], colors[splashIndex]);
                 } else {
-                    splash = SplashScreen.createPlain(imageIds[retryCount], colors[retryCount]);
+                    splash = SplashScreen.createPlain(imageIds[splashIndex], colors[splashIndex]);
                 }
-                if (retryCount > 0) {
+                if (splashIndex > 0) {
                     splash.command = 8;
                     splash.timed = true;
-                    splash.setTimeout(durations[retryCount]);
+                    splash.setTimeout(durations[splashIndex]);
                 }
                 App.setScreen(splash);
                 return;
@@ -440,8 +439,8 @@ public final class GameController {
             return;
         }
         // apply the selected language
-        SplashScreen splash;
-        App.setScreen(splash = SplashScreen.create(-1));
+        SplashScreen splash = SplashScreen.create(-1);
+        App.setScreen(splash);
         Resources.setLanguage(languageIndex);
         Resources.unload(0);
         Resources.load(0);
@@ -451,20 +450,20 @@ public final class GameController {
             synchronized (lock) {
                 phase = 3;
                 phase = 4;
-                Menu menu2;
-                App.setScreen(menu2 = Menu.create(3));
+                Menu soundMenu = Menu.create(3);
+                App.setScreen(soundMenu);
                 // When the language changes while paused, savedScreen may still point at the
                 // temporary splash. It is redirected so that resume shows the rebuilt menu.
                 if (savedScreen == splash) {
-                    savedScreen = menu2;
+                    savedScreen = soundMenu;
                 }
             }
             return;
         }
-        Menu menu2;
-        App.setScreen(menu2 = Menu.create(1));
+        Menu settingsMenu = Menu.create(1);
+        App.setScreen(settingsMenu);
         if (savedScreen == splash) {
-            savedScreen = menu2;
+            savedScreen = settingsMenu;
             return;
         }
     }
@@ -480,7 +479,7 @@ public final class GameController {
                 try {
                     Thread.sleep(50L);
                 }
-                catch (InterruptedException localInterruptedException) {}
+                catch (InterruptedException e) {}
             }
         }
     }
@@ -490,27 +489,27 @@ public final class GameController {
     // ------------------------------------------------------------
 
     /**
-     * Adjusts a menu after it is created; step is the menu id.
-     * step = 0: drops the first item when there is nothing to continue and preselects the first item.
-     * step = 1: adds the language item and shows the sound setting.
-     * step = 5: shows the version text.
+     * Adjusts a menu after it is created.
+     * menuId = 0: drops the first item when there is nothing to continue and preselects the first item.
+     * menuId = 1: adds the language item and shows the sound setting.
+     * menuId = 5: shows the version text.
      */
-    public final void populateMenu(Menu menu, int step) {
-        if (step == 0)
+    public final void populateMenu(Menu menu, int menuId) {
+        if (menuId == 0)
         {
             // The first item, Continue, is removed only when there is neither saved data nor a
             // started level.
             if (dataLoaded == false) {
-                if (menuShown == false)
+                if (levelStarted == false)
                         menu.removeItem(0);
             }
             menu.select(0);
         }
-        if (step == 1) {
+        if (menuId == 1) {
             menu.addItem(new MenuItem(Resources.getString(147), menu.itemStyle, 3), 3);
             menu.setItemValue(0, Sound.isEnabled() ? 1 : 0);
         }
-        if (step == 5) {
+        if (menuId == 5) {
             menu.setItemText(0, Resources.formatString(157, new String[]{"v1.30"}));
         }
     }
@@ -522,9 +521,7 @@ public final class GameController {
         // The header image is drawn only after the splash sequence ends or start-up is waiting for
         // it, so it never covers the splashes.
         if ((phase >= 7) || (loadState >= 5)) {
-            int id = 403;
-            int cx = Screen.width >> 1;
-            Resources.drawImage(cx, 0, id, g);
+            Resources.drawImage(Screen.width >> 1, 0, 403, g);
         }
     }
 
@@ -554,10 +551,10 @@ public final class GameController {
     private void showMainMenu() {
         // When not interactive, the menu music is deferred and started on resume.
         if (interactive) {
-            pendingCommand = -1;
+            pendingTrack = -1;
             Sound.play(58, -1);
         } else {
-            pendingCommand = 58;
+            pendingTrack = 58;
         }
 
         // A menu page saved by a pause is shown again once and then cleared.
@@ -580,44 +577,41 @@ public final class GameController {
 
         // The level is started only the first time. After that the game screen resumes the level
         // already in progress.
-        if (menuShown == false) {
+        if (levelStarted == false) {
             GameScene.enterScreen(level);
-            menuShown = true;
+            levelStarted = true;
         } else {
             GameScene.resume();
         }
 
         if (interactive) {
-            // level indexes keyCodes, so it must be in the range 0 to 21. A value of -123 plays
+            // level indexes levelTracks, so it must be in the range 0 to 21. A value of -123 plays
             // nothing, and any other negative value falls back to track 54.
-            int key = keyCodes[level];
-            // -123 = no music for this level
-            if (key < 0 && key != -123) {
-                key = 54;
+            int track = levelTracks[level];
+            if (track < 0 && track != -123) {
+                track = 54;
             }
-            if (key >= 0) {
-                Sound.play(key, -1);
+            if (track >= 0) {
+                Sound.play(track, -1);
             }
         }
 
         // screenMode 3 is set only after the screen change, so a pause before that point is
         // handled as menu mode.
-        App.setScreen(mainScreen);
+        App.setScreen(gameScreen);
         screenMode = 3;   // game is active
-        updateMessages();
+        updateSoftLabels();
     }
 
     private void beginLoad() {
-        int phase = 50;
-        Resources.load(phase);
+        Resources.load(50);
     }
 
     private void endLoad() {
-        int phase = 50;
-        Resources.unload(phase);
+        Resources.unload(50);
     }
 
-    private void applyTheme(int level) {
+    private void loadLevel(int level) {
         GameScene.loadScreen(level);
     }
 
@@ -671,27 +665,27 @@ public final class GameController {
         }
 
         // level specific
-        int fal = 0;
+        int levelGroup = 0;
         switch (levelId) {
             case 0:
             case 16:
                 Resources.load(21);
                 Resources.load(9);
-                fal = 1;
+                levelGroup = 1;
                 break;
             case 1:
                 Resources.load(6);
-                fal = 1;
+                levelGroup = 1;
                 break;
             case 2:
                 Resources.load(11);
                 Resources.load(20);
-                fal = 1;
+                levelGroup = 1;
                 break;
             case 3:
                 Resources.load(52);
                 Resources.load(7);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 4:
                 Resources.load(15);
@@ -708,36 +702,36 @@ public final class GameController {
             case 6:
                 Resources.load(19);
                 Resources.load(9);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 7:
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 8:
                 Resources.load(17);
-                fal = 1;
+                levelGroup = 1;
                 break;
             case 9:
                 Resources.load(13);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 10:
                 Resources.load(8);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 11:
                 Resources.load(14);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 12:
                 Resources.load(10);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 13:
                 Resources.load(11);
                 Resources.load(1);
                 Resources.load(15);
-                fal = 2;
+                levelGroup = 2;
                 break;
             case 14:
                 Resources.load(53);
@@ -754,26 +748,25 @@ public final class GameController {
                 Resources.load(21);
                 Resources.load(7);
                 Resources.load(20);
-                fal = 1;
+                levelGroup = 1;
                 break;
             case 18:
                 Resources.load(11);
                 Resources.load(20);
-                fal = 1;
+                levelGroup = 1;
                 break;
             case 21:
                 // look up the resource paired with the bonus id and load it once
                 if ((GameScene.bannerFrame >= 0) && (GameScene.bonusActive == false)) {
                     GameScene.bonusIndexB = -1;
                     for (int i = 0; i < GameScene.bonusTable.length; i += 2) {
-                        if (GameScene.bonusTable[i + 0] == GameScene.bannerFrame) {
+                        if (GameScene.bonusTable[i] == GameScene.bannerFrame) {
                             GameScene.bonusIndexB = GameScene.bonusTable[i + 1];
                             break;
                         }
                     }
                     if (GameScene.bonusIndexB >= 0) {
-                        int id = GameScene.bonusIndexB;
-                        Resources.load(id);
+                        Resources.load(GameScene.bonusIndexB);
                         GameScene.bonusActive = true;
                     }
                 }
@@ -782,11 +775,11 @@ public final class GameController {
                 break;
         }
         // shared resources of the level groups
-        if (fal == 1) {
+        if (levelGroup == 1) {
             Resources.load(3);
             return;
         }
-        if (fal == 2) {
+        if (levelGroup == 2) {
                 Resources.load(2);
         }
     }
@@ -804,7 +797,7 @@ public final class GameController {
         while (!(App.getScreen() instanceof SplashScreen)) {
             try {
                 Thread.sleep(50L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
         }
 
@@ -813,22 +806,22 @@ public final class GameController {
         endLoad();
 
         // The game screen is created once and reused for every level.
-        if (mainScreen == null) {
-            mainScreen = new GameScene();
+        if (gameScreen == null) {
+            gameScreen = new GameScene();
         }
 
-        applyTheme(levelId);
+        loadLevel(levelId);
         setupLevelAssets(levelId);
     }
 
     // ------------------------------------------------------------
-    public static final void updateMessages() {
-        // Both message slots are cleared first. When infoMode is positive, slot 0 then shows
+    public static final void updateSoftLabels() {
+        // Both soft-key labels are cleared first. When infoMode is positive, slot 0 then shows
         // text 139.
-        mainScreen.setMessage(null, 0);
-        mainScreen.setMessage(null, 1);
+        gameScreen.setSoftLabel(null, 0);
+        gameScreen.setSoftLabel(null, 1);
         if (GameScene.infoMode > 0) {
-            mainScreen.setMessage(Resources.getString(139), 0);
+            gameScreen.setSoftLabel(Resources.getString(139), 0);
             return;
         }
     }

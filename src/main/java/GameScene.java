@@ -479,8 +479,8 @@ public final class GameScene extends GameCanvas {
     private static byte[] hintDir = new byte[8];
     private static boolean[] pinned = new boolean[8];
     private static final short[] hintFrames = {407, 406, 405, 404};
-    private static final int arrowUpSprite = Layout.cellSize;
-    private static final int arrowDownSprite = Layout.cellGap;
+    private static final int arrowUpSprite = Layout.arrowUpFrame;
+    private static final int arrowDownSprite = Layout.arrowDownFrame;
     private static MenuPanel[] panelItems;
     private static int topPad;
     private static int panelWidth;
@@ -2553,16 +2553,16 @@ public final class GameScene extends GameCanvas {
             bestTime = 0;
         }
         System.gc();
-        GameController.updateMessages();
+        GameController.updateSoftLabels();
     }
 
     private static void changeScreen(int screen, byte phase) {
         pause();
         keyMask = 0;
-        // menuShown is cleared only when neither the old nor the new screen is 19, 20 or 21.
+        // levelStarted is cleared only when neither the old nor the new screen is 19, 20 or 21.
         if (screen != 20 && screen != 19 && screen != 21
                 && currentScreen != 20 && currentScreen != 19 && currentScreen != 21) {
-            GameController.menuShown = false;
+            GameController.levelStarted = false;
         }
         currentScreen = screen;
         // State stays 0 until enterScreen copies initialPhase into it.
@@ -4267,7 +4267,7 @@ public final class GameScene extends GameCanvas {
     }
 
     if (actionTriggered) {
-      GameController.updateMessages();
+      GameController.updateSoftLabels();
       actionTriggered = false;
     }
 
@@ -4682,7 +4682,7 @@ public final class GameScene extends GameCanvas {
 		// The flag is set on every menu key, so the screens are refreshed once per key and then
 		// the flag is cleared.
 		if(gameSoundFlag){
-			GameController.updateMessages();
+			GameController.updateSoftLabels();
 			gameSoundFlag=false;
 		}
 		renderBottomRightHud(g);
@@ -5006,7 +5006,7 @@ public final class GameScene extends GameCanvas {
 		// Clearing alarmActive makes HUD 12 appear only once after the blocks run out.
 		if( blockCount <= 0 && alarmActive ){
 			alarmActive = false;
-			GameController.menuShown = false;
+			GameController.levelStarted = false;
 			App.postCommand( 12, null );
 		}
 		if( fadeIn ){
@@ -5113,7 +5113,7 @@ public final class GameScene extends GameCanvas {
 								// The transition always ends here. With no lives left it opens HUD
 								// 11 instead of resuming play.
 								if( lives <= 0 ){
-									GameController.menuShown = false;
+									GameController.levelStarted = false;
 									App.postCommand( 11, null );
 								}
 								return;
@@ -6164,7 +6164,7 @@ public final class GameScene extends GameCanvas {
             else {
                 state = 4;
                 active = true;
-                GameController.updateMessages();
+                GameController.updateSoftLabels();
             }
             break;
         }

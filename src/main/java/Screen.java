@@ -25,7 +25,7 @@ public abstract class Screen {
     public void onKeyReleased(int key) {
     }
 
-    public void setMessage(String text, int slot) {
+    public void setSoftLabel(String text, int slot) {
         softLabels[slot] = text;
     }
 }
