@@ -307,7 +307,7 @@ public final class GameController {
                     return;
                 }
                 case 11: {
-                    GameScene.reset2();
+                    GameScene.resetProgress();
                     restored = true;
                     if (GameScene.loadGame()) {
                         dataLoaded = true;
@@ -322,7 +322,7 @@ public final class GameController {
                     return;
                 }
                 case 12: {
-                    GameScene.reset2();
+                    GameScene.resetProgress();
                     levelStarted = false;
                     dataLoaded = false;
                     App.deleteRecord("S");
@@ -352,7 +352,7 @@ public final class GameController {
                         // Level 16 is the level a new game starts on.
                         index = 16;
                         App.deleteRecord("S");
-                        GameScene.reset2();
+                        GameScene.resetProgress();
                     } else {
                         // continue level
                         if (restored) {

@@ -616,7 +616,7 @@ public final class GameScene extends GameCanvas {
     }
 
     // Marks the current cell when the cooldown starts and clears it once the cooldown runs out.
-    private static void aim(int timePassed) {
+    private static void updateFlash(int timePassed) {
         // This branch runs only while cooldown is exactly 1500, so it fires on the first call
         // after the cooldown is set to that value. The subtraction below moves it off 1500 in the
         // same call, so the cell is marked once per cooldown. A call with timePassed of 0 leaves
@@ -686,10 +686,10 @@ public final class GameScene extends GameCanvas {
     }
     switch (state) {
       case 1:
-        handleMenuKey(key);
+        handleMapKey(key);
         return;
       case 2:
-        handleKeyAction(key);
+        handleInventoryKey(key);
         return;
       case 3:
         handleCheatCode(key);
@@ -698,10 +698,10 @@ public final class GameScene extends GameCanvas {
         dartsKeyPressed(key);
         return;
       case 6:
-        handleKey2(key);
+        wormKeyPressed(key);
         return;
       case 7:
-        handleKey(key);
+        pongKeyPressed(key);
         return;
       default:
     }
@@ -1190,23 +1190,23 @@ public final class GameScene extends GameCanvas {
         updateDialogs(elapsed);
         break;
       case 2:
-        tick2(elapsed);
+        updateInventory(elapsed);
         break;
       case 3:
         updatePlaying(elapsed);
         break;
 
       case 4:
-        checkTimeUp(elapsed);
+        updateBanner(elapsed);
         break;
       case 5:
         updateDarts(elapsed);
         break;
       case 6:
-        updatePuzzle(elapsed);
+        updateWorm(elapsed);
         break;
       case 7:
-        updateSprites(elapsed);
+        updatePong(elapsed);
         break;
       default:
         break;
@@ -1226,7 +1226,7 @@ public final class GameScene extends GameCanvas {
 
     if (lives <= 0 && introTimer < 0) {
       // facing must be 1..4 to index dirMap. For example, facing 1 gives 200 * 2 = 400 ms.
-      // introTimer then counts up and triggers resetGame once as it crosses 1200.
+      // introTimer then counts up and triggers startWipe once as it crosses 1200.
       introTimer = 200 * dirMap[facing - 1];
       active2 = false;
     }
@@ -1234,7 +1234,7 @@ public final class GameScene extends GameCanvas {
     updateTriggers();
     if (drawing2) {
       drawing2 = false;
-      expireObjects();
+      checkEndPoints();
     }
     if (gameStarted) {
       gameStarted = false;
@@ -1263,13 +1263,13 @@ public final class GameScene extends GameCanvas {
       }
     }
     if (updateCamera()) {
-      drawSelectionRect(camera[2], camera[3], camera[0], camera[1]);
+      drawExposedStrips(camera[2], camera[3], camera[0], camera[1]);
     }
     if (gameOver) {
       handleSelection();
       gameOver = false;
     }
-    aim(elapsed);
+    updateFlash(elapsed);
     if (currentScreen != 14 && currentScreen != 15 && !needsRedraw) {
       updateEnemies(elapsed);
     }
@@ -1279,9 +1279,9 @@ public final class GameScene extends GameCanvas {
 
     if (blockCount <= 0 && !effectActive && !hasDart && autoRepeat) {
       bitmapReady = true;
-      // popEntry has to clear bitmapReady at some point, or this loop never ends.
+      // runScriptStep has to clear bitmapReady at some point, or this loop never ends.
       while (bitmapReady) {
-        popEntry();
+        runScriptStep();
       }
     }
     needsRedraw = false;
@@ -1338,7 +1338,7 @@ public final class GameScene extends GameCanvas {
     if (introTimer >= 0) {
       // This fires only on the tick that crosses 1200 ms.
       if (introTimer < 1200 && introTimer + elapsed >= 1200) {
-        resetGame();
+        startWipe();
       }
       introTimer += elapsed;
       return;
@@ -1430,10 +1430,10 @@ public final class GameScene extends GameCanvas {
     } else {
       switch (state) {
         case 1:
-          drawSplash(graphics);
+          drawMapScreen(graphics);
           break;
         case 2:
-          drawMenu(graphics);
+          drawInventory(graphics);
           break;
         case 3:
           renderPlayfield(graphics);
@@ -1442,10 +1442,10 @@ public final class GameScene extends GameCanvas {
           drawDarts(graphics);
           break;
         case 6:
-          renderScreen(graphics);
+          drawWorm(graphics);
           break;
         case 7:
-          renderGame(graphics);
+          drawPong(graphics);
           break;
         default:
           break;
@@ -1655,7 +1655,7 @@ public final class GameScene extends GameCanvas {
             // The held item is drawn behind the player unless facing direction 2
             if(bonusIndex >= 0 && facing != 2)
             {
-                renderSelectionGlyph(graphics);
+                drawHeldLight(graphics);
             }
         }
         else
@@ -1687,7 +1687,7 @@ public final class GameScene extends GameCanvas {
             }
             if(bonusIndex >= 0 && facing == 2)
             {
-                renderSelectionGlyph(graphics);
+                drawHeldLight(graphics);
             }
         }
         // The clip stays set on graphics after this method returns. It limits the tile redraw
@@ -1729,7 +1729,7 @@ public final class GameScene extends GameCanvas {
         drawOverlayTile(tileX + 2, tileY + 2, graphics);
     }
 
-    private static void renderSelectionGlyph(Graphics graphics)
+    private static void drawHeldLight(Graphics graphics)
     {
         int x = playerX - camera[0] + (GameCanvas.screenWidth >> 1);
         int y = playerY - camera[1] + (viewHeight >> 1);
@@ -2173,7 +2173,7 @@ public final class GameScene extends GameCanvas {
         // The running scripts, the script actors and the creatures belong to the screen that is
         // left; a script frame would otherwise index the new screen's objects.
         bindingCount = 0;
-        clearAnim();
+        clearEnemies();
         clearCreatures();
     }
 
@@ -2318,7 +2318,7 @@ public final class GameScene extends GameCanvas {
     }
 
     //重置游戏状态
-    public static final void reset2() {
+    public static final void resetProgress() {
         state = 0;
         initialPhase = 3;
         cursorRow = -1;
@@ -2331,7 +2331,7 @@ public final class GameScene extends GameCanvas {
         autoMove = false;
         bonusIndex = -1;
         gameOver = false;
-        // Lives return to animTotal, which reset2 itself does not change.
+        // Lives return to animTotal, which resetProgress itself does not change.
         lives = animTotal;
         hasBoard = false;
         hasParticles = false;
@@ -2402,7 +2402,7 @@ public final class GameScene extends GameCanvas {
         ballFlag = false;
         activeDialog = null;
         keyMask = 0;
-        // Screen 16 always starts paused. Screen 5 does so only the first time after reset2 sets
+        // Screen 16 always starts paused. Screen 5 does so only the first time after resetProgress sets
         // menuDone.
         if (screen == 16) {
             active = true;
@@ -2462,7 +2462,7 @@ public final class GameScene extends GameCanvas {
                 // Runs after applyCommands, so it uses cursorRow and cursorCol as they stand after the
                 // commands.
                 setPosition(cursorRow, cursorCol);
-                chooseDirection2();
+                chooseStartFacing();
                 resetState();
                 if (currentScreen == 14) saveState();
             }
@@ -2482,7 +2482,7 @@ public final class GameScene extends GameCanvas {
      * left, 3 right. Later checks win, and item codes win over tile types. With no match, facing
      * keeps its previous value.
      */
-    private static void chooseDirection2() {
+    private static void chooseStartFacing() {
         byte col = cursorX;
         byte row = cursorY;
         // Tile types are stored 8 above the codes compared here, matching the -8 used in
@@ -2599,7 +2599,7 @@ public final class GameScene extends GameCanvas {
     /*
      * 线段(x1,y1)-(x2,y2)与线段(x3,y3)-(x4,y4)是否相交，交点（按第一条线段计算）存入 hitX/hitY
      * */
-    private static boolean pointInQuad(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+    private static boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         int denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2);
         if (denom == 0) {
             return false;
@@ -3076,7 +3076,7 @@ public final class GameScene extends GameCanvas {
      * Redraws segment-sized strips between the points. The horizontal strip lies on row toY and
      * leaves out the from segment; the vertical strip lies on column toX.
      */
-    private static void drawSelectionRect(int fromX, int fromY, int toX, int toY) {
+    private static void drawExposedStrips(int fromX, int fromY, int toX, int toY) {
         if (toX < fromX) {
             int left = toX - (T_W >> 1);
             int right = fromX - (T_W >> 1) - 1;
@@ -3970,7 +3970,7 @@ public final class GameScene extends GameCanvas {
       }
 
       cameraX -= 1;
-      // Freed slots are set back to -1, which drawMenu and drawCellIcons see as empty.
+      // Freed slots are set back to -1, which drawInventory and drawCellIcons see as empty.
       actorTypes2[cameraX] = -1;
       break;
     }
@@ -3991,7 +3991,7 @@ public final class GameScene extends GameCanvas {
   }
 
 
-  private static void tick2(int mode) {
+  private static void updateInventory(int mode) {
     if (introPending) {
       introPending = false;
       pushText(24, null, 326);
@@ -3999,7 +3999,7 @@ public final class GameScene extends GameCanvas {
     bestScore += mode;
     // Auto-scroll of the item description: highScore 1 moves heldFlagCount down one pixel per 200
     // units of mode, 2 moves it back up, and 0 waits 500 units at either end before turning
-    // around. maxCombo is the overflow height set in drawMenu.
+    // around. maxCombo is the overflow height set in drawInventory.
     if (highScore == 1) {
       if (bestScore > 200) {
         heldFlagCount++;
@@ -4168,7 +4168,7 @@ public final class GameScene extends GameCanvas {
 
         for (i = 0; i < comboTable.length; i++) {
           // A combination is offered only if its result is not held yet, and card 7 only while
-          // firing is off; drawMenu uses the same test for its hints.
+          // firing is off; drawInventory uses the same test for its hints.
           if (comboTable[i][0] == payload && (payload != 7 || !canFire) && !hasCard(comboTable[i][2])) {
             comboPending = true;
             comboStart = payload;
@@ -4206,11 +4206,11 @@ public final class GameScene extends GameCanvas {
       visibleRows = clearCounter / 20;
       visibleCols = comboMultiplier / 20;
       infoIconId = -1;
-      // isPaused makes drawMenu skip this layout pass until it is cleared.
+      // isPaused makes drawInventory skip this layout pass until it is cleared.
       isPaused = true;
   }
 
-  private static void drawMenu(Graphics g) {
+  private static void drawInventory(Graphics g) {
     if (!isPaused) {
       computeLayout();
     }
@@ -4572,10 +4572,10 @@ public final class GameScene extends GameCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void handleKeyAction(int action) {
+	private static void handleInventoryKey(int action) {
 		switch (action) {
 			// Two actions map to each direction bit. Bits are only ORed in here and are cleared in
-			// resetGame.
+			// startWipe.
 			case 1: case 12: keyMask |= 1; break;
 			case 2: case 18: keyMask |= 2; break;
 			case 3: case 14: keyMask |= 4; break;
@@ -4584,7 +4584,7 @@ public final class GameScene extends GameCanvas {
 			case 7: case 15: comboPending = false;
 				if(activeItem>=0&&actorTypes2[activeItem]==7)bonusIndex = -1;
 				if(activeItem!=-1&&actorTypes2[activeItem]==3){
-					// Saves the screen to return to. handleMenuKey goes back to hudWidth from
+					// Saves the screen to return to. handleMapKey goes back to hudWidth from
 					// screen 19.
 					hudWidth = musicVolume;
 					changeScreen(19,(byte)1);return;
@@ -4661,7 +4661,7 @@ public final class GameScene extends GameCanvas {
 	}
 
 	private static void updateDialogs(int dt) {
-		// A canMove request becomes exactly one dialog push. handleMenuKey actions 7 and 15
+		// A canMove request becomes exactly one dialog push. handleMapKey actions 7 and 15
 		// request another one through gamePadFlag.
 		if (canMove) { canMove = false; gamePadFlag = true; }
 		if (gamePadFlag) {
@@ -4672,7 +4672,7 @@ public final class GameScene extends GameCanvas {
 		}
 	}
 
-	private static void drawSplash(Graphics g) {
+	private static void drawMapScreen(Graphics g) {
 		g.setClip(0,0,GameCanvas.width,GameCanvas.height);
 		drawWrapped(g,GameCanvas.width>>1,GameCanvas.height>>1,0,0);
 		String txt = Resources.getString(166);
@@ -4770,7 +4770,7 @@ public final class GameScene extends GameCanvas {
 		}
 	}
 
-	private static void handleMenuKey(int action) {
+	private static void handleMapKey(int action) {
 		gameSoundFlag=true;
 		switch(action){
 			case 6:
@@ -4838,7 +4838,7 @@ public final class GameScene extends GameCanvas {
 				drawCreature( g, entryData[ g8E ] );
 			}
 			if( entryKind == 2 ){
-				drawAnim( g, entryData[ g8E ] );
+				drawEnemy( g, entryData[ g8E ] );
 			}
 			if( entryKind == 3 ){
 				drawCharacter( g );
@@ -4952,7 +4952,7 @@ public final class GameScene extends GameCanvas {
 		}
 	}
 
-	private static void resetGame() {
+	private static void startWipe() {
 		for( int i = 0; i < alive.length; i++ ){
 			alive[i] = false;
 		}
@@ -5101,7 +5101,7 @@ public final class GameScene extends GameCanvas {
 							// growing. The wipe ends when a cell on the front reaches 16.
 							// effectDelay stops at 12 (the sum for cell 6,6), so that cell starts
 							// at step 96 and ends the wipe at step 111, about 2220 dt after
-							// resetGame.
+							// startWipe.
 							if( effectTable[i][j] >= 16 ){
 								if( sum < effectDelay ){
 									continue;
@@ -5265,11 +5265,11 @@ public final class GameScene extends GameCanvas {
         }
 
         if (defeated) {
-            // After defeat only the death timer runs. Each update from 5000 ms on pushes the
-            // markers with id 8.
+            // After defeat only the death timer runs. Each update from 5000 ms on starts the
+            // event scripts with id 8.
             deathTimer += dt;
             if (deathTimer >= 5000) {
-                removeMarkers(8);
+                startEventScripts(8);
             }
             return;
         } else {
@@ -5512,7 +5512,7 @@ public final class GameScene extends GameCanvas {
             }
 
             if (bossHealth <= 0) {
-                removeMarkers(12);
+                startEventScripts(12);
                 return;
             } else {
                 if (bossY == bossTargetY) {
@@ -5591,10 +5591,10 @@ public final class GameScene extends GameCanvas {
         return -1;
     }
 
-    private static void removeMarkers(int targetId) {
+    private static void startEventScripts(int eventId) {
         for (int i = 0; i < objectCount; ++i) {
             // Every type 30 object with this id is pushed as a new entry, in table order.
-            if (columnLetters[i][6] == 30 && columnLetters[i][7] == targetId) {
+            if (columnLetters[i][6] == 30 && columnLetters[i][7] == eventId) {
                 pushEntry(i, (byte) -1);
             }
         }
@@ -5856,7 +5856,7 @@ public final class GameScene extends GameCanvas {
         bindingCount++;
     }
 
-    private static void popEntry() {
+    private static void runScriptStep() {
         bitmapReady = false;
         if (bindingCount == 0) {
             return;
@@ -6419,7 +6419,7 @@ public final class GameScene extends GameCanvas {
                 break;
             }
             case 7: {
-                resetGame();
+                startWipe();
                 break;
             }
             case 8: {
@@ -6672,7 +6672,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void expireObjects() {
+    private static void checkEndPoints() {
         for (int i = 0; i < endPointCount; i++) {
             int j = toUnsigned(endPointIndices[i]);
             if ((columnLetters[j][4] & 2) != 0) {
@@ -6765,7 +6765,7 @@ public final class GameScene extends GameCanvas {
         for (int i = 0; i < objectCount; i++) {
             byte X;
             byte type;
-            // Types 16, 28 and 24 are handled by updateTriggers, expireObjects and tickTimers, so
+            // Types 16, 28 and 24 are handled by updateTriggers, checkEndPoints and tickTimers, so
             // they are left out here.
             if (((X = columnLetters[i][4]) & 2) != 0 && (type = columnLetters[i][6]) != 16 && type != 28
                     && type != 24) {
@@ -7181,14 +7181,14 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void clearAnim() {
+    private static void clearEnemies() {
         // Clears eight slots, so animState must hold at least 8.
         for (int i = 0; i < 8; i++) {
             animState[i] = 0;
         }
     }
 
-    private static void drawAnim(Graphics g, int j) {
+    private static void drawEnemy(Graphics g, int j) {
         // animState is a 1-based index into alternateSprites. A value of 0 marks an empty slot and
         // must not reach this method.
         short[] frames = alternateSprites[animState[j] - 1];
@@ -7540,9 +7540,9 @@ public final class GameScene extends GameCanvas {
         return -1;
     }
 
-    private static void checkTimeUp(int delta) {
+    private static void updateBanner(int delta) {
         if (blockCount <= 0) {
-            // A banner frame of 0 or more means time-out loads the next level. A negative one ends
+            // A banner frame of 0 or more means the next level loads. A negative one ends
             // the game with no continue.
             if (bannerFrame >= 0) {
                 changeScreen(bonusStep, (byte) 3);
@@ -7788,7 +7788,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void updatePuzzle(int delta) {
+    private static void updateWorm(int delta) {
         if (screenGraphics == null) {
             return;
         }
@@ -8171,7 +8171,7 @@ public final class GameScene extends GameCanvas {
 				moveTail();
 			}
 
-			// Clearing this lets handleKey2 accept one new direction per step, so two quick turns
+			// Clearing this lets wormKeyPressed accept one new direction per step, so two quick turns
 			// cannot reverse the head into its own neck before the worm moves.
 			dialogOpen = false;
 		}
@@ -8373,7 +8373,7 @@ public final class GameScene extends GameCanvas {
 			randomSeed = dialogIndex;
 	}
 
-	private static void renderScreen(Graphics g) {
+	private static void drawWorm(Graphics g) {
 		drawWrapped(g, SCR_W >> 1, SCR_H >> 1, 0, 0);
 		
 		drawScore(g);
@@ -8556,7 +8556,7 @@ public final class GameScene extends GameCanvas {
 		}
 	}
 	
-	private static void handleKey2(int keyCode)
+	private static void wormKeyPressed(int keyCode)
 	{
 		if (keyCode == 6)
 		{
@@ -8660,7 +8660,7 @@ public final class GameScene extends GameCanvas {
 		dialogOpen = true;
 	}
 	
-	private static void updateSprites(int tickDelta)
+	private static void updatePong(int tickDelta)
 	{
 		if (cellReady)
 		{
@@ -8687,7 +8687,7 @@ public final class GameScene extends GameCanvas {
 		followTarget(tickDelta);
 		
 		moveSprites(tickDelta);
-		panX(tickDelta);
+		movePlayerPaddle(tickDelta);
 		
 		spawnSprites(tickDelta);
 		
@@ -8788,7 +8788,7 @@ public final class GameScene extends GameCanvas {
         }
 
         // The game ends only when that loss left no live ball. cellVisible then shows GAME OVER
-        // until handleKey clears it.
+        // until pongKeyPressed clears it.
         if (justKilledLastBall == true && aliveCount == 0) {
             cellActive = false;
             cellVisible = true;
@@ -8809,7 +8809,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void panX(int dt) {
+    private static void movePlayerPaddle(int dt) {
         int dy = 0;
         // Bit 1 moves up and bit 2 moves down. Up wins when both are set.
         if ((keyMask & 1) != 0) {
@@ -8948,10 +8948,10 @@ public final class GameScene extends GameCanvas {
 
                 // Top wall
                 if (vy < 0 && ny <= 7680) {
-                    // hitX and hitY are read only when pointInQuad returns true. The extra unit
+                    // hitX and hitY are read only when segmentsIntersect returns true. The extra unit
                     // keeps the ball inside the field. vy flips whenever the next y is past the
                     // wall, whether or not a crossing was found.
-                    if (pointInQuad(0, 7680, (GameCanvas.screenWidth << 8), 7680, x, y, nx, ny)) {
+                    if (segmentsIntersect(0, 7680, (GameCanvas.screenWidth << 8), 7680, x, y, nx, ny)) {
                         x = hitX;
                         y = hitY + 1;
                         ny = y - (ny - y);
@@ -8962,7 +8962,7 @@ public final class GameScene extends GameCanvas {
 
                 // Bottom wall
                 if (!bounced && vy > 0 && ny >= (dialogHeightMax << 8)) {
-                    if (pointInQuad(0, (dialogHeightMax << 8), (GameCanvas.screenWidth << 8), (dialogHeightMax << 8), x, y, nx, ny)) {
+                    if (segmentsIntersect(0, (dialogHeightMax << 8), (GameCanvas.screenWidth << 8), (dialogHeightMax << 8), x, y, nx, ny)) {
                         x = hitX;
                         y = hitY - 1;
                         ny = y - (ny - y);
@@ -8973,7 +8973,7 @@ public final class GameScene extends GameCanvas {
 
                 // Left paddle
                 if (!bounced && vx < 0 && nx <= 1024
-                        && pointInQuad(1024, dialogTimerC - (10 << 8) - (2 << 8), 1024, dialogTimerC + (10 << 8) + (3 << 8), x, y, nx, ny)) {
+                        && segmentsIntersect(1024, dialogTimerC - (10 << 8) - (2 << 8), 1024, dialogTimerC + (10 << 8) + (3 << 8), x, y, nx, ny)) {
                     x = hitX + 1;
                     y = hitY;
                     nx = x - (nx - x);
@@ -8990,7 +8990,7 @@ public final class GameScene extends GameCanvas {
 
                 // Right paddle
                 if (!bounced && vx > 0 && nx >= (GameCanvas.screenWidth - 4) << 8
-                        && pointInQuad((GameCanvas.screenWidth - 4) << 8, dialogTimerD - (10 << 8) - (2 << 8), (GameCanvas.screenWidth - 4) << 8, dialogTimerD + (10 << 8) + (3 << 8), x, y, nx, ny)) {
+                        && segmentsIntersect((GameCanvas.screenWidth - 4) << 8, dialogTimerD - (10 << 8) - (2 << 8), (GameCanvas.screenWidth - 4) << 8, dialogTimerD + (10 << 8) + (3 << 8), x, y, nx, ny)) {
                     x = hitX - 1;
                     y = hitY;
                     nx = x - (nx - x);
@@ -9047,7 +9047,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void renderGame(Graphics g) {
+    private static void drawPong(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         drawWrapped(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 0);
@@ -9132,7 +9132,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void handleKey(int keyCode) {
+    private static void pongKeyPressed(int keyCode) {
         // Key 6 leaves to mode 3 even while GAME OVER or PAUSED is shown.
         if (keyCode == 6) {
             setMode((byte) 3);

@@ -52,7 +52,7 @@ public class PlayTest {
         String game = saved();
 
         GameScene.saveState();
-        GameScene.reset2();
+        GameScene.resetProgress();
         Arrays.fill(log, (byte) 0);
         Arrays.fill(marks, (byte) 0);
         assertTrue(GameScene.loadGame());
