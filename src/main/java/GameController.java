@@ -185,7 +185,7 @@ public final class GameController {
                 // pause(): freeze interaction and remember where the player was
 
                 interactive = false;
-                GameScene.pendingSound = 2;
+                GameScene.statusRepaints = 2;
 
                 // A pause during loading only sets a flag. While paused stays true, resume does
                 // nothing and enterGameScreen reposts command 10 instead of starting the level.
@@ -210,7 +210,7 @@ public final class GameController {
             case 3: {
                 // resume(): back from pause or from system screen.
 
-                GameScene.pendingSound = 2;
+                GameScene.statusRepaints = 2;
                 interactive = true;
                 // A track requested while not interactive is started on resume.
                 if (pendingTrack != -1) {
@@ -268,7 +268,7 @@ public final class GameController {
                 case 4: {
                     // language chosen; it is stored as a single byte
                     languageIndex = menu.selectedIndex;
-                    GameScene.isPaused = false;
+                    GameScene.menuLayoutReady = false;
                     try {
                         // The index is written as one byte, so it must stay within the byte range.
                         App.writeRecord(new byte[] { (byte) languageIndex }, "L");

@@ -13,20 +13,20 @@ public final class GameScene extends GameCanvas {
     private static boolean forceRedraw;
     private static boolean dirty = false;
     private static int[] camera = new int[4];
-    private static boolean clearedFlag;
+    private static boolean regionPending;
     private static boolean backgroundDirty;
     private static boolean headersPending = true;
-    private static boolean active = true;
+    private static boolean blackScreen = true;
     private static boolean alarmActive = false;
     /**
-     * cursorRow and cursorCol start at -1, which is not a valid array index. They have to be set
+     * startCol and startRow start at -1, which is not a valid array index. They have to be set
      * before they are used to index anything.
      */
     /**
      * -1 means no start position yet, so readMap takes the one from the map.
      */
-    private static byte cursorRow = -1;
-    private static byte cursorCol = -1;
+    private static byte startCol = -1;
+    private static byte startRow = -1;
     // Player position in 8-bit fixed point
     private static int scrollX;
     private static int scrollY;
@@ -34,10 +34,10 @@ public final class GameScene extends GameCanvas {
     private static int playerY;
     private static byte cursorX;
     private static byte cursorY;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int panelX;
-    private static int panelY;
+    private static int stepFromX;
+    private static int stepFromY;
+    private static int stepToX;
+    private static int stepToY;
     /**
      * Facing runs 1-4 and is used minus one as an index into the walk frame rows and the
      * itemOffsets pairs.
@@ -47,7 +47,7 @@ public final class GameScene extends GameCanvas {
     private static boolean alerted = false;
     private static int animTick = 0;
     public static int moveCount;
-    private static boolean active2 = true;
+    private static boolean inputEnabled = true;
     private static boolean autoMove = false;
     private static byte autoDir;
     private static byte autoSteps;
@@ -71,27 +71,27 @@ public final class GameScene extends GameCanvas {
      * Paired by index with exitFrames.
      */
     private static final short[] exitDelays = {200, 1500};
-    private static final short[] iconIds = {163, 164, 166};
+    private static final short[] enterFrames = {163, 164, 166};
     private static final short[] enterDelays = {1500, 1000, 300};
-    private static byte bonusIndex = -1;
-    private static boolean gameOver = false;
+    private static byte heldLight = -1;
+    private static boolean firePending = false;
     private static int lives;
-    private static int animTotal = 4;
+    private static int maxLives = 4;
     /**
      * restoreLives is public and static, so any class can switch it. Its value is shared by the whole
      * game.
      */
     public static boolean restoreLives = false;
-    private static int nextEventTimer = -2;
+    private static int darknessTimer = -2;
     /**
      * -1 means no effect is running.
      */
-    private static int activeSlot = -1;
+    private static int hurtTimer = -1;
     private static short[] effectFrames = {256, 257, 258, 259};
     /**
      * -1 means the death sequence has not started.
      */
-    private static int introTimer = -1;
+    private static int dyingTimer = -1;
     private static short[] deathFrames = {231, 234, 240, 237, 254, 255};
     /**
      * Each entry pairs index i with index i XOR 2 (0 with 2, 1 with 3). Applying the map twice
@@ -102,12 +102,12 @@ public final class GameScene extends GameCanvas {
      */
     private static final byte[] dirMap = new byte[] { 2, 3, 0, 1 };
     private static int cooldown = 0;
-    private static byte lastIndex;
+    private static byte flashLight;
     private static byte codeStepA;
     private static byte codeStepB;
     private static byte codeStepC;
     private static byte codeStepD;
-    private static byte comboIndex;
+    private static byte skipLevelStep;
     private static byte codeStepE;
     private static byte codeStepF;
     private static byte codeStepG;
@@ -119,25 +119,25 @@ public final class GameScene extends GameCanvas {
      * Entries must be added or removed in pairs.
      */
     // Pairs of key code and the digit it stands for
-    private static final byte[] dirOffsets = {10, 0, 11, 1, 12, 2, 13, 3, 14, 4, 15, 5, 16, 6, 17, 7, 18, 8, 19, 9};
+    private static final byte[] digitKeys = {10, 0, 11, 1, 12, 2, 13, 3, 14, 4, 15, 5, 16, 6, 17, 7, 18, 8, 19, 9};
     // Key sequences of the hidden codes; a -1 entry accepts any digit key
-    private static final byte[] animSeq = {13, 12, 17, 18, 17};
+    private static final byte[] codeA = {13, 12, 17, 18, 17};
     private static final byte[] codeB = {19, 16, 17, 16};
     private static final byte[] codeC = {19, 12, 17, 17, 17, 14, 17, 13, -1, -1};
     private static final byte[] codeD = {15, 14, 16, 14, 12, 16, 16, 14};
        // key sequence that skips to the next level
-       private static final byte[] sparkCooldowns = {13, 17, 13, 13, };
+       private static final byte[] skipLevelCode = {13, 17, 13, 13, };
     private static final byte[] codeE = {14, 18, 13, 16, 17};
     private static final byte[] codeF = {17, 18, 12, 15, 15, 13, 17};
     private static final byte[] codeG = {16, 18, 13, 13, 14, 16};
     private static final byte[] codeH = {18, 13, 18, 17, 14, 17};
     private static final byte[] codeI = {17, 18, 12, 18, 18, 17};
-    private static boolean ballFlag;
+    private static boolean paused;
     public static int currentScreen = -1;
     // The screen loadScreen read last; the minigames look at it too (8 and 15).
-    public static int lastKey = -1;
-    private static int animTick2;
-    public static int score = 0;
+    public static int loadedScreen = -1;
+    private static int gameClock;
+    public static int playTime = 0;
     public static boolean idle = true;
     /**
      * tileMap and gridFlags stay null until a map is loaded. Code that touches them must run after
@@ -155,7 +155,7 @@ public final class GameScene extends GameCanvas {
     private static byte tilesetIndex;
     private static short[] currentTileSet;
     /**
-     * Indexed by prevState.
+     * Indexed by tilesetIndex.
      */
     private static final int[] R_INFOTEXT = {35, 33, 36, 34, 37};
     /**
@@ -169,18 +169,18 @@ public final class GameScene extends GameCanvas {
             {85, 208, 206, 205, 203, 207, 209, 204},
             {85, 229, 227, 226, 224, 228, 230, 225}
     };
-    private static int T_COL = -1;
-    private static boolean[] columnFilled;
-    private static boolean[] borderFilled;
-    private static boolean[] tileFlag4;
-    private static boolean[] tileIsObject;
+    private static int tileTypeCount = -1;
+    private static boolean[] solidTile;
+    private static boolean[] blocksLight;
+    private static boolean[] halfBlocksLight;
+    private static boolean[] pushableTile;
     private static byte[] objectX;
     private static byte[] objectY;
     private static byte[] cellFlags;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int lastComboScore;
-    private static MenuPanel activeDialog = null;
+    private static int pushableCount;
+    private static int roomNameId;
+    private static int roomNameTimer;
+    private static MenuPanel roomNamePanel = null;
     private static int hitX;
     private static int hitY;
     private static int T_W;
@@ -199,7 +199,7 @@ public final class GameScene extends GameCanvas {
      */
     private static final int[] dirDeltaX = {0, 0, 0, 0, 1, 0, 1, 0, 1, 1, 1, 1, 0, 1, 0, 1};
     private static final int[] dirDeltaY = {0, 0, 1, 1, 1, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 0};
-    private static boolean drawing2 = false;
+    private static boolean lightChanged = false;
        private static boolean isTrial;
     /**
      * One row per item type, each holding x,y offsets for directions 1-4 in order.
@@ -218,7 +218,7 @@ public final class GameScene extends GameCanvas {
     private static int dirtyBottom;
     private static int dirtyRight;
     private static int cellCount;
-    private static final short[] leftSprites = {246, 244, 243, 245};
+    private static final short[] lanternFrames = {246, 244, 243, 245};
     private static final short[] animFrames = {252, 253};
     private static boolean needsRedraw = false;
     private static boolean flashFlag = false;
@@ -241,36 +241,36 @@ public final class GameScene extends GameCanvas {
     private static final int bannerOffset = GameCanvas.screenWidth * 38 / 100;
     private static int buttonLeftX;
     private static int counterStartX;
-    private static int frameX2;
+    private static int cardSlotX;
     private static int frameX3;
     private static int buttonTopY;
     private static int counterTopY;
-    private static int frameY2;
+    private static int cardSlotY;
     private static int frameY3;
     private static int buttonSpan;
     private static int counterSpan;
-    private static int frameW2;
+    private static int cardSlotW;
     private static int frameW3;
     private static int buttonHeight;
     private static int counterHeight;
-    private static int frameH2;
+    private static int cardSlotH;
     private static int frameH3;
     private static int leftBarX;
     private static int rightBarX;
     private static int barHeight;
     private static int hintEnemyX;
     private static boolean hideFlag = false;
-    public static int pendingSound = 0;
+    public static int statusRepaints = 0;
     // Sprite ids indexed by digit value
     private static final short[] digitIcons = {393, 384, 385, 386, 387, 388, 389, 390, 391, 392, 394};
     /**
      * The start time is taken when the class is loaded, not when play begins.
      */
     private static long randomSeed = System.currentTimeMillis();
-    private static byte[] actorTypes2 = new byte[130];
-    private static int cameraX = 0;
+    private static byte[] cards = new byte[130];
+    private static int cardCount = 0;
     private static final short[] labelIds = {179, 178, 180, 181, 184, 183, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 203, 207, 208, 209, 210, 205, 177, 204, 182, 202, 201, 206, 200};
-    private static final short[] iconIds2 = {302, 303, 317, 305, 308, 307, 304, 309, 315, 316, 311, 312, 313, 314, -1,
+    private static final short[] cardIcons = {302, 303, 317, 305, 308, 307, 304, 309, 315, 316, 311, 312, 313, 314, -1,
             318, 319, 321, 320, 322, 323, 310, 302, 302, 302, 302, 317, 317, 317, 306, -1, -1, 161, 324};
     private static final short[] altIconIds = {325, 326, 340, 328, 331, 330, 327, 332, 338, 339, 334, 335, 336, 337,
             347, 341, 342, 344, 343, 345, 350, 333, 325, 325, 325, 325, 340, 340, 340, 329, 346, 349, 329, 348};
@@ -279,27 +279,27 @@ public final class GameScene extends GameCanvas {
             {9, 19, 30, 19}, {30, 17, 18, 17}, {1, 16, 31, -1}, {16, 1, 31, -1}, {7, 33, -2, 33}, {33, 7, -2, 33}};
     private static int activeItem = 0;
     public static int ammo;
-    private static boolean completed = false;
+    private static boolean infiniteAmmo = false;
     public static boolean canFire = false;
-    public static int cursorFrame;
+    public static int lampCharges;
     public static int bonusProgress;
-    public static int ammo2;
+    public static int runeStones;
     public static int armor;
     public static int actionCount;
     public static boolean doorOpen = false;
-    public static int musicVolume;
+    public static int inventoryReturnScreen;
     public static boolean actionDone = false;
-    public static boolean isPaused = false;
+    public static boolean menuLayoutReady = false;
     public static boolean comboPending = false;
     public static int comboStart;
     public static int infoIconId;
     public static boolean introPending = false;
     public static boolean hintPending = false;
-    public static int dropCounter;
+    public static int headerHeight;
     public static int listTopY;
-    public static int clearCounter;
-    public static int comboMultiplier;
-    public static int bonusCounter;
+    public static int gridHeight;
+    public static int gridWidth;
+    public static int listBottomY;
     public static int gridRemainder;
     public static int gridLeftX;
     public static int gridRightX;
@@ -308,29 +308,29 @@ public final class GameScene extends GameCanvas {
     public static boolean actionTriggered = true;
     public static int infoMode;
     public static int infoPanelHeight;
-    public static int heldFlagCount;
-    public static int maxCombo;
-    public static int highScore;
-    public static int bestScore;
+    public static int infoScrollY;
+    public static int infoScrollMax;
+    public static int infoScrollState;
+    public static int infoScrollTime;
     public static MenuPanel activeCanvas;
     public static int activePlayer;
-       private static byte[] cellX2;
-       private static byte[] cellY;
+       private static byte[] mapIconX;
+       private static byte[] mapIconY;
        private static boolean[] cellRevealed;
        private static short[] cellIcon;
        private static byte[] flagPositions;
-       private static int hudIndexA;
-       private static int hudIndexB;
-       private static byte[] hudBytesB;
-    private static int hudPosition = 0;
-    private static byte[] hudBytesC = new byte[40];
+       private static int worldMapWidth;
+       private static int worldMapHeight;
+       private static byte[] worldMapCells;
+    private static int worldMapMarkCount = 0;
+    private static byte[] worldMapMarks = new byte[40];
     private static int boardTop;
     private static int boardBottom;
     private static int boardLeft;
     private static int boardRight;
-    private static int hudWidth;
+    private static int mapReturnScreen;
     public static boolean canMove = false;
-    private static boolean hasKey = true;
+    private static boolean hasMap = true;
     public static boolean gamePadFlag = false;
     public static boolean gameSoundFlag = true;
     /**
@@ -341,9 +341,9 @@ public final class GameScene extends GameCanvas {
     private static int[] entrySorts = new int[16];
     private static byte[] entryData = new byte[16];
     private static int entryCount;
-    private static int spriteX2 = 0;
-    private static int spriteY2 = 0;
-    private static int spriteVelX = 0;
+    private static int lineState = 0;
+    private static int lineCol = 0;
+    private static int lineRow = 0;
     private static int spriteVelY = 0;
     private static int spriteLife = 0;
     private static boolean hasDart = false;
@@ -365,11 +365,11 @@ public final class GameScene extends GameCanvas {
        private static int effectY;
     private static int[][] effectTable;
        private static int effectDelay;
-       private static int cellWidth2;
-       private static int cellHeight2;
+       private static int wipeCellWidth;
+       private static int wipeCellHeight;
     private static boolean exiting;
     private static boolean entering;
-    private static int menuIndex;
+    private static int doorAnimStart;
     private static int drawPhase = 0;
        private static Animator menuPrimary;
        private static boolean hasParticles;
@@ -377,24 +377,24 @@ public final class GameScene extends GameCanvas {
     private static boolean hasSparks = false;
     private static int hintCount;
     private static int[] hintPos = new int[6];
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuSpacing;
+    private static int targetBlink;
+    private static int targetBlinkDuration;
+    private static int targetBlinkTime;
+    private static int targetCol;
+    private static int targetRow;
        private static boolean hasTrail;
        private static boolean fadeIn;
-    private static byte keyLeftCode;
-    private static byte keyRightCode;
-    private static byte altCol1;
-    private static byte altRow1;
-    private static byte altCol2;
-    private static byte altRow2;
-    private static byte keySoftLeftCode;
-    private static byte keySoftRightCode;
-       private static int doorX;
-       private static int doorY;
-    private static boolean hasAltTiles = false;
+    private static byte chaserHomeCol;
+    private static byte chaserHomeRow;
+    private static byte chaserNextCol;
+    private static byte chaserNextRow;
+    private static byte chaserCol;
+    private static byte chaserRow;
+    private static byte chaserGoalCol;
+    private static byte chaserGoalRow;
+       private static int chaserX;
+       private static int chaserY;
+    private static boolean chaserActive = false;
     private static boolean inputPressed = false;
     private static boolean defeated = false;
     private static int healthPoints;
@@ -429,7 +429,7 @@ public final class GameScene extends GameCanvas {
     private static final short[] flashTileC = {426, 433, 434};
     private static final short[] itemSprites = {427, 428};
     private static boolean autoRepeat;
-    private static byte[][] columnLetters;
+    private static byte[][] objects;
     private static int objectCount;
     private static byte[] actorIdx;
     private static byte[] eventIndices;
@@ -452,16 +452,16 @@ public final class GameScene extends GameCanvas {
     private static final byte[] letterOffsets = {-1, 1, 3, 0, 1, 1, 3, 1, 2, 4, 1, 1, 1, -1, 4, 2, 3, 4, 1, 1, 2, 2, 1, 1, 4, 0, 2, -1, 1, 4, 1};
     private static int bindingCount;
     private static byte[] bindings = new byte[16];
-    private static byte[] letterCodesB = new byte[16];
-    private static short[] letterSprites = new short[16];
-    private static byte[] letterCodesC = new byte[16];
+    private static byte[] bindingSteps = new byte[16];
+    private static short[] bindingPcs = new short[16];
+    private static byte[] bindingSlots = new byte[16];
     public static byte gameMode;
     private static boolean gameStarted;
     private static boolean climbing;
     private static int bitmapIndex = 0;
     private static byte[] bitmapData = new byte[900];
     private static final byte[] bitmapSizes = {1, 1, 3, 2};
-    private static boolean bitmapReady;
+    private static boolean stepAgain;
     /**
      * Each band table has six entries, as ranks does. blockLimits, scoreLimits and both speed
      * tables go down, while moveLimits goes up. The last entry of each table sits beyond the range
@@ -509,7 +509,7 @@ public final class GameScene extends GameCanvas {
     private static int[] enemyTime = new int[8];
     private static final short[][] alternateSprites = {{272, 273, 272, 274}, {269, 270, 269, 271},
             {263, 264, 263, 265}, {266, 267, 266, 268}};
-    public static int blockIndex;
+    public static int killCount;
     private static int[] creatureX = new int[16];
     private static int[] creatureY = new int[16];
     private static byte[] creatureTargetX = new byte[16];
@@ -540,7 +540,7 @@ public final class GameScene extends GameCanvas {
     private static int throwX = -100;
     private static int throwY;
     private static int dartScore = 0;
-    private static int record1 = 0;
+    private static int dartsBest = 0;
     private static int dartsThrown = 0;
     private static int[] dartHitX = new int[5];
     private static int[] dartHitY = new int[5];
@@ -562,7 +562,7 @@ public final class GameScene extends GameCanvas {
     private static int dialogSpacing = 0;
     private static int blinkPhase = 0;
     private static int dialogIndex = 0;
-    private static int record2 = 0;
+    private static int wormBest = 0;
     private static int dialogStep;
     private static int dialogLimit;
     private static int dialogMax;
@@ -587,7 +587,7 @@ public final class GameScene extends GameCanvas {
      */
     private static final int dialogHeightMax = GameCanvas.screenHeight - 40;
     private static int dialogTimer = 0;
-    private static int record3 = 0;
+    private static int pongBest = 0;
     private static int dialogTimerC;
     private static int dialogTimerD;
     private static int[] spriteX = new int[16];
@@ -595,7 +595,7 @@ public final class GameScene extends GameCanvas {
     private static int[] cellsC = new int[16];
     private static int[] cellsD = new int[16];
     private static boolean[] cellFlagsA = new boolean[16];
-    private static boolean[] alive2 = new boolean[16];
+    private static boolean[] ballAlive = new boolean[16];
     private static boolean cellReady = true;
     private static boolean cellActive = false;
     private static boolean cellVisible = false;
@@ -622,16 +622,16 @@ public final class GameScene extends GameCanvas {
         // same call, so the cell is marked once per cooldown. A call with timePassed of 0 leaves
         // cooldown at 1500, and the marking then repeats on the next call.
         if (cooldown == 1500) {
-            // cellData must be allocated, and lastIndex must be a valid column in rows 0, 1, 4 and
+            // cellData must be allocated, and flashLight must be a valid column in rows 0, 1, 4 and
             // 7, or this throws ArrayIndexOutOfBoundsException.
-            cellData[4][lastIndex] = 1;
+            cellData[4][flashLight] = 1;
             // cursorX goes into row 1 and cursorY into row 0. Code that reads these coordinates
             // back must use the same row order.
-            cellData[1][lastIndex] = cursorX;
-            cellData[0][lastIndex] = cursorY;
+            cellData[1][flashLight] = cursorX;
+            cellData[0][flashLight] = cursorY;
             // Row 7 is set to 1 both when the cell is marked and when it is cleared. Together with
             // dirty, this flags the cell as changed at either end of the cooldown.
-            cellData[7][lastIndex] = 1;
+            cellData[7][flashLight] = 1;
             dirty = true;
             gameStarted = true;
             climbing = false;
@@ -648,8 +648,8 @@ public final class GameScene extends GameCanvas {
                 cooldown = 0;
                 // Only row 4 is reset. The coordinates written into rows 1 and 0 stay in place
                 // after the cooldown ends.
-                cellData[4][lastIndex] = 0;
-                cellData[7][lastIndex] = 1;
+                cellData[4][flashLight] = 0;
+                cellData[7][flashLight] = 1;
                 dirty = true;
             }
         }
@@ -708,15 +708,15 @@ public final class GameScene extends GameCanvas {
   }
 
   private static void handleCheatCode(int key) {
-    if (!active2) {
+    if (!inputEnabled) {
       return;
     }
     // Each code keeps its own step index and is tested on every key, so one press can advance
     // several sequences at once. A mismatch resets that index to 0 without retrying the key as the
     // sequence's first entry.
-    if (animSeq[codeStepA] == key) {
+    if (codeA[codeStepA] == key) {
       codeStepA++;
-      if (codeStepA == animSeq.length) {
+      if (codeStepA == codeA.length) {
         setMode((byte) 5);
 
         codeStepA = 0;
@@ -749,10 +749,10 @@ public final class GameScene extends GameCanvas {
         if (cheatNumber > 18) {
           cheatNumber = 18;
         }
-        cursorRow = -1;
-        cursorCol = -1;
+        startCol = -1;
+        startRow = -1;
         changeScreen(cheatNumber, (byte) 3);
-        bonusIndex = -1;
+        heldLight = -1;
 
         codeStepC = 0;
         cheatNumber = 0;
@@ -786,7 +786,7 @@ public final class GameScene extends GameCanvas {
         for (n = 18 - bonusProgress, index = 0; index < n; index++) {
           addCard((byte) 21);
         }
-        for (n = 6 - ammo2, index = 0; index < n; index++) {
+        for (n = 6 - runeStones, index = 0; index < n; index++) {
           addCard((byte) 29);
         }
         for (n = 99 - ammo, index = 0; index < n; index++) {
@@ -815,8 +815,8 @@ public final class GameScene extends GameCanvas {
       codeStepG++;
       if (codeStepG == codeG.length) {
         ammo = 99;
-        completed = true;
-        pendingSound = 1;
+        infiniteAmmo = true;
+        statusRepaints = 1;
 
         codeStepG = 0;
       }
@@ -827,34 +827,34 @@ public final class GameScene extends GameCanvas {
       codeStepH++;
       if (codeStepH == codeH.length) {
         int index;
-        // tileIsObject must hold at least 160 entries. The enemy arrays are sized to the map's
+        // pushableTile must hold at least 160 entries. The pushable arrays are sized to the map's
         // cell count, so every matching cell can be recorded.
         for (index = 0; index < 160; index++) {
-          tileIsObject[index] = true;
+          pushableTile[index] = true;
         }
         objectX = new byte[mapHeight * mapWidth];
         objectY = new byte[mapHeight * mapWidth];
         cellFlags = new byte[mapHeight * mapWidth];
-        int enemyCount = 0;
+        int count = 0;
         for (byte row = 0; row < mapHeight; row++) {
           for (byte col = 0; col < mapWidth; col++) {
-            int cellFlag;
+            int tileType;
             // The tile byte is read unsigned and shifted down by 8, so raw values below 8 never
             // match. Each matching cell is cleared from tileMap and its position and flag are
-            // moved into the enemy arrays.
-            if ((cellFlag = toUnsigned(tileMap[row][col]) - 8) >= 0
-                && tileIsObject[cellFlag]) {
-              objectX[enemyCount] = col;
-              objectY[enemyCount] = row;
-              cellFlags[enemyCount] = (byte) cellFlag;
+            // moved into the pushable arrays.
+            if ((tileType = toUnsigned(tileMap[row][col]) - 8) >= 0
+                && pushableTile[tileType]) {
+              objectX[count] = col;
+              objectY[count] = row;
+              cellFlags[count] = (byte) tileType;
               tileMap[row][col] = 0;
 
-              enemyCount++;
+              count++;
             }
           }
         }
-        // comboCount is set to the number of enemy array slots filled here.
-        comboCount = enemyCount;
+        // pushableCount is set to the number of pushable slots filled here.
+        pushableCount = count;
         forceRedraw = true;
         dirty = true;
         backgroundDirty = true;
@@ -874,7 +874,7 @@ public final class GameScene extends GameCanvas {
     } else {
       codeStepI = 0;
     }
-    // Keys 12, 14, 16 and 18 are also digit keys in dirOffsets, so a direction press can feed the
+    // Keys 12, 14, 16 and 18 are also digit keys in digitKeys, so a direction press can feed the
     // code checks above too.
     switch (key) {
       case 1:
@@ -896,7 +896,7 @@ public final class GameScene extends GameCanvas {
       case 6:
         if (blockCount <= 0 && bindingCount <= 0) {
           actionTriggered = true;
-          musicVolume = currentScreen;
+          inventoryReturnScreen = currentScreen;
           changeScreen(20, (byte) 2);
           climbing = true;
           gameStarted = true;
@@ -906,8 +906,8 @@ public final class GameScene extends GameCanvas {
         if (blockCount <= 0 && bindingCount <= 0) {
           // Steps 8 and 9 of codeC wait for digits, and key 10 is the digit 0. This guard keeps
           // screen 19 from opening while that number is being entered.
-          if (codeStepC < 8 && hasKey) {
-            hudWidth = currentScreen;
+          if (codeStepC < 8 && hasMap) {
+            mapReturnScreen = currentScreen;
             changeScreen(19, (byte) 1);
           }
         }
@@ -915,7 +915,7 @@ public final class GameScene extends GameCanvas {
 
       case 7:
       case 15:
-        gameOver = true;
+        firePending = true;
         break;
     }
   }
@@ -924,9 +924,9 @@ public final class GameScene extends GameCanvas {
    * Maps keys 10..19 to digits 0..9, for example key 13 to 3. Any other key gives -1.
    */
   private static int mapKeyToDigit(int key) {
-    for (int index = 0; index < dirOffsets.length; index += 2) {
-      if (dirOffsets[index] == key) {
-        return dirOffsets[index + 1];
+    for (int index = 0; index < digitKeys.length; index += 2) {
+      if (digitKeys[index] == key) {
+        return digitKeys[index + 1];
       }
     }
     return -1;
@@ -985,12 +985,12 @@ public final class GameScene extends GameCanvas {
     System.out.println("dir = " + dir);
     // For an entry whose cellData[5] is 1, a press in a new direction only turns it to face that
     // way. Setting alerted holds the next move back until the keys are released.
-    if (facing != dir && bonusIndex >= 0 && cellData[5][bonusIndex] == 1) {
-      cellData[3][bonusIndex] = dir;
+    if (facing != dir && heldLight >= 0 && cellData[5][heldLight] == 1) {
+      cellData[3][heldLight] = dir;
       facing = dir;
 
       alerted = true;
-      cellData[7][bonusIndex] = 1;
+      cellData[7][heldLight] = 1;
       dirty = true;
       return;
     }
@@ -1002,34 +1002,34 @@ public final class GameScene extends GameCanvas {
     if (nextX < 0 || nextY < 0 || nextX >= mapWidth || nextY >= mapHeight) {
       return;
     }
-    int cellFlag = tileTypeAt(nextX, nextY) - 8;
-    int enemyIndex;
-    if ((enemyIndex = findEnemy(nextX, nextY)) >= 0) {
+    int tileType = tileTypeAt(nextX, nextY) - 8;
+    int objectIndex;
+    if ((objectIndex = findPushable(nextX, nextY)) >= 0) {
       int beyondX = nextX + dx;
       int beyondY = nextY + dy;
       boolean blocked;
       if (blocked = isBlocked(beyondX, beyondY)) {
-        // The enemy cannot be pushed, so it is pulled along as the player steps back
+        // The block cannot be pushed, so it is pulled along as the player steps back
         int unusedA = 0;
         int unusedB = 0;
-        // The player steps back opposite to dx, dy and the enemy takes the player's old cell. If
+        // The player steps back opposite to dx, dy and the block takes the player's old cell. If
         // the cell behind is blocked, nothing moves.
         nextX = cursorX - dx;
         nextY = cursorY - dy;
         if (isBlocked(nextX, nextY)) {
           return;
         }
-        cellFlag = tileTypeAt(nextX, nextY) - 8;
+        tileType = tileTypeAt(nextX, nextY) - 8;
         // Both cells whose contents change are queued for redraw.
         enqueue(cursorX, cursorY);
-        enqueue(objectX[enemyIndex], objectY[enemyIndex]);
-        objectX[enemyIndex] = cursorX;
-        objectY[enemyIndex] = cursorY;
+        enqueue(objectX[objectIndex], objectY[objectIndex]);
+        objectX[objectIndex] = cursorX;
+        objectY[objectIndex] = cursorY;
       } else {
         enqueue(beyondX, beyondY);
-        enqueue(objectX[enemyIndex], objectY[enemyIndex]);
-        objectX[enemyIndex] = (byte) beyondX;
-        objectY[enemyIndex] = (byte) beyondY;
+        enqueue(objectX[objectIndex], objectY[objectIndex]);
+        objectX[objectIndex] = (byte) beyondX;
+        objectY[objectIndex] = (byte) beyondY;
         int otherIndex;
         if ((otherIndex = creatureAt(beyondX, beyondY)) >= 0) {
           creatureState[otherIndex] = 0;
@@ -1037,17 +1037,17 @@ public final class GameScene extends GameCanvas {
       }
       dirty = true;
     }
-    // A set columnFlag entry makes the cell solid, so the player stays put. tileMap holds raw
-    // values while cellFlag is the raw value minus 8, so writing 70 leaves flag 62.
-    if (cellFlag >= 0 && columnFilled[cellFlag]) {
+    // A set solidTile entry makes the cell solid, so the player stays put. tileMap holds raw
+    // values while tileType is the raw value minus 8, so writing 70 leaves type 62.
+    if (tileType >= 0 && solidTile[tileType]) {
       byte target = -1;
-      if (cellFlag == 63) {
+      if (tileType == 63) {
         // One side is tried first and the opposite side only if it yields no target.
         if ((target = toggleCell(nextX + 1, nextY, (byte) 5)) < 0) {
           target = toggleCell(nextX - 1, nextY, (byte) 5);
         }
         tileMap[nextY][nextX] = 70;
-      } else if (cellFlag == 52) {
+      } else if (tileType == 52) {
         if ((target = toggleCell(nextX, nextY + 1, (byte) 5)) < 0) {
           target = toggleCell(nextX, nextY - 1, (byte) 5);
         }
@@ -1060,11 +1060,11 @@ public final class GameScene extends GameCanvas {
         cellData[7][target] = 1;
         dirty = true;
       }
-      if (hitObjects(nextX, nextY, facing, false, (byte) -1) && active2
+      if (hitObjects(nextX, nextY, facing, false, (byte) -1) && inputEnabled
           && !autoMove) {
         alerted = true;
       }
-      if (isSpecialTileAt(cellFlag, nextX, nextY)) {
+      if (isSpecialTileAt(tileType, nextX, nextY)) {
         pushText(241, null, 56);
       }
 
@@ -1072,54 +1072,54 @@ public final class GameScene extends GameCanvas {
     } else {
       // The start cell and target cell of the step are stored for animateScroll. hasMoved blocks
       // new input until the animation arrives.
-      cellWidth = cursorX;
-      cellHeight = cursorY;
-      panelX = nextX;
-      panelY = nextY;
+      stepFromX = cursorX;
+      stepFromY = cursorY;
+      stepToX = nextX;
+      stepToY = nextY;
       hasMoved = true;
       moveCount++;
-      if (bonusIndex != -1) {
-        cellData[0][bonusIndex] = (byte) nextY;
-        cellData[1][bonusIndex] = (byte) nextX;
-        if (cellData[3][bonusIndex] != 0) {
-          cellData[3][bonusIndex] = facing;
+      if (heldLight != -1) {
+        cellData[0][heldLight] = (byte) nextY;
+        cellData[1][heldLight] = (byte) nextX;
+        if (cellData[3][heldLight] != 0) {
+          cellData[3][heldLight] = facing;
         }
         // With mode 2, each step decrements cellData[6], and cellData[2] becomes half of it. For
         // example, 5 becomes 4 and gives 2. When the half reaches 0, cellData[4] is cleared.
-        if (cellData[5][bonusIndex] == 2 && cellData[6][bonusIndex] > 0) {
-          cellData[6][bonusIndex]--;
-          cellData[2][bonusIndex] = (byte) (cellData[6][bonusIndex] >> 1);
-          if (cellData[2][bonusIndex] == 0) {
-            cellData[4][bonusIndex] = 0;
+        if (cellData[5][heldLight] == 2 && cellData[6][heldLight] > 0) {
+          cellData[6][heldLight]--;
+          cellData[2][heldLight] = (byte) (cellData[6][heldLight] >> 1);
+          if (cellData[2][heldLight] == 0) {
+            cellData[4][heldLight] = 0;
           }
         }
       }
-      if (bonusIndex >= 0) {
-        cellData[7][bonusIndex] = 1;
+      if (heldLight >= 0) {
+        cellData[7][heldLight] = 1;
         dirty = true;
       }
     }
   }
 
   /**
-   * Off-map cells, enemy cells and the two alternate cells (when present) block. Raw tile values
+   * Off-map cells, pushable cells and the chaser's two cells (when present) block. Raw tile values
    * below 8 never block.
    */
   private static boolean isBlocked(int x, int y) {
     if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
       return true;
     }
-    if (findEnemy(x, y) >= 0) {
+    if (findPushable(x, y) >= 0) {
       return true;
     }
-    if (hasAltTiles && (x == altCol2 && y == altRow2 || x == altCol1 && y == altRow1)) {
+    if (chaserActive && (x == chaserCol && y == chaserRow || x == chaserNextCol && y == chaserNextRow)) {
       return true;
     }
-    int cellFlag;
-    if ((cellFlag = tileTypeAt(x, y) - 8) < 0) {
+    int tileType;
+    if ((tileType = tileTypeAt(x, y) - 8) < 0) {
       return false;
     }
-    if (columnFilled[cellFlag]) {
+    if (solidTile[tileType]) {
       return true;
     }
     return false;
@@ -1129,10 +1129,10 @@ public final class GameScene extends GameCanvas {
   private static void animateScroll(int elapsed) {
     // A cell is 16 px, so cell 3 is 48 px, or 12288 in 8.8 form. An elapsed of 30 ms moves a tenth
     // of the one-cell delta.
-    int targetX = panelX * 16 << 8;
-    int targetY = panelY * 16 << 8;
-    int originX = cellWidth * 16 << 8;
-    int originY = cellHeight * 16 << 8;
+    int targetX = stepToX * 16 << 8;
+    int targetY = stepToY * 16 << 8;
+    int originX = stepFromX * 16 << 8;
+    int originY = stepFromY * 16 << 8;
     int deltaX = targetX - originX;
     int deltaY = targetY - originY;
     int stepX = scrollX + deltaX * elapsed / 300;
@@ -1144,7 +1144,7 @@ public final class GameScene extends GameCanvas {
       scrollX = targetX;
       scrollY = targetY;
       hasMoved = false;
-      hitObjects(panelX, panelY, 0, false, (byte) -1);
+      hitObjects(stepToX, stepToY, 0, false, (byte) -1);
       if (keyMask == 0) {
         // With no key held, this makes the addition below leave animTick at 0.
         animTick = -elapsed;
@@ -1164,8 +1164,8 @@ public final class GameScene extends GameCanvas {
     }
     for (int index = 0; index < objectCount; index++) {
       int unused = 0;
-      if (columnLetters[index][6] == 16 && x == columnLetters[index][7]
-          && y == columnLetters[index][8]) {
+      if (objects[index][6] == 16 && x == objects[index][7]
+          && y == objects[index][8]) {
         return true;
       }
     }
@@ -1173,15 +1173,15 @@ public final class GameScene extends GameCanvas {
   }
 
   public final void tick(int elapsed) {
-    // Clamping to at least 1 ms keeps every timer advancing. While ballFlag is set, the clocks
+    // Clamping to at least 1 ms keeps every timer advancing. While paused is set, the clocks
     // still run but no state is updated.
     if (elapsed <= 0) {
       elapsed = 1;
     }
-    animTick2 += elapsed;
-    lastComboScore -= elapsed;
-    score += elapsed;
-    if (ballFlag) {
+    gameClock += elapsed;
+    roomNameTimer -= elapsed;
+    playTime += elapsed;
+    if (paused) {
       return;
     }
     showCurrentMessage();
@@ -1224,16 +1224,16 @@ public final class GameScene extends GameCanvas {
 
   private static void updatePlaying(int elapsed) {
 
-    if (lives <= 0 && introTimer < 0) {
+    if (lives <= 0 && dyingTimer < 0) {
       // facing must be 1..4 to index dirMap. For example, facing 1 gives 200 * 2 = 400 ms.
-      // introTimer then counts up and triggers startWipe once as it crosses 1200.
-      introTimer = 200 * dirMap[facing - 1];
-      active2 = false;
+      // dyingTimer then counts up and triggers startWipe once as it crosses 1200.
+      dyingTimer = 200 * dirMap[facing - 1];
+      inputEnabled = false;
     }
     tickTimers(elapsed);
     updateTriggers();
-    if (drawing2) {
-      drawing2 = false;
+    if (lightChanged) {
+      lightChanged = false;
       checkEndPoints();
     }
     if (gameStarted) {
@@ -1265,9 +1265,9 @@ public final class GameScene extends GameCanvas {
     if (updateCamera()) {
       drawExposedStrips(camera[2], camera[3], camera[0], camera[1]);
     }
-    if (gameOver) {
+    if (firePending) {
       handleSelection();
-      gameOver = false;
+      firePending = false;
     }
     updateFlash(elapsed);
     if (currentScreen != 14 && currentScreen != 15 && !needsRedraw) {
@@ -1278,9 +1278,9 @@ public final class GameScene extends GameCanvas {
     }
 
     if (blockCount <= 0 && !effectActive && !hasDart && autoRepeat) {
-      bitmapReady = true;
-      // runScriptStep has to clear bitmapReady at some point, or this loop never ends.
-      while (bitmapReady) {
+      stepAgain = true;
+      // runScriptStep has to clear stepAgain at some point, or this loop never ends.
+      while (stepAgain) {
         runScriptStep();
       }
     }
@@ -1292,7 +1292,7 @@ public final class GameScene extends GameCanvas {
       backgroundDirty = true;
     } else if (dirty) {
       redrawAll();
-      clearedFlag = true;
+      regionPending = true;
     }
     forceRedraw = false;
     dirty = false;
@@ -1300,8 +1300,8 @@ public final class GameScene extends GameCanvas {
       update();
       backgroundDirty = false;
     }
-    if (clearedFlag) {
-      clearedFlag = false;
+    if (regionPending) {
+      regionPending = false;
       // Redraw only the changed area, widened by a margin and clipped to the view
       int left = dirtyLeft * 16 - 32 - 8;
       int top = dirtyTop * 16 - 32 - 8;
@@ -1327,46 +1327,46 @@ public final class GameScene extends GameCanvas {
   }
 
   private static void updateEventTimers(int elapsed) {
-    if (activeSlot >= 0) {
-      activeSlot += elapsed;
-      // activeSlot counts milliseconds at 100 ms per effect sprite. With four sprites it ends
+    if (hurtTimer >= 0) {
+      hurtTimer += elapsed;
+      // hurtTimer counts milliseconds at 100 ms per effect sprite. With four sprites it ends
       // after 400 ms.
-      if (activeSlot >= effectFrames.length * 100) {
-        activeSlot = -1;
+      if (hurtTimer >= effectFrames.length * 100) {
+        hurtTimer = -1;
       }
     }
-    if (introTimer >= 0) {
+    if (dyingTimer >= 0) {
       // This fires only on the tick that crosses 1200 ms.
-      if (introTimer < 1200 && introTimer + elapsed >= 1200) {
+      if (dyingTimer < 1200 && dyingTimer + elapsed >= 1200) {
         startWipe();
       }
-      introTimer += elapsed;
+      dyingTimer += elapsed;
       return;
     }
-    // nextEventTimer -2 means idle, -1 means a random delay is needed, and 0 or more is a
+    // darknessTimer -2 means idle, -1 means a random delay is needed, and 0 or more is a
     // countdown. Standing next to a neighbour resets it to idle. The first wait is 800 ms and
     // later ones are 2000..2999 ms. The shift makes the random value non-negative.
     if (hasNeighbor(cursorX, cursorY)) {
-      if (nextEventTimer >= 0) {
-        nextEventTimer = -2;
+      if (darknessTimer >= 0) {
+        darknessTimer = -2;
       }
     } else {
-      if (nextEventTimer == -2) {
-        nextEventTimer = 800;
+      if (darknessTimer == -2) {
+        darknessTimer = 800;
       }
-      if (nextEventTimer == -1) {
+      if (darknessTimer == -1) {
         int seed;
-        nextEventTimer = 2000 + (seed = nextRandom() >>> 1) % 1000;
+        darknessTimer = 2000 + (seed = nextRandom() >>> 1) % 1000;
       } else {
-        nextEventTimer -= elapsed;
-        if (nextEventTimer < 0) {
+        darknessTimer -= elapsed;
+        if (darknessTimer < 0) {
           // When the active item's type is 20, the expiry costs no life and the timer is not
           // reloaded.
-          if (activeItem < 0 || actorTypes2[activeItem] != 20) {
-            nextEventTimer = -1;
+          if (activeItem < 0 || cards[activeItem] != 20) {
+            darknessTimer = -1;
             lives--;
-            activeSlot = 0;
-            pendingSound = 1;
+            hurtTimer = 0;
+            statusRepaints = 1;
           }
         }
       }
@@ -1422,7 +1422,7 @@ public final class GameScene extends GameCanvas {
     if (headersPending) {
       return;
     }
-    if (active) {
+    if (blackScreen) {
 
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.setColor(0);
@@ -1460,7 +1460,7 @@ public final class GameScene extends GameCanvas {
       drawPanel(graphics);
     }
 
-    if (!active) {
+    if (!blackScreen) {
       if (idle) {
         renderBottomLeftHud(graphics);
       }
@@ -1497,11 +1497,11 @@ public final class GameScene extends GameCanvas {
 
     drawOverlays(graphics);
 
-    // lastComboScore is counted down by tick, and the text shows while it is 0 or more. The panel
-    // is built once and reused until activeDialog is cleared.
-    if (lastComboScore >= 0) {
-      if (activeDialog == null) {
-        activeDialog = new MenuPanel(Resources.getString(comboTimer),
+    // roomNameTimer is counted down by tick, and the text shows while it is 0 or more. The panel
+    // is built once and reused until roomNamePanel is cleared.
+    if (roomNameTimer >= 0) {
+      if (roomNamePanel == null) {
+        roomNamePanel = new MenuPanel(Resources.getString(roomNameId),
             GameCanvas.screenWidth, 2);
       }
       // Black outline drawn at the eight neighbouring offsets, then white text on top
@@ -1510,12 +1510,12 @@ public final class GameScene extends GameCanvas {
       for (int dy = -1; dy < 2; dy++) {
         for (int dx = -1; dx < 2; dx++) {
           if (dx != 0 || dy != 0) {
-            activeDialog.draw(graphics, dx, dy);
+            roomNamePanel.draw(graphics, dx, dy);
           }
         }
       }
       graphics.setColor(16777215);
-      activeDialog.draw(graphics, 0, 0);
+      roomNamePanel.draw(graphics, 0, 0);
     }
   }
 
@@ -1560,7 +1560,7 @@ public final class GameScene extends GameCanvas {
 
     private static void drawEffect(Graphics graphics)
     {
-        if(activeSlot < 0)
+        if(hurtTimer < 0)
         {
             return;
         }
@@ -1568,9 +1568,9 @@ public final class GameScene extends GameCanvas {
         // camera[1] is the world point at the view centre.
         int x = playerX - camera[0] + (GameCanvas.screenWidth >> 1);
         int y = playerY - camera[1] + (viewHeight >> 1);
-        // Frames advance every 100 ms, so effectTimer must stay below 400 to index the four
+        // Frames advance every 100 ms, so hurtTimer must stay below 400 to index the four
         // frames.
-        int frameIndex = activeSlot / 100;
+        int frameIndex = hurtTimer / 100;
         if(effectFrames[frameIndex] > 0)
         {
             Resources.drawFrame(x, y, effectFrames[frameIndex], graphics);
@@ -1589,7 +1589,7 @@ public final class GameScene extends GameCanvas {
         short frame = -1;
         if(exiting)
         {
-            int elapsed = animTick2 - menuIndex;
+            int elapsed = gameClock - doorAnimStart;
             int total = 0;
             int step;
             // Walks the cumulative delays. With {200, 1500}, elapsed 0-199 shows the first frame
@@ -1613,7 +1613,7 @@ public final class GameScene extends GameCanvas {
         }
         else if(entering)
         {
-            int elapsed = animTick2 - menuIndex;
+            int elapsed = gameClock - doorAnimStart;
             int total = 0;
             int step;
             // The delays total 2800 ms, so 0-1499, 1500-2499 and 2500-2799 pick the three frames.
@@ -1622,7 +1622,7 @@ public final class GameScene extends GameCanvas {
                 total += enterDelays[step];
                 if(elapsed < total)
                 {
-                    frame = iconIds[step];
+                    frame = enterFrames[step];
                     break;
                 }
             }
@@ -1630,17 +1630,17 @@ public final class GameScene extends GameCanvas {
             if(step == enterDelays.length)
             {
                 entering = false;
-                frame = iconIds[step - 1];
+                frame = enterFrames[step - 1];
                 facing = 3;
                 keyMask = 0;
                 autoRepeat = true;
-                active2 = true;
+                inputEnabled = true;
             }
         }
         else if(lives > 0)
         {
             short[][] frames;
-            if(activeItem >= 0 && actorTypes2[activeItem] == 20)
+            if(activeItem >= 0 && cards[activeItem] == 20)
             {
                 frames = alternateSprites;
             }
@@ -1653,7 +1653,7 @@ public final class GameScene extends GameCanvas {
             int step = animTick / 150 % frames[0].length;
             frame = frames[facing - 1][step];
             // The held item is drawn behind the player unless facing direction 2
-            if(bonusIndex >= 0 && facing != 2)
+            if(heldLight >= 0 && facing != 2)
             {
                 drawHeldLight(graphics);
             }
@@ -1662,7 +1662,7 @@ public final class GameScene extends GameCanvas {
         {
             int step;
             // Death frames advance every 200 ms, and the last one holds from 1000 ms on.
-            if((step = introTimer / 200) > deathFrames.length - 1)
+            if((step = dyingTimer / 200) > deathFrames.length - 1)
             {
                 step = deathFrames.length - 1;
             }
@@ -1674,7 +1674,7 @@ public final class GameScene extends GameCanvas {
         }
         if(lives > 0)
         {
-            if(activeItem >= 0 && actorTypes2[activeItem] == 7)
+            if(activeItem >= 0 && cards[activeItem] == 7)
             {
                 if(facing == 2)
                 {
@@ -1685,7 +1685,7 @@ public final class GameScene extends GameCanvas {
                     Resources.drawFrame(x, y, 261, graphics);
                 }
             }
-            if(bonusIndex >= 0 && facing == 2)
+            if(heldLight >= 0 && facing == 2)
             {
                 drawHeldLight(graphics);
             }
@@ -1733,7 +1733,7 @@ public final class GameScene extends GameCanvas {
     {
         int x = playerX - camera[0] + (GameCanvas.screenWidth >> 1);
         int y = playerY - camera[1] + (viewHeight >> 1);
-        byte itemType = cellData[5][bonusIndex];
+        byte itemType = cellData[5][heldLight];
         byte[] offsets = itemOffsets[itemType];
         // The offsets hold one x,y pair per direction, so direction 3 reads entries 4 and 5.
         int itemX = x + offsets[((facing - 1) << 1) + 0];
@@ -1745,7 +1745,7 @@ public final class GameScene extends GameCanvas {
         }
         else if(itemType == 2)
         {
-            if(cellData[4][bonusIndex] == 1)
+            if(cellData[4][heldLight] == 1)
             {
                 frame = 251;
             }
@@ -1756,7 +1756,7 @@ public final class GameScene extends GameCanvas {
         }
         else if(itemType == 1)
         {
-            frame = leftSprites[facing - 1];
+            frame = lanternFrames[facing - 1];
         }
         if(frame >= 0)
         {
@@ -1775,7 +1775,7 @@ public final class GameScene extends GameCanvas {
         int frame;
         // An object at the cell takes precedence over the map tile. A tile byte below 8 leaves
         // frame negative, so nothing is drawn.
-        if((objectIndex = findEnemy(tileX, tileY)) >= 0)
+        if((objectIndex = findPushable(tileX, tileY)) >= 0)
         {
             frame = toUnsigned(cellFlags[objectIndex]);
         }
@@ -1798,7 +1798,7 @@ public final class GameScene extends GameCanvas {
         }
         int frame;
         // Frames 153 and 308 are never drawn here.
-        if((frame = findItemCode(tileX, tileY, false)) >= 0 && frame != 153 && frame != 308)
+        if((frame = findObjectFrame(tileX, tileY, false)) >= 0 && frame != 153 && frame != 308)
         {
             Resources.drawFrame(tileX * 16 - camera[0] + (GameCanvas.screenWidth >> 1), tileY * 16 - camera[1] + (viewHeight >> 1), frame, graphics);
             return;
@@ -1807,12 +1807,12 @@ public final class GameScene extends GameCanvas {
 
     public static final void pause()
     {
-        ballFlag = true;
+        paused = true;
     }
 
     public static final void resume()
     {
-        ballFlag = false;
+        paused = false;
         keyMask = 0;
         // Resuming restarts from initialPhase with a fresh timer.
         state = initialPhase;
@@ -1837,27 +1837,27 @@ public final class GameScene extends GameCanvas {
         data[index++] = cursorX;
         data[index++] = cursorY;
         data[index++] = (byte) currentScreen;
-        data[index++] = (byte) (score >> 24 & 0xff);
-        data[index++] = (byte) (score >> 16 & 0xff);
-        data[index++] = (byte) (score >> 8 & 0xff);
-        data[index++] = (byte) (score & 0xff);
-        // Coins and blockIndex are kept in 16 bits, so values above 65535 wrap on load. Single-byte
-        // fields such as lives or cameraX only survive within -128..127.
+        data[index++] = (byte) (playTime >> 24 & 0xff);
+        data[index++] = (byte) (playTime >> 16 & 0xff);
+        data[index++] = (byte) (playTime >> 8 & 0xff);
+        data[index++] = (byte) (playTime & 0xff);
+        // Coins and killCount are kept in 16 bits, so values above 65535 wrap on load. Single-byte
+        // fields such as lives or cardCount only survive within -128..127.
         data[index++] = (byte) (moveCount >> 8 & 0xff);
         data[index++] = (byte) (moveCount & 0xff);
-        data[index++] = (byte) animTotal;
+        data[index++] = (byte) maxLives;
         data[index++] = (byte) lives;
-        data[index++] = (byte) (blockIndex >> 8 & 0xff);
-        data[index++] = (byte) (blockIndex & 0xff);
+        data[index++] = (byte) (killCount >> 8 & 0xff);
+        data[index++] = (byte) (killCount & 0xff);
         data[index++] = (byte) bonusProgress;
         data[index++] = (byte) ammo;
-        data[index++] = (byte) ammo2;
+        data[index++] = (byte) runeStones;
         data[index++] = (byte) armor;
         data[index++] = (byte) actionCount;
-        data[index++] = (byte) cameraX;
-        for(int slot = 0; slot < cameraX; slot++)
+        data[index++] = (byte) cardCount;
+        for(int slot = 0; slot < cardCount; slot++)
         {
-            data[index++] = actorTypes2[slot];
+            data[index++] = cards[slot];
         }
         data[index++] = (byte) (bitmapIndex >> 8 & 0xff);
         data[index++] = (byte) (bitmapIndex & 0xff);
@@ -1866,12 +1866,12 @@ public final class GameScene extends GameCanvas {
             data[index++] = bitmapData[block];
         }
         data[index++] = canFire ? (byte) 1 : (byte) 0;
-        data[index++] = hasKey ? (byte) 1 : (byte) 0;
-        data[index++] = (byte) hudPosition;
-        // Markers are stored as markerCount pairs, two bytes each.
-        for(int marker = 0; marker < hudPosition * 2; marker++)
+        data[index++] = hasMap ? (byte) 1 : (byte) 0;
+        data[index++] = (byte) worldMapMarkCount;
+        // Markers are stored as worldMapMarkCount pairs, two bytes each.
+        for(int marker = 0; marker < worldMapMarkCount * 2; marker++)
         {
-            data[index++] = hudBytesC[marker];
+            data[index++] = worldMapMarks[marker];
         }
         // Cleared levels are packed eight to a byte
         data[index++] = (byte) cellRevealed.length;
@@ -1888,10 +1888,10 @@ public final class GameScene extends GameCanvas {
                 bits = 0;
             }
         }
-        data[index++] = (byte) (record1 >> 24 & 0xff);
-        data[index++] = (byte) (record1 >> 16 & 0xff);
-        data[index++] = (byte) (record1 >> 8 & 0xff);
-        data[index++] = (byte) (record1 & 0xff);
+        data[index++] = (byte) (dartsBest >> 24 & 0xff);
+        data[index++] = (byte) (dartsBest >> 16 & 0xff);
+        data[index++] = (byte) (dartsBest >> 8 & 0xff);
+        data[index++] = (byte) (dartsBest & 0xff);
         if(bonusVisible)
         {
             data[index++] = 1;
@@ -1900,10 +1900,10 @@ public final class GameScene extends GameCanvas {
         {
             data[index++] = 0;
         }
-        data[index++] = (byte) (record2 >> 24 & 0xff);
-        data[index++] = (byte) (record2 >> 16 & 0xff);
-        data[index++] = (byte) (record2 >> 8 & 0xff);
-        data[index++] = (byte) (record2 & 0xff);
+        data[index++] = (byte) (wormBest >> 24 & 0xff);
+        data[index++] = (byte) (wormBest >> 16 & 0xff);
+        data[index++] = (byte) (wormBest >> 8 & 0xff);
+        data[index++] = (byte) (wormBest & 0xff);
         if(hasWings)
         {
             data[index++] = 1;
@@ -1912,10 +1912,10 @@ public final class GameScene extends GameCanvas {
         {
             data[index++] = 0;
         }
-        data[index++] = (byte) (record3 >> 24 & 0xff);
-        data[index++] = (byte) (record3 >> 16 & 0xff);
-        data[index++] = (byte) (record3 >> 8 & 0xff);
-        data[index++] = (byte) (record3 & 0xff);
+        data[index++] = (byte) (pongBest >> 24 & 0xff);
+        data[index++] = (byte) (pongBest >> 16 & 0xff);
+        data[index++] = (byte) (pongBest >> 8 & 0xff);
+        data[index++] = (byte) (pongBest & 0xff);
         if(dialogWrapped)
         {
             data[index++] = 1;
@@ -1993,40 +1993,40 @@ public final class GameScene extends GameCanvas {
             cursorX = data[index++];
             // Copying the saved tile into the start position makes readMap keep it, because
             // readMap only fills the start while it is still negative.
-            cursorRow = cursorX;
+            startCol = cursorX;
             cursorY = data[index++];
-            cursorCol = cursorY;
+            startRow = cursorY;
             currentScreen = data[index++];
-            // A current score above 2000 is kept over the saved one, but the four bytes are still
+            // A current play time above 2000 is kept over the saved one, but the four bytes are still
             // skipped so later fields stay aligned.
-            if(score <= 2000)
+            if(playTime <= 2000)
             {
-                score = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3]);
+                playTime = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3]);
             }
             index += 4;
             moveCount = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
-            animTotal = data[index++];
+            maxLives = data[index++];
             lives = data[index++];
             // restoreLives is consumed here, so only the next load refills lives to the maximum.
             if(restoreLives)
             {
                 restoreLives = false;
-                lives = animTotal;
+                lives = maxLives;
             }
-            blockIndex = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            killCount = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
             bonusProgress = data[index++];
             ammo = data[index++];
-            ammo2 = data[index++];
+            runeStones = data[index++];
             armor = data[index++];
             actionCount = data[index++];
-            cameraX = data[index++];
+            cardCount = data[index++];
             activeItem = 0;
-            for(int slot = 0; slot < cameraX; slot++)
+            for(int slot = 0; slot < cardCount; slot++)
             {
-                actorTypes2[slot] = data[index++];
-                if(actorTypes2[slot] == 3)
+                cards[slot] = data[index++];
+                if(cards[slot] == 3)
                 {
                     // canMove is only ever set here, never cleared, so a true value carries
                     // over from earlier state.
@@ -2034,9 +2034,9 @@ public final class GameScene extends GameCanvas {
                 }
             }
             // Slots past the saved count are marked empty with -1.
-            for(int slot = cameraX; slot < actorTypes2.length; slot++)
+            for(int slot = cardCount; slot < cards.length; slot++)
             {
-                actorTypes2[slot] = -1;
+                cards[slot] = -1;
             }
             bitmapIndex = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
@@ -2054,16 +2054,16 @@ public final class GameScene extends GameCanvas {
             }
             if(data[index++] == 1)
             {
-                hasKey = true;
+                hasMap = true;
             }
             else
             {
-                hasKey = false;
+                hasMap = false;
             }
-            hudPosition = data[index++];
-            for(int marker = 0; marker < hudPosition * 2; marker++)
+            worldMapMarkCount = data[index++];
+            for(int marker = 0; marker < worldMapMarkCount * 2; marker++)
             {
-                hudBytesC[marker] = data[index++];
+                worldMapMarks[marker] = data[index++];
             }
             int levelTotal = toUnsigned(data[index++]);
             byte bits = 0;
@@ -2085,9 +2085,9 @@ public final class GameScene extends GameCanvas {
             }
             // Records only ever go up
             int saved1;
-            if((saved1 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > record1)
+            if((saved1 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > dartsBest)
             {
-                record1 = saved1;
+                dartsBest = saved1;
             }
             index += 4;
             // Loading never clears a reached flag; a saved 0 leaves the current value.
@@ -2096,9 +2096,9 @@ public final class GameScene extends GameCanvas {
                 bonusVisible = true;
             }
             int saved2;
-            if((saved2 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > record2)
+            if((saved2 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > wormBest)
             {
-                record2 = saved2;
+                wormBest = saved2;
             }
             index += 4;
             if(data[index++] == 1)
@@ -2106,9 +2106,9 @@ public final class GameScene extends GameCanvas {
                 hasWings = true;
             }
             int saved3;
-            if((saved3 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > record3)
+            if((saved3 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > pongBest)
             {
-                record3 = saved3;
+                pongBest = saved3;
             }
             index += 4;
             if(data[index++] == 1)
@@ -2133,7 +2133,7 @@ public final class GameScene extends GameCanvas {
 
     /**
      * All dirty flags are set so the next frame redraws screen, HUD, player and map, and
-     * lastComboScore restarts at 10000.
+     * roomNameTimer restarts at 10000.
      */
     private static void resetState()
     {
@@ -2143,16 +2143,16 @@ public final class GameScene extends GameCanvas {
         gameStarted = true;
         autoRepeat = true;
         hasSparks = true;
-        spriteX2 = 0;
+        lineState = 0;
         hasDart = false;
         hasBoard = false;
         hintCount = 0;
-        cursorFrame = 0;
+        lampCharges = 0;
         hasTrail = false;
         fadeIn = true;
         exiting = false;
         entering = false;
-        hasAltTiles = false;
+        chaserActive = false;
         inputPressed = false;
         comboActive = false;
         hasItems = false;
@@ -2161,7 +2161,7 @@ public final class GameScene extends GameCanvas {
         {
             itemActive[flag] = false;
         }
-        lastComboScore = 10000;
+        roomNameTimer = 10000;
         for(int flag = 0; flag < alive.length; flag++)
         {
             alive[flag] = false;
@@ -2183,14 +2183,14 @@ public final class GameScene extends GameCanvas {
         // the darkness timer starts afresh.
         hasMoved = false;
         autoMove = false;
-        gameOver = false;
-        nextEventTimer = -2;
+        firePending = false;
+        darknessTimer = -2;
     }
 
     /**
      * Reads a map header (width, height, tileset index, setting, start X, start Y, one skipped
      * byte) followed by height rows of width tile bytes, and returns the index after the map.
-     * readTileFlags must have run first, because tileIsObject is indexed by tile type.
+     * readTileFlags must have run first, because pushableTile is indexed by tile type.
      */
     private static int readMap(byte[] data, int index)
     {
@@ -2199,14 +2199,14 @@ public final class GameScene extends GameCanvas {
         tilesetIndex = data[index++];
         // tilesetIndex must be 0-4, the rows of tilesetTable.
         currentTileSet = tilesetTable[tilesetIndex];
-        comboTimer = toUnsigned(data[index++]);
+        roomNameId = toUnsigned(data[index++]);
         byte tileX = data[index++];
         byte tileY = data[index++];
         // A start position that is already set, for example by loadGame, wins over the map's own.
-        if(cursorRow < 0)
+        if(startCol < 0)
         {
-            cursorRow = tileX;
-            cursorCol = tileY;
+            startCol = tileX;
+            startRow = tileY;
         }
         index++;
         tileMap = new byte[mapHeight][mapWidth];
@@ -2220,15 +2220,15 @@ public final class GameScene extends GameCanvas {
                 int type;
                 // Tile bytes are read unsigned and shifted down by 8, so byte 20 is type 12 and
                 // values 0-7 are not tile types.
-                if((type = toUnsigned(tileMap[row][col]) - 8) >= 0 && tileIsObject[type])
+                if((type = toUnsigned(tileMap[row][col]) - 8) >= 0 && pushableTile[type])
                 {
                     count++;
                 }
             }
         }
-        comboCount = count;
+        pushableCount = count;
         // Object tiles are moved out of the map into their own lists
-        if(comboCount > 0)
+        if(pushableCount > 0)
         {
             objectX = new byte[count];
             objectY = new byte[count];
@@ -2239,7 +2239,7 @@ public final class GameScene extends GameCanvas {
                 for(byte col = 0; col < mapWidth; col++)
                 {
                     int type;
-                    if((type = toUnsigned(tileMap[row][col]) - 8) >= 0 && tileIsObject[type])
+                    if((type = toUnsigned(tileMap[row][col]) - 8) >= 0 && pushableTile[type])
                     {
                         objectX[object] = col;
                         objectY[object] = row;
@@ -2253,9 +2253,9 @@ public final class GameScene extends GameCanvas {
         return index;
     }
 
-    private static int findEnemy(int tileX, int tileY)
+    private static int findPushable(int tileX, int tileY)
     {
-        for(int object = 0; object < comboCount; object++)
+        for(int object = 0; object < pushableCount; object++)
         {
             if(objectX[object] == tileX && objectY[object] == tileY)
             {
@@ -2272,46 +2272,46 @@ public final class GameScene extends GameCanvas {
     private static int readTileFlags(byte[] data, int index)
     {
         int value = toUnsigned(data[index++]);
-        T_COL = value;
+        tileTypeCount = value;
         int count = value;
-        columnFilled = new boolean[value];
-        borderFilled = new boolean[count];
-        tileFlag4 = new boolean[count];
-        tileIsObject = new boolean[count];
+        solidTile = new boolean[value];
+        blocksLight = new boolean[count];
+        halfBlocksLight = new boolean[count];
+        pushableTile = new boolean[count];
         for(int type = 0; type < count; type++)
         {
             byte flags;
             if(((flags = data[index++]) & 1) != 0)
             {
-                columnFilled[type] = true;
+                solidTile[type] = true;
             }
             else
             {
-                columnFilled[type] = false;
+                solidTile[type] = false;
             }
             if((flags & 2) != 0)
             {
-                borderFilled[type] = true;
+                blocksLight[type] = true;
             }
             else
             {
-                borderFilled[type] = false;
+                blocksLight[type] = false;
             }
             if((flags & 4) != 0)
             {
-                tileFlag4[type] = true;
+                halfBlocksLight[type] = true;
             }
             else
             {
-                tileFlag4[type] = false;
+                halfBlocksLight[type] = false;
             }
             if((flags & 8) != 0)
             {
-                tileIsObject[type] = true;
+                pushableTile[type] = true;
             }
             else
             {
-                tileIsObject[type] = false;
+                pushableTile[type] = false;
             }
         }
         return index;
@@ -2321,67 +2321,67 @@ public final class GameScene extends GameCanvas {
     public static final void resetProgress() {
         state = 0;
         initialPhase = 3;
-        cursorRow = -1;
-        cursorCol = -1;
+        startCol = -1;
+        startRow = -1;
         facing = 2;
         hasMoved = false;
         alerted = false;
         moveCount = 0;
-        active2 = true;
+        inputEnabled = true;
         autoMove = false;
-        bonusIndex = -1;
-        gameOver = false;
-        // Lives return to animTotal, which resetProgress itself does not change.
-        lives = animTotal;
+        heldLight = -1;
+        firePending = false;
+        // Lives return to maxLives, which resetProgress itself does not change.
+        lives = maxLives;
         hasBoard = false;
         hasParticles = false;
         hasDart = false;
-        activeSlot = -1;
-        introTimer = -1;
-        lastKey = -1;
+        hurtTimer = -1;
+        dyingTimer = -1;
+        loadedScreen = -1;
         alarmActive = false;
-        active = true;
+        blackScreen = true;
         cooldown = 0;
-        animTick2 = 0;
-        score = 0;
-        cameraX = 0;
-        // actorTypes2 must already be allocated.
-        for (int i = 0; i < actorTypes2.length; i++) {
-            actorTypes2[i] = -1;
+        gameClock = 0;
+        playTime = 0;
+        cardCount = 0;
+        // cards must already be allocated.
+        for (int i = 0; i < cards.length; i++) {
+            cards[i] = -1;
         }
         activeItem = 0;
         ammo = 0;
         canFire = false;
-        completed = false;
-        cursorFrame = 0;
+        infiniteAmmo = false;
+        lampCharges = 0;
         bonusProgress = 0;
-        ammo2 = 0;
+        runeStones = 0;
         actionCount = 0;
         armor = 0;
         hintCount = 0;
         bitmapIndex = 0;
         climbing = false;
-        blockIndex = 0;
+        killCount = 0;
         bonusActive = false;
         menuDone = true;
         canMove = false;
-        hasKey = true;
-        hudPosition = 0;
-        hudBytesB = null;
-        hudIndexA = 0;
-        hudIndexB = 0;
+        hasMap = true;
+        worldMapMarkCount = 0;
+        worldMapCells = null;
+        worldMapWidth = 0;
+        worldMapHeight = 0;
         // Without a loaded room list, the previous cellRevealed array is kept.
-        if (cellX2 != null) {
-            cellRevealed = new boolean[cellX2.length];
+        if (mapIconX != null) {
+            cellRevealed = new boolean[mapIconX.length];
         }
         dartScore = 0;
-        record1 = 0;
+        dartsBest = 0;
         dartsThrown = 0;
         bonusVisible = false;
         bonusScore = 0;
         dialogRow = 0;
         dialogIndex = 0;
-        record2 = 0;
+        wormBest = 0;
         dialogSelected = 3;
         deathShown = false;
         canSave = true;
@@ -2390,7 +2390,7 @@ public final class GameScene extends GameCanvas {
         animating = false;
         dialogWrapped = false;
         dialogTimer = 0;
-        record3 = 0;
+        pongBest = 0;
         cellReady = true;
         cellActive = false;
         cellVisible = false;
@@ -2399,19 +2399,19 @@ public final class GameScene extends GameCanvas {
 
     //进入游戏
     public static final void enterScreen(int screen) {
-        ballFlag = false;
-        activeDialog = null;
+        paused = false;
+        roomNamePanel = null;
         keyMask = 0;
         // Screen 16 always starts paused. Screen 5 does so only the first time after resetProgress sets
         // menuDone.
         if (screen == 16) {
-            active = true;
+            blackScreen = true;
         } else {
-            active = false;
+            blackScreen = false;
         }
         if (screen == 5 && menuDone) {
             menuDone = false;
-            active = true;
+            blackScreen = true;
         }
         hintCount = 0;
         // initialPhase, set by changeScreen, picks the entry phase: 3 builds the layout and the
@@ -2429,10 +2429,10 @@ public final class GameScene extends GameCanvas {
     //载入游戏关卡
     public static final void loadScreen(int screen) {
         currentScreen = screen;
-        pendingSound = 1;
+        statusRepaints = 1;
         headersPending = true;
-        // The flag table from resource 81 is read once, while T_COL is still negative.
-        if (T_COL < 0) {
+        // The flag table from resource 81 is read once, while tileTypeCount is still negative.
+        if (tileTypeCount < 0) {
             Resources.load(81);
             byte[] temp = (byte[]) Resources.getData(81);
             readTileFlags(temp, readCellGrid(temp, 0));
@@ -2442,32 +2442,32 @@ public final class GameScene extends GameCanvas {
         // currentScreen was just set, so this compares screen with the last loaded screen and
         // skips reloading the same one. Screens 20 and 21 have no script, and screen must stay
         // below R_SCRIPT.length.
-        if (screen >= 0 && (scriptRes = R_SCRIPT[screen]) >= 0 && currentScreen != lastKey) {
+        if (screen >= 0 && (scriptRes = R_SCRIPT[screen]) >= 0 && currentScreen != loadedScreen) {
 
             Resources.load(scriptRes);
             byte[] temp = (byte[]) Resources.getData(scriptRes);
 
-            // Screen 19 only reads map bits and leaves lastKey unchanged, so it is read again
+            // Screen 19 only reads map bits and leaves loadedScreen unchanged, so it is read again
             // on every call.
             if (screen == 19) {
                 readMapBits(temp);
             } else {
-                lastKey = currentScreen;
+                loadedScreen = currentScreen;
                 // Each reader returns the offset where the next section starts, so the three must
                 // run in this order on the same array.
                 loadObjects(temp, loadCells(temp, readMap(temp, 0)));
                 buildIndexTables();
                 Resources.unload(scriptRes);
                 applyCommands();
-                // Runs after applyCommands, so it uses cursorRow and cursorCol as they stand after the
+                // Runs after applyCommands, so it uses startCol and startRow as they stand after the
                 // commands.
-                setPosition(cursorRow, cursorCol);
+                setPosition(startCol, startRow);
                 chooseStartFacing();
                 resetState();
                 if (currentScreen == 14) saveState();
             }
         }
-        // Info text is loaded for every screen except 19, 20 and 21, indexed by prevState, which
+        // Info text is loaded for every screen except 19, 20 and 21, indexed by tilesetIndex, which
         // must be 0..4.
         if (currentScreen != 20
                 && currentScreen != 19
@@ -2503,19 +2503,19 @@ public final class GameScene extends GameCanvas {
         if (i == 73 || i == 74 || i == 29 || i == 28) {
             facing = 3;
         }
-        i = findItemCode(col, row - 1, false);
+        i = findObjectFrame(col, row - 1, false);
         if (i == 71 || i == 70 || i == 32 || i == 14 || i == 26 || i == 12) {
             facing = 2;
         }
-        i = findItemCode(col, row + 1, false);
+        i = findObjectFrame(col, row + 1, false);
         if (i == 71 || i == 70 || i == 32 || i == 14 || i == 26 || i == 12) {
             facing = 4;
         }
-        i = findItemCode(col - 1, row, false);
+        i = findObjectFrame(col - 1, row, false);
         if (i == 73 || i == 74 || i == 29 || i == 28) {
             facing = 1;
         }
-        i = findItemCode(col + 1, row, false);
+        i = findObjectFrame(col + 1, row, false);
         if (i == 73 || i == 74 || i == 29 || i == 28) {
             facing = 3;
         }
@@ -2527,14 +2527,14 @@ public final class GameScene extends GameCanvas {
         scrollY = row * 16 << 8;
         updateTilePosition();
         updateCamera();
-        if (bonusIndex != -1) {
+        if (heldLight != -1) {
             // cellData row 1 holds the column and row 0 holds the row, both as bytes, so cell
             // indices above 127 wrap.
-            cellData[1][bonusIndex] = (byte) col;
-            cellData[0][bonusIndex] = (byte) row;
+            cellData[1][heldLight] = (byte) col;
+            cellData[0][heldLight] = (byte) row;
             // A direction of 0 is left as is; any other direction is replaced by facing.
-            if (cellData[3][bonusIndex] != 0) {
-                cellData[3][bonusIndex] = facing;
+            if (cellData[3][heldLight] != 0) {
+                cellData[3][heldLight] = facing;
             }
         }
         forceRedraw = true;
@@ -2546,7 +2546,7 @@ public final class GameScene extends GameCanvas {
         // Dropping the buffer lets the System.gc() below reclaim it.
         screenGraphics = null;
         gMap = null;
-        pendingSound = 5;
+        statusRepaints = 5;
         // bestTime restarts only on a real mode change.
         if (prevState != newState) {
             prevState = newState;
@@ -2821,7 +2821,7 @@ public final class GameScene extends GameCanvas {
                                         continue;
                                 }
                             } else {
-                                int idx = findEnemy(xOnMap, yOnMap);
+                                int idx = findPushable(xOnMap, yOnMap);
                                 if (idx >= 0) {
                                     tileVal = cellFlags[idx];
                                     // Frames 59 and 81 swap depending on whether the cell has base
@@ -2838,7 +2838,7 @@ public final class GameScene extends GameCanvas {
                                 } else {
                                     if (tileID == 0)
                                         continue;
-                                    tileVal = findItemCode(xOnMap, yOnMap, true);
+                                    tileVal = findObjectFrame(xOnMap, yOnMap, true);
                                     if (tileVal < 0) {
                                         continue;
                                     }
@@ -3101,8 +3101,8 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void drawAnimatedTile(int x, int y, Graphics g) {
-        // The frame advances every 200 ms, so animTick2 650 shows frame 3 modulo the frame count.
-        int i = animTick2 / 200 % animFrames.length;
+        // The frame advances every 200 ms, so gameClock 650 shows frame 3 modulo the frame count.
+        int i = gameClock / 200 % animFrames.length;
         Resources.drawFrame(x, y, animFrames[i], g);
     }
 
@@ -3110,7 +3110,7 @@ public final class GameScene extends GameCanvas {
         int px, py, type, sub;
         for (byte c = 0; c < cellCount; c = (byte) (c + 1)) {
 
-            if (((type = cellData[5][c]) == 4 || type == 5) || bonusIndex == c) continue;
+            if (((type = cellData[5][c]) == 4 || type == 5) || heldLight == c) continue;
             int cellX = cellData[1][c];
             int cellY = cellData[0][c];
 
@@ -3118,9 +3118,9 @@ public final class GameScene extends GameCanvas {
             py = (cellY * 16 - camera[1] + (viewHeight >> 1));
 
             if (!isOnScreen(px, py)) continue;
-            // Cells under an enemy are not drawn. Neither are unlit type 0 or 1 cells on a tile at
+            // Cells under a pushable block are not drawn. Neither are unlit type 0 or 1 cells on a tile at
             // light 0.
-            if (findEnemy(cellX, cellY) >= 0 || (type == 0 || type == 1) && (cellData[4][c] == 0 && tileTypeAt(cellX, cellY) < 1))
+            if (findPushable(cellX, cellY) >= 0 || (type == 0 || type == 1) && (cellData[4][c] == 0 && tileTypeAt(cellX, cellY) < 1))
                 continue;
             sub = cellData[4][c];
 
@@ -3142,7 +3142,7 @@ public final class GameScene extends GameCanvas {
                 else {
                     // Lit type 1 cells need a direction of at least 1, because direction 0 would
                     // index -1.
-                    Resources.drawFrame(px, py, leftSprites[cellData[3][c] - 1], g);
+                    Resources.drawFrame(px, py, lanternFrames[cellData[3][c] - 1], g);
                 }
             }
 
@@ -3184,8 +3184,8 @@ public final class GameScene extends GameCanvas {
         }
 
         // One extra cell always follows the loaded ones: type 3, radius 6, off and flagged for
-        // recompute. lastIndex points to it.
-        lastIndex = (byte)c;
+        // recompute. flashLight points to it.
+        flashLight = (byte)c;
         cellData[5][c] = 3;
         cellData[2][c] = 6;
         cellData[3][c] = 0;
@@ -3223,13 +3223,13 @@ public final class GameScene extends GameCanvas {
      * for recompute.
      */
     private static void selectCell(int x, int y, byte exclude) {
-        bonusIndex = -1;
+        heldLight = -1;
 
         for (int idx = 0; idx < cellCount; ++idx) {
             int type = cellData[5][idx];
             if (cellData[0][idx] == y && cellData[1][idx] == x && idx != exclude && (type == 0 || type == 2 || type == 1)) {
-                bonusIndex = (byte)idx;
-                if (cellData[4][idx] == 0 && (type != 2 || cellData[6][bonusIndex] != 0)) {
+                heldLight = (byte)idx;
+                if (cellData[4][idx] == 0 && (type != 2 || cellData[6][heldLight] != 0)) {
                     cellData[4][idx] = 1;
                     cellData[7][idx] = 1;
                     dirty = true;
@@ -3287,7 +3287,7 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void redrawAll() {
-        drawing2 = true;
+        lightChanged = true;
         if (forceRedraw) {
             for (byte i = 0; i < cellCount; i = (byte) (i + 1)) {
                 redrawCell(i);
@@ -3436,21 +3436,21 @@ public final class GameScene extends GameCanvas {
     }
 
     public static final void handleSelection() {
-        if (activeItem < 0 || actorTypes2[activeItem] != 7 || !canFire) {
-            if (bonusIndex >= 0) {
-                bonusIndex = -1;
+        if (activeItem < 0 || cards[activeItem] != 7 || !canFire) {
+            if (heldLight >= 0) {
+                heldLight = -1;
                 return;
             }
             // Only reached with no selection, so -1 is passed and no cell is skipped.
-            selectCell(cursorX, cursorY, bonusIndex);
+            selectCell(cursorX, cursorY, heldLight);
         }
         else if (ammo > 0) {
-            // The cooldown is in ms. Ammo is not spent while hasDart is set.
+            // The cooldown is in ms. Ammo is not spent while infiniteAmmo is set.
             cooldown = 1500;
-            if (!completed) {
+            if (!infiniteAmmo) {
                 --ammo;
             }
-            pendingSound = 1;
+            statusRepaints = 1;
         }
     }
 
@@ -3635,12 +3635,12 @@ public final class GameScene extends GameCanvas {
                     int tile;
                     if (pass == 0) {
                         // Tile values 8 and up are walls. Subtracting 8 gives the index into
-                        // borderFilled and tileFlag4, and negative results (light levels) are
+                        // blocksLight and halfBlocksLight, and negative results (light levels) are
                         // never obstacles. Pass 1 uses the type of an enemy on the tile instead.
                         tile = toUnsigned(tileMap[row][col]) - 8;
                     } else {
                         int enemy;
-                        if ((enemy = findEnemy(col, row)) < 0) {
+                        if ((enemy = findPushable(col, row)) < 0) {
                             continue;
                         }
                         tile = toUnsigned(cellFlags[enemy]);
@@ -3649,9 +3649,9 @@ public final class GameScene extends GameCanvas {
                     // cell's own tile, so a cell never blocks itself. A negative selfIndex turns
                     // that exemption off.
                     if (tile >= 0 && step != 0 && (step != 1 || selfIndex < 0 || col != cellData[1][selfIndex] || row != cellData[0][selfIndex])) {
-                        if (borderFilled[tile]) {
+                        if (blocksLight[tile]) {
                             result = 100;
-                        } else if (tileFlag4[tile] && Math.abs(sx - x1) <= 1 && Math.abs(sy - y1) <= 1) {
+                        } else if (halfBlocksLight[tile] && Math.abs(sx - x1) <= 1 && Math.abs(sy - y1) <= 1) {
                             result = 40;
                         }
                     }
@@ -3710,11 +3710,11 @@ public final class GameScene extends GameCanvas {
           // negative index and never block.
           idx = tileTypeAt(px >> 1, py >> 1) - 8;
         } else {
-          idx = findEnemy(px >> 1, py >> 1);
-          // Enemy flags are read unsigned, so a byte value of 128..255 still indexes borderFilled.
+          idx = findPushable(px >> 1, py >> 1);
+          // Enemy flags are read unsigned, so a byte value of 128..255 still indexes blocksLight.
           if (idx >= 0) idx = toUnsigned(cellFlags[idx]);
         }
-        if (idx >= 0 && borderFilled[idx]) return false;
+        if (idx >= 0 && blocksLight[idx]) return false;
       }
     }
     return true;
@@ -3736,13 +3736,13 @@ public final class GameScene extends GameCanvas {
   }
 
   private static void drawStatusBar(Graphics g) {
-    // The bar is repainted only while hideFlag is set or pendingSound counts down; each repaint
+    // The bar is repainted only while hideFlag is set or statusRepaints counts down; each repaint
     // uses up one count.
-    if (!hideFlag && pendingSound <= 0) {
+    if (!hideFlag && statusRepaints <= 0) {
       return;
     } else {
-      if (pendingSound > 0) {
-        pendingSound--;
+      if (statusRepaints > 0) {
+        statusRepaints--;
       }
 
       g.setColor(0);
@@ -3770,10 +3770,10 @@ public final class GameScene extends GameCanvas {
       startX = width - bannerOffset + gap;
       Resources.drawFrame(startX, centerY, 292, g);
       drawCellIcons(startX, centerY, activeItem, false, g);
-      frameX2 = startX - iconHalfH;
-      frameY2 = centerY - (Resources.getFrameInfo(292, 3) >> 1);
-      frameW2 = Resources.getFrameInfo(292, 2);
-      frameH2 = Resources.getFrameInfo(292, 3);
+      cardSlotX = startX - iconHalfH;
+      cardSlotY = centerY - (Resources.getFrameInfo(292, 3) >> 1);
+      cardSlotW = Resources.getFrameInfo(292, 2);
+      cardSlotH = Resources.getFrameInfo(292, 3);
       int centerX = cursorMinY + (bannerHeight >> 1);
       iconHalfW = Resources.getFrameInfo(295, 2);
       iconHalfH = Resources.getFrameInfo(293, 2);
@@ -3784,23 +3784,23 @@ public final class GameScene extends GameCanvas {
       buttonTopY = centerY - (Resources.getFrameInfo(295, 3) >> 1);
       buttonSpan = iconHalfW + iconHalfH + 6;
       buttonHeight = Resources.getFrameInfo(295, 3);
-      drawIcon(g, centerX + (iconHalfH >> 1) + 3 - 2, centerY - (iconHalfH2 >> 1) + 2, cursorFrame);
+      drawIcon(g, centerX + (iconHalfH >> 1) + 3 - 2, centerY - (iconHalfH2 >> 1) + 2, lampCharges);
 
       int centerX2 = cursorMinX + (bannerWidth >> 1);
       int heartW = Resources.getFrameInfo(300, 2);
       iconHalfW = Resources.getFrameInfo(294, 2);
-      startX = centerX2 - ((heartW + 1) * animTotal >> 1);
+      startX = centerX2 - ((heartW + 1) * maxLives >> 1);
       int panelX = startX - (iconHalfW + 2 >> 1);
       counterStartX = panelX;
       counterTopY = centerY - (Resources.getFrameInfo(294, 3) >> 1);
-      counterSpan = (heartW + 1) * animTotal + iconHalfW + 2;
+      counterSpan = (heartW + 1) * maxLives + iconHalfW + 2;
       counterHeight = Resources.getFrameInfo(300, 3);
       Resources.drawFrame(panelX, centerY, 294, g);
       int iconX = panelX + (iconHalfW + 2);
 
       int i = 0;
-      // Draws animTotal slots: the first `lives` use sprite 300 and the rest use 301.
-      for (i = 0; i < animTotal; i++) {
+      // Draws maxLives slots: the first `lives` use sprite 300 and the rest use 301.
+      for (i = 0; i < maxLives; i++) {
         int iconId = 300;
         if (i >= lives) {
           iconId = 301;
@@ -3876,12 +3876,12 @@ public final class GameScene extends GameCanvas {
       }
     }
     if (card == 29) {
-      if (ammo2 > 0) {
+      if (runeStones > 0) {
         card = -1;
       }
-      if (ammo2 < 6) {
-        ammo2++;
-        if (ammo2 == 6) {
+      if (runeStones < 6) {
+        runeStones++;
+        if (runeStones == 6) {
           pushText(233, null, -1);
         }
       }
@@ -3906,32 +3906,32 @@ public final class GameScene extends GameCanvas {
       }
       ammo += 1;
     } else if (card == 3) {
-      hasKey = true;
+      hasMap = true;
     }
     // Duplicates are refused, and the last array slot is never filled, so a full list holds
     // length-1 cards.
-    if (card < 0 || cameraX >= actorTypes2.length - 1) {
+    if (card < 0 || cardCount >= cards.length - 1) {
       return;
     }
-    for (int i = 0; i < cameraX; i++) {
-      if (actorTypes2[i] == card) {
+    for (int i = 0; i < cardCount; i++) {
+      if (cards[i] == card) {
         return;
       }
     }
-    if (cameraX == 0) {
-      actorTypes2[cameraX++] = card;
+    if (cardCount == 0) {
+      cards[cardCount++] = card;
       return;
     }
     int pos;
     byte prev;
     // Insert before the trailing run of cards 0 and 22..25
-    for (pos = cameraX; pos > 0 && ((prev = actorTypes2[pos - 1]) == 0 || prev == 22 || prev == 23 || prev == 24 || prev == 25); pos--) {}
+    for (pos = cardCount; pos > 0 && ((prev = cards[pos - 1]) == 0 || prev == 22 || prev == 23 || prev == 24 || prev == 25); pos--) {}
 
-    for (int i = cameraX; i > pos; i--) {
-      actorTypes2[i] = actorTypes2[i - 1];
+    for (int i = cardCount; i > pos; i--) {
+      cards[i] = cards[i - 1];
     }
-    actorTypes2[pos] = card;
-    cameraX += 1;
+    cards[pos] = card;
+    cardCount += 1;
     // Shifts the selection so it stays on the same card after the insert.
     if (pos <= activeItem) {
       activeItem += 1;
@@ -3944,45 +3944,45 @@ public final class GameScene extends GameCanvas {
     if (value == 6) {
       armor--;
       if (armor > 0) {
-        pendingSound = 1;
+        statusRepaints = 1;
         return;
       }
     }
     if (value == 14) {
       actionCount--;
       if (actionCount > 0) {
-        pendingSound = 1;
+        statusRepaints = 1;
         return;
       }
     }
     int index = 0;
-    while (index < cameraX) {
-      if (value != actorTypes2[index]) {
+    while (index < cardCount) {
+      if (value != cards[index]) {
         index += 1;
         continue;
       }
 
       int j = index + 1;
-      while (j < cameraX) {
-        actorTypes2[index] = actorTypes2[j];
+      while (j < cardCount) {
+        cards[index] = cards[j];
         j += 1;
         index += 1;
       }
 
-      cameraX -= 1;
+      cardCount -= 1;
       // Freed slots are set back to -1, which drawInventory and drawCellIcons see as empty.
-      actorTypes2[cameraX] = -1;
+      cards[cardCount] = -1;
       break;
     }
 
-    // Any real removal clears the selection; pendingSound = 1 forces one status bar repaint.
+    // Any real removal clears the selection; statusRepaints = 1 forces one status bar repaint.
     activeItem = -1;
-    pendingSound = 1;
+    statusRepaints = 1;
   }
 
   private static boolean hasCard(int value) {
-    for (byte index = 0; index < cameraX; index++) {
-      if (value == actorTypes2[index]) {
+    for (byte index = 0; index < cardCount; index++) {
+      if (value == cards[index]) {
         return true;
       }
     }
@@ -3996,37 +3996,37 @@ public final class GameScene extends GameCanvas {
       introPending = false;
       pushText(24, null, 326);
     }
-    bestScore += mode;
-    // Auto-scroll of the item description: highScore 1 moves heldFlagCount down one pixel per 200
+    infoScrollTime += mode;
+    // Auto-scroll of the item description: infoScrollState 1 moves infoScrollY down one pixel per 200
     // units of mode, 2 moves it back up, and 0 waits 500 units at either end before turning
-    // around. maxCombo is the overflow height set in drawInventory.
-    if (highScore == 1) {
-      if (bestScore > 200) {
-        heldFlagCount++;
-        if (heldFlagCount > maxCombo) {
-          heldFlagCount = maxCombo;
-          highScore = 0;
+    // around. infoScrollMax is the overflow height set in drawInventory.
+    if (infoScrollState == 1) {
+      if (infoScrollTime > 200) {
+        infoScrollY++;
+        if (infoScrollY > infoScrollMax) {
+          infoScrollY = infoScrollMax;
+          infoScrollState = 0;
         }
 
-        bestScore -= 200;
+        infoScrollTime -= 200;
       }
-    } else if (highScore == 2) {
-      if (bestScore > 200) {
-        heldFlagCount--;
-        if (heldFlagCount < 0) {
-          heldFlagCount = 0;
-          highScore = 0;
+    } else if (infoScrollState == 2) {
+      if (infoScrollTime > 200) {
+        infoScrollY--;
+        if (infoScrollY < 0) {
+          infoScrollY = 0;
+          infoScrollState = 0;
         }
 
-        bestScore -= 200;
+        infoScrollTime -= 200;
       }
-    } else if (highScore == 0 && bestScore > 500) {
-      if (heldFlagCount <= 0) {
-        highScore = 1;
+    } else if (infoScrollState == 0 && infoScrollTime > 500) {
+      if (infoScrollY <= 0) {
+        infoScrollState = 1;
       } else {
-        highScore = 2;
+        infoScrollState = 2;
       }
-      bestScore -= 500;
+      infoScrollTime -= 500;
     }
 
     int payload;
@@ -4042,9 +4042,9 @@ public final class GameScene extends GameCanvas {
             // While a combination is pending, the cursor jumps to the next card that is the
             // starting card or pairs with it in comboTable, wrapping around the list. Right/down
             // search forward and left/up backward; with no match the cursor stays put.
-            for (flags = 1; flags < cameraX; flags++) {
-              payload = flags + activeItem >= cameraX ? flags + activeItem - cameraX : flags + activeItem;
-              reward = actorTypes2[payload];
+            for (flags = 1; flags < cardCount; flags++) {
+              payload = flags + activeItem >= cardCount ? flags + activeItem - cardCount : flags + activeItem;
+              reward = cards[payload];
               if (reward == comboStart) {
                 activeItem = payload;
                 return;
@@ -4061,9 +4061,9 @@ public final class GameScene extends GameCanvas {
             }
           }
         } else {
-          for (flags = 1; flags < cameraX; flags++) {
-            payload = activeItem - flags < 0 ? activeItem - flags + cameraX : activeItem - flags;
-            reward = actorTypes2[payload];
+          for (flags = 1; flags < cardCount; flags++) {
+            payload = activeItem - flags < 0 ? activeItem - flags + cardCount : activeItem - flags;
+            reward = cards[payload];
             if (reward == comboStart) {
               activeItem = payload;
               return;
@@ -4087,7 +4087,7 @@ public final class GameScene extends GameCanvas {
         } else if ((keyMask & 8) != 0) {
           // Right may move one past the last card; the row check below and the -1 slots cover
           // that.
-          if (activeItem < actorTypes2.length) {
+          if (activeItem < cards.length) {
             activeItem++;
           }
         } else if ((keyMask & 1) != 0) {
@@ -4097,18 +4097,18 @@ public final class GameScene extends GameCanvas {
         } else if ((keyMask & 2) != 0) {
           if (activeItem == -1) {
             activeItem = 0;
-          } else if (activeItem + visibleCols < actorTypes2.length) {
+          } else if (activeItem + visibleCols < cards.length) {
             activeItem += visibleCols;
           }
         }
 
         // Pulls the cursor back one row once it is past the row after the last card and outside
         // the first visibleRows rows, e.g. 5 columns, 7 cards: index 10 or above moves back 5.
-        if (activeItem >= cameraX + visibleCols - cameraX % visibleCols && activeItem >= visibleRows * visibleCols) {
+        if (activeItem >= cardCount + visibleCols - cardCount % visibleCols && activeItem >= visibleRows * visibleCols) {
           activeItem -= visibleCols;
         }
 
-        if (hintPending && activeItem >= 0 && actorTypes2[activeItem] == 1) {
+        if (hintPending && activeItem >= 0 && cards[activeItem] == 1) {
           hintPending = false;
           pushText(237, null, 326);
         }
@@ -4119,7 +4119,7 @@ public final class GameScene extends GameCanvas {
       doorOpen = false;
       payload = -1;
       if (activeItem != -1) {
-        payload = actorTypes2[activeItem];
+        payload = cards[activeItem];
       }
 
       int i;
@@ -4138,8 +4138,8 @@ public final class GameScene extends GameCanvas {
             // Result -2 adds no card (addCard ignores negatives); it selects card 7 and enables
             // firing instead.
             if (comboTable[i][2] == -2) {
-              for (flags = 0; flags < cameraX; flags++) {
-                if (actorTypes2[flags] == 7) {
+              for (flags = 0; flags < cardCount; flags++) {
+                if (cards[flags] == 7) {
                   activeItem = flags;
                   break;
                 }
@@ -4147,8 +4147,8 @@ public final class GameScene extends GameCanvas {
 
               canFire = true;
             } else {
-              for (flags = 0; flags < cameraX; flags++) {
-                if (actorTypes2[flags] == comboTable[i][2]) {
+              for (flags = 0; flags < cardCount; flags++) {
+                if (cards[flags] == comboTable[i][2]) {
                   activeItem = flags;
                   break;
                 }
@@ -4178,7 +4178,7 @@ public final class GameScene extends GameCanvas {
 
         if (payload == 3) {
           comboPending = false;
-          hudWidth = musicVolume;
+          mapReturnScreen = inventoryReturnScreen;
           changeScreen(19, (byte) 1);
         }
       }
@@ -4189,29 +4189,29 @@ public final class GameScene extends GameCanvas {
 
   private static void computeLayout() {
     MenuPanel lc = new MenuPanel(Resources.getString(237), width, 2);
-      dropCounter = Math.max(Resources.getFrameInfo(354, 3) * 2, lc.height);
-      listTopY = dropCounter + 10 + Resources.getFrameInfo(353, 3);
-      bonusCounter = 208 - Resources.getFrameInfo(355, 3);
+      headerHeight = Math.max(Resources.getFrameInfo(354, 3) * 2, lc.height);
+      listTopY = headerHeight + 10 + Resources.getFrameInfo(353, 3);
+      listBottomY = 208 - Resources.getFrameInfo(355, 3);
       // Trims the list bottom so its height is a multiple of the 20-pixel cell, e.g. top 50,
       // bottom 200 becomes 190 and gives 7 rows.
-      bonusCounter = bonusCounter - (bonusCounter - listTopY) % 20;
+      listBottomY = listBottomY - (listBottomY - listTopY) % 20;
       infoPanelHeight = Resources.getFrameInfo(353, 3);
-      clearCounter = bonusCounter - listTopY;
-      comboMultiplier = width - 2 * Resources.getFrameInfo(359, 2);
-      gridRemainder = comboMultiplier % 20;
+      gridHeight = listBottomY - listTopY;
+      gridWidth = width - 2 * Resources.getFrameInfo(359, 2);
+      gridRemainder = gridWidth % 20;
       // Leftover width is split evenly on both sides of the grid.
-      comboMultiplier -= gridRemainder;
+      gridWidth -= gridRemainder;
       gridLeftX = Resources.getFrameInfo(358, 2) + (gridRemainder >> 1);
       gridRightX = width - Resources.getFrameInfo(359, 2) - (gridRemainder >> 1);
-      visibleRows = clearCounter / 20;
-      visibleCols = comboMultiplier / 20;
+      visibleRows = gridHeight / 20;
+      visibleCols = gridWidth / 20;
       infoIconId = -1;
-      // isPaused makes drawInventory skip this layout pass until it is cleared.
-      isPaused = true;
+      // menuLayoutReady makes drawInventory skip this layout pass until it is cleared.
+      menuLayoutReady = true;
   }
 
   private static void drawInventory(Graphics g) {
-    if (!isPaused) {
+    if (!menuLayoutReady) {
       computeLayout();
     }
     g.setColor(0);
@@ -4225,11 +4225,11 @@ public final class GameScene extends GameCanvas {
     int ib4 = Resources.getFrameInfo(354, 2);
     int startX;
     for (startX = 0; startX < width; startX += ib4) {
-      Resources.drawFrame(startX, dropCounter - ib3, 354, g);
+      Resources.drawFrame(startX, headerHeight - ib3, 354, g);
     }
     byte selected = -1;
     if (activeItem != -1) {
-      selected = actorTypes2[activeItem];
+      selected = cards[activeItem];
     }
     String tooltip = "";
     int textId = -1;
@@ -4291,7 +4291,7 @@ public final class GameScene extends GameCanvas {
 
     int ibX = Resources.getFrameInfo(358, 2);
     int ibY = Resources.getFrameInfo(358, 3);
-    for (i = 0; i < clearCounter; i += ibY) {
+    for (i = 0; i < gridHeight; i += ibY) {
       Resources.drawFrame(gridLeftX - ibX, listTopY + i, 358, g);
       Resources.drawFrame(gridRightX, listTopY + i, 359, g);
     }
@@ -4301,9 +4301,9 @@ public final class GameScene extends GameCanvas {
     Resources.drawFrame(gridRightX, listTopY - corH, 357, g);
     g.setColor(0);
     g.fillRect(gridRightX + corW, listTopY - corH, width - (gridRightX + corW), corH);
-    Resources.drawFrame(20, dropCounter + 5 + Resources.getFrameInfo(353, 5), 353, g);
+    Resources.drawFrame(20, headerHeight + 5 + Resources.getFrameInfo(353, 5), 353, g);
     if (activeItem != -1) {
-      drawCellIcons(20, dropCounter + 5 + Resources.getFrameInfo(353, 5), activeItem, false, g);
+      drawCellIcons(20, headerHeight + 5 + Resources.getFrameInfo(353, 5), activeItem, false, g);
       short nameId = -1;
       if (selected != -1) {
         nameId = labelIds[selected];
@@ -4315,16 +4315,16 @@ public final class GameScene extends GameCanvas {
       activeCanvas = new MenuPanel(Resources.getString(nameId), width - (20 + Resources.getFrameInfo(353, 2)));
       // Selecting a different card restarts the description scroll at the top, in state 1 with an
       // empty timer.
-      if (actorTypes2[activeItem] != activePlayer) {
-        heldFlagCount = 0;
-        maxCombo = Math.max(0, activeCanvas.height - infoPanelHeight);
-        highScore = 1;
-        bestScore = 0;
-        activePlayer = actorTypes2[activeItem];
+      if (cards[activeItem] != activePlayer) {
+        infoScrollY = 0;
+        infoScrollMax = Math.max(0, activeCanvas.height - infoPanelHeight);
+        infoScrollState = 1;
+        infoScrollTime = 0;
+        activePlayer = cards[activeItem];
       }
 
-      g.setClip(20 + Resources.getFrameInfo(353, 2), dropCounter + 5, activeCanvas.width, infoPanelHeight);
-      activeCanvas.draw(g, 20 + Resources.getFrameInfo(353, 2), dropCounter + 5 - heldFlagCount);
+      g.setClip(20 + Resources.getFrameInfo(353, 2), headerHeight + 5, activeCanvas.width, infoPanelHeight);
+      activeCanvas.draw(g, 20 + Resources.getFrameInfo(353, 2), headerHeight + 5 - infoScrollY);
       g.setClip(0, 0, width, height);
     }
 
@@ -4346,10 +4346,10 @@ public final class GameScene extends GameCanvas {
     }
 
     for (startX = 0; startX < width; startX += Resources.getFrameInfo(355, 2)) {
-      Resources.drawFrame(startX, bonusCounter, 355, g);
+      Resources.drawFrame(startX, listBottomY, 355, g);
     }
 
-    i = visibleRows * visibleCols < cameraX ? 1 : 0;
+    i = visibleRows * visibleCols < cardCount ? 1 : 0;
     int offset = 0;
     if (i != 0) {
       // Scrolls so the cursor row is the bottom visible row, e.g. 5 columns, 4 rows, cursor 27:
@@ -4364,15 +4364,15 @@ public final class GameScene extends GameCanvas {
         Resources.drawFrame(width >> 1, listTopY, 360, g);
       }
 
-      if (cameraX / visibleCols >= offset + visibleRows) {
-        Resources.drawFrame(width >> 1, bonusCounter, 361, g);
+      if (cardCount / visibleCols >= offset + visibleRows) {
+        Resources.drawFrame(width >> 1, listBottomY, 361, g);
       }
     }
 
     g.setColor(13158600);
 
     // Every slot is drawn, including empty -1 ones, so the whole visible grid gets filled in.
-    for (i = 0; i < actorTypes2.length; i++) {
+    for (i = 0; i < cards.length; i++) {
       int clippingChk = 0;
       int row = i / visibleCols - offset;
       if (row >= 0 && row < visibleRows) {
@@ -4500,7 +4500,7 @@ public final class GameScene extends GameCanvas {
 	private static void drawCellIcons(int cellX, int cellY, int cellType,
 	        boolean isRubbers, Graphics g) {
 		if (cellType < 0) return;
-		byte actorType = actorTypes2[cellType];
+		byte actorType = cards[cellType];
 		// The selection frames are drawn before the icon, so the icon lies on top. A cell with no
 		// actor type still shows the selection.
 		if(isRubbers&&cellType==activeItem)
@@ -4514,7 +4514,7 @@ public final class GameScene extends GameCanvas {
 
 		// A non-negative alternate icon replaces the normal one.
 		if (altIconIds[actorType] >= 0) Resources.drawFrame(cellX,cellY, altIconIds[actorType], g);
-		else Resources.drawFrame(cellX,cellY, iconIds2[actorType], g);
+		else Resources.drawFrame(cellX,cellY, cardIcons[actorType], g);
 
 		if(actorType==29) Resources.drawFrame(cellX,cellY,351,g);
 		if(actorType==7&&canFire)drawNumber(g,cellX,cellY,ammo,-1);
@@ -4522,7 +4522,7 @@ public final class GameScene extends GameCanvas {
 		if(actorType==21)drawNumber(g,cellX,cellY,bonusProgress,18);
 		if(actorType==6)drawNumber(g,cellX,cellY,armor,-1);
 		if(actorType==14)drawNumber(g,cellX,cellY,actionCount,-1);
-		if(actorType==29)drawNumber(g,cellX,cellY,ammo2,6);
+		if(actorType==29)drawNumber(g,cellX,cellY,runeStones,6);
 		if(isRubbers&&comboPending&&comboStart==actorType)Resources.drawFrame(cellX,cellY,362,g);
 	}
 
@@ -4582,14 +4582,14 @@ public final class GameScene extends GameCanvas {
 			case 4: case 16: keyMask |= 8; break;
 			case 6:           doorOpen    = true;      break;
 			case 7: case 15: comboPending = false;
-				if(activeItem>=0&&actorTypes2[activeItem]==7)bonusIndex = -1;
-				if(activeItem!=-1&&actorTypes2[activeItem]==3){
-					// Saves the screen to return to. handleMapKey goes back to hudWidth from
+				if(activeItem>=0&&cards[activeItem]==7)heldLight = -1;
+				if(activeItem!=-1&&cards[activeItem]==3){
+					// Saves the screen to return to. handleMapKey goes back to mapReturnScreen from
 					// screen 19.
-					hudWidth = musicVolume;
+					mapReturnScreen = inventoryReturnScreen;
 					changeScreen(19,(byte)1);return;
 				}
-				changeScreen(musicVolume, (byte) 3); return;
+				changeScreen(inventoryReturnScreen, (byte) 3); return;
 		}
 	}
 
@@ -4602,14 +4602,14 @@ public final class GameScene extends GameCanvas {
 		// Revealed flags survive a reload when the cell count is unchanged. They are cleared only
 		// when the array is reallocated.
 		if (!resize && cellRevealed.length != cellCount) resize = true;
-		cellX2 = new byte[cellCount];
-		cellY = new byte[cellCount];
+		mapIconX = new byte[cellCount];
+		mapIconY = new byte[cellCount];
 		cellIcon = new short[cellCount];
 		if (resize) cellRevealed = new boolean[cellCount];
 
 		for (int i = 0; i < cellCount; i++) {
-			cellX2[i] = buf[pos++];
-			cellY[i] = buf[pos++];
+			mapIconX[i] = buf[pos++];
+			mapIconY[i] = buf[pos++];
 			if (resize) cellRevealed[i] = false;
 			cellIcon[i] = (short) (toUnsigned(buf[pos++]) << 8 | toUnsigned(buf[pos++]));
 		}
@@ -4622,27 +4622,27 @@ public final class GameScene extends GameCanvas {
 		// per cell, least significant bit first. A 10x3 map uses 30 bits, in data[2]..data[5].
 		int part=0;
 		part++;
-		hudIndexA = data[0];
+		worldMapWidth = data[0];
 		part++;
-		hudIndexB = data[1];
-		hudBytesB = new byte[hudIndexA*hudIndexB];
-		for(int i=0;i<hudIndexA*hudIndexB;i++)
+		worldMapHeight = data[1];
+		worldMapCells = new byte[worldMapWidth*worldMapHeight];
+		for(int i=0;i<worldMapWidth*worldMapHeight;i++)
 		{
-			hudBytesB[i]=(byte)((data[part]&(1<<(i%8)))>>(i%8));
+			worldMapCells[i]=(byte)((data[part]&(1<<(i%8)))>>(i%8));
 			// Moves to the next byte after every 8 cells.
 			if(i%8==7)part++;
 		}
 	}
 
 	private static void addMarkPosition(int current, int max) {
-		for(int i=0;i<hudPosition;i++)
+		for(int i=0;i<worldMapMarkCount;i++)
 		{
 			// A pair already stored is ignored, so each mark is flooded only once.
-			if(hudBytesC[i*2]==current&&hudBytesC[i*2+1]==max)return;
+			if(worldMapMarks[i*2]==current&&worldMapMarks[i*2+1]==max)return;
 		}
-		hudBytesC[hudPosition*2]=(byte)current;
-		hudBytesC[hudPosition*2+1]=(byte)max;
-		hudPosition++;
+		worldMapMarks[worldMapMarkCount*2]=(byte)current;
+		worldMapMarks[worldMapMarkCount*2+1]=(byte)max;
+		worldMapMarkCount++;
 	}
 
 	/**
@@ -4650,11 +4650,11 @@ public final class GameScene extends GameCanvas {
 	 * repeated fills are harmless. Recursion depth can reach width * height.
 	 */
 	private static void floodFillMap(int x,int y){
-		byte i=hudBytesB[x+y*hudIndexA];
+		byte i=worldMapCells[x+y*worldMapWidth];
 		if(i==1){
-			hudBytesB[x+y*hudIndexA]=2;
-			if(x+1<hudIndexA)floodFillMap(x+1,y);
-			if(y+1<hudIndexB)floodFillMap(x,y+1);
+			worldMapCells[x+y*worldMapWidth]=2;
+			if(x+1<worldMapWidth)floodFillMap(x+1,y);
+			if(y+1<worldMapHeight)floodFillMap(x,y+1);
 			if(x>0)floodFillMap(x-1,y);
 			if(y>0)floodFillMap(x,y-1);
 		}
@@ -4692,7 +4692,7 @@ public final class GameScene extends GameCanvas {
 		final Graphics g = screenGraphics;
 		// The marks are flooded before drawing so reached cells (2) get the third colour. Cells of
 		// 0 and 1 get the first two.
-		for(int i=0;i<hudPosition;i++)floodFillMap(hudBytesC[i*2],hudBytesC[i*2+1]);
+		for(int i=0;i<worldMapMarkCount;i++)floodFillMap(worldMapMarks[i*2],worldMapMarks[i*2+1]);
 
 		g.setColor(0x000000);
 		g.setClip(0, 0,GameCanvas.width,GameCanvas.height);
@@ -4708,8 +4708,8 @@ public final class GameScene extends GameCanvas {
 			i0P+=i0W;
 		}
 		boardTop = by+Resources.getFrameInfo(368,3)+Resources.getFrameInfo(375,3)+6;
-		int bW=hudIndexA*4;
-		int bH=hudIndexB*4;
+		int bW=worldMapWidth*4;
+		int bH=worldMapHeight*4;
 		int bL=(GameCanvas.width>>1)-(bW>>1);
 		boardLeft=bL;
 		boardRight=bL+bW;
@@ -4717,13 +4717,13 @@ public final class GameScene extends GameCanvas {
 		int c0f1 = 15197903;
 		int c0f2 = 12040119;
 		int c0f3 = 8552537;
-		for(int i=0;i<hudIndexA*hudIndexB;i++){
-			if(hudBytesB[i]==0)g.setColor(c0f1);
-			else if(hudBytesB[i]==1)g.setColor(c0f2);
+		for(int i=0;i<worldMapWidth*worldMapHeight;i++){
+			if(worldMapCells[i]==0)g.setColor(c0f1);
+			else if(worldMapCells[i]==1)g.setColor(c0f2);
 			else g.setColor(c0f3);
 			// Each map cell is a 4x4 block, and the board is centred horizontally below the header
 			// strip.
-			g.fillRect((i%hudIndexA)*4+bL,(i/hudIndexA)*4+boardTop,4,4);
+			g.fillRect((i%worldMapWidth)*4+bL,(i/worldMapWidth)*4+boardTop,4,4);
 		}
 		by=boardTop;
 		int bsW=Resources.getFrameInfo(375,2);
@@ -4756,11 +4756,11 @@ public final class GameScene extends GameCanvas {
 		for(int i=0;i<cellRevealed.length;i++) {
 			if (cellRevealed[i]) {
 				if (cellIcon[i] != 377) {
-					Resources.drawFrame(cellX2[i] * 4 + boardLeft, cellY[i] * 4 + boardTop, cellIcon[i], g);
+					Resources.drawFrame(mapIconX[i] * 4 + boardLeft, mapIconY[i] * 4 + boardTop, cellIcon[i], g);
 				}
 				else{
-					flagPositions[act*2]=cellX2[i];
-					flagPositions[act*2+1]=cellY[i];
+					flagPositions[act*2]=mapIconX[i];
+					flagPositions[act*2+1]=mapIconY[i];
 					act++;
 				}
 			}
@@ -4774,12 +4774,12 @@ public final class GameScene extends GameCanvas {
 		gameSoundFlag=true;
 		switch(action){
 			case 6:
-				changeScreen(hudWidth,(byte)3);break;
+				changeScreen(mapReturnScreen,(byte)3);break;
 			case 7:
 			case 15:
 				gamePadFlag=true;break;
 			case 10:
-				changeScreen(hudWidth,(byte)3);break;
+				changeScreen(mapReturnScreen,(byte)3);break;
 		}
 	}
 
@@ -4860,8 +4860,8 @@ public final class GameScene extends GameCanvas {
 		// Positions are 8.8 fixed point, so >> 8 gives pixels. Hero tiles are scaled by 16
 		// instead. The sort key is the map Y.
 		addEntry( (byte) 0, scrollX >> 8, scrollY >> 8, (byte) -1 );
-		if( hasAltTiles ){
-			addEntry( (byte) 3, doorX >> 8, doorY >> 8, (byte) -1 );
+		if( chaserActive ){
+			addEntry( (byte) 3, chaserX >> 8, chaserY >> 8, (byte) -1 );
 		}
 		if( hasItems ){
 			addEntry( (byte) 4, bossX >> 8, bossY >> 8, (byte) -1 );
@@ -4909,13 +4909,13 @@ public final class GameScene extends GameCanvas {
 		if( hintCount > 0 ){
 			drawHints( g );
 		}
-		if( spriteX2 != 0 ){
+		if( lineState != 0 ){
 			g.setColor( 0xD34906 );
-			int hintX = spriteY2 * 16 - camera[0] + ( GameCanvas.width >> 1 );
-			int startY = spriteVelX * 16 - 8 - camera[1] + ( viewHeight >> 1 );
-			int endY = ( spriteVelX + 3 ) * 16 - camera[1] + ( viewHeight >> 1 );
+			int hintX = lineCol * 16 - camera[0] + ( GameCanvas.width >> 1 );
+			int startY = lineRow * 16 - 8 - camera[1] + ( viewHeight >> 1 );
+			int endY = ( lineRow + 3 ) * 16 - camera[1] + ( viewHeight >> 1 );
 			g.drawLine( hintX - 1, startY, hintX + spriteVelY, endY + spriteLife );
-			if( spriteX2 == 2 ){
+			if( lineState == 2 ){
 				g.drawLine( hintX - 3, startY, hintX + spriteVelY, endY + spriteLife );
 			}
 		}
@@ -4939,12 +4939,12 @@ public final class GameScene extends GameCanvas {
 			for( int i = 0; i < 7; i++ ){
 				for( int j = 0; j < 7; j++ ){
 					// Each square is centred in its cell and scaled by effectTable/16, where 16 is
-					// a full cell. With cellWidth2 34 and a value of 8, the square is 17 px wide,
+					// a full cell. With wipeCellWidth 34 and a value of 8, the square is 17 px wide,
 					// starting at i*34 + 17 - 8.
-					int x = i * cellWidth2 + ( cellWidth2 >> 1 ) - ( ( cellWidth2 >> 1 ) * effectTable[i][j] / 16 );
-					int y = j * cellHeight2 + ( cellHeight2 >> 1 ) - ( ( cellHeight2 >> 1 ) * effectTable[i][j] / 16 );
-					int w = cellWidth2 * effectTable[i][j] / 16;
-					int h = cellHeight2 * effectTable[i][j] / 16;
+					int x = i * wipeCellWidth + ( wipeCellWidth >> 1 ) - ( ( wipeCellWidth >> 1 ) * effectTable[i][j] / 16 );
+					int y = j * wipeCellHeight + ( wipeCellHeight >> 1 ) - ( ( wipeCellHeight >> 1 ) * effectTable[i][j] / 16 );
+					int w = wipeCellWidth * effectTable[i][j] / 16;
+					int h = wipeCellHeight * effectTable[i][j] / 16;
 					g.fillRect( x, y, w, h );
 				}
 			}
@@ -4957,7 +4957,7 @@ public final class GameScene extends GameCanvas {
 			alive[i] = false;
 		}
 		blocked = true;
-		active2 = false;
+		inputEnabled = false;
 		// Clears held directions and disables movement until the wipe ends.
 		keyMask = 0;
 		effectActive = true;
@@ -4966,8 +4966,8 @@ public final class GameScene extends GameCanvas {
 		effectTable = new int[7][7];
 		effectDelay = 0;
 		// Integer division: on a 240 px screen, 7 cells of 34 px leave the right 2 px uncovered.
-		cellWidth2 = GameCanvas.width / 7;
-		cellHeight2 = GameCanvas.height / 7;
+		wipeCellWidth = GameCanvas.width / 7;
+		wipeCellHeight = GameCanvas.height / 7;
 	}
 
 	private static void drawHeroMarker(Graphics g) {
@@ -4994,7 +4994,7 @@ public final class GameScene extends GameCanvas {
 	}
 
 	private static void updateTimers(int dt) {
-		if( hasAltTiles ){
+		if( chaserActive ){
 			updateChaser( dt );
 		}
 		if( hasItems ){
@@ -5030,8 +5030,8 @@ public final class GameScene extends GameCanvas {
 			if( hasParticles ){
 				spinTimer += dt;
 				if( spinTimer > 200 ){
-					int cx = spriteY2 * 16 - camera[0] + ( GameCanvas.width >> 1 ) - 3;
-					int cy = ( spriteVelX + 3 ) * 16 - camera[1] + ( viewHeight >> 1 ) + spriteLife;
+					int cx = lineCol * 16 - camera[0] + ( GameCanvas.width >> 1 ) - 3;
+					int cy = ( lineRow + 3 ) * 16 - camera[1] + ( viewHeight >> 1 ) + spriteLife;
 					menuPrimary.emit( 5, cx, cy, 20, 5, 0, 360, 300, 50 );
 					// Subtracting 200 instead of zeroing keeps the remainder, so emission stays at
 					// one burst per 200 units.
@@ -5042,12 +5042,12 @@ public final class GameScene extends GameCanvas {
 			// The effect lasts 6000 timer units. Then input comes back and every related field is
 			// reset.
 			if( spriteTimer >= 6000 ){
-				active2 = true;
+				inputEnabled = true;
 				hasBoard = false;
 				hasDart = false;
 				spriteVelY = 0;
 				spriteLife = 0;
-				spriteX2 = 0;
+				lineState = 0;
 				hasParticles = false;
 			}
 		}
@@ -5107,8 +5107,8 @@ public final class GameScene extends GameCanvas {
 									continue;
 								}
 								effectActive = false;
-								active2 = true;
-								active = true;
+								inputEnabled = true;
+								blackScreen = true;
 								blocked = false;
 								// The transition always ends here. With no lives left it opens HUD
 								// 11 instead of resuming play.
@@ -5142,15 +5142,15 @@ public final class GameScene extends GameCanvas {
 
     private static void collectMarkers() {
         for (int i = 0; i < objectCount; ++i) {
-            if (columnLetters[i][6] == 30 && columnLetters[i][7] == 13) {
+            if (objects[i][6] == 30 && objects[i][7] == 13) {
                 // Only the first three markers are kept, stored as x,y pairs, so hintPos needs six
                 // ints.
                 if (hintCount >= 3) {
                     break;
                 }
 
-                hintPos[hintCount * 2] = columnLetters[i][0];
-                hintPos[hintCount * 2 + 1] = columnLetters[i][1];
+                hintPos[hintCount * 2] = objects[i][0];
+                hintPos[hintCount * 2 + 1] = objects[i][1];
                 ++hintCount;
             }
         }
@@ -5159,22 +5159,22 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void advanceTimer(int dt) {
-        menuWidth += dt;
-        // menuX toggles between 1 and 0, menuY is how long the current state lasts, and menuWidth
+        targetBlinkTime += dt;
+        // targetBlink toggles between 1 and 0, targetBlinkDuration is how long the current state lasts, and targetBlinkTime
         // is the time spent in it.
-        if (menuWidth >= menuY) {
-            menuWidth = 0;
-            if (menuX == 0) {
-                menuX = 1;
-                menuY = 100 + nextRandom() % 50;
+        if (targetBlinkTime >= targetBlinkDuration) {
+            targetBlinkTime = 0;
+            if (targetBlink == 0) {
+                targetBlink = 1;
+                targetBlinkDuration = 100 + nextRandom() % 50;
             } else {
-                menuX = 0;
+                targetBlink = 0;
                 // One closed spell in four lasts about 5 to 8 s. The abs keeps the one-in-four
                 // test valid whatever the remainder's sign.
                 if (Math.abs(nextRandom() % 4) == 0) {
-                    menuY = 5000 + nextRandom() % 3000;
+                    targetBlinkDuration = 5000 + nextRandom() % 3000;
                 } else {
-                    menuY = 100 + nextRandom() % 50;
+                    targetBlinkDuration = 100 + nextRandom() % 50;
                 }
             }
         }
@@ -5183,10 +5183,10 @@ public final class GameScene extends GameCanvas {
     private static void drawTarget(Graphics g) {
         // World pixels become screen pixels by subtracting the camera and adding half the view.
         // camera[0] and camera[1] are therefore the world point at the view centre.
-        int x = menuHeight * 16 - camera[0] + (screenWidth >> 1);
-        int y = menuSpacing * 16 - camera[1] + (viewHeight >> 1);
+        int x = targetCol * 16 - camera[0] + (screenWidth >> 1);
+        int y = targetRow * 16 - camera[1] + (viewHeight >> 1);
         Resources.drawFrame(x, y, 119, g);
-        if (menuX == 1) {
+        if (targetBlink == 1) {
             Resources.drawFrame(x, y, 120, g);
         }
 
@@ -5194,9 +5194,9 @@ public final class GameScene extends GameCanvas {
 
     private static void loadTarget() {
         for (int i = 0; i < objectCount; ++i) {
-            if (columnLetters[i][6] == 30 && columnLetters[i][7] == 14) {
-                menuHeight = columnLetters[i][0];
-                menuSpacing = columnLetters[i][1];
+            if (objects[i][6] == 30 && objects[i][7] == 14) {
+                targetCol = objects[i][0];
+                targetRow = objects[i][1];
                 hasTrail = true;
             }
         }
@@ -5205,8 +5205,8 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void drawCharacter(Graphics g) {
-        int x = (doorX >> 8) - camera[0] + (screenWidth >> 1);
-        int y = (doorY >> 8) - camera[1] + (viewHeight >> 1);
+        int x = (chaserX >> 8) - camera[0] + (screenWidth >> 1);
+        int y = (chaserY >> 8) - camera[1] + (viewHeight >> 1);
 
         short tile;
         if (defeated) {
@@ -5234,7 +5234,7 @@ public final class GameScene extends GameCanvas {
 
         tile = 410;
         if (inputPressed) {
-            int frame = animTick2 / 200 % comboTiles.length;
+            int frame = gameClock / 200 % comboTiles.length;
             tile = comboTiles[frame];
         }
 
@@ -5260,7 +5260,7 @@ public final class GameScene extends GameCanvas {
     private static void updateChaser(int dt) {
         // Coming within 7 tiles of the cursor on both axes sets comboActive, and nothing here
         // clears it.
-        if (Math.abs(cursorX - altCol2) <= 7 && Math.abs(cursorY - altRow2) <= 7) {
+        if (Math.abs(cursorX - chaserCol) <= 7 && Math.abs(cursorY - chaserRow) <= 7) {
             comboActive = true;
         }
 
@@ -5273,18 +5273,18 @@ public final class GameScene extends GameCanvas {
             }
             return;
         } else {
-            int dx = (doorX >> 8) - (scrollX >> 8);
-            int dy = (doorY >> 8) - (scrollY >> 8);
+            int dx = (chaserX >> 8) - (scrollX >> 8);
+            int dy = (chaserY >> 8) - (scrollY >> 8);
             // Contact means within 8 px on both axes. The 2000 ms gap from comboStep keeps one
             // touch from costing more than one life.
-            if (dx * dx < 64 && dy * dy < 64 && animTick2 - comboStep > 2000) {
-                comboStep = animTick2;
+            if (dx * dx < 64 && dy * dy < 64 && gameClock - comboStep > 2000) {
+                comboStep = gameClock;
                 lives--;
-                activeSlot = 0;
-                pendingSound = 1;
+                hurtTimer = 0;
+                statusRepaints = 1;
             }
 
-            if (maxNeighbor(altCol2, altRow2) >= 4) {
+            if (maxNeighbor(chaserCol, chaserRow) >= 4) {
                 // Health drains or refills at 4 units per ms, so a full 25600 empties in 6400 ms.
                 healthPoints -= dt * 4 / 1;
                 if (healthPoints <= 0) {
@@ -5300,11 +5300,11 @@ public final class GameScene extends GameCanvas {
             }
 
             // choose the next cell once the current one is reached
-            if (altCol2 == altCol1 && altRow2 == altRow1) {
-                byte nextCol = altCol2;
-                byte nextRow = altRow2;
-                byte goalCol = keySoftLeftCode;
-                byte goalRow = keySoftRightCode;
+            if (chaserCol == chaserNextCol && chaserRow == chaserNextRow) {
+                byte nextCol = chaserCol;
+                byte nextRow = chaserRow;
+                byte goalCol = chaserGoalCol;
+                byte goalRow = chaserGoalRow;
                 boolean moved = false;
                 // The first axis tried is random and both axes get a turn, but the moved flag
                 // allows one step at most, so the chaser never moves diagonally.
@@ -5337,12 +5337,12 @@ public final class GameScene extends GameCanvas {
                 // A step into a cell whose maxNeighbor is 5 or more is refused, and the chaser
                 // stays on its cell.
                 if (maxNeighbor(nextCol, nextRow) >= 5) {
-                    nextCol = altCol2;
-                    nextRow = altRow2;
+                    nextCol = chaserCol;
+                    nextRow = chaserRow;
                 }
 
                 // stuck: try a random step along one axis
-                if (altCol2 == nextCol && altRow2 == nextRow) {
+                if (chaserCol == nextCol && chaserRow == nextRow) {
                     // This only runs when no step toward the goal was taken. It loops until the
                     // remainder is nonzero, then takes that step only if the cell is open and its
                     // maxNeighbor is below 4.
@@ -5364,47 +5364,47 @@ public final class GameScene extends GameCanvas {
                     }
                 }
 
-                altCol1 = nextCol;
-                altRow1 = nextRow;
+                chaserNextCol = nextCol;
+                chaserNextRow = nextRow;
             }
 
             // Positions are 8.8 fixed point, so a 16 px tile is 4096 units and one cell takes 800
             // ms. For example, dt 40 moves 4096*40/800 = 204 units.
-            int moveX = ((altCol1 - altCol2) * 16 << 8) * dt / 800;
-            int moveY = ((altRow1 - altRow2) * 16 << 8) * dt / 800;
-            int newX = doorX + moveX;
-            int newY = doorY + moveY;
-            int targetX = altCol1 * 16 << 8;
-            int targetY = altRow1 * 16 << 8;
+            int moveX = ((chaserNextCol - chaserCol) * 16 << 8) * dt / 800;
+            int moveY = ((chaserNextRow - chaserRow) * 16 << 8) * dt / 800;
+            int newX = chaserX + moveX;
+            int newY = chaserY + moveY;
+            int targetX = chaserNextCol * 16 << 8;
+            int targetY = chaserNextRow * 16 << 8;
             // An axis is still travelling when this step neither reaches nor crosses its target. A
             // chosen step changes only one axis, so the other already sits on its target and
             // cannot keep the chaser moving. Once the moving axis would reach or pass its target,
             // the position snaps to the cell and that cell becomes the current one.
-            if ((doorX > targetX || newX < targetX) && (doorX < targetX || newX > targetX) || (doorY > targetY || newY < targetY) && (doorY < targetY || newY > targetY)) {
-                doorX = newX;
-                doorY = newY;
+            if ((chaserX > targetX || newX < targetX) && (chaserX < targetX || newX > targetX) || (chaserY > targetY || newY < targetY) && (chaserY < targetY || newY > targetY)) {
+                chaserX = newX;
+                chaserY = newY;
             } else {
-                doorX = targetX;
-                doorY = targetY;
-                altCol2 = altCol1;
-                altRow2 = altRow1;
-                if (altCol2 == altCol1 && altRow2 == altRow1) {
+                chaserX = targetX;
+                chaserY = targetY;
+                chaserCol = chaserNextCol;
+                chaserRow = chaserNextRow;
+                if (chaserCol == chaserNextCol && chaserRow == chaserNextRow) {
                     // A new goal is chosen only when a cell is reached. It is the cursor if a line
                     // at doubled, half-tile resolution is clear to it, otherwise the fallback
                     // cell.
-                    if (isLineClear(altCol2 << 1, altRow2 << 1, cursorX << 1, cursorY << 1, 10)) {
-                        keySoftLeftCode = cursorX;
-                        keySoftRightCode = cursorY;
+                    if (isLineClear(chaserCol << 1, chaserRow << 1, cursorX << 1, cursorY << 1, 10)) {
+                        chaserGoalCol = cursorX;
+                        chaserGoalRow = cursorY;
                     } else {
-                        keySoftLeftCode = keyLeftCode;
-                        keySoftRightCode = keyRightCode;
+                        chaserGoalCol = chaserHomeCol;
+                        chaserGoalRow = chaserHomeRow;
                     }
                 }
             }
 
             // inputPressed drives the walking animation in drawCharacter. It stays set while the
             // chaser is between cells or short of its goal.
-            if (altCol2 != keySoftLeftCode || altRow2 != keySoftRightCode || altCol2 != altCol1 || altRow2 != altRow1) {
+            if (chaserCol != chaserGoalCol || chaserRow != chaserGoalRow || chaserCol != chaserNextCol || chaserRow != chaserNextRow) {
                 inputPressed = true;
                 return;
             }
@@ -5419,13 +5419,13 @@ public final class GameScene extends GameCanvas {
         Resources.drawFrame(x, y, 421, g);
         // Each overlay cycles at 200 ms per frame over its own length, so layers of different
         // lengths drift against each other.
-        int frame = animTick2 / 200 % flashSprites.length;
+        int frame = gameClock / 200 % flashSprites.length;
         Resources.drawFrame(x, y, flashSprites[frame], g);
-        frame = animTick2 / 200 % flashTileA.length;
+        frame = gameClock / 200 % flashTileA.length;
         Resources.drawFrame(x, y, flashTileA[frame], g);
-        frame = animTick2 / 200 % flashTileB.length;
+        frame = gameClock / 200 % flashTileB.length;
         Resources.drawFrame(x, y, flashTileB[frame], g);
-        frame = animTick2 / 200 % flashTileC.length;
+        frame = gameClock / 200 % flashTileC.length;
         Resources.drawFrame(x, y, flashTileC[frame], g);
     }
 
@@ -5476,7 +5476,7 @@ public final class GameScene extends GameCanvas {
         if (caught) {
             if (lives > 0) {
                 lives = 0;
-                pendingSound = 1;
+                statusRepaints = 1;
             }
 
             return;
@@ -5558,7 +5558,7 @@ public final class GameScene extends GameCanvas {
         itemTimers[slot] = (nextRandom() >>> 1) % 200;
     }
 
-    private static int findItemCode(int tx, int ty, boolean solid) {
+    private static int findObjectFrame(int tx, int ty, boolean solid) {
         // Actors are searched before dynamic entries, and the first visible object on the tile
         // wins.
         for (int i = 0; i < actorCount + spawnerCount; ++i) {
@@ -5569,14 +5569,14 @@ public final class GameScene extends GameCanvas {
                 idx = toUnsigned(spawnerIndices[i - actorCount]);
             }
 
-            if ((columnLetters[idx][4] & 2) != 0 && columnLetters[idx][0] == tx && columnLetters[idx][1] == ty) {
-                byte type = columnLetters[idx][6];
+            if ((objects[idx][4] & 2) != 0 && objects[idx][0] == tx && objects[idx][1] == ty) {
+                byte type = objects[idx][6];
                 if (!solid) {
                     if (type == 26 || type == 29) {
                         int code;
                         // Bytes 7 and 8 form a big-endian 16-bit code, and 0xFFFF means none,
                         // returned as -1.
-                        if ((code = toUnsigned(columnLetters[idx][7]) << 8 | toUnsigned(columnLetters[idx][8])) == 65535) {
+                        if ((code = toUnsigned(objects[idx][7]) << 8 | toUnsigned(objects[idx][8])) == 65535) {
                             code = -1;
                         }
 
@@ -5594,7 +5594,7 @@ public final class GameScene extends GameCanvas {
     private static void startEventScripts(int eventId) {
         for (int i = 0; i < objectCount; ++i) {
             // Every type 30 object with this id is pushed as a new entry, in table order.
-            if (columnLetters[i][6] == 30 && columnLetters[i][7] == eventId) {
+            if (objects[i][6] == 30 && objects[i][7] == eventId) {
                 pushEntry(i, (byte) -1);
             }
         }
@@ -5602,8 +5602,8 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void drawTileFrame(int idx, Graphics g) {
-        if (columnLetters[idx][6] == 11) {
-            if (columnLetters[idx][7] < 0) {
+        if (objects[idx][6] == 11) {
+            if (objects[idx][7] < 0) {
                 return;
             }
             g.setColor(13881285);
@@ -5611,10 +5611,10 @@ public final class GameScene extends GameCanvas {
             g.setColor(9419303);
         }
 
-        byte rx = columnLetters[idx][0];
-        byte ry = columnLetters[idx][1];
-        byte rw = columnLetters[idx][2];
-        byte rh = columnLetters[idx][3];
+        byte rx = objects[idx][0];
+        byte ry = objects[idx][1];
+        byte rw = objects[idx][2];
+        byte rh = objects[idx][3];
         // The frame starts 8 px, half a tile, up and left of the tile origin, and spans rw by rh
         // tiles of 16 px.
         int sx = (rx * 16 - 8 - camera[0]) + (screenWidth >> 1);
@@ -5641,21 +5641,21 @@ public final class GameScene extends GameCanvas {
 
         for (int i = 0; i < actorCount; ++i) {
             int idx = toUnsigned(actorIdx[i]);
-            if ((columnLetters[idx][4] & 2) != 0) {
-                byte tCode = columnLetters[idx][6];
+            if ((objects[idx][4] & 2) != 0) {
+                byte tCode = objects[idx][6];
                 // Each call draws one layer: only objects whose type maps to lFlag in respawnTypes.
                 if (respawnTypes[tCode] == lFlag) {
                     int spr = -1;
                     if (tCode == 10) {
-                        if ((spr = columnLetters[idx][7]) >= 0) {
-                            spr = iconIds2[spr];
+                        if ((spr = objects[idx][7]) >= 0) {
+                            spr = cardIcons[spr];
                         }
                     } else if (tCode == 17) {
                         // Type 17 shows only on the screen given in byte 8. Its sprite depends on
                         // its state and whether cell pIdx is active.
-                        byte state = columnLetters[idx][10];
-                        byte pIdx = columnLetters[idx][7];
-                        byte mIdx = columnLetters[idx][8];
+                        byte state = objects[idx][10];
+                        byte pIdx = objects[idx][7];
+                        byte mIdx = objects[idx][8];
                         if (state > 0 && currentScreen == mIdx) {
                             if (cellData[4][pIdx] == 0) {
                                 if (state == 1) {
@@ -5674,7 +5674,7 @@ public final class GameScene extends GameCanvas {
                             byte tReq;
                             // The top bit of byte 7 picks the sprite pair, and the low seven bits
                             // name the cell whose flag swaps it.
-                            if (((tReq = columnLetters[idx][7]) & 128) == 0) {
+                            if (((tReq = objects[idx][7]) & 128) == 0) {
                                 spr = 55;
                             } else {
                                 spr = 58;
@@ -5688,21 +5688,21 @@ public final class GameScene extends GameCanvas {
                                 }
                             }
                         }
-                    } else if ((spr = toUnsigned(columnLetters[idx][7]) << 8 | toUnsigned(columnLetters[idx][8])) == 65535) {
+                    } else if ((spr = toUnsigned(objects[idx][7]) << 8 | toUnsigned(objects[idx][8])) == 65535) {
                         spr = -1;
                     }
 
-                    byte bx = columnLetters[idx][0];
-                    byte by = columnLetters[idx][1];
+                    byte bx = objects[idx][0];
+                    byte by = objects[idx][1];
                     int sx = (bx * 16) - camera[0] + (screenWidth >> 1);
                     int sy = (by * 16) - camera[1] + (viewHeight >> 1);
                     if (tCode == 29) {
-                        sx += columnLetters[idx][9];
-                        sy += columnLetters[idx][10];
+                        sx += objects[idx][9];
+                        sy += objects[idx][10];
                     }
 
                     if (isOnScreen(sx, sy)) {
-                        byte height = columnLetters[idx][3];
+                        byte height = objects[idx][3];
                         // Types 23 and 17 are always drawn. Others are drawn only when hasNeighbor
                         // holds for their bottom row.
                         if (tCode == 23 || tCode == 17 || hasNeighbor(bx, by + height - 1)) {
@@ -5712,7 +5712,7 @@ public final class GameScene extends GameCanvas {
 
                             // A sprite on a tile with an enemy is not drawn, though the frame
                             // still is.
-                            if (spr >= 0 && findEnemy(bx, by) < 0) {
+                            if (spr >= 0 && findPushable(bx, by) < 0) {
                                 Resources.drawFrame(sx, sy, spr, g);
                             }
                         }
@@ -5806,10 +5806,10 @@ public final class GameScene extends GameCanvas {
                     case 0:
                         // Bit value 2 of byte 4 is the visibility flag tested by the drawing and
                         // lookup code. -3 clears just that bit.
-                        columnLetters[target][4] |= 2;
+                        objects[target][4] |= 2;
                         break;
                     case 1:
-                        columnLetters[target][4] &= -3;
+                        objects[target][4] &= -3;
                         break;
                     case 2: {
                         byte col = bitmapData[pos++];
@@ -5849,29 +5849,29 @@ public final class GameScene extends GameCanvas {
         }
 
         bindings[count] = (byte) evtCode;
-        letterCodesB[count] = 0;
+        bindingSteps[count] = 0;
         // Each new entry starts at step 0 with program counter 6.
-        letterSprites[count] = 6;
-        letterCodesC[count] = evtClass;
+        bindingPcs[count] = 6;
+        bindingSlots[count] = evtClass;
         bindingCount++;
     }
 
     private static void runScriptStep() {
-        bitmapReady = false;
+        stepAgain = false;
         if (bindingCount == 0) {
             return;
         }
 
-        short pc = letterSprites[bindingCount - 1];
+        short pc = bindingPcs[bindingCount - 1];
         int target = toUnsigned(bindings[bindingCount - 1]);
-        byte step = letterCodesB[bindingCount - 1];
+        byte step = bindingSteps[bindingCount - 1];
 
         // drop finished entries from the top of the stack
-        while (step >= columnLetters[target][5]) {
+        while (step >= objects[target][5]) {
             // An entry ending exactly on its last step hides its object, unless bit value 1 of its
             // flags is set.
-            if (step == columnLetters[target][5] && (columnLetters[target][4] & 1) == 0) {
-                columnLetters[target][4] &= -3;
+            if (step == objects[target][5] && (objects[target][4] & 1) == 0) {
+                objects[target][4] &= -3;
             }
 
             --bindingCount;
@@ -5879,16 +5879,16 @@ public final class GameScene extends GameCanvas {
                 return;
             }
 
-            pc = letterSprites[bindingCount - 1];
+            pc = bindingPcs[bindingCount - 1];
             target = toUnsigned(bindings[bindingCount - 1]);
-            step = letterCodesB[bindingCount - 1];
+            step = bindingSteps[bindingCount - 1];
         }
 
         pc = executeOpcode(target, pc);
         // executeOpcode may change the stack depth. The counter is written back only if an entry
         // remains, into whichever entry is now on top.
         if (bindingCount > 0) {
-            letterSprites[bindingCount - 1] = pc;
+            bindingPcs[bindingCount - 1] = pc;
         }
     }
 
@@ -5898,42 +5898,42 @@ public final class GameScene extends GameCanvas {
      */
     private static short executeOpcode(final int script, short pos) {
         // Each instruction is an opcode byte followed by its operands. Any instruction that does
-        // not return early adds one to the current frame's counter in letterCodesB before
+        // not return early adds one to the current frame's counter in bindingSteps before
         // returning.
-        switch (columnLetters[script][pos++]) {
+        switch (objects[script][pos++]) {
         case 1: {
-            gameMode = columnLetters[script][pos++];
+            gameMode = objects[script][pos++];
             App.postCommand(21, null);
             break;
         }
         // Opcode 2 reads a text id and a big-endian 16-bit argument, for example 0x01 0x2C giving
         // 300. The value 65535 stands for -1.
         case 2: {
-            int textId = toUnsigned(columnLetters[script][pos++]);
-            final int high = toUnsigned(columnLetters[script][pos++]);
+            int textId = toUnsigned(objects[script][pos++]);
+            final int high = toUnsigned(objects[script][pos++]);
             int arg;
-            if ((arg = ((high << 8) | toUnsigned(columnLetters[script][pos++]))) == 65535) {
+            if ((arg = ((high << 8) | toUnsigned(objects[script][pos++]))) == 65535) {
                 arg = -1;
             }
             pushText(textId, null, arg);
             // This looks one byte ahead without consuming it. The bounds check stops a text
             // instruction at the very end of the script from reading past the array.
-            if (pos < columnLetters[script].length) {
-                if (columnLetters[script][pos] == 2) {
-                    bitmapReady = true;
+            if (pos < objects[script].length) {
+                if (objects[script][pos] == 2) {
+                    stepAgain = true;
                 }
             }
             break;
         }
         case 3: {
-            lives = animTotal;
-            pendingSound = 1;
+            lives = maxLives;
+            statusRepaints = 1;
             break;
         }
         // A cell whose icon is 380 is exclusive. Revealing one hides every other revealed 380 cell
         // first, so at most one stays revealed.
         case 4: {
-            final int cell = toUnsigned(columnLetters[script][pos++]);
+            final int cell = toUnsigned(objects[script][pos++]);
             if (cellIcon[cell] == 380) {
                 for (int i = 0; i < cellIcon.length; ++i) {
                     if (cellIcon[i] == 380 && cellRevealed[i]) {
@@ -5945,7 +5945,7 @@ public final class GameScene extends GameCanvas {
             break;
         }
         case 5: {
-            final int cell = toUnsigned(columnLetters[script][pos++]);
+            final int cell = toUnsigned(objects[script][pos++]);
             cellRevealed[cell] = false;
             break;
         }
@@ -5953,10 +5953,10 @@ public final class GameScene extends GameCanvas {
         // moves the cursor. Both forms read three operands: column, row, screen.
         case 6: {
             final byte slot;
-            if ((slot = letterCodesC[bindingCount - 1]) >= 0) {
-                final byte col = columnLetters[script][pos++];
-                final byte row = columnLetters[script][pos++];
-                final byte screen = columnLetters[script][pos++];
+            if ((slot = bindingSlots[bindingCount - 1]) >= 0) {
+                final byte col = objects[script][pos++];
+                final byte row = objects[script][pos++];
+                final byte screen = objects[script][pos++];
                 if (screen == currentScreen) {
                     // Positions are in tiles times 16, shifted left 8, because * binds tighter
                     // than <<. Column 3 gives 3 * 16 << 8 = 12288.
@@ -5972,13 +5972,13 @@ public final class GameScene extends GameCanvas {
                 }
             }
             else {
-                cursorRow = columnLetters[script][pos++];
-                cursorCol = columnLetters[script][pos++];
-                final byte screen = columnLetters[script][pos++];
+                startCol = objects[script][pos++];
+                startRow = objects[script][pos++];
+                final byte screen = objects[script][pos++];
                 keyMask = 0;
                 hasMoved = false;
                 if (currentScreen == screen) {
-                    setPosition(cursorRow, cursorCol);
+                    setPosition(startCol, startRow);
                 }
                 // The save runs before changeScreen, so it captures screen 14 before leaving it.
                 if (currentScreen == 14) {
@@ -5986,19 +5986,19 @@ public final class GameScene extends GameCanvas {
                 }
                 if (currentScreen != screen) {
                     changeScreen(screen, (byte)3);
-                    // bonusIndex is cleared only on an actual screen change, not on a move within
+                    // heldLight is cleared only on an actual screen change, not on a move within
                     // the same screen.
-                    bonusIndex = -1;
+                    heldLight = -1;
                 }
             }
             break;
         }
         case 7: {
-            if (columnLetters[script][pos++] == 0) {
-                active2 = false;
+            if (objects[script][pos++] == 0) {
+                inputEnabled = false;
             }
             else {
-                active2 = true;
+                inputEnabled = true;
             }
             keyMask = 0;
             break;
@@ -6007,9 +6007,9 @@ public final class GameScene extends GameCanvas {
         // column +, 3 is column -, 2 is row +, 4 is row -. Any other direction leaves the target
         // on the current tile.
         case 8: {
-            final byte dir = columnLetters[script][pos++];
-            final byte steps = columnLetters[script][pos++];
-            final byte slot = letterCodesC[bindingCount - 1];
+            final byte dir = objects[script][pos++];
+            final byte steps = objects[script][pos++];
+            final byte slot = bindingSlots[bindingCount - 1];
             if (slot >= 0) {
                 animState[slot] = dir;
                 // This converts fixed-point pixels back to a tile index. For example 12288 >> 8
@@ -6035,14 +6035,14 @@ public final class GameScene extends GameCanvas {
                 keyMask = 0;
                 autoDir = dir;
                 autoSteps = steps;
-                // Direction 5 ends the game whatever the step count. Any direction of 5 or more,
+                // Direction 5 presses the action key whatever the step count. Any direction of 5 or more,
                 // or any positive step count, starts automatic movement. Otherwise the hero only
                 // turns to face the given direction.
                 if (autoDir >= 5 || autoSteps > 0) {
                     if (autoDir == 5) {
-                        gameOver = true;
+                        firePending = true;
                         activeItem = -1;
-                        pendingSound = 1;
+                        statusRepaints = 1;
                     }
                     else {
                         autoMove = true;
@@ -6056,10 +6056,10 @@ public final class GameScene extends GameCanvas {
             break;
         }
         case 9: {
-            final byte col = columnLetters[script][pos++];
-            final byte row = columnLetters[script][pos++];
-            byte screen = columnLetters[script][pos++];
-            final byte tile = columnLetters[script][pos++];
+            final byte col = objects[script][pos++];
+            final byte row = objects[script][pos++];
+            byte screen = objects[script][pos++];
+            final byte tile = objects[script][pos++];
             // A set high bit on the screen byte records the change through recordEntry so it also
             // applies later. The bit is masked off before the screen is compared.
             if ((screen & 0x80) != 0x0) {
@@ -6074,45 +6074,45 @@ public final class GameScene extends GameCanvas {
             break;
         }
         case 10: {
-            final byte card = columnLetters[script][pos++];
+            final byte card = objects[script][pos++];
             // Bytes 0 and 1 of the script are read as a column and row, not as instructions. If
             // the tile type there is below 1, the check fails. A fail stores 100 in the frame
             // counter and skips the final increment.
-            if (tileTypeAt(columnLetters[script][0], columnLetters[script][1]) < 1) {
-                letterCodesB[bindingCount - 1] = 100;
+            if (tileTypeAt(objects[script][0], objects[script][1]) < 1) {
+                bindingSteps[bindingCount - 1] = 100;
                 return pos;
             }
             // Clears bit 0x2 of header byte 4, the same bit that opcode 21 clears and opcode 20
             // sets.
-            columnLetters[script][4] &= 0xFFFFFFFD;
+            objects[script][4] &= 0xFFFFFFFD;
             // A negative card operand only clears the flag. It shows no text and adds no card.
             if (card >= 0) {
                 final String[] args;
                 (args = new String[1])[0] = Resources.getString(labelIds[card]);
-                pushText(238, args, iconIds2[card]);
+                pushText(238, args, cardIcons[card]);
                 addCard(card);
             }
             break;
         }
         // If the high bit of the code is set, the test is inverted: it passes when the active item
-        // is not the given item. Otherwise item 29 also needs ammo2 of at least 6.
+        // is not the given item. Otherwise item 29 also needs runeStones of at least 6.
         case 11: {
-            final byte code = columnLetters[script][pos++];
+            final byte code = objects[script][pos++];
             boolean passed = false;
             final byte item = (byte)(code & 0x7F);
             if (code != item) {
-                if (activeItem < 0 || actorTypes2[activeItem] != item) {
+                if (activeItem < 0 || cards[activeItem] != item) {
                     passed = true;
                 }
             }
-            else if (activeItem >= 0 && actorTypes2[activeItem] == item) {
+            else if (activeItem >= 0 && cards[activeItem] == item) {
                 passed = true;
-                if (actorTypes2[activeItem] == 29 && ammo2 < 6) {
+                if (cards[activeItem] == 29 && runeStones < 6) {
                     passed = false;
                 }
             }
             if (!passed) {
-                letterCodesB[bindingCount - 1] = 100;
+                bindingSteps[bindingCount - 1] = 100;
                 return pos;
             }
             break;
@@ -6122,7 +6122,7 @@ public final class GameScene extends GameCanvas {
         // execution.
         case 12: {
             final byte reward;
-            if ((reward = columnLetters[script][pos]) == 0) {
+            if ((reward = objects[script][pos]) == 0) {
                 blockSeed = 5;
                 bonusVisible = true;
                 pushText(168, null, -1);
@@ -6143,15 +6143,15 @@ public final class GameScene extends GameCanvas {
         // The banner frame uses the same big-endian encoding as opcode 2, with 65535 for none. A
         // count byte follows, then that many text ids.
         case 13: {
-            final byte high = columnLetters[script][pos++];
-            final byte low = columnLetters[script][pos++];
+            final byte high = objects[script][pos++];
+            final byte low = objects[script][pos++];
             bannerFrame = (toUnsigned(high) << 8) | toUnsigned(low);
             if (bannerFrame == 65535) {
                 bannerFrame = -1;
             }
-            final byte count = columnLetters[script][pos++];
+            final byte count = objects[script][pos++];
             for (int i = 0; i < count; ++i) {
-                pushText(toUnsigned(columnLetters[script][pos++]), null, -1);
+                pushText(toUnsigned(objects[script][pos++]), null, -1);
             }
             bonusActive = false;
             bonusStep = currentScreen;
@@ -6163,20 +6163,20 @@ public final class GameScene extends GameCanvas {
             }
             else {
                 state = 4;
-                active = true;
+                blackScreen = true;
                 GameController.updateSoftLabels();
             }
             break;
         }
         case 14: {
-            final byte spawnX = columnLetters[script][pos++];
-            final byte spawnY = columnLetters[script][pos++];
-            final byte spawnType = columnLetters[script][pos++];
+            final byte spawnX = objects[script][pos++];
+            final byte spawnY = objects[script][pos++];
+            final byte spawnType = objects[script][pos++];
             final byte spawnArg;
             final byte maskedArg;
             // A set high bit on the last operand spawns a dart with the masked value. Otherwise an
             // enemy is spawned with the raw value.
-            if ((maskedArg = (byte)((spawnArg = columnLetters[script][pos++]) & 0x7F)) != spawnArg) {
+            if ((maskedArg = (byte)((spawnArg = objects[script][pos++]) & 0x7F)) != spawnArg) {
                 spawnCreature(spawnX, spawnY, spawnType, maskedArg);
                 break;
             }
@@ -6184,13 +6184,13 @@ public final class GameScene extends GameCanvas {
             break;
         }
         case 15: {
-            final byte markX = columnLetters[script][pos++];
-            final byte markY = columnLetters[script][pos++];
+            final byte markX = objects[script][pos++];
+            final byte markY = objects[script][pos++];
             addMarkPosition(markX, markY);
             break;
         }
         case 19: {
-            final byte card = columnLetters[script][pos++];
+            final byte card = objects[script][pos++];
             removeCard(card);
             break;
         }
@@ -6198,16 +6198,16 @@ public final class GameScene extends GameCanvas {
         // passes once, then fails for good. For example, 3 fails, 2 fails, 1 passes and leaves 0.
         // A negative value always fails and is left unchanged.
         case 18: {
-            if (columnLetters[script][pos] == 1) {
-                columnLetters[script][pos++]--;
+            if (objects[script][pos] == 1) {
+                objects[script][pos++]--;
             }
             else {
-                if (columnLetters[script][pos] > 0) {
-                    columnLetters[script][pos]--;
+                if (objects[script][pos] > 0) {
+                    objects[script][pos]--;
                 }
                 // On failure pos is left on the operand, so the next run reads the same counter
                 // byte again.
-                letterCodesB[bindingCount - 1] = 100;
+                bindingSteps[bindingCount - 1] = 100;
                 return pos;
             }
             break;
@@ -6219,41 +6219,41 @@ public final class GameScene extends GameCanvas {
         case 29: {
             // These opcodes have no effect. pos - 1 is the opcode byte, and letterOffsets gives
             // how many operand bytes to skip.
-            pos += letterOffsets[columnLetters[script][pos - 1]];
+            pos += letterOffsets[objects[script][pos - 1]];
             break;
         }
         case 20: {
-            final int target = toUnsigned(columnLetters[script][pos++]);
+            final int target = toUnsigned(objects[script][pos++]);
             byte screen;
-            if (((screen = columnLetters[script][pos++]) & 0x80) != 0x0) {
+            if (((screen = objects[script][pos++]) & 0x80) != 0x0) {
                 screen &= 0x7F;
                 recordEntry((byte)0, target, screen, (byte)0, (byte)0);
             }
             if (currentScreen == screen) {
                 // Bit 0x2 of header byte 4 of the target script is set only while its screen is
                 // current. A set high bit on the screen byte also records the change for later.
-                columnLetters[target][4] |= 0x2;
+                objects[target][4] |= 0x2;
                 break;
             }
             break;
         }
         case 21: {
-            final int target = toUnsigned(columnLetters[script][pos++]);
+            final int target = toUnsigned(objects[script][pos++]);
             byte screen;
-            if (((screen = columnLetters[script][pos++]) & 0x80) != 0x0) {
+            if (((screen = objects[script][pos++]) & 0x80) != 0x0) {
                 screen &= 0x7F;
                 recordEntry((byte)1, target, screen, (byte)0, (byte)0);
             }
             if (currentScreen == screen) {
-                columnLetters[target][4] &= 0xFFFFFFFD;
+                objects[target][4] &= 0xFFFFFFFD;
                 break;
             }
             break;
         }
         case 17: {
-            final byte cell = columnLetters[script][pos++];
-            byte screen = columnLetters[script][pos++];
-            final byte size = columnLetters[script][pos++];
+            final byte cell = objects[script][pos++];
+            byte screen = objects[script][pos++];
+            final byte size = objects[script][pos++];
             // the instruction has a fourth operand that is skipped
             pos++;
             if ((screen & 0x80) != 0x0) {
@@ -6274,36 +6274,36 @@ public final class GameScene extends GameCanvas {
             }
             break;
         }
-        // This toggles the cell. Switching it off banks one cursorFrame, and switching it on
+        // This toggles the cell. Switching it off banks one lampCharges, and switching it on
         // spends one. With none banked, an off cell stays off, yet the sound still plays.
         case 23: {
-            final byte cell = (byte)(columnLetters[script][pos++] & 0x7F);
+            final byte cell = (byte)(objects[script][pos++] & 0x7F);
             if (cellData[4][cell] == 1) {
-                ++cursorFrame;
+                ++lampCharges;
                 cellData[4][cell] = 0;
                 cellData[7][cell] = 1;
                 dirty = true;
             }
-            else if (cursorFrame > 0) {
-                --cursorFrame;
+            else if (lampCharges > 0) {
+                --lampCharges;
                 cellData[4][cell] = 1;
                 cellData[7][cell] = 1;
                 dirty = true;
             }
-            pendingSound = 1;
+            statusRepaints = 1;
             break;
         }
-        // This acts as a call. The resume position is stored in letterSprites and the caller's
+        // This acts as a call. The resume position is stored in bindingPcs and the caller's
         // counter advanced before pushEntry adds the new frame. The return value 6 is where the
         // pushed script starts.
         case 22: {
-            final byte target = columnLetters[script][pos++];
-            letterSprites[bindingCount - 1] = pos;
-            ++letterCodesB[bindingCount - 1];
+            final byte target = objects[script][pos++];
+            bindingPcs[bindingCount - 1] = pos;
+            ++bindingSteps[bindingCount - 1];
             byte slot;
             // The block slot is passed on only when the target script has bit 0x40 in header byte
             // 4. Otherwise the new frame gets -1.
-            if ((slot = letterCodesC[bindingCount - 1]) >= 0 && (columnLetters[target][4] & 0x40) == 0x0) {
+            if ((slot = bindingSlots[bindingCount - 1]) >= 0 && (objects[target][4] & 0x40) == 0x0) {
                 slot = -1;
             }
             pushEntry(target, slot);
@@ -6313,12 +6313,12 @@ public final class GameScene extends GameCanvas {
             addCard((byte)33);
             addCard((byte)33);
             pushText(234, null, -1);
-            lives = animTotal;
+            lives = maxLives;
             break;
         }
         case 27: {
-            final byte mode = columnLetters[script][pos++];
-            final byte index = columnLetters[script][pos++];
+            final byte mode = objects[script][pos++];
+            final byte index = objects[script][pos++];
             alive[index] = true;
             // Mode 0 marks the entry not alive. Mode 1 reads three bytes, stored in the order A,
             // C, B, and unpins it. Any other mode reads one byte and pins it.
@@ -6327,52 +6327,52 @@ public final class GameScene extends GameCanvas {
                 break;
             }
             if (mode == 1) {
-                hintX[index] = columnLetters[script][pos++];
-                hintDir[index] = columnLetters[script][pos++];
-                rankBytesB[index] = columnLetters[script][pos++];
+                hintX[index] = objects[script][pos++];
+                hintDir[index] = objects[script][pos++];
+                rankBytesB[index] = objects[script][pos++];
                 pinned[index] = false;
                 break;
             }
-            hintX[index] = columnLetters[script][pos++];
+            hintX[index] = objects[script][pos++];
             pinned[index] = true;
             break;
         }
         case 30: {
-            final byte event = columnLetters[script][pos++];
+            final byte event = objects[script][pos++];
             switch (event) {
             case 0: {
-                // spriteX2 is a state of 0, 1 or 2. Event 0 moves 0 or 2 to 1, event 1 moves 1 to
+                // lineState is a state of 0, 1 or 2. Event 0 moves 0 or 2 to 1, event 1 moves 1 to
                 // 2, and event 3 moves 2 to 1. Each transition also reloads the coordinates from
                 // header bytes 0 and 1.
-                if (spriteX2 == 0 || spriteX2 == 2) {
-                    spriteX2 = 1;
-                    spriteY2 = columnLetters[script][0];
-                    spriteVelX = columnLetters[script][1];
+                if (lineState == 0 || lineState == 2) {
+                    lineState = 1;
+                    lineCol = objects[script][0];
+                    lineRow = objects[script][1];
                     break;
                 }
                 break;
             }
             case 1: {
-                if (spriteX2 == 1) {
-                    spriteX2 = 2;
-                    spriteY2 = columnLetters[script][0];
-                    spriteVelX = columnLetters[script][1];
+                if (lineState == 1) {
+                    lineState = 2;
+                    lineCol = objects[script][0];
+                    lineRow = objects[script][1];
                     break;
                 }
                 break;
             }
             case 2: {
-                keyLeftCode = columnLetters[script][0];
-                keyRightCode = columnLetters[script][1];
-                doorX = keyLeftCode * 16 << 8;
-                doorY = keyRightCode * 16 << 8;
-                altCol2 = (altCol1 = (keySoftLeftCode = keyLeftCode));
-                altRow2 = (altRow1 = (keySoftRightCode = keyRightCode));
+                chaserHomeCol = objects[script][0];
+                chaserHomeRow = objects[script][1];
+                chaserX = chaserHomeCol * 16 << 8;
+                chaserY = chaserHomeRow * 16 << 8;
+                chaserCol = (chaserNextCol = (chaserGoalCol = chaserHomeCol));
+                chaserRow = (chaserNextRow = (chaserGoalRow = chaserHomeRow));
                 comboActive = false;
                 // 25600 is 100 << 8, on the same 8-bit shift used for positions. Boss health at
                 // event 10 uses the same value.
                 healthPoints = 25600;
-                hasAltTiles = true;
+                chaserActive = true;
                 inputPressed = false;
                 defeated = false;
                 comboStep = 0;
@@ -6380,10 +6380,10 @@ public final class GameScene extends GameCanvas {
                 break;
             }
             case 3: {
-                if (spriteX2 == 2) {
-                    spriteX2 = 1;
-                    spriteY2 = columnLetters[script][0];
-                    spriteVelX = columnLetters[script][1];
+                if (lineState == 2) {
+                    lineState = 1;
+                    lineCol = objects[script][0];
+                    lineRow = objects[script][1];
                     break;
                 }
                 break;
@@ -6392,23 +6392,23 @@ public final class GameScene extends GameCanvas {
                 // Event 4 needs state 2 and neither card 29 nor card 32. Otherwise it shows text
                 // 58 and stores the fail value. This case then breaks and still reaches the shared
                 // increment.
-                if (spriteX2 != 2 || hasCard(29) || hasCard(32)) {
+                if (lineState != 2 || hasCard(29) || hasCard(32)) {
                     pushText(58, null, -1);
-                    letterCodesB[bindingCount - 1] = 100;
+                    bindingSteps[bindingCount - 1] = 100;
                     break;
                 }
                 hasDart = true;
                 spriteTimer = 0;
                 hasBoard = true;
-                active2 = false;
+                inputEnabled = false;
                 spinTimer = 0;
                 menuPrimary = new Animator(60, 0, 0, 0, 0, 2);
                 hasParticles = true;
                 break;
             }
             case 5: {
-                heroX = columnLetters[script][0];
-                heroY = columnLetters[script][1];
+                heroX = objects[script][0];
+                heroY = objects[script][1];
                 eatenFlag = !eatenFlag;
                 effectCount = 0;
                 break;
@@ -6423,7 +6423,7 @@ public final class GameScene extends GameCanvas {
                 break;
             }
             case 8: {
-                hasAltTiles = false;
+                chaserActive = false;
                 comboActive = false;
                 break;
             }
@@ -6432,17 +6432,17 @@ public final class GameScene extends GameCanvas {
                 break;
             }
             case 10: {
-                bossX = columnLetters[script][0] * 16 << 8;
-                bossY = columnLetters[script][1] * 16 << 8;
+                bossX = objects[script][0] * 16 << 8;
+                bossY = objects[script][1] * 16 << 8;
                 bossTargetY = bossY;
-                bossHomeY = columnLetters[script][1];
+                bossHomeY = objects[script][1];
                 bossNear = false;
                 bossHealth = 25600;
                 hasItems = true;
                 break;
             }
             case 11: {
-                spawnEntity(columnLetters[script][0], columnLetters[script][1]);
+                spawnEntity(objects[script][0], objects[script][1]);
                 break;
             }
             case 12: {
@@ -6456,8 +6456,8 @@ public final class GameScene extends GameCanvas {
             case 13: {
                 // Only three hints are kept, as column and row pairs. Further ones are ignored.
                 if (hintCount < 3) {
-                    hintPos[hintCount * 2] = columnLetters[script][0];
-                    hintPos[hintCount * 2 + 1] = columnLetters[script][1];
+                    hintPos[hintCount * 2] = objects[script][0];
+                    hintPos[hintCount * 2 + 1] = objects[script][1];
                     ++hintCount;
                     break;
                 }
@@ -6465,34 +6465,34 @@ public final class GameScene extends GameCanvas {
             }
             case 14: {
                 hasTrail = true;
-                menuY = 5000;
-                menuX = 0;
-                menuWidth = 0;
-                menuHeight = columnLetters[script][0];
-                menuSpacing = columnLetters[script][1];
+                targetBlinkDuration = 5000;
+                targetBlink = 0;
+                targetBlinkTime = 0;
+                targetCol = objects[script][0];
+                targetRow = objects[script][1];
                 break;
             }
             case 15: {
                 exiting = true;
                 // Both door events record the current tick as the start time and stop input and
                 // auto-repeat.
-                menuIndex = animTick2;
+                doorAnimStart = gameClock;
                 keyMask = 0;
-                active2 = false;
+                inputEnabled = false;
                 autoRepeat = false;
                 break;
             }
             case 16: {
                 entering = true;
-                menuIndex = animTick2;
+                doorAnimStart = gameClock;
                 keyMask = 0;
-                active2 = false;
+                inputEnabled = false;
                 autoRepeat = false;
                 break;
             }
             case 17: {
                 showStats();
-                active = true;
+                blackScreen = true;
                 alarmActive = true;
                 pushText(245, null, -1);
                 if (bonusVisible) {
@@ -6515,20 +6515,20 @@ public final class GameScene extends GameCanvas {
             break;
         }
         }
-        ++letterCodesB[bindingCount - 1];
+        ++bindingSteps[bindingCount - 1];
         return pos;
     }
 
     /**
      * Reads the object table starting at pos: an unsigned count, then that many records copied
-     * into columnLetters. Returns the position just after the last record. Each record needs at
+     * into objects. Returns the position just after the last record. Each record needs at
      * least one parameter, since byte 6, the first parameter's type byte, is read as the object
      * type.
      */
     private static int loadObjects(byte[] data, int pos) {
         int count = toUnsigned(data[pos++]);
         objectCount = count;
-        columnLetters = new byte[count][];
+        objects = new byte[count][];
         triggered = new boolean[count];
         for (int obj = 0; obj < count; obj++) {
             // six header bytes, then the parameters
@@ -6539,9 +6539,9 @@ public final class GameScene extends GameCanvas {
             for (int k = 0; k < paramCount; k++) {
                 size += objectSize(data, pos + size) + 1;
             }
-            columnLetters[obj] = new byte[size];
+            objects[obj] = new byte[size];
             for (int k = 0; k < size; k++) {
-                columnLetters[obj][k] = data[pos + k];
+                objects[obj][k] = data[pos + k];
             }
             triggered[obj] = false;
             pos += size;
@@ -6561,7 +6561,7 @@ public final class GameScene extends GameCanvas {
         int endPoints = 0;
         for (int objIter = 0; objIter < objectCount; objIter++) {
             byte type;
-            if ((type = columnLetters[objIter][6]) == 24) {
+            if ((type = objects[objIter][6]) == 24) {
                 events++;
             }
             if (type == 16) {
@@ -6601,7 +6601,7 @@ public final class GameScene extends GameCanvas {
         int S = 0, Y = 0, D = 0, V = 0;
         for (int objIter = 0; objIter < objectCount; objIter++) {
             byte type;
-            if ((type = columnLetters[objIter][6]) == 24) {
+            if ((type = objects[objIter][6]) == 24) {
                 // Indices are stored as bytes and read back with toUnsigned, which covers the 255
                 // objects an unsigned count byte allows.
                 eventIndices[Y++] = (byte) objIter;
@@ -6650,8 +6650,8 @@ public final class GameScene extends GameCanvas {
     private static void tickTimers(int dt) {
         for (int i = 0; i < eventCount; i++) {
             int j = toUnsigned(eventIndices[i]);
-            if ((columnLetters[j][4] & 2) != 0) {
-                byte[] entry = columnLetters[j];
+            if ((objects[j][4] & 2) != 0) {
+                byte[] entry = objects[j];
                 // remaining time, stored big-endian in bytes 7..10
                 int remaining;
                 // Counting stops once the value is zero or below, so a timer fires exactly once.
@@ -6675,15 +6675,15 @@ public final class GameScene extends GameCanvas {
     private static void checkEndPoints() {
         for (int i = 0; i < endPointCount; i++) {
             int j = toUnsigned(endPointIndices[i]);
-            if ((columnLetters[j][4] & 2) != 0) {
-                byte t = columnLetters[j][7];
-                int current = maxNeighbor((int) columnLetters[j][0], (int) columnLetters[j][1]);
+            if ((objects[j][4] & 2) != 0) {
+                byte t = objects[j][7];
+                int current = maxNeighbor((int) objects[j][0], (int) objects[j][1]);
                 // A threshold of zero fires only when maxNeighbor returns zero. Any other
                 // threshold fires once the neighbour value reaches it. Clearing bit 2 afterwards
                 // makes each end point fire once.
                 if ((t != 0 || current == 0) && t <= current) {
                     pushEntry(j, (byte) -1);
-                    columnLetters[j][4] &= ~2;
+                    objects[j][4] &= ~2;
                 }
             }
         }
@@ -6692,8 +6692,8 @@ public final class GameScene extends GameCanvas {
     private static void updateTriggers() {
         for (int i = 0; i < spawnerCount; i++) {
             int j = toUnsigned(spawnerIndices[i]);
-            if ((columnLetters[j][4] & 2) != 0) {
-                byte[] entry = columnLetters[j];
+            if ((objects[j][4] & 2) != 0) {
+                byte[] entry = objects[j];
                 byte left = entry[0];
                 byte top = entry[1];
                 byte width = entry[2];
@@ -6705,7 +6705,7 @@ public final class GameScene extends GameCanvas {
                             if (tileTypeAt(col, row) >= 8) {
                                 pressed = true;
                             }
-                            if (findEnemy(col, row) >= 0) {
+                            if (findPushable(col, row) >= 0) {
                                 pressed = true;
                             }
                         }
@@ -6731,7 +6731,7 @@ public final class GameScene extends GameCanvas {
                     if (findCell(targetX, targetY, (byte) -1) >= 0) {
                         pressed = true;
                     }
-                    if (findEnemy(targetX, targetY) >= 0) {
+                    if (findPushable(targetX, targetY) >= 0) {
                         pressed = true;
                     }
                 }
@@ -6767,7 +6767,7 @@ public final class GameScene extends GameCanvas {
             byte type;
             // Types 16, 28 and 24 are handled by updateTriggers, checkEndPoints and tickTimers, so
             // they are left out here.
-            if (((X = columnLetters[i][4]) & 2) != 0 && (type = columnLetters[i][6]) != 16 && type != 28
+            if (((X = objects[i][4]) & 2) != 0 && (type = objects[i][6]) != 16 && type != 28
                     && type != 24) {
                 if (touchStart) {
                     // On a touch start, only objects with bit 0x80 of byte 4 set are considered,
@@ -6789,10 +6789,10 @@ public final class GameScene extends GameCanvas {
                 // Bit 0x40 picks which results an object answers: with it set, only result >= 0;
                 // without it, only result < 0.
                 if (((X & 0x40) != 0 || result < 0) && ((X & 0x40) == 0 || result >= 0)) {
-                    byte ox = columnLetters[i][0];
-                    byte oy = columnLetters[i][1];
-                    byte ow = columnLetters[i][2];
-                    byte oh = columnLetters[i][3];
+                    byte ox = objects[i][0];
+                    byte oy = objects[i][1];
+                    byte ow = objects[i][2];
+                    byte oh = objects[i][3];
                     // Type 10 also needs hasNeighbor at its origin. y_next is a 1-based index into
                     // triggerMasks; zero or below matches any mask.
                     if ((type != 10 || hasNeighbor(ox, oy)) && x_block >= ox && z >= oy && x_block <= ox + ow - 1
@@ -6811,7 +6811,7 @@ public final class GameScene extends GameCanvas {
         String title = pickRank();
         int seconds;
         // time is in milliseconds. For example, 3,725,000 gives 3725 s, shown as "1h 2m 5s".
-        int hours = (seconds = score / 1000) / 3600;
+        int hours = (seconds = playTime / 1000) / 3600;
         int rest;
         int minutes = (rest = seconds - hours * 60 * 60) / 60;
         String elapsed = new StringBuffer().append(hours).append("h ").append(minutes).append("m ")
@@ -6819,11 +6819,11 @@ public final class GameScene extends GameCanvas {
         // The order of params must match the placeholders of text 246.
         String[] params = new String[7];
         params[0] = elapsed;
-        params[1] = new StringBuffer().append("").append(blockIndex).toString();
+        params[1] = new StringBuffer().append("").append(killCount).toString();
         params[2] = new StringBuffer().append("").append(moveCount).toString();
-        params[3] = new StringBuffer().append("").append(record1).toString();
-        params[4] = new StringBuffer().append("").append(record3).toString();
-        params[5] = new StringBuffer().append("").append(record2).toString();
+        params[3] = new StringBuffer().append("").append(dartsBest).toString();
+        params[4] = new StringBuffer().append("").append(pongBest).toString();
+        params[5] = new StringBuffer().append("").append(wormBest).toString();
         params[6] = title;
         pushText(246, params, -1);
     }
@@ -6831,7 +6831,7 @@ public final class GameScene extends GameCanvas {
     private static String pickRank() {
         int i = 0;
         for (int k = 0; k < 6; k++) {
-            if (blockIndex > blockLimits[k]) {
+            if (killCount > blockLimits[k]) {
                 i = 0 + k;
                 break;
             }
@@ -6844,19 +6844,19 @@ public final class GameScene extends GameCanvas {
             }
         }
         for (int k = 0; k < 6; k++) {
-            if (record1 > scoreLimits[k]) {
+            if (dartsBest > scoreLimits[k]) {
                 i += k;
                 break;
             }
         }
         for (int k = 0; k < 6; k++) {
-            if (record3 > timerLimits[k]) {
+            if (pongBest > timerLimits[k]) {
                 i += k;
                 break;
             }
         }
         for (int k = 0; k < 6; k++) {
-            if (record2 > matchLimits[k]) {
+            if (wormBest > matchLimits[k]) {
                 i += k;
                 break;
             }
@@ -6881,10 +6881,10 @@ public final class GameScene extends GameCanvas {
                     int screenX = hintX[i] * 16 - 8 - camera[0] + (WIDTH >> 1);
                     int screenY = rankBytesB[i] * 16 - 8 - camera[1] + (viewHeight >> 1);
                     int swing;
-                    // This is a triangle wave over one second. animTick2 / 50 % 20 runs from 0 to
-                    // 19 and folds back above 10, so animTick2 750 gives 15 and a swing of 5
+                    // This is a triangle wave over one second. gameClock / 50 % 20 runs from 0 to
+                    // 19 and folds back above 10, so gameClock 750 gives 15 and a swing of 5
                     // pixels.
-                    if ((swing = animTick2 / 50 % 20) > 10) {
+                    if ((swing = gameClock / 50 % 20) > 10) {
                         swing = 10 - (swing - 10);
                     }
                     byte dir = hintDir[i];
@@ -6906,9 +6906,9 @@ public final class GameScene extends GameCanvas {
                     Resources.drawFrame(screenX, screenY, hintFrames[hintDir[i] - 1], g);
                 } else if (pinned[i] && canBlock) {
                     // Set on every frame in which a HUD hint is handled.
-                    pendingSound = 1;
+                    statusRepaints = 1;
                     // blinking frame around the HUD slot
-                    if (animTick2 % 500 <= 300) {
+                    if (gameClock % 500 <= 300) {
                         int bx1;
                         int by;
                         int x2;
@@ -6924,10 +6924,10 @@ public final class GameScene extends GameCanvas {
                             x2 = counterSpan;
                             y2 = counterHeight;
                         } else if (hintX[i] == 2) {
-                            bx1 = frameX2;
-                            by = frameY2;
-                            x2 = frameW2;
-                            y2 = frameH2;
+                            bx1 = cardSlotX;
+                            by = cardSlotY;
+                            x2 = cardSlotW;
+                            y2 = cardSlotH;
                         } else {
                             bx1 = frameX3;
                             by = frameY3;
@@ -6993,7 +6993,7 @@ public final class GameScene extends GameCanvas {
         scrollOffset = 0;
         KeyInput.reset();
         idle = false;
-        pendingSound = 1;
+        statusRepaints = 1;
     }
 
     /**
@@ -7091,13 +7091,13 @@ public final class GameScene extends GameCanvas {
                 blockGrid[i] = null;
             }
             blockCount--;
-            pendingSound = 3;
+            statusRepaints = 3;
             if (blockCount > 0) {
                 showCurrentMessage();
                 return;
             }
             blockActive = false;
-            ballFlag = false;
+            paused = false;
             KeyInput.reset();
             idle = true;
         }
@@ -7129,7 +7129,7 @@ public final class GameScene extends GameCanvas {
             }
             showItems(blockGrid[0], height);
             blockActive = true;
-            ballFlag = true;
+            paused = true;
             keyMask = 0;
         }
     }
@@ -7205,7 +7205,7 @@ public final class GameScene extends GameCanvas {
         for (byte index = 0; index < 8; index++) {
             if (animState[index] != 0) {
                 // Holding an item of type 20 skips the catch test, but the enemy still moves.
-                if (activeItem < 0 || actorTypes2[activeItem] != 20) {
+                if (activeItem < 0 || cards[activeItem] != 20) {
                     int tileX = (enemyX[index] >> 8) / 16;
                     int tileY = (enemyY[index] >> 8) / 16;
                     if (isLineClear(cursorX << 1, cursorY << 1, tileX << 1, tileY << 1, 4)) {
@@ -7259,7 +7259,7 @@ public final class GameScene extends GameCanvas {
         // zeroed here.
         if (caught == 1 && lives > 0) {
             lives = 0;
-            pendingSound = 1;
+            statusRepaints = 1;
             pushText(169, null, -1);
         }
     }
@@ -7378,7 +7378,7 @@ public final class GameScene extends GameCanvas {
                         if (creatureLife[index] <= 0) {
                             creatureState[index] = 3;
                             creatureTimer[index] = 0;
-                            blockIndex++;
+                            killCount++;
                             current = 3;
                             animator.emit(80, creatureX[index] >> 8, creatureY[index] >> 8, 15, 12, 0, 360, 600, 200);
                         }
@@ -7464,7 +7464,7 @@ public final class GameScene extends GameCanvas {
         }
         // At most one spawn attempt happens per call, even when a long delta crosses several whole
         // seconds. mapWidth and mapHeight must be non-zero for the modulo below.
-        if (animTick2 / 1000 != (animTick2 - delta) / 1000 && (nextRandom() >>> 1) % 40 < 40) {
+        if (gameClock / 1000 != (gameClock - delta) / 1000 && (nextRandom() >>> 1) % 40 < 40) {
             byte tileX = (byte) ((nextRandom() >>> 1) % mapWidth);
             byte tileY = (byte) ((nextRandom() >>> 1) % mapHeight);
             int tile;
@@ -7548,13 +7548,13 @@ public final class GameScene extends GameCanvas {
                 changeScreen(bonusStep, (byte) 3);
             } else {
                 state = 3;
-                active = false;
+                blackScreen = false;
                 Sound.stop();
             }
             initialPhase = 3;
             // Reaching level 16 or 5 this way also removes the continue option.
             if (bonusStep == 16 || bonusStep == 5) {
-                active = false;
+                blackScreen = false;
             }
         }
     }
@@ -7584,7 +7584,7 @@ public final class GameScene extends GameCanvas {
         // A bonus more than 60 px left of the origin is treated as inactive. Each 2000 ms boundary
         // crossed gives it a 10% chance to reappear 60 px past the right edge.
         if (bonusX < -15360) {
-            for (int ticks = animTick2 / 2000 - (animTick2 - delta) / 2000; ticks > 0; ticks--) {
+            for (int ticks = gameClock / 2000 - (gameClock - delta) / 2000; ticks > 0; ticks--) {
                 if ((nextRandom() >>> 1) % 100 < 10) {
                     bonusX = GameCanvas.screenWidth + 60 << 8;
                     // This needs screenHeight > 40. It places the bonus 20 px or more from the top
@@ -7603,7 +7603,7 @@ public final class GameScene extends GameCanvas {
             aimY = nextRandom() % 60 << 8;
         } else {
             // The aim drifts randomly every 80 ms.
-            for (int ticks = animTick2 / 80 - (animTick2 - delta) / 80; ticks > 0; ticks--) {
+            for (int ticks = gameClock / 80 - (gameClock - delta) / 80; ticks > 0; ticks--) {
                 // The range is 8–11, so each drift moves up to 10 px per axis in either direction.
                 int range = Math.abs(nextRandom() % 4) + 8;
                 aimX += nextRandom() % range << 8;
@@ -7676,8 +7676,8 @@ public final class GameScene extends GameCanvas {
                 // added.
                 if (points > 2) {
                     dartScore += points;
-                    if (dartScore > record1) {
-                        record1 = dartScore;
+                    if (dartScore > dartsBest) {
+                        dartsBest = dartScore;
                     }
                 }
                 // The floating text shows 0 for anything below 3, including negative points, so
@@ -7733,7 +7733,7 @@ public final class GameScene extends GameCanvas {
         int height = (font = graphics.getFont()).getHeight();
         int titleWidth = font.stringWidth("SEMUA Darts");
         graphics.drawString("SEMUA Darts", (T_W >> 1) - (titleWidth >> 1) + offsetX, 1 + offsetY, 0);
-        String text = new StringBuffer().append("SC=").append(dartScore).append(" HI=").append(record1).toString();
+        String text = new StringBuffer().append("SC=").append(dartScore).append(" HI=").append(dartsBest).toString();
         int textWidth = font.stringWidth(text);
         graphics.drawString(text, (T_W >> 1) - (textWidth >> 1) + offsetX, GameCanvas.screenHeight - height, 0);
     }
@@ -7823,7 +7823,7 @@ public final class GameScene extends GameCanvas {
             return;
         }
         // One tick runs per dialogWidth boundary crossed, so dialogWidth must be positive.
-        for (int ticks = animTick2 / dialogWidth - (animTick2 - delta) / dialogWidth; ticks > 0; ticks--) {
+        for (int ticks = gameClock / dialogWidth - (gameClock - delta) / dialogWidth; ticks > 0; ticks--) {
             // While an animation runs, no pieces spawn or move until moveTail reports it has
             // finished.
             if (animating) {
@@ -7840,8 +7840,8 @@ public final class GameScene extends GameCanvas {
                 dropBoulders();
                 movePieces();
                 spreadVines();
-                if (dialogIndex > record2) {
-                    record2 = dialogIndex;
+                if (dialogIndex > wormBest) {
+                    wormBest = dialogIndex;
                 }
                 int remaining = 0;
                 for (int cell = 0; cell < boardRows * boardCols; cell++) {
@@ -8115,9 +8115,9 @@ public final class GameScene extends GameCanvas {
 
 				case 10: // monster
 				case 11:
-					// A monster can be eaten only while lastKey is 15; catching one scores 40 plus
+					// A monster can be eaten only while loadedScreen is 15; catching one scores 40 plus
 					// the usual 1 for the dug cell.
-					if (lastKey != 15)
+					if (loadedScreen != 15)
 					{
 						showDeath();
 						return;
@@ -8482,7 +8482,7 @@ public final class GameScene extends GameCanvas {
 				return;
 
 			case 9: // head
-				if (lastKey == 15) {
+				if (loadedScreen == 15) {
 					g.setColor(0);
 					g.fillRect(drawX, drawY, 7, 7);
 					int sprite = 147;
@@ -8546,7 +8546,7 @@ public final class GameScene extends GameCanvas {
 		g.setColor(0xB8860B);
 		g.drawString(gameName, (screenWidth >> 1) - (nameWidth >> 1), 1, 0);
 		
-		String text = "SC=" + dialogIndex + " HI=" + record2;
+		String text = "SC=" + dialogIndex + " HI=" + wormBest;
 		int textOffset = font.stringWidth(text);
 		g.drawString(text, (screenWidth >> 1) - (textOffset >> 1), SCR_H - fontHeight, 0);
 		
@@ -8592,16 +8592,16 @@ public final class GameScene extends GameCanvas {
 		puzzleStarted = true;
 
 		// check to see if player is typing in the key combo
-		if (sparkCooldowns[comboIndex] == keyCode)
+		if (skipLevelCode[skipLevelStep] == keyCode)
 		{
-			comboIndex ++;
-			if (comboIndex == sparkCooldowns.length)
+			skipLevelStep ++;
+			if (skipLevelStep == skipLevelCode.length)
 			{
 				boardCleared = true;
-				comboIndex = 0;
+				skipLevelStep = 0;
 			}
 		} else {
-			comboIndex = 0;
+			skipLevelStep = 0;
 		}
 
 		// toggle pause
@@ -8670,8 +8670,8 @@ public final class GameScene extends GameCanvas {
 			// 130 gives (50 + 30) << 8 = 20480.
 			dialogTimerC = ((dialogHeightMax - 30) >> 1) + 30 << 8;
 			dialogTimerD = ((dialogHeightMax - 30) >> 1) + 30 << 8;
-			for (int i = 0; i < 16; i++) alive2[i] = false;
-			alive2[0] = true;
+			for (int i = 0; i < 16; i++) ballAlive[i] = false;
+			ballAlive[0] = true;
 			cellFlagsA[0] = false;
 			spriteY[0] = dialogTimerC;
 			spriteX[0] = (SCR_W >> 1) << 8;
@@ -8693,7 +8693,7 @@ public final class GameScene extends GameCanvas {
 		
 		settleSprites();
 
-		if (dialogTimer > record3) record3 = dialogTimer;
+		if (dialogTimer > pongBest) pongBest = dialogTimer;
 	}
 
 	private static void spawnSprite(int index)
@@ -8701,7 +8701,7 @@ public final class GameScene extends GameCanvas {
 		// x lies in 40 to SCR_W - 41, y in 30 to dialogHeightMax - 1, both stored shifted by 8.
 		int x = ((nextRandom() >>> 1) % (SCR_W - 60 - 20)) + 40;
 		int y = ((nextRandom() >>> 1) % (dialogHeightMax - 30)) + 30;
-		alive2[index] = true;
+		ballAlive[index] = true;
 		cellFlagsA[index] = false;
 		spriteX[index] = x << 8;
 		spriteY[index] = y << 8;
@@ -8712,9 +8712,9 @@ public final class GameScene extends GameCanvas {
 	private static void spawnSprites(int tickDelta)
 	{
 		int step = 2000;
-		// Counts 2000-unit boundaries crossed during the last tick: animTick2 4100 with delta 300
+		// Counts 2000-unit boundaries crossed during the last tick: gameClock 4100 with delta 300
 		// gives 2 - 1 = 1.
-		int num = (animTick2 / step) - (((animTick2 - tickDelta) / step));
+		int num = (gameClock / step) - (((gameClock - tickDelta) / step));
 		
 		for (int i = 0; i < num; i++)
 		{
@@ -8724,7 +8724,7 @@ public final class GameScene extends GameCanvas {
 				// find the first non-active sprite
 				int id = -1;
 				for (int j = 0; j < 16; j++) {
-					if (!alive2[j]) {
+					if (!ballAlive[j]) {
 						id = j;
 						break;
 					}
@@ -8760,8 +8760,8 @@ public final class GameScene extends GameCanvas {
         for (int i = 0; i < 16; i++) {
             // A moving ball past the right edge adds 10 to the score (SC). Slots with zero
             // velocity are never removed here.
-            if (alive2[i] && (cellsC[i] != 0 || cellsD[i] != 0) && spriteX[i] > (GameCanvas.screenWidth << 8)) {
-                alive2[i] = false;
+            if (ballAlive[i] && (cellsC[i] != 0 || cellsD[i] != 0) && spriteX[i] > (GameCanvas.screenWidth << 8)) {
+                ballAlive[i] = false;
                 dialogTimer += 10;
             }
         }
@@ -8770,8 +8770,8 @@ public final class GameScene extends GameCanvas {
         for (int i = 0; i < 16; i++) {
             // Only a ball that leaves the left edge while still moving left costs 10 points and
             // can end the game.
-            if (alive2[i] && spriteX[i] < -(8 << 8) && cellsC[i] < 0) {
-                alive2[i] = false;
+            if (ballAlive[i] && spriteX[i] < -(8 << 8) && cellsC[i] < 0) {
+                ballAlive[i] = false;
                 justKilledLastBall = true;
                 dialogTimer -= 10;
             }
@@ -8782,7 +8782,7 @@ public final class GameScene extends GameCanvas {
         for (int i = 0; i < 16; i++) {
             if (cellsC[i] == 0 && cellsD[i] == 0) {
                 deadCount++;
-            } else if (alive2[i]) {
+            } else if (ballAlive[i]) {
                 aliveCount++;
             }
         }
@@ -8796,7 +8796,7 @@ public final class GameScene extends GameCanvas {
         }
 
         if (aliveCount == 0) {
-            // Slots with zero velocity count as dead whether or not alive2 is set. Four are
+            // Slots with zero velocity count as dead whether or not ballAlive is set. Four are
             // spawned only when no slot counts as dead, and every slot then gets a new velocity.
             if (deadCount == 0) {
                 for (int i = 0; i < 4; i++) {
@@ -8831,7 +8831,7 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void followTarget(int dt) {
-        if (lastKey == 8) {
+        if (loadedScreen == 8) {
             // The right paddle aims its centre plus cellX pixels at a ball. Balls moving right
             // come first; a ball moving left is chased only when none moves right. 1000 * 1000
             // stands for no candidate yet.
@@ -8839,7 +8839,7 @@ public final class GameScene extends GameCanvas {
             int playerIdx = -1;
             int cpuIdx = -1;
             for (int i = 0; i < 16; i++) {
-                if (!alive2[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
+                if (!ballAlive[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
                     continue;
                 }
                 int c = 1000 * 1000;
@@ -8889,7 +8889,7 @@ public final class GameScene extends GameCanvas {
         } else {
             int idx = -1;
             for (int i = 0; i < 16; i++) {
-                if (!alive2[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
+                if (!ballAlive[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
                     continue;
                 }
                 // Outside mode 8 the paddle follows the rightmost live ball at speed 13.
@@ -8924,7 +8924,7 @@ public final class GameScene extends GameCanvas {
 
     private static void moveSprites(int dt) {
         for (int idx = 0; idx < 16; idx++) {
-            if (!alive2[idx]) {
+            if (!ballAlive[idx]) {
                 continue;
             }
 
@@ -9000,7 +9000,7 @@ public final class GameScene extends GameCanvas {
                     vx -= 1 << 7;
                     // In mode 8, after each return the right paddle picks a new aim point,
                     // nextRandom() % 8 pixels below its centre.
-                    if (lastKey == 8) {
+                    if (loadedScreen == 8) {
                         cellX = nextRandom() % 8;
                     }
                     cellFlagsA[idx] = false;
@@ -9009,7 +9009,7 @@ public final class GameScene extends GameCanvas {
                 // Ball against ball
                 if (!bounced) {
                     for (int r = 0; r < 16; r++) {
-                        if (!alive2[r] || r == idx) {
+                        if (!ballAlive[r] || r == idx) {
                             continue;
                         }
                         int sx = spriteX[r] >> 8;
@@ -9063,7 +9063,7 @@ public final class GameScene extends GameCanvas {
         g.fillRect(GameCanvas.screenWidth - 4, py, 4, (5 << 2) + 1);
 
         int ballIcon = 310;
-        if (lastKey == 15) {
+        if (loadedScreen == 15) {
             ballIcon = 147;
         }
         int bx = Resources.getFrameInfo(ballIcon, 4);
@@ -9075,13 +9075,13 @@ public final class GameScene extends GameCanvas {
         int ox = bx - (bw >> 1);
         int oy = by - (bh >> 1);
         for (int i = 0; i < 16; i++) {
-            if (!alive2[i]) {
+            if (!ballAlive[i]) {
                 continue;
             }
             Resources.drawFrame((spriteX[i] >> 8) + ox, (spriteY[i] >> 8) + oy, ballIcon, g);
         }
 
-        String s = new StringBuffer().append("SC=").append(dialogTimer).append(" HI=").append(record3).toString();
+        String s = new StringBuffer().append("SC=").append(dialogTimer).append(" HI=").append(pongBest).toString();
         Font f = g.getFont();
         int tw = f.stringWidth(s);
         g.drawString(s, (GameCanvas.screenWidth >> 1) - (tw >> 1), dialogHeightMax + 8 + 1, 0);
@@ -9119,7 +9119,7 @@ public final class GameScene extends GameCanvas {
         int by = Resources.getFrameInfo(234, 5);
         Resources.drawFrame(1 + bx, dialogHeightMax + 8 + by + 1, 234, g);
 
-        int icon = lastKey == 8 ? 142 : 279;
+        int icon = loadedScreen == 8 ? 142 : 279;
         if (icon < 0) {
             icon = 277;
         }

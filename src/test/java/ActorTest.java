@@ -25,16 +25,16 @@ public class ActorTest {
         Phone.walk(Phone.UP, Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
         Phone.toPlay();
         Phone.walk(Phone.DOWN, Phone.LEFT);
-        assertEquals("the hall lamp off, one charge", 1, Phone.intField(GameScene.class, "cursorFrame"));
+        assertEquals("the hall lamp off, one charge", 1, Phone.intField(GameScene.class, "lampCharges"));
         Phone.walk(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
         // Out of sight the Shade goes back to its niche.
         Phone.waitUntil("the Shade at home", new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.intField(GameScene.class, "altCol2") <= 3 && Phone.intField(GameScene.class, "altRow2") <= 3;
+                return Phone.intField(GameScene.class, "chaserCol") <= 3 && Phone.intField(GameScene.class, "chaserRow") <= 3;
             }
         });
         Phone.walk(Phone.LEFT);
-        assertEquals("the charge lights the niche", 0, Phone.intField(GameScene.class, "cursorFrame"));
+        assertEquals("the charge lights the niche", 0, Phone.intField(GameScene.class, "lampCharges"));
         assertTrue(Phone.message().contains(Resources.getString(43)));
         Phone.toPlay();
         assertTrue("its door opens", Phone.tile(13, 4) < 8);
@@ -66,7 +66,7 @@ public class ActorTest {
     public void zGuardsPatrolAndCatchThePlayerInViewUnlessCloaked() throws Exception {
         Phone.type("7825537");
         Phone.warp(2);
-        Phone.setField(GameScene.class, "activeItem", new Integer(Phone.intField(GameScene.class, "cameraX") - 1));
+        Phone.setField(GameScene.class, "activeItem", new Integer(Phone.intField(GameScene.class, "cardCount") - 1));
         Phone.walk(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
         assertFalse("no warning under the cloak", GameScene.blockActive);
         final byte[] guards = (byte[]) Phone.field(GameScene.class, "animState");

@@ -32,7 +32,7 @@ public class BannerTest {
         Phone.waitUntil("back in the cellar", new Phone.Check() {
             public boolean ok() throws Exception {
                 return GameScene.currentScreen == 16 && GameScene.state == 3 && App.getScreen() instanceof GameScene
-                        && !((Boolean) Phone.field(GameScene.class, "active")).booleanValue();
+                        && !((Boolean) Phone.field(GameScene.class, "blackScreen")).booleanValue();
             }
         });
     }

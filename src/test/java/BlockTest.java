@@ -91,7 +91,7 @@ public class BlockTest {
         });
         Phone.toPlay();
         Phone.typeInPlay("48367");
-        byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
+        byte[] cards = (byte[]) Phone.field(GameScene.class, "cards");
         int sling = 0;
         while (cards[sling] != 7) {
             sling++;
@@ -115,7 +115,7 @@ public class BlockTest {
             walls += Phone.tile(i % 10, i / 10) >= 8 ? 1 : 0;
         }
         Phone.type("838747");
-        assertEquals("every wall a block", walls, Phone.intField(GameScene.class, "comboCount"));
+        assertEquals("every wall a block", walls, Phone.intField(GameScene.class, "pushableCount"));
         Phone.settle();
         assertEquals("its digits 8, 8 and 4 walked", "16:4,6", Phone.place());
         Phone.walk(Phone.DOWN);

@@ -28,7 +28,7 @@ public class ContinueTest {
         Phone.toPlay();
         assertEquals(0, GameScene.currentScreen);
         assertEquals("10,10", Phone.field(GameScene.class, "cursorX") + "," + Phone.field(GameScene.class, "cursorY"));
-        assertEquals(1, Phone.intField(GameScene.class, "cameraX"));
-        assertEquals(3, ((byte[]) Phone.field(GameScene.class, "actorTypes2"))[0]);
+        assertEquals(1, Phone.intField(GameScene.class, "cardCount"));
+        assertEquals(3, ((byte[]) Phone.field(GameScene.class, "cards"))[0]);
     }
 }

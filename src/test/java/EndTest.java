@@ -26,7 +26,7 @@ public class EndTest {
     public void aTheDarkTakesTheLivesAndRetryRefillsThemAtTheSave() throws Exception {
         Phone.warp(0);
         walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        int full = get("animTotal");
+        int full = get("maxLives");
         until("a life lost at (13,9)", "lives", full - 1);
         walk(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.RIGHT);
         Phone.toPlay();
@@ -36,7 +36,7 @@ public class EndTest {
         until("the last life", "lives", 0);
         Phone.waitUntil("the death animation", new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.intField(GameScene.class, "introTimer") >= 0;
+                return Phone.intField(GameScene.class, "dyingTimer") >= 0;
             }
         });
         until("the wipe", "effectActive", 1);
@@ -61,7 +61,7 @@ public class EndTest {
         Phone.waitUntil("input after the arrival", new Phone.Check() {
             public boolean ok() throws Exception {
                 Phone.toPlay();
-                return get("active2") == 1 && get("bindingCount") <= 0;
+                return get("inputEnabled") == 1 && get("bindingCount") <= 0;
             }
         });
         walk(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
@@ -118,7 +118,7 @@ public class EndTest {
             Phone.press(keys[i]);
             Phone.waitUntil("the step", new Phone.Check() {
                 public boolean ok() throws Exception {
-                    return GameScene.blockActive || get("hasMoved") == 0 && get("active2") == 1 && get("bindingCount") <= 0;
+                    return GameScene.blockActive || get("hasMoved") == 0 && get("inputEnabled") == 1 && get("bindingCount") <= 0;
                 }
             });
         }

@@ -64,10 +64,10 @@ public class InventoryTest {
     public void combinationsFollowTheComboTable() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForGame(2);
-        byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
+        byte[] cards = (byte[]) Phone.field(GameScene.class, "cards");
         Arrays.fill(cards, (byte) -1);
         System.arraycopy(new byte[] {1, 9, 17, 16, 7}, 0, cards, 0, 5);
-        Phone.setField(GameScene.class, "cameraX", new Integer(5));
+        Phone.setField(GameScene.class, "cardCount", new Integer(5));
         Phone.setField(GameScene.class, "activeItem", new Integer(0));
         GameScene.canFire = true;
 
@@ -114,9 +114,9 @@ public class InventoryTest {
     }
 
     private static List held() throws Exception {
-        byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
+        byte[] cards = (byte[]) Phone.field(GameScene.class, "cards");
         List out = new ArrayList();
-        for (int i = 0; i < Phone.intField(GameScene.class, "cameraX"); i++) {
+        for (int i = 0; i < Phone.intField(GameScene.class, "cardCount"); i++) {
             out.add(new Integer(cards[i]));
         }
         return out;

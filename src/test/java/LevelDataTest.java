@@ -14,20 +14,20 @@ public class LevelDataTest {
         Resources.load(0);
         byte[] flags = data(81);
         assertEquals(flags.length, call("readTileFlags", flags, call("readCellGrid", flags, 0)));
-        boolean[] solid = (boolean[]) Phone.field(GameScene.class, "columnFilled");
+        boolean[] solid = (boolean[]) Phone.field(GameScene.class, "solidTile");
         int icons = ((short[]) Phone.field(GameScene.class, "cellIcon")).length;
         call("readMapBits", data(80));
-        byte[] land = (byte[]) Phone.field(GameScene.class, "hudBytesB");
+        byte[] land = (byte[]) Phone.field(GameScene.class, "worldMapCells");
         byte[][][] maps = new byte[19][][];
         List goals = new ArrayList();
         for (int s = 0; s < 19; s++) {
             byte[] d = data(61 + s);
-            Phone.setField(GameScene.class, "cursorRow", new Byte((byte) -1));
+            Phone.setField(GameScene.class, "startCol", new Byte((byte) -1));
             assertEquals("room " + s, d.length, call("loadObjects", d, call("loadCells", d, call("readMap", d, 0))));
             call("buildIndexTables");
             maps[s] = (byte[][]) Phone.field(GameScene.class, "tileMap");
-            goals.add(new int[] {s, Phone.intField(GameScene.class, "cursorRow"), Phone.intField(GameScene.class, "cursorCol")});
-            byte[][] objects = (byte[][]) Phone.field(GameScene.class, "columnLetters");
+            goals.add(new int[] {s, Phone.intField(GameScene.class, "startCol"), Phone.intField(GameScene.class, "startRow")});
+            byte[][] objects = (byte[][]) Phone.field(GameScene.class, "objects");
             for (int o = 0; o < objects.length; o++) {
                 byte[] b = objects[o];
                 for (int k = 0, at = 6; k < b[5]; k++, at += call("objectSize", b, at) + 1) {

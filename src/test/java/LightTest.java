@@ -39,8 +39,8 @@ public class LightTest {
 
         // The protection code's cloak (card 20), selected, keeps the dark from costing lives.
         Phone.type("7825537");
-        int last = Phone.intField(GameScene.class, "cameraX") - 1;
-        assertEquals(20, ((byte[]) Phone.field(GameScene.class, "actorTypes2"))[last]);
+        int last = Phone.intField(GameScene.class, "cardCount") - 1;
+        assertEquals(20, ((byte[]) Phone.field(GameScene.class, "cards"))[last]);
         Phone.setField(GameScene.class, "activeItem", new Integer(last));
         Phone.walk(Phone.RIGHT);
         Thread.sleep(1500);

@@ -45,8 +45,8 @@ public class MapTest {
     public void aMarkFloodsTheLandAroundIt() throws Exception {
         Phone.press('0');
         Phone.waitForGame(1);
-        byte[] cells = (byte[]) Phone.field(GameScene.class, "hudBytesB");
-        int width = Phone.intField(GameScene.class, "hudIndexA");
+        byte[] cells = (byte[]) Phone.field(GameScene.class, "worldMapCells");
+        int width = Phone.intField(GameScene.class, "worldMapWidth");
         int mark = 0;
         while (cells[mark] != 1) {
             mark++;
@@ -55,12 +55,12 @@ public class MapTest {
         Phone.waitForGame(3);
 
         // what script opcode 15 does: one mark on that land cell
-        ((byte[]) Phone.field(GameScene.class, "hudBytesC"))[0] = (byte) (mark % width);
-        ((byte[]) Phone.field(GameScene.class, "hudBytesC"))[1] = (byte) (mark / width);
-        Phone.setField(GameScene.class, "hudPosition", new Integer(1));
+        ((byte[]) Phone.field(GameScene.class, "worldMapMarks"))[0] = (byte) (mark % width);
+        ((byte[]) Phone.field(GameScene.class, "worldMapMarks"))[1] = (byte) (mark / width);
+        Phone.setField(GameScene.class, "worldMapMarkCount", new Integer(1));
         Phone.press('0');
         Phone.waitForGame(1);
-        cells = (byte[]) Phone.field(GameScene.class, "hudBytesB");
+        cells = (byte[]) Phone.field(GameScene.class, "worldMapCells");
         assertEquals(2, cells[mark]);
         for (int i = 0; i < cells.length; i++) {
             boolean nextToFlood = i % width > 0 && cells[i - 1] == 2 || i % width < width - 1 && cells[i + 1] == 2

@@ -71,12 +71,12 @@ public class MinigameTest {
             sum += points > 2 ? points : 0;
             assertEquals("SC after dart " + dart, sum, get("dartScore"));
         }
-        assertEquals("HI", sum, get("record1"));
+        assertEquals("HI", sum, get("dartsBest"));
         Phone.press(Phone.FIRE);
         until("dartsThrown", 0);
         until("throwX", -100);
         assertEquals("a new round starts at 0", 0, get("dartScore"));
-        assertEquals("HI", sum, get("record1"));
+        assertEquals("HI", sum, get("dartsBest"));
         leave();
     }
 
@@ -99,7 +99,7 @@ public class MinigameTest {
         Phone.press(Phone.FIRE);
         until("cellLocked", 1);
         for (int i = 0; i < 16; i++) {
-            ((boolean[]) Phone.field(GameScene.class, "alive2"))[i] = i == 0;
+            ((boolean[]) Phone.field(GameScene.class, "ballAlive"))[i] = i == 0;
         }
         ints("spriteX")[0] = x << 8;
         ints("spriteY")[0] = y << 8;
@@ -115,7 +115,7 @@ public class MinigameTest {
         until("dialogTimer", 1);
         ball(GameScene.screenWidth - 2, 100, 8);
         until("dialogTimer", 11);
-        assertEquals("HI", 11, get("record3"));
+        assertEquals("HI", 11, get("pongBest"));
         Phone.press(Phone.STAR);
         until("dialogTimer", 0);
         Phone.press(Phone.UP);
@@ -126,7 +126,7 @@ public class MinigameTest {
         Phone.press(Phone.UP);
         until("dialogTimer", 0);
         assertEquals("a new game", 0, get("cellVisible"));
-        assertEquals("HI", 11, get("record3"));
+        assertEquals("HI", 11, get("pongBest"));
         leave();
     }
 
@@ -144,7 +144,7 @@ public class MinigameTest {
         until("dialogLimit", y - 2);
         assertEquals(x, get("dialogStep"));
         assertEquals("a point per dirt cell", 2, get("dialogIndex"));
-        assertEquals("HI", 2, get("record2"));
+        assertEquals("HI", 2, get("wormBest"));
         leave();
     }
 
@@ -153,12 +153,12 @@ public class MinigameTest {
         play("9676", 6);
         until("deathShown", 1);
         int best = get("dialogIndex");
-        assertEquals("HI", best, get("record2"));
+        assertEquals("HI", best, get("wormBest"));
         Phone.press(Phone.FIRE);
         newLevel();
         assertEquals("LEVEL 1 again", 0, get("dialogRow"));
         assertEquals("SC", 0, get("dialogIndex"));
-        assertEquals("HI", best, get("record2"));
+        assertEquals("HI", best, get("wormBest"));
 
         Phone.press(Phone.FIRE);
         Phone.type("3733");
@@ -175,17 +175,17 @@ public class MinigameTest {
 
     @Test
     public void zHighScoresAndUnlockFlagsSurviveASaveAndAGameOver() throws Exception {
-        int darts = get("record1");
-        int worm = get("record2");
-        int pong = get("record3");
+        int darts = get("dartsBest");
+        int worm = get("wormBest");
+        int pong = get("pongBest");
         Phone.setField(GameScene.class, "hasWings", Boolean.TRUE);
         GameScene.saveState();
         // Game over resets the game and loads the save.
         App.postCommand(11, null);
         Phone.waitForMenu("Game over");
-        assertEquals(darts, get("record1"));
-        assertEquals(worm, get("record2"));
-        assertEquals(pong, get("record3"));
+        assertEquals(darts, get("dartsBest"));
+        assertEquals(worm, get("wormBest"));
+        assertEquals(pong, get("pongBest"));
         assertEquals("darts unlocked", 0, get("bonusVisible"));
         assertEquals("worm unlocked", 1, get("hasWings"));
         assertEquals("pong unlocked", 0, get("dialogWrapped"));

@@ -108,7 +108,7 @@ final class Phone {
                     press(FIRE);
                 }
                 return GameScene.state == 3 && !GameScene.blockActive && GameScene.blockCount <= 0
-                        && !((Boolean) field(GameScene.class, "active")).booleanValue();
+                        && !((Boolean) field(GameScene.class, "blackScreen")).booleanValue();
             }
         });
     }
@@ -186,7 +186,7 @@ final class Phone {
                     images.set(f, Image.createImage(Resources.getFrameInfo(f, 2), Resources.getFrameInfo(f, 3)));
                 }
             }
-            GameScene.pendingSound = 1;
+            GameScene.statusRepaints = 1;
             App.getScreen().render(spy);
         }
         return out;

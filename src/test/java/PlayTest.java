@@ -31,11 +31,11 @@ public class PlayTest {
         String place = walk(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForMenu("Continue");
-        byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
+        byte[] cards = (byte[]) Phone.field(GameScene.class, "cards");
         cards[0] = 5;
         cards[1] = 3;
-        String[] counters = {"cameraX", "bonusProgress", "ammo", "ammo2", "armor", "actionCount", "lives", "blockIndex",
-                "moveCount", "score", "record1", "record2", "record3"};
+        String[] counters = {"cardCount", "bonusProgress", "ammo", "runeStones", "armor", "actionCount", "lives", "killCount",
+                "moveCount", "playTime", "dartsBest", "wormBest", "pongBest"};
         for (int i = 0; i < counters.length; i++) {
             Phone.setField(GameScene.class, counters[i], new Integer(i < 7 ? 2 + i % 2 : 100 * i));
         }
@@ -44,10 +44,10 @@ public class PlayTest {
         byte[] log = (byte[]) Phone.field(GameScene.class, "bitmapData");
         System.arraycopy(new byte[] {2 << 5 | 16, tile, 1, 1}, 0, log, 0, 4);
         Phone.setField(GameScene.class, "bitmapIndex", new Integer(4));
-        byte[] marks = (byte[]) Phone.field(GameScene.class, "hudBytesC");
+        byte[] marks = (byte[]) Phone.field(GameScene.class, "worldMapMarks");
         marks[0] = 3;
         marks[1] = 4;
-        Phone.setField(GameScene.class, "hudPosition", new Integer(1));
+        Phone.setField(GameScene.class, "worldMapMarkCount", new Integer(1));
         Arrays.fill((boolean[]) Phone.field(GameScene.class, "cellRevealed"), true);
         String game = saved();
 
@@ -72,7 +72,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.toPlay();
         assertEquals(place, place());
-        assertEquals(Phone.field(GameScene.class, "animTotal"), Phone.field(GameScene.class, "lives"));
+        assertEquals(Phone.field(GameScene.class, "maxLives"), Phone.field(GameScene.class, "lives"));
 
         Phone.setField(GameScene.class, "lives", new Integer(0));
         Phone.waitForMenu("Game over");
@@ -143,10 +143,10 @@ public class PlayTest {
 
     /** The fields that record S keeps. */
     private static String saved() throws Exception {
-        String[] names = {"cameraX", "actorTypes2", "bonusProgress", "ammo", "ammo2", "armor", "actionCount", "lives",
-                "animTotal", "blockIndex", "moveCount", "score", "record1", "record2", "record3", "bonusVisible",
-                "hasWings", "dialogWrapped", "canFire", "hasKey", "menuDone", "bitmapIndex", "bitmapData", "hudPosition",
-                "hudBytesC", "cellRevealed", "currentScreen", "cursorX", "cursorY"};
+        String[] names = {"cardCount", "cards", "bonusProgress", "ammo", "runeStones", "armor", "actionCount", "lives",
+                "maxLives", "killCount", "moveCount", "playTime", "dartsBest", "wormBest", "pongBest", "bonusVisible",
+                "hasWings", "dialogWrapped", "canFire", "hasMap", "menuDone", "bitmapIndex", "bitmapData", "worldMapMarkCount",
+                "worldMapMarks", "cellRevealed", "currentScreen", "cursorX", "cursorY"};
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < names.length; i++) {
             Object v = Phone.field(GameScene.class, names[i]);

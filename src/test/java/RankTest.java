@@ -15,11 +15,11 @@ public class RankTest {
     }
 
     private static String rank(int kills, int steps, int darts, int pong, int worm) throws Exception {
-        GameScene.blockIndex = kills;
+        GameScene.killCount = kills;
         GameScene.moveCount = steps;
-        Phone.setField(GameScene.class, "record1", new Integer(darts));
-        Phone.setField(GameScene.class, "record3", new Integer(pong));
-        Phone.setField(GameScene.class, "record2", new Integer(worm));
+        Phone.setField(GameScene.class, "dartsBest", new Integer(darts));
+        Phone.setField(GameScene.class, "pongBest", new Integer(pong));
+        Phone.setField(GameScene.class, "wormBest", new Integer(worm));
         Method m = GameScene.class.getDeclaredMethod("pickRank");
         m.setAccessible(true);
         return (String) m.invoke(null);

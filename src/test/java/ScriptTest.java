@@ -38,7 +38,7 @@ public class ScriptTest {
         Phone.toPlay();
         assertTrue("its slot blinks", hints[1]);
         assertEquals(1, held(0) * held(1));
-        assertEquals("one mark on the map", 1, Phone.intField(GameScene.class, "hudPosition"));
+        assertEquals("one mark on the map", 1, Phone.intField(GameScene.class, "worldMapMarkCount"));
         Phone.walk(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP);
         Phone.toPlay();
         assertEquals("0:7,10", Phone.place());
@@ -87,7 +87,7 @@ public class ScriptTest {
         Phone.toPlay();
         boolean[] icons = (boolean[]) Phone.field(GameScene.class, "cellRevealed");
         assertTrue(icons[10]);
-        byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
+        byte[] cards = (byte[]) Phone.field(GameScene.class, "cards");
         int key = 0;
         while (cards[key] != 5) {
             key++;
@@ -125,7 +125,7 @@ public class ScriptTest {
         icons[6] = true;
         Phone.walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertTrue(Phone.message().contains(Resources.getString(54)));
-        assertEquals("the lantern is taken", 2, Phone.intField(GameScene.class, "bonusIndex"));
+        assertEquals("the lantern is taken", 2, Phone.intField(GameScene.class, "heldLight"));
         Phone.press(Phone.FIRE, Phone.LEFT);
         assertTrue(Phone.message().contains(Resources.getString(55)));
         assertEquals("the cage went up, deaf to the keys", "18:5,1", Phone.place());
@@ -138,9 +138,9 @@ public class ScriptTest {
 
     /** How many of the card the player holds (a counted card only once). */
     private static int held(int card) throws Exception {
-        byte[] cards = (byte[]) Phone.field(GameScene.class, "actorTypes2");
+        byte[] cards = (byte[]) Phone.field(GameScene.class, "cards");
         int n = 0;
-        for (int i = 0; i < Phone.intField(GameScene.class, "cameraX"); i++) {
+        for (int i = 0; i < Phone.intField(GameScene.class, "cardCount"); i++) {
             n += cards[i] == card ? 1 : 0;
         }
         return n;
