@@ -2084,10 +2084,10 @@ public final class GameScene extends GameCanvas {
                 cellRevealed[level] = (bits & 1 << level % 8) != 0;
             }
             // Records only ever go up
-            int saved1;
-            if((saved1 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > dartsBest)
+            int savedDartsBest;
+            if((savedDartsBest = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > dartsBest)
             {
-                dartsBest = saved1;
+                dartsBest = savedDartsBest;
             }
             index += 4;
             // Loading never clears a reached flag; a saved 0 leaves the current value.
@@ -2095,20 +2095,20 @@ public final class GameScene extends GameCanvas {
             {
                 bonusVisible = true;
             }
-            int saved2;
-            if((saved2 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > wormBest)
+            int savedWormBest;
+            if((savedWormBest = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > wormBest)
             {
-                wormBest = saved2;
+                wormBest = savedWormBest;
             }
             index += 4;
             if(data[index++] == 1)
             {
                 hasWings = true;
             }
-            int saved3;
-            if((saved3 = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > pongBest)
+            int savedPongBest;
+            if((savedPongBest = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > pongBest)
             {
-                pongBest = saved3;
+                pongBest = savedPongBest;
             }
             index += 4;
             if(data[index++] == 1)
@@ -2736,12 +2736,12 @@ public final class GameScene extends GameCanvas {
 
         // Pass 0 paints only base tiles, walking backward from the far corner. Pass 1 then paints
         // action tiles, edge pieces and enemies or items on top, in forward order.
-        for (int tweakIndex = 0; tweakIndex < 2; tweakIndex++) {
+        for (int pass = 0; pass < 2; pass++) {
             for (int ty = minY; ty <= maxY; ty++) {
                 int yOnMap, xOnMap;
                 for (int tx = minX; tx <= maxX; tx++) {
 
-                    if (tweakIndex > 0) {
+                    if (pass > 0) {
                         xOnMap = startX + tx;
                         yOnMap = startY + ty;
                     } else {
@@ -2753,7 +2753,7 @@ public final class GameScene extends GameCanvas {
 
                     for (int layer = 0; layer < 3; layer++) {
                         int tileVal = 0;
-                        if (tweakIndex == 0) {
+                        if (pass == 0) {
                             if (layer > 0)
                                 continue;
                             else {
@@ -2976,16 +2976,16 @@ public final class GameScene extends GameCanvas {
                 return i;
         }
 
-        int tt = 0;
+        int highest = 0;
         for (int rowL = -1; rowL < 2; rowL++) {
             for (int colL = -1; colL < 2; colL++) {
-                int left = tileTypeAt(xOnMap + colL, yOnMap + rowL);
-                if (left > 0 && left < 8) {
-                    if (tt < left) tt = left;
+                int neighbor = tileTypeAt(xOnMap + colL, yOnMap + rowL);
+                if (neighbor > 0 && neighbor < 8) {
+                    if (highest < neighbor) highest = neighbor;
                 }
             }
         }
-        return tt;
+        return highest;
     }
 
     /**
@@ -3166,18 +3166,18 @@ public final class GameScene extends GameCanvas {
 
         entityGrids = new byte[cellCount][][];
         byte c;
-        int var;
+        int packed;
         for (c = 0; c < cellCount - 1; c = (byte)(c + 1)) {
             cellData[1][c] = bytes[offset++];
             cellData[0][c] = bytes[offset++];
 
-            var = toUnsigned(bytes[offset++]);
-            cellData[5][c] = (byte)(var & 7);
-            cellData[4][c] = (byte)(var >> 7);
+            packed = toUnsigned(bytes[offset++]);
+            cellData[5][c] = (byte)(packed & 7);
+            cellData[4][c] = (byte)(packed >> 7);
 
-            var = toUnsigned(bytes[offset++]);
-            cellData[2][c] = (byte)(var & 15);
-            cellData[3][c] = (byte)(var >> 5);
+            packed = toUnsigned(bytes[offset++]);
+            cellData[2][c] = (byte)(packed & 15);
+            cellData[3][c] = (byte)(packed >> 5);
             cellData[6][c] = (byte)(cellData[2][c] * 2 + 1);
 
             entityGrids[c] = new byte[cellData[2][c] * 2 - 1][cellData[2][c] * 2 - 1];
@@ -3196,21 +3196,21 @@ public final class GameScene extends GameCanvas {
         return offset;
     }
 
-    private static byte toggleCell(int x, int y, byte exclude) {
+    private static byte toggleCell(int x, int y, byte onlyType) {
         byte cell;
-        if ((cell = findCell(x, y, exclude)) < 0) return (byte)-1;
+        if ((cell = findCell(x, y, onlyType)) < 0) return (byte)-1;
         if (cellData[4][cell] == 0) cellData[4][cell] = 1;
         else cellData[4][cell] = 0;
         return cell;
     }
 
     /**
-     * exclude -1 matches any type; otherwise only a cell of exactly that type matches. The first
+     * onlyType -1 matches any type; otherwise only a cell of exactly that type matches. The first
      * match wins.
      */
-    private static byte findCell(int x, int y, byte exclude) {
+    private static byte findCell(int x, int y, byte onlyType) {
         for (byte idx = 0; idx < cellCount; idx = (byte)(idx + 1)) {
-            if (((exclude != -1) && exclude != cellData[5][idx]) || cellData[1][idx] != x || cellData[0][idx] != y) continue;
+            if (((onlyType != -1) && onlyType != cellData[5][idx]) || cellData[1][idx] != x || cellData[0][idx] != y) continue;
             return idx;
         }
 
@@ -3351,8 +3351,8 @@ public final class GameScene extends GameCanvas {
                 int y0 = cellData[0][idx] - size + 1;
                 int x1 = cellData[1][idx] + size;
                 int y1 = cellData[0][idx] + size;
-                int rowStart = x0;
-                int colStart = y0;
+                int gridLeft = x0;
+                int gridTop = y0;
 
                 if (pass == 0) {
                     // first pass: compute min/max bounds
@@ -3381,7 +3381,7 @@ public final class GameScene extends GameCanvas {
                         for (int cx = x0; cx < x1; cx++) {
                             // Grid indices count from the unclamped corner x-size+1, matching the
                             // layout updateInfluence writes.
-                            gridFlags[cy][cx] += layer[cy - colStart][cx - rowStart];
+                            gridFlags[cy][cx] += layer[cy - gridTop][cx - gridLeft];
                         }
                     }
                 }
@@ -3403,11 +3403,11 @@ public final class GameScene extends GameCanvas {
                     continue;
                 }
 
-                int flag = gridFlags[y][x];
+                int light = gridFlags[y][x];
                 // Summed light is capped at 7 so it never reaches the wall range.
-                if (flag > 7) flag = 7;
-                if (flag != tileValue) {
-                    tileMap[y][x] = (byte)flag;
+                if (light > 7) light = 7;
+                if (light != tileValue) {
+                    tileMap[y][x] = (byte)light;
                     if (y < dirtyTop) dirtyTop = y;
                     if (y > dirtyBottom) dirtyBottom = y;
                     if (x < dirtyLeft) dirtyLeft = x;
@@ -3480,9 +3480,9 @@ public final class GameScene extends GameCanvas {
             for (byte j = 0; j < entityGrids[cell][0].length; j++)
                 entityGrids[cell][i][j] = 0;
 
-        for (byte dx = minY; dx < maxY; dx++) {
-            for (byte dy = minX; dy < maxX; dy++) {
-                if (tileTypeAt(dy, dx) >= 8) continue;
+        for (byte tileY = minY; tileY < maxY; tileY++) {
+            for (byte tileX = minX; tileX < maxX; tileX++) {
+                if (tileTypeAt(tileX, tileY) >= 8) continue;
 
                 byte totalCost = 0;
                 byte cost;
@@ -3495,8 +3495,8 @@ public final class GameScene extends GameCanvas {
                 for (int k = 0; k < 16; k += 4) {
 
                     if ((cost = (byte)computeMoveCost(
-                        (byte)((dx << 1) + deltas[k + 0]),
-                        (byte)((dy << 1) + deltas[k + 1]),
+                        (byte)((tileY << 1) + deltas[k + 0]),
+                        (byte)((tileX << 1) + deltas[k + 1]),
                         (byte)((cellData[0][cell] << 1) + deltas[k + 2]),
                         (byte)((cellData[1][cell] << 1) + deltas[k + 3]),
                         cellData[3][cell], (byte)(cellData[2][cell] << 1), cellData[5][cell], cell
@@ -3514,8 +3514,8 @@ public final class GameScene extends GameCanvas {
                 // grid column 2, the centre.
                 if (cellData[1][cell] < cellData[2][cell] - 1) offsetX = (byte)(cellData[2][cell] - 1 - cellData[1][cell]);
                 if (cellData[0][cell] < cellData[2][cell] - 1) offsetY = (byte)(cellData[2][cell] - 1 - cellData[0][cell]);
-                int row = dx - minY + offsetY;
-                int col = dy - minX + offsetX;
+                int row = tileY - minY + offsetY;
+                int col = tileX - minX + offsetX;
                 entityGrids[cell][row][col] = (byte)(totalCost >> 2);
                 // The cap keeps the level a valid index into currentTileSet.
                 if (entityGrids[cell][row][col] > currentTileSet.length - 1)
@@ -3777,14 +3777,14 @@ public final class GameScene extends GameCanvas {
       int centerX = cursorMinY + (bannerHeight >> 1);
       iconHalfW = Resources.getFrameInfo(295, 2);
       iconHalfH = Resources.getFrameInfo(293, 2);
-      int iconHalfH2 = Resources.getFrameInfo(293, 3);
+      int digitBoxH = Resources.getFrameInfo(293, 3);
       Resources.drawFrame(centerX - 3 - (iconHalfW >> 1), centerY, 295, g);
       Resources.drawFrame(centerX + 3 + (iconHalfH >> 1), centerY, 293, g);
       buttonLeftX = centerX - iconHalfW - 3;
       buttonTopY = centerY - (Resources.getFrameInfo(295, 3) >> 1);
       buttonSpan = iconHalfW + iconHalfH + 6;
       buttonHeight = Resources.getFrameInfo(295, 3);
-      drawIcon(g, centerX + (iconHalfH >> 1) + 3 - 2, centerY - (iconHalfH2 >> 1) + 2, lampCharges);
+      drawIcon(g, centerX + (iconHalfH >> 1) + 3 - 2, centerY - (digitBoxH >> 1) + 2, lampCharges);
 
       int centerX2 = cursorMinX + (bannerWidth >> 1);
       int heartW = Resources.getFrameInfo(300, 2);
@@ -3991,14 +3991,14 @@ public final class GameScene extends GameCanvas {
   }
 
 
-  private static void updateInventory(int mode) {
+  private static void updateInventory(int elapsed) {
     if (introPending) {
       introPending = false;
       pushText(24, null, 326);
     }
-    infoScrollTime += mode;
+    infoScrollTime += elapsed;
     // Auto-scroll of the item description: infoScrollState 1 moves infoScrollY down one pixel per 200
-    // units of mode, 2 moves it back up, and 0 waits 500 units at either end before turning
+    // units of elapsed time, 2 moves it back up, and 0 waits 500 units at either end before turning
     // around. infoScrollMax is the overflow height set in drawInventory.
     if (infoScrollState == 1) {
       if (infoScrollTime > 200) {
@@ -4030,22 +4030,22 @@ public final class GameScene extends GameCanvas {
     }
 
     int payload;
-    int flags;
+    int k;
     // Acts only once while actionDone stays set, so a held key does not repeat.
     if (keyMask != 0 && !actionDone) {
       actionDone = true;
       if (comboPending) {
-        byte reward;
+        byte card;
         // Key bits as used here: 1 up, 2 down, 4 left, 8 right.
         if ((keyMask & 4) == 0 && (keyMask & 1) == 0) {
           if ((keyMask & 8) != 0 || (keyMask & 2) != 0) {
             // While a combination is pending, the cursor jumps to the next card that is the
             // starting card or pairs with it in comboTable, wrapping around the list. Right/down
             // search forward and left/up backward; with no match the cursor stays put.
-            for (flags = 1; flags < cardCount; flags++) {
-              payload = flags + activeItem >= cardCount ? flags + activeItem - cardCount : flags + activeItem;
-              reward = cards[payload];
-              if (reward == comboStart) {
+            for (k = 1; k < cardCount; k++) {
+              payload = k + activeItem >= cardCount ? k + activeItem - cardCount : k + activeItem;
+              card = cards[payload];
+              if (card == comboStart) {
                 activeItem = payload;
                 return;
               }
@@ -4053,7 +4053,7 @@ public final class GameScene extends GameCanvas {
               int i = 0;
 
               for (i = 0; i < comboTable.length; i++) {
-                if (comboTable[i][0] == comboStart && comboTable[i][1] == reward) {
+                if (comboTable[i][0] == comboStart && comboTable[i][1] == card) {
                   activeItem = payload;
                   return;
                 }
@@ -4061,10 +4061,10 @@ public final class GameScene extends GameCanvas {
             }
           }
         } else {
-          for (flags = 1; flags < cardCount; flags++) {
-            payload = activeItem - flags < 0 ? activeItem - flags + cardCount : activeItem - flags;
-            reward = cards[payload];
-            if (reward == comboStart) {
+          for (k = 1; k < cardCount; k++) {
+            payload = activeItem - k < 0 ? activeItem - k + cardCount : activeItem - k;
+            card = cards[payload];
+            if (card == comboStart) {
               activeItem = payload;
               return;
             }
@@ -4072,7 +4072,7 @@ public final class GameScene extends GameCanvas {
             int i = 0;
 
             for (i = 0; i < comboTable.length; i++) {
-              if (comboTable[i][0] == comboStart && comboTable[i][1] == reward) {
+              if (comboTable[i][0] == comboStart && comboTable[i][1] == card) {
                 activeItem = payload;
                 return;
               }
@@ -4138,18 +4138,18 @@ public final class GameScene extends GameCanvas {
             // Result -2 adds no card (addCard ignores negatives); it selects card 7 and enables
             // firing instead.
             if (comboTable[i][2] == -2) {
-              for (flags = 0; flags < cardCount; flags++) {
-                if (cards[flags] == 7) {
-                  activeItem = flags;
+              for (k = 0; k < cardCount; k++) {
+                if (cards[k] == 7) {
+                  activeItem = k;
                   break;
                 }
               }
 
               canFire = true;
             } else {
-              for (flags = 0; flags < cardCount; flags++) {
-                if (cards[flags] == comboTable[i][2]) {
-                  activeItem = flags;
+              for (k = 0; k < cardCount; k++) {
+                if (cards[k] == comboTable[i][2]) {
+                  activeItem = k;
                   break;
                 }
               }
@@ -4188,8 +4188,8 @@ public final class GameScene extends GameCanvas {
 
 
   private static void computeLayout() {
-    MenuPanel lc = new MenuPanel(Resources.getString(237), width, 2);
-      headerHeight = Math.max(Resources.getFrameInfo(354, 3) * 2, lc.height);
+    MenuPanel panel = new MenuPanel(Resources.getString(237), width, 2);
+      headerHeight = Math.max(Resources.getFrameInfo(354, 3) * 2, panel.height);
       listTopY = headerHeight + 10 + Resources.getFrameInfo(353, 3);
       listBottomY = 208 - Resources.getFrameInfo(355, 3);
       // Trims the list bottom so its height is a multiple of the 20-pixel cell, e.g. top 50,
@@ -4218,14 +4218,14 @@ public final class GameScene extends GameCanvas {
     g.setClip(0, 0, width, height);
       g.fillRect(0, 0, width, height);
 
-    MenuPanel lc;
+    MenuPanel panel;
     int ib1 = 0;
     int ib2 = 0;
-    int ib3 = Resources.getFrameInfo(354, 3);
-    int ib4 = Resources.getFrameInfo(354, 2);
+    int stripH = Resources.getFrameInfo(354, 3);
+    int stripW = Resources.getFrameInfo(354, 2);
     int startX;
-    for (startX = 0; startX < width; startX += ib4) {
-      Resources.drawFrame(startX, headerHeight - ib3, 354, g);
+    for (startX = 0; startX < width; startX += stripW) {
+      Resources.drawFrame(startX, headerHeight - stripH, 354, g);
     }
     byte selected = -1;
     if (activeItem != -1) {
@@ -4276,23 +4276,23 @@ public final class GameScene extends GameCanvas {
     }
 
     g.setColor(13158600);
-    lc = null;
+    panel = null;
     if (textId < 0) {
-      lc = new MenuPanel(tooltip, width, 2);
+      panel = new MenuPanel(tooltip, width, 2);
     } else {
-      lc = new MenuPanel(tooltip, width, 2, textId);
+      panel = new MenuPanel(tooltip, width, 2, textId);
     }
 
-    lc.draw(g, 0, 0);
+    panel.draw(g, 0, 0);
 
-    for (startX = gridLeftX; startX < gridRightX; startX += ib4) {
-      Resources.drawFrame(startX, listTopY - ib3, 354, g);
+    for (startX = gridLeftX; startX < gridRightX; startX += stripW) {
+      Resources.drawFrame(startX, listTopY - stripH, 354, g);
     }
 
-    int ibX = Resources.getFrameInfo(358, 2);
-    int ibY = Resources.getFrameInfo(358, 3);
-    for (i = 0; i < gridHeight; i += ibY) {
-      Resources.drawFrame(gridLeftX - ibX, listTopY + i, 358, g);
+    int sideW = Resources.getFrameInfo(358, 2);
+    int sideH = Resources.getFrameInfo(358, 3);
+    for (i = 0; i < gridHeight; i += sideH) {
+      Resources.drawFrame(gridLeftX - sideW, listTopY + i, 358, g);
       Resources.drawFrame(gridRightX, listTopY + i, 359, g);
     }
     int corW = Resources.getFrameInfo(356, 2);
@@ -4403,9 +4403,9 @@ public final class GameScene extends GameCanvas {
     if (infoIconId < 0) {
       return;
     }
-    int ebX = width - 2 - Resources.getFrameInfo(402, 2);
+    int iconX = width - 2 - Resources.getFrameInfo(402, 2);
     startX = height - 2 - Resources.getFrameInfo(infoIconId, 3);
-      Resources.drawFrame(ebX, startX, infoIconId, g);
+      Resources.drawFrame(iconX, startX, infoIconId, g);
   }
 
 	// ── Input / state ───────────────────────────────────────────────────────
@@ -4497,13 +4497,13 @@ public final class GameScene extends GameCanvas {
 	// ─────────────────────────────────────────────────────────────────────────
 
 	/** Draw a cell's icon and the UI elements on top of it (cursor, counters, badges). */
-	private static void drawCellIcons(int cellX, int cellY, int cellType,
-	        boolean isRubbers, Graphics g) {
-		if (cellType < 0) return;
-		byte actorType = cards[cellType];
+	private static void drawCellIcons(int cellX, int cellY, int slot,
+	        boolean showSelection, Graphics g) {
+		if (slot < 0) return;
+		byte actorType = cards[slot];
 		// The selection frames are drawn before the icon, so the icon lies on top. A cell with no
 		// actor type still shows the selection.
-		if(isRubbers&&cellType==activeItem)
+		if(showSelection&&slot==activeItem)
 		{
 			Resources.drawFrame(cellX,cellY, 363, g);
 			Resources.drawFrame(cellX,cellY, 364, g);
@@ -4523,7 +4523,7 @@ public final class GameScene extends GameCanvas {
 		if(actorType==6)drawNumber(g,cellX,cellY,armor,-1);
 		if(actorType==14)drawNumber(g,cellX,cellY,actionCount,-1);
 		if(actorType==29)drawNumber(g,cellX,cellY,runeStones,6);
-		if(isRubbers&&comboPending&&comboStart==actorType)Resources.drawFrame(cellX,cellY,362,g);
+		if(showSelection&&comboPending&&comboStart==actorType)Resources.drawFrame(cellX,cellY,362,g);
 	}
 
 	/**
@@ -4634,14 +4634,14 @@ public final class GameScene extends GameCanvas {
 		}
 	}
 
-	private static void addMarkPosition(int current, int max) {
+	private static void addMarkPosition(int x, int y) {
 		for(int i=0;i<worldMapMarkCount;i++)
 		{
 			// A pair already stored is ignored, so each mark is flooded only once.
-			if(worldMapMarks[i*2]==current&&worldMapMarks[i*2+1]==max)return;
+			if(worldMapMarks[i*2]==x&&worldMapMarks[i*2+1]==y)return;
 		}
-		worldMapMarks[worldMapMarkCount*2]=(byte)current;
-		worldMapMarks[worldMapMarkCount*2+1]=(byte)max;
+		worldMapMarks[worldMapMarkCount*2]=(byte)x;
+		worldMapMarks[worldMapMarkCount*2+1]=(byte)y;
 		worldMapMarkCount++;
 	}
 
@@ -4699,13 +4699,13 @@ public final class GameScene extends GameCanvas {
 		g.fillRect(0, 0,GameCanvas.width,GameCanvas.height);
 		String txt = Resources.getString(166);
 		final MenuPanel panel = new MenuPanel(txt,GameCanvas.width,2);
-		int i0T=Resources.getFrameInfo( 368, 3 );
-		int i0W=Resources.getFrameInfo( 368, 2 );
-		int i0P=0;
-		int by=Math.max(6,panel.height - i0T);
-		while( i0P < GameCanvas.width ){
-			Resources.drawFrame(i0P,by,368,g);
-			i0P+=i0W;
+		int stripH=Resources.getFrameInfo( 368, 3 );
+		int stripW=Resources.getFrameInfo( 368, 2 );
+		int stripX=0;
+		int by=Math.max(6,panel.height - stripH);
+		while( stripX < GameCanvas.width ){
+			Resources.drawFrame(stripX,by,368,g);
+			stripX+=stripW;
 		}
 		boardTop = by+Resources.getFrameInfo(368,3)+Resources.getFrameInfo(375,3)+6;
 		int bW=worldMapWidth*4;
@@ -4714,42 +4714,42 @@ public final class GameScene extends GameCanvas {
 		boardLeft=bL;
 		boardRight=bL+bW;
 		boardBottom=boardTop+bH;
-		int c0f1 = 15197903;
-		int c0f2 = 12040119;
-		int c0f3 = 8552537;
+		int color0 = 15197903;
+		int color1 = 12040119;
+		int color2 = 8552537;
 		for(int i=0;i<worldMapWidth*worldMapHeight;i++){
-			if(worldMapCells[i]==0)g.setColor(c0f1);
-			else if(worldMapCells[i]==1)g.setColor(c0f2);
-			else g.setColor(c0f3);
+			if(worldMapCells[i]==0)g.setColor(color0);
+			else if(worldMapCells[i]==1)g.setColor(color1);
+			else g.setColor(color2);
 			// Each map cell is a 4x4 block, and the board is centred horizontally below the header
 			// strip.
 			g.fillRect((i%worldMapWidth)*4+bL,(i/worldMapWidth)*4+boardTop,4,4);
 		}
 		by=boardTop;
-		int bsW=Resources.getFrameInfo(375,2);
-		int s_c_h=Resources.getFrameInfo(375,3);
+		int edgeW=Resources.getFrameInfo(375,2);
+		int edgeH=Resources.getFrameInfo(375,3);
 		while(by<boardBottom){
-			Resources.drawFrame(bL-bsW,by,373,g);
+			Resources.drawFrame(bL-edgeW,by,373,g);
 			Resources.drawFrame(boardRight,by,374,g);
-			by+=s_c_h;
+			by+=edgeH;
 		}
 		bL=boardLeft;
 		while(bL<boardRight){
-			Resources.drawFrame(bL,boardTop-s_c_h,375,g);
+			Resources.drawFrame(bL,boardTop-edgeH,375,g);
 			Resources.drawFrame(bL,boardBottom,376,g);
-			bL+=s_c_h;
+			bL+=edgeH;
 		}
-		int bL_0_offset=Resources.getFrameInfo(371,2);
-		int bL_1_offset=Resources.getFrameInfo(371,3);
-		int bL_0_2=bL_0_offset-Resources.getFrameInfo(375,2);
-		int bL_1_2=bL_1_offset-Resources.getFrameInfo(375,3);
-		Resources.drawFrame(boardLeft-bL_0_offset+bL_0_2,boardTop-bL_1_offset+bL_1_2, 369, g);
-		Resources.drawFrame(boardRight-bL_0_2,boardTop-bL_1_offset+bL_1_2, 370, g);
-		Resources.drawFrame(boardLeft-bL_0_offset+bL_0_2,boardBottom-bL_1_2, 371, g);
-		Resources.drawFrame(boardRight-bL_0_2,boardBottom-bL_1_2, 372, g);
+		int cornerW=Resources.getFrameInfo(371,2);
+		int cornerH=Resources.getFrameInfo(371,3);
+		int cornerInsetX=cornerW-Resources.getFrameInfo(375,2);
+		int cornerInsetY=cornerH-Resources.getFrameInfo(375,3);
+		Resources.drawFrame(boardLeft-cornerW+cornerInsetX,boardTop-cornerH+cornerInsetY, 369, g);
+		Resources.drawFrame(boardRight-cornerInsetX,boardTop-cornerH+cornerInsetY, 370, g);
+		Resources.drawFrame(boardLeft-cornerW+cornerInsetX,boardBottom-cornerInsetY, 371, g);
+		Resources.drawFrame(boardRight-cornerInsetX,boardBottom-cornerInsetY, 372, g);
 
 		// icon 377 is drawn last, on top of the others
-		int act=0;
+		int flagCount=0;
 		// Sized for the worst case where every revealed cell is a flag, at two bytes (x, y) per
 		// flag.
 		flagPositions=new byte[cellRevealed.length*2];
@@ -4759,13 +4759,13 @@ public final class GameScene extends GameCanvas {
 					Resources.drawFrame(mapIconX[i] * 4 + boardLeft, mapIconY[i] * 4 + boardTop, cellIcon[i], g);
 				}
 				else{
-					flagPositions[act*2]=mapIconX[i];
-					flagPositions[act*2+1]=mapIconY[i];
-					act++;
+					flagPositions[flagCount*2]=mapIconX[i];
+					flagPositions[flagCount*2+1]=mapIconY[i];
+					flagCount++;
 				}
 			}
 		}
-		for(int i=0;i<act;i++) {
+		for(int i=0;i<flagCount;i++) {
 			Resources.drawFrame(flagPositions[i*2]*4+boardLeft,flagPositions[i*2+1]*4+boardTop,377,g);
 		}
 	}
@@ -4817,28 +4817,28 @@ public final class GameScene extends GameCanvas {
 	private static void addEntry(byte kind, int mapX, int mapY, byte data) {
 		// Entries whose map position falls off screen are never queued.
 		if(!isOnScreen(mapX-camera[0]+(GameCanvas.width>>1),mapY-camera[1]+(viewHeight>>1)))return;
-		final int i0 = entryCount;
+		final int slot = entryCount;
 		// When the arrays are full, further entries are silently dropped.
-		if( i0 == entryKinds.length ){
+		if( slot == entryKinds.length ){
 			return;
 		}
-		entryKinds[i0] = kind;
-		entrySorts[i0] = mapY;
-		entryData[i0] = data;
+		entryKinds[slot] = kind;
+		entrySorts[slot] = mapY;
+		entryData[slot] = data;
 		++entryCount;
 	}
 
 	private static void drawEntries(Graphics g) {
-		for( int g8E = 0; g8E < entryCount; g8E++ ){
-			byte entryKind = entryKinds[ g8E ];
+		for( int i = 0; i < entryCount; i++ ){
+			byte entryKind = entryKinds[ i ];
 			if( entryKind == 0 ){
 				renderPlayer( g );
 			}
 			else if( entryKind == 1 ){
-				drawCreature( g, entryData[ g8E ] );
+				drawCreature( g, entryData[ i ] );
 			}
 			if( entryKind == 2 ){
-				drawEnemy( g, entryData[ g8E ] );
+				drawEnemy( g, entryData[ i ] );
 			}
 			if( entryKind == 3 ){
 				drawCharacter( g );
@@ -4871,9 +4871,9 @@ public final class GameScene extends GameCanvas {
 		}
 		// Enemies are not queued on screens 14 and 15.
 		if( currentScreen != 14 && currentScreen != 15 ){
-			for( byte g8E = 0; g8E < 16; g8E++ ){
-				if( creatureState[g8E] != 0 ){
-					addEntry( (byte) 1, creatureX[g8E] >> 8, creatureY[g8E] >> 8, g8E );
+			for( byte i = 0; i < 16; i++ ){
+				if( creatureState[i] != 0 ){
+					addEntry( (byte) 1, creatureX[i] >> 8, creatureY[i] >> 8, i );
 				}
 			}
 		}
@@ -5636,15 +5636,15 @@ public final class GameScene extends GameCanvas {
         g.fillRect(sx + right, sy + bottom - corner, 1, corner);
     }
 
-    private static void drawSprites(Graphics g, int lFlag) {
+    private static void drawSprites(Graphics g, int layer) {
         g.setClip(0, 0, screenWidth, viewHeight - 1);
 
         for (int i = 0; i < actorCount; ++i) {
             int idx = toUnsigned(actorIdx[i]);
             if ((objects[idx][4] & 2) != 0) {
                 byte tCode = objects[idx][6];
-                // Each call draws one layer: only objects whose type maps to lFlag in respawnTypes.
-                if (respawnTypes[tCode] == lFlag) {
+                // Each call draws one layer: only objects whose type maps to layer in respawnTypes.
+                if (respawnTypes[tCode] == layer) {
                     int spr = -1;
                     if (tCode == 10) {
                         if ((spr = objects[idx][7]) >= 0) {
@@ -5723,19 +5723,19 @@ public final class GameScene extends GameCanvas {
     }
 
     // entry header: kind in the top 3 bits, screen in the low 5 bits
-    private static void recordEntry(byte kind, int map, byte cx, byte cy, byte size) {
+    private static void recordEntry(byte kind, int target, byte screen, byte colOrLevel, byte row) {
         byte[] data = bitmapData;
         int count = bitmapIndex;
         byte type;
 
         // Each entry is one header byte plus bitmapSizes[kind] payload bytes, so the scan steps
-        // over whole entries. cx shares the header with kind and must lie in 0 to 31.
+        // over whole entries. screen shares the header with kind and must lie in 0 to 31.
         for (int scan = 0; scan < count; scan += 1 + bitmapSizes[type]) {
             byte header = data[scan + 0];
             type = (byte) (header >>> 5 & 7);
-            if ((byte) (header & 31) == cx) {
+            if ((byte) (header & 31) == screen) {
                 // a show cancels a hide and vice versa
-                if (toUnsigned(data[scan + 1]) == map && (type == 0 && kind == 1 || type == 1 && kind == 0)) {
+                if (toUnsigned(data[scan + 1]) == target && (type == 0 && kind == 1 || type == 1 && kind == 0)) {
                     int off = scan + 2;
 
                     while (off < count) {
@@ -5748,43 +5748,43 @@ public final class GameScene extends GameCanvas {
 
                 // Kind 3 keeps one entry per screen and cell, so a newer level overwrites the
                 // stored one in place.
-                if (toUnsigned(data[scan + 1]) == map && kind == type && kind == 3) {
-                    data[scan + 2] = cy;
+                if (toUnsigned(data[scan + 1]) == target && kind == type && kind == 3) {
+                    data[scan + 2] = colOrLevel;
                     return;
                 }
 
-                // Kind 2 keeps one entry per screen and tile position. cy is the column and size
-                // the row, and a newer tile value replaces the stored one.
-                if (kind == type && kind == 2 && data[scan + 2] == cy && data[scan + 3] == size) {
-                    data[scan + 1] = (byte) map;
+                // Kind 2 keeps one entry per screen and tile position (colOrLevel, row), and a newer
+                // tile value replaces the stored one.
+                if (kind == type && kind == 2 && data[scan + 2] == colOrLevel && data[scan + 3] == row) {
+                    data[scan + 1] = (byte) target;
                     return;
                 }
 
-                if (type == kind && toUnsigned(data[scan + 1]) == map) {
+                if (type == kind && toUnsigned(data[scan + 1]) == target) {
                     if (kind == 0 || kind == 1) {
                         return;
                     }
 
                     if (kind == 2) {
-                        if (data[scan + 2] == cy && data[scan + 3] == size) {
+                        if (data[scan + 2] == colOrLevel && data[scan + 3] == row) {
                             return;
                         }
-                    } else if (kind == 3 && data[scan + 2] == cy) {
+                    } else if (kind == 3 && data[scan + 2] == colOrLevel) {
                         return;
                     }
                 }
             }
         }
 
-        // New entries are appended. map is stored as a byte and read back unsigned, so it must lie
+        // New entries are appended. target is stored as a byte and read back unsigned, so it must lie
         // in 0 to 255.
-        data[count++] = (byte) ((kind << 5) | cx);
-        data[count++] = (byte) map;
+        data[count++] = (byte) ((kind << 5) | screen);
+        data[count++] = (byte) target;
         if (kind == 2) {
-            data[count++] = cy;
-            data[count++] = size;
+            data[count++] = colOrLevel;
+            data[count++] = row;
         } else if (kind == 3) {
-            data[count++] = cy;
+            data[count++] = colOrLevel;
         }
 
         bitmapIndex = count;
@@ -5841,18 +5841,18 @@ public final class GameScene extends GameCanvas {
 
     }
 
-    private static void pushEntry(int evtCode, byte evtClass) {
+    private static void pushEntry(int target, byte slot) {
         int count = bindingCount;
         // The binding stack has a fixed capacity, and a push when it is full is ignored.
         if (bindings.length == count) {
             return;
         }
 
-        bindings[count] = (byte) evtCode;
+        bindings[count] = (byte) target;
         bindingSteps[count] = 0;
         // Each new entry starts at step 0 with program counter 6.
         bindingPcs[count] = 6;
-        bindingSlots[count] = evtClass;
+        bindingSlots[count] = slot;
         bindingCount++;
     }
 
@@ -6598,22 +6598,22 @@ public final class GameScene extends GameCanvas {
         } else {
             actorIdx = new byte[respawns];
         }
-        int S = 0, Y = 0, D = 0, V = 0;
+        int nextSpawner = 0, nextEvent = 0, nextActor = 0, nextEndPoint = 0;
         for (int objIter = 0; objIter < objectCount; objIter++) {
             byte type;
             if ((type = objects[objIter][6]) == 24) {
                 // Indices are stored as bytes and read back with toUnsigned, which covers the 255
                 // objects an unsigned count byte allows.
-                eventIndices[Y++] = (byte) objIter;
+                eventIndices[nextEvent++] = (byte) objIter;
             }
             if (type == 16) {
-                spawnerIndices[S++] = (byte) objIter;
+                spawnerIndices[nextSpawner++] = (byte) objIter;
             }
             if (type == 28) {
-                endPointIndices[V++] = (byte) objIter;
+                endPointIndices[nextEndPoint++] = (byte) objIter;
             }
             if (respawnTypes[type] >= 0) {
-                actorIdx[D++] = (byte) objIter;
+                actorIdx[nextActor++] = (byte) objIter;
             }
         }
     }
@@ -6760,19 +6760,19 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static boolean hitObjects(int x_block, int z, int y_next, boolean touchStart, byte result) {
+    private static boolean hitObjects(int col, int row, int dir, boolean touchStart, byte slot) {
         boolean hit = false;
         for (int i = 0; i < objectCount; i++) {
-            byte X;
+            byte flags;
             byte type;
             // Types 16, 28 and 24 are handled by updateTriggers, checkEndPoints and tickTimers, so
             // they are left out here.
-            if (((X = objects[i][4]) & 2) != 0 && (type = objects[i][6]) != 16 && type != 28
+            if (((flags = objects[i][4]) & 2) != 0 && (type = objects[i][6]) != 16 && type != 28
                     && type != 24) {
                 if (touchStart) {
                     // On a touch start, only objects with bit 0x80 of byte 4 set are considered,
                     // and objects already listed in bindings are skipped.
-                    if ((X & ~0x7f) == 0) {
+                    if ((flags & ~0x7f) == 0) {
                         continue;
                     }
                     boolean isThreaded = false;
@@ -6786,18 +6786,18 @@ public final class GameScene extends GameCanvas {
                         continue;
                     }
                 }
-                // Bit 0x40 picks which results an object answers: with it set, only result >= 0;
-                // without it, only result < 0.
-                if (((X & 0x40) != 0 || result < 0) && ((X & 0x40) == 0 || result >= 0)) {
+                // Bit 0x40 picks which slots an object answers: with it set, only slot >= 0;
+                // without it, only slot < 0.
+                if (((flags & 0x40) != 0 || slot < 0) && ((flags & 0x40) == 0 || slot >= 0)) {
                     byte ox = objects[i][0];
                     byte oy = objects[i][1];
                     byte ow = objects[i][2];
                     byte oh = objects[i][3];
-                    // Type 10 also needs hasNeighbor at its origin. y_next is a 1-based index into
+                    // Type 10 also needs hasNeighbor at its origin. dir is a 1-based index into
                     // triggerMasks; zero or below matches any mask.
-                    if ((type != 10 || hasNeighbor(ox, oy)) && x_block >= ox && z >= oy && x_block <= ox + ow - 1
-                            && z <= oy + oh - 1 && (y_next <= 0 || (X & triggerMasks[y_next - 1]) != 0)) {
-                        pushEntry(i, result);
+                    if ((type != 10 || hasNeighbor(ox, oy)) && col >= ox && row >= oy && col <= ox + ow - 1
+                            && row <= oy + oh - 1 && (dir <= 0 || (flags & triggerMasks[dir - 1]) != 0)) {
+                        pushEntry(i, slot);
                         hit = true;
                     }
                 }
@@ -6871,11 +6871,11 @@ public final class GameScene extends GameCanvas {
         return ranks[rank];
     }
 
-    private static void drawMarkers(Graphics g, boolean canBlock) {
-        // With canBlock false only board hints are drawn; with it true only HUD hints are drawn.
+    private static void drawMarkers(Graphics g, boolean hud) {
+        // With hud false only board hints are drawn; with it true only HUD hints are drawn.
         for (int i = 0; i < alive.length; i++) {
             if (alive[i]) {
-                if (!pinned[i] && !canBlock) {
+                if (!pinned[i] && !hud) {
                     // Tile coordinates times 16, minus 8, placed relative to the camera centre at
                     // camera[0], camera[1].
                     int screenX = hintX[i] * 16 - 8 - camera[0] + (WIDTH >> 1);
@@ -6904,47 +6904,47 @@ public final class GameScene extends GameCanvas {
                     g.setClip(0, 0, WIDTH, viewHeight - 1);
                     // hintDir must be 1 to 4, because it indexes hintFrames from 0.
                     Resources.drawFrame(screenX, screenY, hintFrames[hintDir[i] - 1], g);
-                } else if (pinned[i] && canBlock) {
+                } else if (pinned[i] && hud) {
                     // Set on every frame in which a HUD hint is handled.
                     statusRepaints = 1;
                     // blinking frame around the HUD slot
                     if (gameClock % 500 <= 300) {
-                        int bx1;
-                        int by;
-                        int x2;
-                        int y2;
+                        int boxX;
+                        int boxY;
+                        int boxW;
+                        int boxH;
                         if (hintX[i] == 0) {
-                            bx1 = slotX0;
-                            by = buttonTopY;
-                            x2 = buttonSpan;
-                            y2 = buttonHeight;
+                            boxX = slotX0;
+                            boxY = buttonTopY;
+                            boxW = buttonSpan;
+                            boxH = buttonHeight;
                         } else if (hintX[i] == 1) {
-                            bx1 = counterStartX;
-                            by = counterTopY;
-                            x2 = counterSpan;
-                            y2 = counterHeight;
+                            boxX = counterStartX;
+                            boxY = counterTopY;
+                            boxW = counterSpan;
+                            boxH = counterHeight;
                         } else if (hintX[i] == 2) {
-                            bx1 = cardSlotX;
-                            by = cardSlotY;
-                            x2 = cardSlotW;
-                            y2 = cardSlotH;
+                            boxX = cardSlotX;
+                            boxY = cardSlotY;
+                            boxW = cardSlotW;
+                            boxH = cardSlotH;
                         } else {
-                            bx1 = frameX3;
-                            by = frameY3;
-                            x2 = frameW3;
-                            y2 = frameH3;
+                            boxX = frameX3;
+                            boxY = frameY3;
+                            boxW = frameW3;
+                            boxH = frameH3;
                         }
                         // Grow the rectangle by one pixel on each side so the frame lies around
                         // the slot, not over it.
-                        bx1--;
-                        by--;
-                        x2 += 2;
-                        y2 += 2;
+                        boxX--;
+                        boxY--;
+                        boxW += 2;
+                        boxH += 2;
                         g.setColor(10625305);
-                        g.fillRect(bx1, by, x2, 1);
-                        g.fillRect(bx1, by, 1, y2);
-                        g.fillRect(bx1, by + y2 - 1, x2, 1);
-                        g.fillRect(bx1 + x2 - 1, by, 1, y2);
+                        g.fillRect(boxX, boxY, boxW, 1);
+                        g.fillRect(boxX, boxY, 1, boxH);
+                        g.fillRect(boxX, boxY + boxH - 1, boxW, 1);
+                        g.fillRect(boxX + boxW - 1, boxY, 1, boxH);
                     }
                 }
             }
@@ -7922,10 +7922,10 @@ public final class GameScene extends GameCanvas {
 		} else {
 			// A monster standing on tile 11 may also cross vines (4); stepping onto tile 3 turns
 			// the cell it left into 11.
-			byte target = grid[oldY * boardCols + oldX];
+			byte fromTile = grid[oldY * boardCols + oldX];
 			byte tile = grid[newY * boardCols + newX];
 
-			if (tile == 1 || tile == 2 || tile == 3 || (target == 11 && tile == 4)) {
+			if (tile == 1 || tile == 2 || tile == 3 || (fromTile == 11 && tile == 4)) {
 				dialogBytesA[index] = (byte) newX;
 				dialogBytesB[index] = (byte) newY;
 
@@ -7970,8 +7970,8 @@ public final class GameScene extends GameCanvas {
 					// Without >>> 1 the remainder can be -1, 0 or 1, so a vine may spread in any
 					// direction; the loop repeats until the target differs from the source.
 					while (dx == x && dy == y) {
-						boolean dir = (nextRandom() >>> 1) % 2 == 0;
-						if (dir) {
+						boolean horizontal = (nextRandom() >>> 1) % 2 == 0;
+						if (horizontal) {
 							dx += nextRandom() % 2;
 						} else {
 							dy += nextRandom() % 2;
@@ -8061,8 +8061,8 @@ public final class GameScene extends GameCanvas {
 
 	private static void movePlayer()
 	{
-		int newStep = dialogStep;
-		int newLimit = dialogLimit;
+		int newX = dialogStep;
+		int newY = dialogLimit;
 
 		// the tile left behind points the tail towards the new head position
 		int coverTile;
@@ -8070,24 +8070,24 @@ public final class GameScene extends GameCanvas {
 		// or 7 records that direction so moveTail can follow the body.
 		if (dialogSelected == 3) {
 			coverTile = 6;
-			newStep--;
+			newX--;
 		} else if (dialogSelected == 1) {
 			coverTile = 5;
-			newStep++;
+			newX++;
 		} else if (dialogSelected == 4) {
 			coverTile = 8;
-			newLimit--;
+			newY--;
 		} else {
 			coverTile = 7;
-			newLimit++;
+			newY++;
 		}
 
 		// dont go out of bounds
-		if (newStep < 0 || newLimit < 0 || newStep >= boardCols
-				|| newLimit >= boardRows) {
+		if (newX < 0 || newY < 0 || newX >= boardCols
+				|| newY >= boardRows) {
 			showDeath();
 		} else {
-			int index = newLimit * boardCols + newStep;
+			int index = newY * boardCols + newX;
 			byte tile = grid[index];
 			switch (tile) {
 				default:
@@ -8100,13 +8100,13 @@ public final class GameScene extends GameCanvas {
 
 				case 2:
 					dialogIndex += 60;
-					addPopup("60", (newStep + 1) * 7 + 3, (newLimit + 3) * 7,
+					addPopup("60", (newX + 1) * 7 + 3, (newY + 3) * 7,
 							1500, 512);
 					break;
 
 				case 3:
 					dialogIndex += 30;
-					addPopup("30", (newStep + 1) * 7 + 3, (newLimit + 3) * 7,
+					addPopup("30", (newX + 1) * 7 + 3, (newY + 3) * 7,
 							1500, 512);
 					animating = true;
 					dialogSpacing = 0;
@@ -8126,14 +8126,14 @@ public final class GameScene extends GameCanvas {
 					// catch monster
 					for (int i = 0; i < dialogPos; i++)
 					{
-						if (dialogBytesA[i] == newStep && dialogBytesB[i] == newLimit) {
+						if (dialogBytesA[i] == newX && dialogBytesB[i] == newY) {
 							dialogBytesA[i] = -1;
 							break;
 						}
 					}
 
 					dialogIndex += 40;
-					addPopup("40", (newStep + 1) * 7 + 3, (newLimit + 3) * 7,
+					addPopup("40", (newX + 1) * 7 + 3, (newY + 3) * 7,
 							1500, 512);
 					dialogIndex++;
 					dialogSpacing++;
@@ -8153,15 +8153,15 @@ public final class GameScene extends GameCanvas {
 			grid[dialogLimit * boardCols + dialogStep] = (byte) coverTile;
 
 			// head
-			grid[newLimit * boardCols + newStep] = 9;
+			grid[newY * boardCols + newX] = 9;
 
 			// redraw
 			drawCell(dialogStep, dialogLimit);
-			drawCell(newStep, newLimit);
+			drawCell(newX, newY);
 
 			// move player head
-			dialogStep = newStep;
-			dialogLimit = newLimit;
+			dialogStep = newX;
+			dialogLimit = newY;
 
 			// Every 10 dug tiles the tail skips one move, so the worm grows by one cell and the
 			// counter keeps the remainder.
@@ -8179,39 +8179,39 @@ public final class GameScene extends GameCanvas {
 
 	private static boolean moveTail()
 	{
-		int newMax = dialogMax;
-		int newMin = dialogMin;
+		int newX = dialogMax;
+		int newY = dialogMin;
 
-		int oldMax = newMax;
-		int oldMin = newMin;
+		int oldX = newX;
+		int oldY = newY;
 
 		// follow the direction stored in the body tile
 		byte tile;
 		// The tile under the tail names where the next body cell lies: 6 left, 5 right, 8 up, 7
 		// down.
-		if ((tile = grid[newMin * boardCols + newMax]) == 6) {
-			newMax--;
+		if ((tile = grid[newY * boardCols + newX]) == 6) {
+			newX--;
 		} else if (tile == 5) {
-			newMax++;
+			newX++;
 		} else if (tile == 8) {
-			newMin--;
+			newY--;
 		} else if (tile == 7) {
-			newMin++;
+			newY++;
 		}
 
 		// tail has caught up to head...
-		if (newMax == dialogStep && newMin == dialogLimit)
+		if (newX == dialogStep && newY == dialogLimit)
 		{
 			return true;
 		}
 
-		grid[oldMin * boardCols + oldMax] = 1; // ground
+		grid[oldY * boardCols + oldX] = 1; // ground
 
 		// redraw
-		drawCell(oldMax, oldMin);
+		drawCell(oldX, oldY);
 
-		dialogMax = newMax;
-		dialogMin = newMin;
+		dialogMax = newX;
+		dialogMin = newY;
 
 		return false;
 	}
@@ -8547,8 +8547,8 @@ public final class GameScene extends GameCanvas {
 		g.drawString(gameName, (screenWidth >> 1) - (nameWidth >> 1), 1, 0);
 		
 		String text = "SC=" + dialogIndex + " HI=" + wormBest;
-		int textOffset = font.stringWidth(text);
-		g.drawString(text, (screenWidth >> 1) - (textOffset >> 1), SCR_H - fontHeight, 0);
+		int textWidth = font.stringWidth(text);
+		g.drawString(text, (screenWidth >> 1) - (textWidth >> 1), SCR_H - fontHeight, 0);
 		
 		if (dialogLocked) 
 		{
@@ -8766,13 +8766,13 @@ public final class GameScene extends GameCanvas {
             }
         }
 
-        boolean justKilledLastBall = false;
+        boolean ballLost = false;
         for (int i = 0; i < 16; i++) {
             // Only a ball that leaves the left edge while still moving left costs 10 points and
             // can end the game.
             if (ballAlive[i] && spriteX[i] < -(8 << 8) && cellsC[i] < 0) {
                 ballAlive[i] = false;
-                justKilledLastBall = true;
+                ballLost = true;
                 dialogTimer -= 10;
             }
         }
@@ -8789,7 +8789,7 @@ public final class GameScene extends GameCanvas {
 
         // The game ends only when that loss left no live ball. cellVisible then shows GAME OVER
         // until pongKeyPressed clears it.
-        if (justKilledLastBall == true && aliveCount == 0) {
+        if (ballLost == true && aliveCount == 0) {
             cellActive = false;
             cellVisible = true;
             return;
@@ -8836,54 +8836,54 @@ public final class GameScene extends GameCanvas {
             // come first; a ball moving left is chased only when none moves right. 1000 * 1000
             // stands for no candidate yet.
             int targetRelY = dialogTimerD + (cellX << 8);
-            int playerIdx = -1;
-            int cpuIdx = -1;
+            int incomingIdx = -1;
+            int outgoingIdx = -1;
             for (int i = 0; i < 16; i++) {
                 if (!ballAlive[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
                     continue;
                 }
-                int c = 1000 * 1000;
-                int d = 1000 * 1000;
-                if (playerIdx >= 0) {
-                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[playerIdx] >> 8));
-                    int relY = (targetRelY - spriteY[playerIdx]) >> 8;
-                    c = relX * relX + relY * relY;
+                int incomingDist = 1000 * 1000;
+                int outgoingDist = 1000 * 1000;
+                if (incomingIdx >= 0) {
+                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[incomingIdx] >> 8));
+                    int relY = (targetRelY - spriteY[incomingIdx]) >> 8;
+                    incomingDist = relX * relX + relY * relY;
                 }
-                if (cpuIdx >= 0) {
-                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[cpuIdx] >> 8));
-                    int relY = (targetRelY - spriteY[cpuIdx]) >> 8;
-                    d = relX * relX + relY * relY;
+                if (outgoingIdx >= 0) {
+                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[outgoingIdx] >> 8));
+                    int relY = (targetRelY - spriteY[outgoingIdx]) >> 8;
+                    outgoingDist = relX * relX + relY * relY;
                 }
                 int relX = ((GameCanvas.screenWidth - 4) - (spriteX[i] >> 8));
                 int relY = (targetRelY - spriteY[i]) >> 8;
                 int dist = relX * relX + relY * relY;
                 if (cellsC[i] < 0) {
-                    if (d > dist) {
-                        cpuIdx = i;
+                    if (outgoingDist > dist) {
+                        outgoingIdx = i;
                     }
-                } else if (c > dist) {
-                    playerIdx = i;
+                } else if (incomingDist > dist) {
+                    incomingIdx = i;
                 }
             }
-            if (playerIdx < 0 && cpuIdx >= 0) {
-                playerIdx = cpuIdx;
+            if (incomingIdx < 0 && outgoingIdx >= 0) {
+                incomingIdx = outgoingIdx;
             }
-            if (playerIdx < 0) {
+            if (incomingIdx < 0) {
                 return;
             }
             int ky = 0;
-            if (targetRelY < spriteY[playerIdx]) {
+            if (targetRelY < spriteY[incomingIdx]) {
                 ky = 1;
             }
-            if (targetRelY > spriteY[playerIdx]) {
+            if (targetRelY > spriteY[incomingIdx]) {
                 ky = -1;
             }
             dialogTimerD += ky * dt * 15;
             targetRelY = dialogTimerD + (cellX << 8);
             // Stop on the ball instead of stepping past it, so the paddle does not jitter around
             // it.
-            if (ky == 1 && spriteY[playerIdx] < targetRelY || ky == -1 && spriteY[playerIdx] > targetRelY) {
-                targetRelY = spriteY[playerIdx];
+            if (ky == 1 && spriteY[incomingIdx] < targetRelY || ky == -1 && spriteY[incomingIdx] > targetRelY) {
+                targetRelY = spriteY[incomingIdx];
             }
             dialogTimerD = targetRelY - (cellX << 8);
         } else {
@@ -9181,7 +9181,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void addPopup(String s, int x, int y, int dt, int dtAccel) {
+    private static void addPopup(String s, int x, int y, int lifetime, int riseSpeed) {
         // At most 16 popups at once
         if (bestTime == 16) {
             return;
@@ -9190,28 +9190,28 @@ public final class GameScene extends GameCanvas {
         // Stored in fixed point so the rise each update can be less than a pixel.
         cellValuesA[bestTime] = x << 8;
         cellValuesB[bestTime] = y << 8;
-        cellValuesC[bestTime] = dt;
-        cellValuesD[bestTime] = dtAccel;
+        cellValuesC[bestTime] = lifetime;
+        cellValuesD[bestTime] = riseSpeed;
         bestTime++;
     }
 
     private static void updateEffects(int dt) {
-        int y = bestTime - 1;
-        for (int x = 0; x <= y; x++) {
-            cellValuesC[x] -= dt;
-            if (cellValuesC[x] <= 0) {
+        int last = bestTime - 1;
+        for (int i = 0; i <= last; i++) {
+            cellValuesC[i] -= dt;
+            if (cellValuesC[i] <= 0) {
                 // Replace the expired popup with the last one
-                cellLabels[x] = cellLabels[y];
-                cellValuesA[x] = cellValuesA[y];
-                cellValuesB[x] = cellValuesB[y];
-                cellValuesC[x] = cellValuesC[y];
-                cellValuesD[x] = cellValuesD[y];
+                cellLabels[i] = cellLabels[last];
+                cellValuesA[i] = cellValuesA[last];
+                cellValuesB[i] = cellValuesB[last];
+                cellValuesC[i] = cellValuesC[last];
+                cellValuesD[i] = cellValuesD[last];
                 bestTime--;
-                y--;
-                x--;
+                last--;
+                i--;
             } else {
                 // Popups rise: y drops by dt * speed >> 8 each update.
-                cellValuesB[x] -= dt * cellValuesD[x] >> 8;
+                cellValuesB[i] -= dt * cellValuesD[i] >> 8;
             }
         }
     }
@@ -9230,7 +9230,7 @@ public final class GameScene extends GameCanvas {
         drawOutlinedText(rgb, cx - (f.stringWidth(s) >> 1), cy - (h >> 1), s, g);
     }
 
-    private static void drawOutlinedText(int rgb, int cx, int cy, String s, Graphics g) {
+    private static void drawOutlinedText(int rgb, int x, int y, String s, Graphics g) {
         // Eight black copies, one pixel around the text, form an outline, then the text is drawn
         // in rgb on top. Anchor 0 is top-left.
         g.setColor(0);
@@ -9239,10 +9239,10 @@ public final class GameScene extends GameCanvas {
                 if (dx == 0 && dy == 0) {
                     continue;
                 }
-                g.drawString(s, cx + dx, cy + dy, 0);
+                g.drawString(s, x + dx, y + dy, 0);
             }
         }
         g.setColor(rgb);
-        g.drawString(s, cx, cy, 0);
+        g.drawString(s, x, y, 0);
     }
 }
