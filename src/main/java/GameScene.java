@@ -1007,11 +1007,8 @@ public final class GameScene extends GameCanvas {
     if ((objectIndex = findPushable(nextX, nextY)) >= 0) {
       int beyondX = nextX + dx;
       int beyondY = nextY + dy;
-      boolean blocked;
-      if (blocked = isBlocked(beyondX, beyondY)) {
+      if (isBlocked(beyondX, beyondY)) {
         // The block cannot be pushed, so it is pulled along as the player steps back
-        int unusedA = 0;
-        int unusedB = 0;
         // The player steps back opposite to dx, dy and the block takes the player's old cell. If
         // the cell behind is blocked, nothing moves.
         nextX = cursorX - dx;
@@ -1163,7 +1160,6 @@ public final class GameScene extends GameCanvas {
       return false;
     }
     for (int index = 0; index < objectCount; index++) {
-      int unused = 0;
       if (objects[index][6] == 16 && x == objects[index][7]
           && y == objects[index][8]) {
         return true;
@@ -1307,17 +1303,17 @@ public final class GameScene extends GameCanvas {
       int top = dirtyTop * 16 - 32 - 8;
       int right = dirtyRight * 16 + 32 + 8;
       int bottom = dirtyBottom * 16 + 32 + 8;
-      if (top < camera[1] - (viewHeight >> 1) + 0) {
-        top = camera[1] - (viewHeight >> 1) + 0;
+      if (top < camera[1] - (viewHeight >> 1)) {
+        top = camera[1] - (viewHeight >> 1);
       }
-      if (bottom > camera[1] + (viewHeight >> 1) - 0 - 1) {
-        bottom = camera[1] + (viewHeight >> 1) - 0 - 1;
+      if (bottom > camera[1] + (viewHeight >> 1) - 1) {
+        bottom = camera[1] + (viewHeight >> 1) - 1;
       }
-      if (left < camera[0] - (GameCanvas.screenWidth >> 1) + 0) {
-        left = camera[0] - (GameCanvas.screenWidth >> 1) + 0;
+      if (left < camera[0] - (GameCanvas.screenWidth >> 1)) {
+        left = camera[0] - (GameCanvas.screenWidth >> 1);
       }
-      if (right > camera[0] + (GameCanvas.screenWidth >> 1) - 0 - 1) {
-        right = camera[0] + (GameCanvas.screenWidth >> 1) - 0 - 1;
+      if (right > camera[0] + (GameCanvas.screenWidth >> 1) - 1) {
+        right = camera[0] + (GameCanvas.screenWidth >> 1) - 1;
       }
       drawRegion(left, top, right, bottom);
 
@@ -1355,8 +1351,7 @@ public final class GameScene extends GameCanvas {
         darknessTimer = 800;
       }
       if (darknessTimer == -1) {
-        int seed;
-        darknessTimer = 2000 + (seed = nextRandom() >>> 1) % 1000;
+        darknessTimer = 2000 + (nextRandom() >>> 1) % 1000;
       } else {
         darknessTimer -= elapsed;
         if (darknessTimer < 0) {
@@ -1408,7 +1403,7 @@ public final class GameScene extends GameCanvas {
     // the rest use viewHeight. If creation fails, the frame is skipped.
     if (screenGraphics == null && state != 4) {
       if (state != 5 && state != 6 && state != 7 && state != 1 && state != 2) {
-        initBuffer(GameCanvas.screenWidth - 0, viewHeight - 0, 16, 16, mapWidth,
+        initBuffer(GameCanvas.screenWidth, viewHeight, 16, 16, mapWidth,
             mapHeight, 1, 1);
       } else {
         initBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16, mapWidth,
@@ -1520,8 +1515,6 @@ public final class GameScene extends GameCanvas {
   }
 
   private static void renderBottomRightHud(Graphics graphics) {
-    int unused1 = 0;
-    int unused2 = 0;
     int y = GameCanvas.screenHeight - 2
         - Resources.getFrameInfo(402, 3);
     Resources.drawFrame(
@@ -1533,14 +1526,12 @@ public final class GameScene extends GameCanvas {
   private static void renderBottomLeftHud(Graphics graphics) {
     int y = GameCanvas.screenHeight - 2
         - Resources.getFrameInfo(401, 3);
-    int unused = 0;
     Resources.drawFrame(2, y, 401, graphics);
   }
 
     private static void drawCornerIcon(Graphics graphics)
     {
         int halfWidth = Resources.getFrameInfo(296, 2) >> 1;
-        int offset = 0;
         int y = GameCanvas.screenHeight - 2 - Resources.getFrameInfo(402, 3);
         Resources.drawFrame(GameCanvas.screenWidth - 10 - halfWidth - (Resources.getFrameInfo(402, 2) >> 1) + 3, y, 402, graphics);
     }
@@ -1736,7 +1727,7 @@ public final class GameScene extends GameCanvas {
         byte itemType = cellData[5][heldLight];
         byte[] offsets = itemOffsets[itemType];
         // The offsets hold one x,y pair per direction, so direction 3 reads entries 4 and 5.
-        int itemX = x + offsets[((facing - 1) << 1) + 0];
+        int itemX = x + offsets[(facing - 1) << 1];
         int itemY = y + offsets[((facing - 1) << 1) + 1];
         short frame = -1;
         if(itemType == 0)
@@ -2001,10 +1992,10 @@ public final class GameScene extends GameCanvas {
             // skipped so later fields stay aligned.
             if(playTime <= 2000)
             {
-                playTime = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3]);
+                playTime = toUnsigned(data[index]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3]);
             }
             index += 4;
-            moveCount = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            moveCount = toUnsigned(data[index]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
             maxLives = data[index++];
             lives = data[index++];
@@ -2014,7 +2005,7 @@ public final class GameScene extends GameCanvas {
                 restoreLives = false;
                 lives = maxLives;
             }
-            killCount = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            killCount = toUnsigned(data[index]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
             bonusProgress = data[index++];
             ammo = data[index++];
@@ -2038,7 +2029,7 @@ public final class GameScene extends GameCanvas {
             {
                 cards[slot] = -1;
             }
-            bitmapIndex = toUnsigned(data[index + 0]) << 8 | toUnsigned(data[index + 1]);
+            bitmapIndex = toUnsigned(data[index]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
             for(int block = 0; block < bitmapIndex; block++)
             {
@@ -2085,7 +2076,7 @@ public final class GameScene extends GameCanvas {
             }
             // Records only ever go up
             int savedDartsBest;
-            if((savedDartsBest = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > dartsBest)
+            if((savedDartsBest = toUnsigned(data[index]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > dartsBest)
             {
                 dartsBest = savedDartsBest;
             }
@@ -2096,7 +2087,7 @@ public final class GameScene extends GameCanvas {
                 bonusVisible = true;
             }
             int savedWormBest;
-            if((savedWormBest = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > wormBest)
+            if((savedWormBest = toUnsigned(data[index]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > wormBest)
             {
                 wormBest = savedWormBest;
             }
@@ -2106,7 +2097,7 @@ public final class GameScene extends GameCanvas {
                 hasWings = true;
             }
             int savedPongBest;
-            if((savedPongBest = toUnsigned(data[index + 0]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > pongBest)
+            if((savedPongBest = toUnsigned(data[index]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > pongBest)
             {
                 pongBest = savedPongBest;
             }
@@ -2271,10 +2262,9 @@ public final class GameScene extends GameCanvas {
      */
     private static int readTileFlags(byte[] data, int index)
     {
-        int value = toUnsigned(data[index++]);
-        tileTypeCount = value;
-        int count = value;
-        solidTile = new boolean[value];
+        int count = toUnsigned(data[index++]);
+        tileTypeCount = count;
+        solidTile = new boolean[count];
         blocksLight = new boolean[count];
         halfBlocksLight = new boolean[count];
         pushableTile = new boolean[count];
@@ -2952,28 +2942,23 @@ public final class GameScene extends GameCanvas {
         if (tile < 8)
             return tile;
 
-        int i;
         switch (tile - 8) {
             case 40:
             case 46:
-                i = maxNeighbor(xOnMap + 1, yOnMap + 1);
-                return i;
+                return maxNeighbor(xOnMap + 1, yOnMap + 1);
             case 42:
             case 41:
             case 48:
             case 47:
-                i = maxNeighbor(xOnMap + 1, yOnMap);
-                return i;
+                return maxNeighbor(xOnMap + 1, yOnMap);
             case 43:
             case 45:
             case 49:
             case 51:
-                i = maxNeighbor(xOnMap, yOnMap + 1);
-                return i;
+                return maxNeighbor(xOnMap, yOnMap + 1);
             case 44:
             case 50:
-                i = maxNeighbor(xOnMap, yOnMap + 1);
-                return i;
+                return maxNeighbor(xOnMap, yOnMap + 1);
         }
 
         int highest = 0;
@@ -3055,10 +3040,10 @@ public final class GameScene extends GameCanvas {
             case 3:
                 // This is the region of the view, with inclusive edges: width 176 with camera x
                 // 100 gives 12 to 187.
-                int left = camera[0] - (GameCanvas.screenWidth >> 1) + 0;
-                int top = camera[1] - (viewHeight >> 1) + 0;
-                int right = camera[0] + (GameCanvas.screenWidth >> 1) - 0 - 1;
-                int bottom = camera[1] + (viewHeight >> 1) - 0 - 1;
+                int left = camera[0] - (GameCanvas.screenWidth >> 1);
+                int top = camera[1] - (viewHeight >> 1);
+                int right = camera[0] + (GameCanvas.screenWidth >> 1) - 1;
+                int bottom = camera[1] + (viewHeight >> 1) - 1;
                 drawRegion(left, top, right, bottom);
                 return;
             case 2:
@@ -3185,7 +3170,7 @@ public final class GameScene extends GameCanvas {
 
         // One extra cell always follows the loaded ones: type 3, radius 6, off and flagged for
         // recompute. flashLight points to it.
-        flashLight = (byte)c;
+        flashLight = c;
         cellData[5][c] = 3;
         cellData[2][c] = 6;
         cellData[3][c] = 0;
@@ -3253,8 +3238,8 @@ public final class GameScene extends GameCanvas {
     private static boolean updateCamera() {
         camera[2] = camera[0];
         camera[3] = camera[1];
-        int viewW = GameCanvas.screenWidth - 0;
-        int viewH = viewHeight - 0;
+        int viewW = GameCanvas.screenWidth;
+        int viewH = viewHeight;
 
         // X
         if (mapWidth * 16 <= viewW) camera[0] = (viewW >> 1) - 8 + 2;
@@ -3459,7 +3444,7 @@ public final class GameScene extends GameCanvas {
      */
     private static boolean isOnScreen(int x, int y) {
         return x >= -20 && y >= -20 &&
-                x <= GameCanvas.screenWidth - 0 + 20 &&
+                x <= GameCanvas.screenWidth + 20 &&
                 y <= viewHeight + 20;
     }
 
@@ -3495,7 +3480,7 @@ public final class GameScene extends GameCanvas {
                 for (int k = 0; k < 16; k += 4) {
 
                     if ((cost = (byte)computeMoveCost(
-                        (byte)((tileY << 1) + deltas[k + 0]),
+                        (byte)((tileY << 1) + deltas[k]),
                         (byte)((tileX << 1) + deltas[k + 1]),
                         (byte)((cellData[0][cell] << 1) + deltas[k + 2]),
                         (byte)((cellData[1][cell] << 1) + deltas[k + 3]),
@@ -3721,7 +3706,6 @@ public final class GameScene extends GameCanvas {
   }
 
   private static void drawSeparator(int x, int y, Graphics g) {
-    int frame = 0;
     int w = Resources.getFrameInfo(298, 2);
     // The middle piece is tiled across a 6-pixel-wide clip, then the end caps go on top; the clip
     // is reset to the whole status bar afterwards.
@@ -4219,8 +4203,6 @@ public final class GameScene extends GameCanvas {
       g.fillRect(0, 0, width, height);
 
     MenuPanel panel;
-    int ib1 = 0;
-    int ib2 = 0;
     int stripH = Resources.getFrameInfo(354, 3);
     int stripW = Resources.getFrameInfo(354, 2);
     int startX;
@@ -4261,8 +4243,7 @@ public final class GameScene extends GameCanvas {
     }
 
     // A change of hint mode asks the controller to refresh its screens once.
-    boolean changed = priorMode != infoMode;
-    if (changed) {
+    if (priorMode != infoMode) {
       actionTriggered = true;
     }
 
@@ -4276,7 +4257,6 @@ public final class GameScene extends GameCanvas {
     }
 
     g.setColor(13158600);
-    panel = null;
     if (textId < 0) {
       panel = new MenuPanel(tooltip, width, 2);
     } else {
@@ -4373,7 +4353,6 @@ public final class GameScene extends GameCanvas {
 
     // Every slot is drawn, including empty -1 ones, so the whole visible grid gets filled in.
     for (i = 0; i < cards.length; i++) {
-      int clippingChk = 0;
       int row = i / visibleCols - offset;
       if (row >= 0 && row < visibleRows) {
         int column = i % visibleCols;
@@ -4407,94 +4386,6 @@ public final class GameScene extends GameCanvas {
     startX = height - 2 - Resources.getFrameInfo(infoIconId, 3);
       Resources.drawFrame(iconX, startX, infoIconId, g);
   }
-
-	// ── Input / state ───────────────────────────────────────────────────────
-
-	// ── Camera ──────────────────────────────────────────────────────────────
-
-
-
-
-	// ── Sprite state ─────────────────────────────────────────────────────────
-
-
-
-	// ── Objects ──────────────────────────────────────────────────────────────
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	// ─────────────────────────────────────────────────────────────────────────
-	// Core helpers
-	// ─────────────────────────────────────────────────────────────────────────
 
 	/** Draw a cell's icon and the UI elements on top of it (cursor, counters, badges). */
 	private static void drawCellIcons(int cellX, int cellY, int slot,
@@ -4568,8 +4459,7 @@ public final class GameScene extends GameCanvas {
 	}
 
 	private static void restoreClip() {
-		Graphics g = screenGraphics;
-		g.setClip(0, 0, screenWidth, screenHeight);
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private static void handleInventoryKey(int action) {
@@ -4668,7 +4558,7 @@ public final class GameScene extends GameCanvas {
 			gamePadFlag = false;
 			int[] dialogIds= {129, 130, 131, 132, 133, 134, 135};
 			int[] soundIds = {379, 381, 382, 377, 380, 378, 383};
-			pushMessages(dialogIds, (String[][]) null, soundIds);
+			pushMessages(dialogIds, null, soundIds);
 		}
 	}
 
@@ -4921,7 +4811,7 @@ public final class GameScene extends GameCanvas {
 		}
 		if( hasParticles ){
 			for( int i = 0; i <= menuPrimary.lastIndex; i++ ){
-				g.setColor( 0xfFC000 );
+				g.setColor( 0xFFC000 );
 				// Particle coordinates use 14 fraction bits and are already in screen space, so no
 				// camera offset is applied here. drawSparkLines adds the offset.
 				int px = menuPrimary.xs[i] >> 14;
@@ -5226,7 +5116,7 @@ public final class GameScene extends GameCanvas {
                 // Pieces drop t*t*10/2000/12 px, where t is the ms past their delay. For example,
                 // t 1000 gives 5000/12 = 416 px. Each division truncates, so the order of the
                 // factors matters.
-                Resources.drawFrame(x, y + fall * fall * 10 / 2000 * 1 / 12, comboSprites[k], g);
+                Resources.drawFrame(x, y + fall * fall * 10 / 2000 / 12, comboSprites[k], g);
             }
 
             return;
@@ -5250,8 +5140,7 @@ public final class GameScene extends GameCanvas {
         // 25600 health maps to 100 px inside the 102 px frame. For example, 12800 fills 50 px, and
         // anything under 256 draws nothing.
         if ((filled = 100 * healthPoints / 25600) > 0) {
-            int color = 15728640;
-            g.setColor(color);
+            g.setColor(15728640);
             g.fillRect(barX + 1, 2, filled, 5);
         }
 
@@ -5286,14 +5175,14 @@ public final class GameScene extends GameCanvas {
 
             if (maxNeighbor(chaserCol, chaserRow) >= 4) {
                 // Health drains or refills at 4 units per ms, so a full 25600 empties in 6400 ms.
-                healthPoints -= dt * 4 / 1;
+                healthPoints -= dt * 4;
                 if (healthPoints <= 0) {
                     defeated = true;
                     deathTimer = 0;
                     return;
                 }
             } else {
-                healthPoints += dt * 4 / 1;
+                healthPoints += dt * 4;
                 if (healthPoints > 25600) {
                     healthPoints = 25600;
                 }
@@ -5438,9 +5327,7 @@ public final class GameScene extends GameCanvas {
 
         // Same scale as the health bar. Four hits of 6400 take it from full to empty.
         if ((filled = 100 * bossHealth / 25600) > 0) {
-            int fill = 15728640;
-
-            g.setColor(fill);
+            g.setColor(15728640);
             g.fillRect(barX + 1, 2, filled, 5);
         }
 
@@ -5731,7 +5618,7 @@ public final class GameScene extends GameCanvas {
         // Each entry is one header byte plus bitmapSizes[kind] payload bytes, so the scan steps
         // over whole entries. screen shares the header with kind and must lie in 0 to 31.
         for (int scan = 0; scan < count; scan += 1 + bitmapSizes[type]) {
-            byte header = data[scan + 0];
+            byte header = data[scan];
             type = (byte) (header >>> 5 & 7);
             if ((byte) (header & 31) == screen) {
                 // a show cancels a hide and vice versa
@@ -6677,7 +6564,7 @@ public final class GameScene extends GameCanvas {
             int j = toUnsigned(endPointIndices[i]);
             if ((objects[j][4] & 2) != 0) {
                 byte t = objects[j][7];
-                int current = maxNeighbor((int) objects[j][0], (int) objects[j][1]);
+                int current = maxNeighbor(objects[j][0], objects[j][1]);
                 // A threshold of zero fires only when maxNeighbor returns zero. Any other
                 // threshold fires once the neighbour value reaches it. Clearing bit 2 afterwards
                 // makes each end point fire once.
@@ -6832,7 +6719,7 @@ public final class GameScene extends GameCanvas {
         int i = 0;
         for (int k = 0; k < 6; k++) {
             if (killCount > blockLimits[k]) {
-                i = 0 + k;
+                i = k;
                 break;
             }
         }
@@ -6968,9 +6855,7 @@ public final class GameScene extends GameCanvas {
         }
         // Drop the gap after the last item. An empty array leaves -2.
         totalHeight -= 2;
-        Font font;
-        // Proportional face, plain style, medium size.
-        int dotsHeight = (font = Font.getFont(32, 0, 0)).getHeight() + 4;
+        int dotsHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
         if (height + 8 > GameCanvas.HEIGHT - dotsHeight * 2) {
             height = GameCanvas.HEIGHT - dotsHeight * 2 - 8;
         }
@@ -7050,7 +6935,7 @@ public final class GameScene extends GameCanvas {
         int bx = (WIDTH - panelWidth >> 1) - 4;
         int by;
         // Position depends on state. State 3 centres the panel in the board view; state 4 with
-        // dialogTimer >= 0 places it at y 89; otherwise it is centred on the whole screen.
+        // bannerFrame >= 0 places it at y 89; otherwise it is centred on the whole screen.
         if (state == 3) {
             by = (viewHeight - topPad >> 1) - 4;
         } else if (state == 4 && bannerFrame >= 0) {
@@ -7213,7 +7098,7 @@ public final class GameScene extends GameCanvas {
                     }
                 }
                 // Movement stops once the enemy sits exactly on its target. It moves again only if
-                // enemyArrived or a respawn sets a new target.
+                // opcode 8 or a new spawn sets a new target.
                 if (enemyTargetX[index] * 16 << 8 != enemyX[index] || enemyTargetY[index] * 16 << 8 != enemyY[index]) {
                     int stepX = 0;
                     int stepY = 0;
@@ -7467,8 +7352,7 @@ public final class GameScene extends GameCanvas {
         if (gameClock / 1000 != (gameClock - delta) / 1000 && (nextRandom() >>> 1) % 40 < 40) {
             byte tileX = (byte) ((nextRandom() >>> 1) % mapWidth);
             byte tileY = (byte) ((nextRandom() >>> 1) % mapHeight);
-            int tile;
-            if (!hasNeighbor(tileX, tileY) && (tile = tileTypeAt(tileX, tileY)) < 8 && creatureAt(tileX, tileY) < 0) {
+            if (!hasNeighbor(tileX, tileY) && tileTypeAt(tileX, tileY) < 8 && creatureAt(tileX, tileY) < 0) {
                 // A distance of 0 makes spawnCreature start the creature in state 4, so it picks
                 // its first move on a later update.
                 spawnCreature(tileX, tileY, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
@@ -7506,7 +7390,7 @@ public final class GameScene extends GameCanvas {
             int terrain;
             // A creature's own source tile still counts as occupied after it arrives. A creature
             // therefore never steps straight back to the tile it just left.
-            if (!isBlocked((int) nextX, (int) nextY) && creatureAt(nextX, nextY) < 0 && (terrain = maxNeighbor((int) nextX, (int) nextY)) < best) {
+            if (!isBlocked(nextX, nextY) && creatureAt(nextX, nextY) < 0 && (terrain = maxNeighbor(nextX, nextY)) < best) {
                 bestX = stepX;
                 bestY = stepY;
                 best = terrain;
@@ -7594,7 +7478,7 @@ public final class GameScene extends GameCanvas {
             }
         } else {
             // 10 fixed-point units per ms is about 39 px per second.
-            bonusX -= delta * 10 / 1;
+            bonusX -= delta * 10;
         }
         // -100 px is a reset value. Aim is clamped to ±60 px below, so only outside code can reach
         // it. The signed modulo gives a new aim within ±59 px.
@@ -7611,7 +7495,7 @@ public final class GameScene extends GameCanvas {
             }
         }
         // 6 units per ms: delta = 50 moves the aim 300/256, about 1.2 px.
-        int step = delta * 6 / 1;
+        int step = delta * 6;
         if ((keyMask & 4) != 0) {
             aimX -= step;
         }
@@ -8008,7 +7892,7 @@ public final class GameScene extends GameCanvas {
 			{
 				int index = y * boardCols + x;
 				byte tile = grid[index];
-				if (tile != 2 && tile != 3 && tile != (byte) 12)
+				if (tile != 2 && tile != 3 && tile != 12)
 				{
 					continue;
 				}
@@ -8021,7 +7905,7 @@ public final class GameScene extends GameCanvas {
 				if (belowTile == 1) // ground
 				{
 					fall = true;
-				} else if (tile == (byte) 12 && (belowTile == (byte) 10 || belowTile == (byte) 11)) // falling onto a monster
+				} else if (tile == 12 && (belowTile == 10 || belowTile == 11)) // falling onto a monster
 				{
 					fall = true;
 					occupied = true;
@@ -8333,7 +8217,7 @@ public final class GameScene extends GameCanvas {
 		int px = 0;
 		int py = 0;
 
-		idLoop: for (int i = 0; i < 256; i++) {
+		for (int i = 0; i < 256; i++) {
 			// px stays below boardCols - 2 so that after up to 3 steps right the tail at px - 1 is
 			// still on the board.
 			px = (nextRandom() >>> 1) % (boardCols - 2);
@@ -8364,7 +8248,7 @@ public final class GameScene extends GameCanvas {
 			grid[py * boardCols + px - 2] = 9; // head
 			grid[py * boardCols + px - 1] = 6; // tail
 
-			break idLoop;
+			break;
 		}
 		dialogSpacing = 0;
 		
@@ -8432,8 +8316,7 @@ public final class GameScene extends GameCanvas {
 			case 2: {
 				g.setColor(0x907007);
 				g.fillRect(drawX, drawY, 7, 7);
-				int sh = 0;
-				Resources.drawFrame((drawX + sh) + Resources.getFrameInfo(310, 4), drawY + Resources.getFrameInfo(310, 5), 310, g);
+				Resources.drawFrame(drawX + Resources.getFrameInfo(310, 4), drawY + Resources.getFrameInfo(310, 5), 310, g);
 				return;
 			}
 
