@@ -21,8 +21,6 @@ public final class GameScene extends GameCanvas {
     /**
      * startCol and startRow start at -1, which is not a valid array index. They have to be set
      * before they are used to index anything.
-     */
-    /**
      * -1 means no start position yet, so readMap takes the one from the map.
      */
     private static byte startCol = -1;
@@ -55,8 +53,6 @@ public final class GameScene extends GameCanvas {
      * In each row of four, the first value repeats at position 2. Stepping through indexes 0 to 3
      * in a loop therefore returns to the first sprite between each of the other two.
      * alternateSprites and hazardFrames follow the same layout.
-     */
-    /**
      * Four walk frames per direction, with the first frame repeated between the two steps.
      */
     private static final short[][] walkFrames =
@@ -96,8 +92,6 @@ public final class GameScene extends GameCanvas {
     /**
      * Each entry pairs index i with index i XOR 2 (0 with 2, 1 with 3). Applying the map twice
      * returns the original index, so the table must keep that symmetry if it is edited.
-     */
-    /**
      * Index of the opposite direction: 0 pairs with 2, and 1 with 3.
      */
     private static final byte[] dirMap = new byte[] { 2, 3, 0, 1 };
@@ -491,8 +485,6 @@ public final class GameScene extends GameCanvas {
     /**
      * Only the outer array is created here. Each of the eight rows stays null until it is
      * assigned, so any row must be filled before use.
-     */
-    /**
      * Message queue: blockGrid[0] is the one shown, and blockCount entries are in use.
      */
     public static MenuPanel[][] blockGrid = new MenuPanel[8][];
