@@ -757,17 +757,17 @@ public final class GameController {
                 break;
             case 21:
                 // look up the resource paired with the bonus id and load it once
-                if ((GameScene.bannerFrame >= 0) && (GameScene.bonusActive == false)) {
-                    GameScene.bonusIndexB = -1;
-                    for (int i = 0; i < GameScene.bonusTable.length; i += 2) {
-                        if (GameScene.bonusTable[i] == GameScene.bannerFrame) {
-                            GameScene.bonusIndexB = GameScene.bonusTable[i + 1];
+                if ((GameScene.bannerFrame >= 0) && (GameScene.bannerLoaded == false)) {
+                    GameScene.bannerResource = -1;
+                    for (int i = 0; i < GameScene.bannerResources.length; i += 2) {
+                        if (GameScene.bannerResources[i] == GameScene.bannerFrame) {
+                            GameScene.bannerResource = GameScene.bannerResources[i + 1];
                             break;
                         }
                     }
-                    if (GameScene.bonusIndexB >= 0) {
-                        Resources.load(GameScene.bonusIndexB);
-                        GameScene.bonusActive = true;
+                    if (GameScene.bannerResource >= 0) {
+                        Resources.load(GameScene.bannerResource);
+                        GameScene.bannerLoaded = true;
                     }
                 }
                 break;

@@ -83,7 +83,7 @@ public final class GameScene extends GameCanvas {
      * -1 means no effect is running.
      */
     private static int hurtTimer = -1;
-    private static short[] effectFrames = {256, 257, 258, 259};
+    private static short[] hurtFrames = {256, 257, 258, 259};
     /**
      * -1 means the death sequence has not started.
      */
@@ -97,16 +97,16 @@ public final class GameScene extends GameCanvas {
     private static final byte[] dirMap = new byte[] { 2, 3, 0, 1 };
     private static int cooldown = 0;
     private static byte flashLight;
-    private static byte codeStepA;
-    private static byte codeStepB;
-    private static byte codeStepC;
-    private static byte codeStepD;
+    private static byte dartsCodeStep;
+    private static byte wormCodeStep;
+    private static byte warpCodeStep;
+    private static byte pongCodeStep;
     private static byte skipLevelStep;
-    private static byte codeStepE;
-    private static byte codeStepF;
-    private static byte codeStepG;
-    private static byte codeStepH;
-    private static byte codeStepI;
+    private static byte allCardsCodeStep;
+    private static byte card20CodeStep;
+    private static byte infiniteAmmoCodeStep;
+    private static byte allPushableCodeStep;
+    private static byte statsCodeStep;
     private static int cheatNumber = 0;
     /**
      * Even positions hold 10 to 19 and odd positions hold 0 to 9, as ten pairs that step together.
@@ -115,17 +115,17 @@ public final class GameScene extends GameCanvas {
     // Pairs of key code and the digit it stands for
     private static final byte[] digitKeys = {10, 0, 11, 1, 12, 2, 13, 3, 14, 4, 15, 5, 16, 6, 17, 7, 18, 8, 19, 9};
     // Key sequences of the hidden codes; a -1 entry accepts any digit key
-    private static final byte[] codeA = {13, 12, 17, 18, 17};
-    private static final byte[] codeB = {19, 16, 17, 16};
-    private static final byte[] codeC = {19, 12, 17, 17, 17, 14, 17, 13, -1, -1};
-    private static final byte[] codeD = {15, 14, 16, 14, 12, 16, 16, 14};
+    private static final byte[] dartsCode = {13, 12, 17, 18, 17};
+    private static final byte[] wormCode = {19, 16, 17, 16};
+    private static final byte[] warpCode = {19, 12, 17, 17, 17, 14, 17, 13, -1, -1};
+    private static final byte[] pongCode = {15, 14, 16, 14, 12, 16, 16, 14};
        // key sequence that skips to the next level
        private static final byte[] skipLevelCode = {13, 17, 13, 13, };
-    private static final byte[] codeE = {14, 18, 13, 16, 17};
-    private static final byte[] codeF = {17, 18, 12, 15, 15, 13, 17};
-    private static final byte[] codeG = {16, 18, 13, 13, 14, 16};
-    private static final byte[] codeH = {18, 13, 18, 17, 14, 17};
-    private static final byte[] codeI = {17, 18, 12, 18, 18, 17};
+    private static final byte[] allCardsCode = {14, 18, 13, 16, 17};
+    private static final byte[] card20Code = {17, 18, 12, 15, 15, 13, 17};
+    private static final byte[] infiniteAmmoCode = {16, 18, 13, 13, 14, 16};
+    private static final byte[] allPushableCode = {18, 13, 18, 17, 14, 17};
+    private static final byte[] statsCode = {17, 18, 12, 18, 18, 17};
     private static boolean paused;
     public static int currentScreen = -1;
     // The screen loadScreen read last; the minigames look at it too (8 and 15).
@@ -216,39 +216,38 @@ public final class GameScene extends GameCanvas {
     private static final short[] animFrames = {252, 253};
     private static boolean needsRedraw = false;
     private static boolean flashFlag = false;
-    // screen rectangles of the four HUD slots
+    // left edges of the HUD sections
     private static int slotX0;
-    private static int cursorMinX;
-    private static int cursorMinY;
+    private static int livesSectionX;
+    private static int lampSectionX;
     /**
      * These three sizes are read from screenWidth only once, when the class is initialized.
      * Because GameCanvas is the superclass, its static fields are initialized first. Integer
-     * division truncates: with a width of 176, bannerWidth and bannerOffset are 66 and
-     * bannerHeight is 42.
+     * division truncates: with a width of 176, livesSectionWidth and itemSectionWidth are 66 and
+     * lampSectionWidth is 42.
      */
-    private static final int bannerWidth = GameCanvas.screenWidth * 38 / 100;
+    private static final int livesSectionWidth = GameCanvas.screenWidth * 38 / 100;
     /**
-     * The height is scaled from screenWidth, not screenHeight, so the banner keeps the same shape
-     * on any screen height.
+     * The three sections share the screen width: 38, 24 and 38 percent.
      */
-    private static final int bannerHeight = GameCanvas.screenWidth * 24 / 100;
-    private static final int bannerOffset = GameCanvas.screenWidth * 38 / 100;
+    private static final int lampSectionWidth = GameCanvas.screenWidth * 24 / 100;
+    private static final int itemSectionWidth = GameCanvas.screenWidth * 38 / 100;
     private static int buttonLeftX;
     private static int counterStartX;
     private static int cardSlotX;
-    private static int frameX3;
+    private static int cornerSlotX;
     private static int buttonTopY;
     private static int counterTopY;
     private static int cardSlotY;
-    private static int frameY3;
+    private static int cornerSlotY;
     private static int buttonSpan;
     private static int counterSpan;
     private static int cardSlotW;
-    private static int frameW3;
+    private static int cornerSlotW;
     private static int buttonHeight;
     private static int counterHeight;
     private static int cardSlotH;
-    private static int frameH3;
+    private static int cornerSlotH;
     private static int leftBarX;
     private static int rightBarX;
     private static int barHeight;
@@ -325,8 +324,8 @@ public final class GameScene extends GameCanvas {
     private static int mapReturnScreen;
     public static boolean canMove = false;
     private static boolean hasMap = true;
-    public static boolean gamePadFlag = false;
-    public static boolean gameSoundFlag = true;
+    public static boolean mapHelpPending = false;
+    public static boolean softLabelsStale = true;
     /**
      * entryKinds, entrySorts and entryData are parallel arrays of 16 entries. entryCount must not
      * go above 16.
@@ -338,8 +337,8 @@ public final class GameScene extends GameCanvas {
     private static int lineState = 0;
     private static int lineCol = 0;
     private static int lineRow = 0;
-    private static int spriteVelY = 0;
-    private static int spriteLife = 0;
+    private static int lineJitterX = 0;
+    private static int lineJitterY = 0;
     private static boolean hasDart = false;
     private static int spriteTimer = 0;
     private static boolean hasBoard = false;
@@ -348,24 +347,24 @@ public final class GameScene extends GameCanvas {
     private static int heroY;
     private static int heroDx = 0;
     private static int heroDy = 0;
-    private static boolean eatenFlag = false;
-    private static boolean cellChanged = false;
-    private static int effectTimer;
-    private static int effectIndex;
-    private static int effectCount;
-    private static boolean blocked = false;
-    private static boolean effectActive = false;
-       private static int effectX;
-       private static int effectY;
-    private static int[][] effectTable;
-       private static int effectDelay;
+    private static boolean heroMarkerShown = false;
+    private static boolean heroMarkerShaking = false;
+    private static int heroMarkerPose;
+    private static int heroMarkerFrame;
+    private static int heroMarkerClock;
+    private static boolean wipeShown = false;
+    private static boolean wipeActive = false;
+       private static int wipeClock;
+       private static int wipeSubStep;
+    private static int[][] wipeSizes;
+       private static int wipeFront;
        private static int wipeCellWidth;
        private static int wipeCellHeight;
     private static boolean exiting;
     private static boolean entering;
     private static int doorAnimStart;
     private static int drawPhase = 0;
-       private static Animator menuPrimary;
+       private static Animator sparkAnimator;
        private static boolean hasParticles;
     private static Animator animator;
     private static boolean hasSparks = false;
@@ -389,19 +388,18 @@ public final class GameScene extends GameCanvas {
        private static int chaserX;
        private static int chaserY;
     private static boolean chaserActive = false;
-    private static boolean inputPressed = false;
+    private static boolean chaserWalking = false;
     private static boolean defeated = false;
-    private static int healthPoints;
-    private static int deathTimer = 0;
+    private static int chaserHealth;
+    private static int chaserDeathTimer = 0;
     /**
-     * comboSprites, comboValues and comboTable's rows each have ten entries. An index valid for
-     * one is valid for all three.
+     * chaserPieceFrames and chaserPieceDelays each have ten entries, one per falling piece.
      */
-    private static final short[] comboSprites = {411, 412, 413, 414, 416, 415, 417, 418, 419, 420};
-    private static final short[] comboValues = {800, 2000, 2100, 1500, 1200, 1000, 1200, 1000, 1200, 1000};
-    private static boolean comboActive = false;
-    private static final short[] comboTiles = {408, 409};
-    private static int comboStep = 0;
+    private static final short[] chaserPieceFrames = {411, 412, 413, 414, 416, 415, 417, 418, 419, 420};
+    private static final short[] chaserPieceDelays = {800, 2000, 2100, 1500, 1200, 1000, 1200, 1000, 1200, 1000};
+    private static boolean chaserNear = false;
+    private static final short[] chaserWalkFrames = {408, 409};
+    private static int lastChaserHit = 0;
     private static int bossX;
     private static int bossY;
     private static byte bossHomeY;
@@ -410,18 +408,18 @@ public final class GameScene extends GameCanvas {
      * The four missile arrays are parallel and have length 3. Slot i of each one describes the
      * same missile.
      */
-    private static int[] itemXs = new int[3];
-    private static int[] itemYs = new int[3];
-    private static boolean[] itemActive = new boolean[3];
-    private static int[] itemTimers = new int[3];
-    private static boolean hasItems = false;
+    private static int[] missileX = new int[3];
+    private static int[] missileY = new int[3];
+    private static boolean[] missileActive = new boolean[3];
+    private static int[] missileTimers = new int[3];
+    private static boolean bossActive = false;
     private static int bossHealth;
     private static boolean bossNear = false;
     private static final short[] flashSprites = {422, 423};
     private static final short[] flashTileA = {424, 429, 430};
     private static final short[] flashTileB = {425, 431, 432};
     private static final short[] flashTileC = {426, 433, 434};
-    private static final short[] itemSprites = {427, 428};
+    private static final short[] missileFrames = {427, 428};
     private static boolean autoRepeat;
     private static byte[][] objects;
     private static int objectCount;
@@ -452,9 +450,9 @@ public final class GameScene extends GameCanvas {
     public static byte gameMode;
     private static boolean gameStarted;
     private static boolean climbing;
-    private static int bitmapIndex = 0;
-    private static byte[] bitmapData = new byte[900];
-    private static final byte[] bitmapSizes = {1, 1, 3, 2};
+    private static int changeLogLength = 0;
+    private static byte[] changeLog = new byte[900];
+    private static final byte[] changeSizes = {1, 1, 3, 2};
     private static boolean stepAgain;
     /**
      * Each band table has six entries, as ranks does. blockLimits, scoreLimits and both speed
@@ -469,7 +467,7 @@ public final class GameScene extends GameCanvas {
     private static final String[] ranks = {"A", "B", "C", "D", "E", "F"};
     private static boolean[] alive = new boolean[8];
     private static byte[] hintX = new byte[8];
-    private static byte[] rankBytesB = new byte[8];
+    private static byte[] hintY = new byte[8];
     private static byte[] hintDir = new byte[8];
     private static boolean[] pinned = new boolean[8];
     private static final short[] hintFrames = {407, 406, 405, 404};
@@ -485,12 +483,12 @@ public final class GameScene extends GameCanvas {
     /**
      * Only the outer array is created here. Each of the eight rows stays null until it is
      * assigned, so any row must be filled before use.
-     * Message queue: blockGrid[0] is the one shown, and blockCount entries are in use.
+     * Message queue: messageQueue[0] is the one shown, and messageCount entries are in use.
      */
-    public static MenuPanel[][] blockGrid = new MenuPanel[8][];
-    public static int blockCount;
-    public static boolean blockActive = false;
-    private static byte blockSeed = -1;
+    public static MenuPanel[][] messageQueue = new MenuPanel[8][];
+    public static int messageCount;
+    public static boolean messageShown = false;
+    private static byte modeAfterMessage = -1;
     private static int[] enemyX = new int[8];
     private static int[] enemyY = new int[8];
     private static byte[] enemyTargetX = new byte[8];
@@ -518,15 +516,15 @@ public final class GameScene extends GameCanvas {
     private static final short[][] bonusTileSet = {{286, 286, 286, 286, 287, 288}, {283, 283, 283, 283, 284, 285},
             {286, 286, 286, 286, 287, 288}, {283, 283, 283, 283, 284, 285}};
     public static int bannerFrame = -1;
-    public static int bonusIndexB;
-    private static int bonusStep;
-    public static boolean bonusActive;
+    public static int bannerResource;
+    private static int bannerReturnScreen;
+    public static boolean bannerLoaded;
     private static boolean menuDone;
-    public static final int[] bonusTable = {181, 23, 182, 24, 183, 25, 184, 26, 185, 27, 186, 28, 187, 29, 188, 30};
+    public static final int[] bannerResources = {181, 23, 182, 24, 183, 25, 184, 26, 185, 27, 186, 28, 187, 29, 188, 30};
     private static int markerCount = 0;
     private static byte[] markerX = new byte[8];
     private static byte[] markerY = new byte[8];
-    private static boolean bonusVisible = false;
+    private static boolean dartsUnlocked = false;
     private static int aimX = -25600;
     private static int aimY;
     private static int throwX = -100;
@@ -538,7 +536,7 @@ public final class GameScene extends GameCanvas {
     private static int[] dartHitY = new int[5];
     private static int bonusX = -25600;
     private static int bonusY;
-    private static boolean hasWings = false;
+    private static boolean wormUnlocked = false;
     private static byte[] grid = null;
     /**
      * The board size is worked out once from the screen size in whole 7-pixel units, minus a
@@ -547,58 +545,58 @@ public final class GameScene extends GameCanvas {
      */
     private static int boardCols = GameCanvas.screenWidth / 7 - 2;
     private static int boardRows = GameCanvas.screenHeight / 7 - 6;
-    private static int dialogWidth;
-    private static int bonusScore = 0;
-    private static int dialogRow = 0;
-    private static int dialogCol = 0;
-    private static int dialogSpacing = 0;
+    private static int wormStepTime;
+    private static int wormSlowdown = 0;
+    private static int wormLevel = 0;
+    private static int wormCountdown = 0;
+    private static int wormGrowth = 0;
     private static int blinkPhase = 0;
-    private static int dialogIndex = 0;
+    private static int wormScore = 0;
     private static int wormBest = 0;
-    private static int dialogStep;
-    private static int dialogLimit;
-    private static int dialogMax;
-    private static int dialogMin;
-    private static byte dialogSelected = 3;
-    private static boolean dialogOpen = false;
+    private static int wormHeadX;
+    private static int wormHeadY;
+    private static int wormTailX;
+    private static int wormTailY;
+    private static byte wormDir = 3;
+    private static boolean wormTurned = false;
     private static boolean deathShown = false;
     private static boolean boardCleared = false;
-    private static boolean canSave = true;
+    private static boolean wormRestart = true;
     private static boolean puzzleStarted = false;
-    private static boolean animating = false;
-    private static boolean dialogLocked = false;
-    private static boolean dialogBlink = false;
-    private static byte[] dialogBytesA;
-    private static byte[] dialogBytesB;
-    private static byte[] dialogBytesC;
-    private static int dialogPos;
-    private static boolean dialogWrapped = false;
+    private static boolean tailRetracting = false;
+    private static boolean wormRandomMode = false;
+    private static boolean wormPaused = false;
+    private static byte[] monsterX;
+    private static byte[] monsterY;
+    private static byte[] monsterDir;
+    private static int monsterCount;
+    private static boolean pongUnlocked = false;
     /**
      * This limit is fixed at class initialization as 40 less than screenHeight. For example, a
      * 208-pixel screen gives 168.
      */
-    private static final int dialogHeightMax = GameCanvas.screenHeight - 40;
-    private static int dialogTimer = 0;
+    private static final int pongFieldBottom = GameCanvas.screenHeight - 40;
+    private static int pongScore = 0;
     private static int pongBest = 0;
-    private static int dialogTimerC;
-    private static int dialogTimerD;
-    private static int[] spriteX = new int[16];
-    private static int[] spriteY = new int[16];
-    private static int[] cellsC = new int[16];
-    private static int[] cellsD = new int[16];
-    private static boolean[] cellFlagsA = new boolean[16];
+    private static int leftPaddleY;
+    private static int rightPaddleY;
+    private static int[] ballX = new int[16];
+    private static int[] ballY = new int[16];
+    private static int[] ballVX = new int[16];
+    private static int[] ballVY = new int[16];
+    private static boolean[] ballHitByPlayer = new boolean[16];
     private static boolean[] ballAlive = new boolean[16];
-    private static boolean cellReady = true;
-    private static boolean cellActive = false;
-    private static boolean cellVisible = false;
-    private static boolean cellLocked = false;
-    private static int cellX = 0;
-    private static int bestTime = 0;
-    private static String[] cellLabels = new String[16];
-    private static int[] cellValuesA = new int[16];
-    private static int[] cellValuesB = new int[16];
-    private static int[] cellValuesC = new int[16];
-    private static int[] cellValuesD = new int[16];
+    private static boolean pongResetPending = true;
+    private static boolean pongRunning = false;
+    private static boolean pongGameOver = false;
+    private static boolean pongPaused = false;
+    private static int rightPaddleAim = 0;
+    private static int popupCount = 0;
+    private static String[] popupTexts = new String[16];
+    private static int[] popupX = new int[16];
+    private static int[] popupY = new int[16];
+    private static int[] popupLife = new int[16];
+    private static int[] popupRise = new int[16];
 
     static {
         // Alternate tables, built but not used.
@@ -650,13 +648,13 @@ public final class GameScene extends GameCanvas {
   public final void onKeyPressed(int key) {
     // Key 5 opens the pause menu only when no block or binding is active. Otherwise it falls
     // through to the handlers below.
-    if (key == 5 && blockCount <= 0 && bindingCount <= 0) {
+    if (key == 5 && messageCount <= 0 && bindingCount <= 0) {
       pause();
       App.postCommand(10, null);
       return;
     }
     // While a message block is shown, keys go only to it and never reach the state handlers.
-    if (blockActive) {
+    if (messageShown) {
       switch (key) {
         case 1:
         case 12:
@@ -706,36 +704,36 @@ public final class GameScene extends GameCanvas {
     // Each code keeps its own step index and is tested on every key, so one press can advance
     // several sequences at once. A mismatch resets that index to 0 without retrying the key as the
     // sequence's first entry.
-    if (codeA[codeStepA] == key) {
-      codeStepA++;
-      if (codeStepA == codeA.length) {
+    if (dartsCode[dartsCodeStep] == key) {
+      dartsCodeStep++;
+      if (dartsCodeStep == dartsCode.length) {
         setMode((byte) 5);
 
-        codeStepA = 0;
+        dartsCodeStep = 0;
       }
     } else {
-      codeStepA = 0;
+      dartsCodeStep = 0;
     }
-    if (codeB[codeStepB] == key) {
-      codeStepB++;
-      if (codeStepB == codeB.length) {
+    if (wormCode[wormCodeStep] == key) {
+      wormCodeStep++;
+      if (wormCodeStep == wormCode.length) {
         setMode((byte) 6);
 
-        codeStepB = 0;
+        wormCodeStep = 0;
       }
     } else {
-      codeStepB = 0;
+      wormCodeStep = 0;
     }
     // A -1 entry accepts any digit key, and those digits build cheatNumber in base ten. For
-    // example, the keys for 1 then 2 give 10 * 1 + 2 = 12. codeC ends in two such entries, so the
+    // example, the keys for 1 then 2 give 10 * 1 + 2 = 12. warpCode ends in two such entries, so the
     // value is 0..99 before the clamp.
-    if ((codeC[codeStepC] < 0 && mapKeyToDigit(key) >= 0)
-        || codeC[codeStepC] == key) {
-      if (codeC[codeStepC] < 0) {
+    if ((warpCode[warpCodeStep] < 0 && mapKeyToDigit(key) >= 0)
+        || warpCode[warpCodeStep] == key) {
+      if (warpCode[warpCodeStep] < 0) {
         cheatNumber = 10 * cheatNumber + mapKeyToDigit(key);
       }
-      codeStepC++;
-      if (codeStepC == codeC.length) {
+      warpCodeStep++;
+      if (warpCodeStep == warpCode.length) {
         // The entered number is clamped to 18 before it is passed to changeScreen as a screen
         // index.
         if (cheatNumber > 18) {
@@ -746,28 +744,28 @@ public final class GameScene extends GameCanvas {
         changeScreen(cheatNumber, (byte) 3);
         heldLight = -1;
 
-        codeStepC = 0;
+        warpCodeStep = 0;
         cheatNumber = 0;
         // Returning here skips the remaining code checks and the direction handling for this key.
         return;
       }
     } else {
-      codeStepC = 0;
+      warpCodeStep = 0;
       cheatNumber = 0;
     }
-    if (codeD[codeStepD] == key) {
-      codeStepD++;
-      if (codeStepD == codeD.length) {
+    if (pongCode[pongCodeStep] == key) {
+      pongCodeStep++;
+      if (pongCodeStep == pongCode.length) {
         setMode((byte) 7);
 
-        codeStepD = 0;
+        pongCodeStep = 0;
       }
     } else {
-      codeStepD = 0;
+      pongCodeStep = 0;
     }
-    if (codeE[codeStepE] == key) {
-      codeStepE++;
-      if (codeStepE == codeE.length) {
+    if (allCardsCode[allCardsCodeStep] == key) {
+      allCardsCodeStep++;
+      if (allCardsCodeStep == allCardsCode.length) {
         // Each top-up loop adds the gap between a cap and the current counter. If the counter is
         // already at or above the cap, n is zero or negative and nothing is added.
         int index;
@@ -788,36 +786,36 @@ public final class GameScene extends GameCanvas {
           addCard((byte) 6);
         }
 
-        codeStepE = 0;
+        allCardsCodeStep = 0;
       }
     } else {
-      codeStepE = 0;
+      allCardsCodeStep = 0;
     }
-    if (codeF[codeStepF] == key) {
-      codeStepF++;
-      if (codeStepF == codeF.length) {
+    if (card20Code[card20CodeStep] == key) {
+      card20CodeStep++;
+      if (card20CodeStep == card20Code.length) {
         addCard((byte) 20);
 
-        codeStepF = 0;
+        card20CodeStep = 0;
       }
     } else {
-      codeStepF = 0;
+      card20CodeStep = 0;
     }
-    if (codeG[codeStepG] == key) {
-      codeStepG++;
-      if (codeStepG == codeG.length) {
+    if (infiniteAmmoCode[infiniteAmmoCodeStep] == key) {
+      infiniteAmmoCodeStep++;
+      if (infiniteAmmoCodeStep == infiniteAmmoCode.length) {
         ammo = 99;
         infiniteAmmo = true;
         statusRepaints = 1;
 
-        codeStepG = 0;
+        infiniteAmmoCodeStep = 0;
       }
     } else {
-      codeStepG = 0;
+      infiniteAmmoCodeStep = 0;
     }
-    if (codeH[codeStepH] == key) {
-      codeStepH++;
-      if (codeStepH == codeH.length) {
+    if (allPushableCode[allPushableCodeStep] == key) {
+      allPushableCodeStep++;
+      if (allPushableCodeStep == allPushableCode.length) {
         int index;
         // pushableTile must hold at least 160 entries. The pushable arrays are sized to the map's
         // cell count, so every matching cell can be recorded.
@@ -851,20 +849,20 @@ public final class GameScene extends GameCanvas {
         dirty = true;
         backgroundDirty = true;
 
-        codeStepH = 0;
+        allPushableCodeStep = 0;
       }
     } else {
-      codeStepH = 0;
+      allPushableCodeStep = 0;
     }
-    if (codeI[codeStepI] == key) {
-      codeStepI++;
-      if (codeStepI == codeI.length) {
+    if (statsCode[statsCodeStep] == key) {
+      statsCodeStep++;
+      if (statsCodeStep == statsCode.length) {
         showStats();
 
-        codeStepI = 0;
+        statsCodeStep = 0;
       }
     } else {
-      codeStepI = 0;
+      statsCodeStep = 0;
     }
     // Keys 12, 14, 16 and 18 are also digit keys in digitKeys, so a direction press can feed the
     // code checks above too.
@@ -886,7 +884,7 @@ public final class GameScene extends GameCanvas {
         keyMask |= 8;
         break;
       case 6:
-        if (blockCount <= 0 && bindingCount <= 0) {
+        if (messageCount <= 0 && bindingCount <= 0) {
           actionTriggered = true;
           inventoryReturnScreen = currentScreen;
           changeScreen(20, (byte) 2);
@@ -895,10 +893,10 @@ public final class GameScene extends GameCanvas {
         }
         break;
       case 10:
-        if (blockCount <= 0 && bindingCount <= 0) {
-          // Steps 8 and 9 of codeC wait for digits, and key 10 is the digit 0. This guard keeps
+        if (messageCount <= 0 && bindingCount <= 0) {
+          // Steps 8 and 9 of warpCode wait for digits, and key 10 is the digit 0. This guard keeps
           // screen 19 from opening while that number is being entered.
-          if (codeStepC < 8 && hasMap) {
+          if (warpCodeStep < 8 && hasMap) {
             mapReturnScreen = currentScreen;
             changeScreen(19, (byte) 1);
           }
@@ -1265,7 +1263,7 @@ public final class GameScene extends GameCanvas {
       updateCreatures(elapsed);
     }
 
-    if (blockCount <= 0 && !effectActive && !hasDart && autoRepeat) {
+    if (messageCount <= 0 && !wipeActive && !hasDart && autoRepeat) {
       stepAgain = true;
       // runScriptStep has to clear stepAgain at some point, or this loop never ends.
       while (stepAgain) {
@@ -1319,7 +1317,7 @@ public final class GameScene extends GameCanvas {
       hurtTimer += elapsed;
       // hurtTimer counts milliseconds at 100 ms per effect sprite. With four sprites it ends
       // after 400 ms.
-      if (hurtTimer >= effectFrames.length * 100) {
+      if (hurtTimer >= hurtFrames.length * 100) {
         hurtTimer = -1;
       }
     }
@@ -1443,7 +1441,7 @@ public final class GameScene extends GameCanvas {
       drawBanner(graphics);
     }
 
-    if (blockActive) {
+    if (messageShown) {
       drawPanel(graphics);
     }
 
@@ -1554,9 +1552,9 @@ public final class GameScene extends GameCanvas {
         // Frames advance every 100 ms, so hurtTimer must stay below 400 to index the four
         // frames.
         int frameIndex = hurtTimer / 100;
-        if(effectFrames[frameIndex] > 0)
+        if(hurtFrames[frameIndex] > 0)
         {
-            Resources.drawFrame(x, y, effectFrames[frameIndex], graphics);
+            Resources.drawFrame(x, y, hurtFrames[frameIndex], graphics);
         }
     }
 
@@ -1842,11 +1840,11 @@ public final class GameScene extends GameCanvas {
         {
             data[index++] = cards[slot];
         }
-        data[index++] = (byte) (bitmapIndex >> 8 & 0xff);
-        data[index++] = (byte) (bitmapIndex & 0xff);
-        for(int block = 0; block < bitmapIndex; block++)
+        data[index++] = (byte) (changeLogLength >> 8 & 0xff);
+        data[index++] = (byte) (changeLogLength & 0xff);
+        for(int block = 0; block < changeLogLength; block++)
         {
-            data[index++] = bitmapData[block];
+            data[index++] = changeLog[block];
         }
         data[index++] = canFire ? (byte) 1 : (byte) 0;
         data[index++] = hasMap ? (byte) 1 : (byte) 0;
@@ -1875,7 +1873,7 @@ public final class GameScene extends GameCanvas {
         data[index++] = (byte) (dartsBest >> 16 & 0xff);
         data[index++] = (byte) (dartsBest >> 8 & 0xff);
         data[index++] = (byte) (dartsBest & 0xff);
-        if(bonusVisible)
+        if(dartsUnlocked)
         {
             data[index++] = 1;
         }
@@ -1887,7 +1885,7 @@ public final class GameScene extends GameCanvas {
         data[index++] = (byte) (wormBest >> 16 & 0xff);
         data[index++] = (byte) (wormBest >> 8 & 0xff);
         data[index++] = (byte) (wormBest & 0xff);
-        if(hasWings)
+        if(wormUnlocked)
         {
             data[index++] = 1;
         }
@@ -1899,7 +1897,7 @@ public final class GameScene extends GameCanvas {
         data[index++] = (byte) (pongBest >> 16 & 0xff);
         data[index++] = (byte) (pongBest >> 8 & 0xff);
         data[index++] = (byte) (pongBest & 0xff);
-        if(dialogWrapped)
+        if(pongUnlocked)
         {
             data[index++] = 1;
         }
@@ -2021,11 +2019,11 @@ public final class GameScene extends GameCanvas {
             {
                 cards[slot] = -1;
             }
-            bitmapIndex = toUnsigned(data[index]) << 8 | toUnsigned(data[index + 1]);
+            changeLogLength = toUnsigned(data[index]) << 8 | toUnsigned(data[index + 1]);
             index += 2;
-            for(int block = 0; block < bitmapIndex; block++)
+            for(int block = 0; block < changeLogLength; block++)
             {
-                bitmapData[block] = data[index++];
+                changeLog[block] = data[index++];
             }
             if(data[index++] == 1)
             {
@@ -2076,7 +2074,7 @@ public final class GameScene extends GameCanvas {
             // Loading never clears a reached flag; a saved 0 leaves the current value.
             if(data[index++] == 1)
             {
-                bonusVisible = true;
+                dartsUnlocked = true;
             }
             int savedWormBest;
             if((savedWormBest = toUnsigned(data[index]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > wormBest)
@@ -2086,7 +2084,7 @@ public final class GameScene extends GameCanvas {
             index += 4;
             if(data[index++] == 1)
             {
-                hasWings = true;
+                wormUnlocked = true;
             }
             int savedPongBest;
             if((savedPongBest = toUnsigned(data[index]) << 24 | toUnsigned(data[index + 1]) << 16 | toUnsigned(data[index + 2]) << 8 | toUnsigned(data[index + 3])) > pongBest)
@@ -2096,7 +2094,7 @@ public final class GameScene extends GameCanvas {
             index += 4;
             if(data[index++] == 1)
             {
-                dialogWrapped = true;
+                pongUnlocked = true;
             }
             if(data[index] == 1)
             {
@@ -2136,13 +2134,13 @@ public final class GameScene extends GameCanvas {
         exiting = false;
         entering = false;
         chaserActive = false;
-        inputPressed = false;
-        comboActive = false;
-        hasItems = false;
+        chaserWalking = false;
+        chaserNear = false;
+        bossActive = false;
         bossNear = false;
-        for(int flag = 0; flag < itemActive.length; flag++)
+        for(int flag = 0; flag < missileActive.length; flag++)
         {
-            itemActive[flag] = false;
+            missileActive[flag] = false;
         }
         roomNameTimer = 10000;
         for(int flag = 0; flag < alive.length; flag++)
@@ -2341,10 +2339,10 @@ public final class GameScene extends GameCanvas {
         actionCount = 0;
         armor = 0;
         hintCount = 0;
-        bitmapIndex = 0;
+        changeLogLength = 0;
         climbing = false;
         killCount = 0;
-        bonusActive = false;
+        bannerLoaded = false;
         menuDone = true;
         canMove = false;
         hasMap = true;
@@ -2359,24 +2357,24 @@ public final class GameScene extends GameCanvas {
         dartScore = 0;
         dartsBest = 0;
         dartsThrown = 0;
-        bonusVisible = false;
-        bonusScore = 0;
-        dialogRow = 0;
-        dialogIndex = 0;
+        dartsUnlocked = false;
+        wormSlowdown = 0;
+        wormLevel = 0;
+        wormScore = 0;
         wormBest = 0;
-        dialogSelected = 3;
+        wormDir = 3;
         deathShown = false;
-        canSave = true;
+        wormRestart = true;
         puzzleStarted = false;
-        hasWings = false;
-        animating = false;
-        dialogWrapped = false;
-        dialogTimer = 0;
+        wormUnlocked = false;
+        tailRetracting = false;
+        pongUnlocked = false;
+        pongScore = 0;
         pongBest = 0;
-        cellReady = true;
-        cellActive = false;
-        cellVisible = false;
-        bestTime = 0;
+        pongResetPending = true;
+        pongRunning = false;
+        pongGameOver = false;
+        popupCount = 0;
     }
 
     //进入游戏
@@ -2529,10 +2527,10 @@ public final class GameScene extends GameCanvas {
         screenGraphics = null;
         gMap = null;
         statusRepaints = 5;
-        // bestTime restarts only on a real mode change.
+        // Popups are cleared only on a real mode change.
         if (prevState != newState) {
             prevState = newState;
-            bestTime = 0;
+            popupCount = 0;
         }
         System.gc();
         GameController.updateSoftLabels();
@@ -3733,24 +3731,24 @@ public final class GameScene extends GameCanvas {
       int centerY = viewHeight + (barHeight >> 1);
       int iconHalfW = Resources.getFrameInfo(296, 2) >> 1;
       int iconHalfH = Resources.getFrameInfo(292, 2) >> 1;
-      int barW = bannerOffset - 10 - (iconHalfW << 1);
+      int barW = itemSectionWidth - 10 - (iconHalfW << 1);
       int gap = barW >> 1;
       int startX = width - 10 - iconHalfW;
       Resources.drawFrame(startX, centerY, 296, g);
-      // The frame*, button* and counter* fields keep the on-screen rectangles of the drawn widgets
+      // The cornerSlot*, button* and counter* fields keep the on-screen rectangles of the drawn widgets
       // for later hit tests.
-      frameX3 = width - 10 - (iconHalfW << 1);
-      frameY3 = centerY - (Resources.getFrameInfo(296, 3) >> 1);
-      frameW3 = Resources.getFrameInfo(296, 2);
-      frameH3 = Resources.getFrameInfo(296, 3);
-      startX = width - bannerOffset + gap;
+      cornerSlotX = width - 10 - (iconHalfW << 1);
+      cornerSlotY = centerY - (Resources.getFrameInfo(296, 3) >> 1);
+      cornerSlotW = Resources.getFrameInfo(296, 2);
+      cornerSlotH = Resources.getFrameInfo(296, 3);
+      startX = width - itemSectionWidth + gap;
       Resources.drawFrame(startX, centerY, 292, g);
       drawCellIcons(startX, centerY, activeItem, false, g);
       cardSlotX = startX - iconHalfH;
       cardSlotY = centerY - (Resources.getFrameInfo(292, 3) >> 1);
       cardSlotW = Resources.getFrameInfo(292, 2);
       cardSlotH = Resources.getFrameInfo(292, 3);
-      int centerX = cursorMinY + (bannerHeight >> 1);
+      int centerX = lampSectionX + (lampSectionWidth >> 1);
       iconHalfW = Resources.getFrameInfo(295, 2);
       iconHalfH = Resources.getFrameInfo(293, 2);
       int digitBoxH = Resources.getFrameInfo(293, 3);
@@ -3762,7 +3760,7 @@ public final class GameScene extends GameCanvas {
       buttonHeight = Resources.getFrameInfo(295, 3);
       drawIcon(g, centerX + (iconHalfH >> 1) + 3 - 2, centerY - (digitBoxH >> 1) + 2, lampCharges);
 
-      int centerX2 = cursorMinX + (bannerWidth >> 1);
+      int centerX2 = livesSectionX + (livesSectionWidth >> 1);
       int heartW = Resources.getFrameInfo(300, 2);
       iconHalfW = Resources.getFrameInfo(294, 2);
       startX = centerX2 - ((heartW + 1) * maxLives >> 1);
@@ -3806,10 +3804,10 @@ public final class GameScene extends GameCanvas {
 
   private static void initLayout() {
     updateLayout();
-    cursorMinX = 0;
-    cursorMinY = bannerWidth;
-    leftBarX = bannerWidth;
-    rightBarX = bannerWidth + bannerHeight;
+    livesSectionX = 0;
+    lampSectionX = livesSectionWidth;
+    leftBarX = livesSectionWidth;
+    rightBarX = livesSectionWidth + lampSectionWidth;
   }
 
 
@@ -4544,10 +4542,10 @@ public final class GameScene extends GameCanvas {
 
 	private static void updateDialogs(int dt) {
 		// A canMove request becomes exactly one dialog push. handleMapKey actions 7 and 15
-		// request another one through gamePadFlag.
-		if (canMove) { canMove = false; gamePadFlag = true; }
-		if (gamePadFlag) {
-			gamePadFlag = false;
+		// request another one through mapHelpPending.
+		if (canMove) { canMove = false; mapHelpPending = true; }
+		if (mapHelpPending) {
+			mapHelpPending = false;
 			int[] dialogIds= {129, 130, 131, 132, 133, 134, 135};
 			int[] soundIds = {379, 381, 382, 377, 380, 378, 383};
 			pushMessages(dialogIds, null, soundIds);
@@ -4563,9 +4561,9 @@ public final class GameScene extends GameCanvas {
 		panel.paint(g, 0, 0);
 		// The flag is set on every menu key, so the screens are refreshed once per key and then
 		// the flag is cleared.
-		if(gameSoundFlag){
+		if(softLabelsStale){
 			GameController.updateSoftLabels();
-			gameSoundFlag=false;
+			softLabelsStale=false;
 		}
 		renderBottomRightHud(g);
 	}
@@ -4653,13 +4651,13 @@ public final class GameScene extends GameCanvas {
 	}
 
 	private static void handleMapKey(int action) {
-		gameSoundFlag=true;
+		softLabelsStale=true;
 		switch(action){
 			case 6:
 				changeScreen(mapReturnScreen,(byte)3);break;
 			case 7:
 			case 15:
-				gamePadFlag=true;break;
+				mapHelpPending=true;break;
 			case 10:
 				changeScreen(mapReturnScreen,(byte)3);break;
 		}
@@ -4728,7 +4726,7 @@ public final class GameScene extends GameCanvas {
 			if( entryKind == 4 ){
 				drawTowerLayers( g );
 			}
-			if( entryKind == 5 && eatenFlag ){
+			if( entryKind == 5 && heroMarkerShown ){
 				drawHeroMarker( g );
 			}
 			// The draw routines may change the clip, so it is reset to the view area after every
@@ -4745,10 +4743,10 @@ public final class GameScene extends GameCanvas {
 		if( chaserActive ){
 			addEntry( (byte) 3, chaserX >> 8, chaserY >> 8, (byte) -1 );
 		}
-		if( hasItems ){
+		if( bossActive ){
 			addEntry( (byte) 4, bossX >> 8, bossY >> 8, (byte) -1 );
 		}
-		if( eatenFlag ){
+		if( heroMarkerShown ){
 			addEntry( (byte) 5, heroX * 16, heroY * 16, (byte) -1 );
 		}
 		// Enemies are not queued on screens 14 and 15.
@@ -4767,7 +4765,7 @@ public final class GameScene extends GameCanvas {
 	}
 
 	private static void drawOverlays(Graphics g) {
-		if( comboActive ){
+		if( chaserNear ){
 			drawHealthBar( g );
 		}
 		if( bossNear ){
@@ -4776,15 +4774,15 @@ public final class GameScene extends GameCanvas {
 	}
 
 	private static void drawEffects(Graphics g) {
-		if( hasItems ){
-			for( int i = 0; i < itemActive.length; i++ ){
-				if( itemActive[i] ){
-					int x = ( itemXs[i] >> 8 ) - camera[0] + ( GameCanvas.width >> 1 );
-					int y = ( itemYs[i] >> 8 ) - camera[1] + ( viewHeight >> 1 );
+		if( bossActive ){
+			for( int i = 0; i < missileActive.length; i++ ){
+				if( missileActive[i] ){
+					int x = ( missileX[i] >> 8 ) - camera[0] + ( GameCanvas.width >> 1 );
+					int y = ( missileY[i] >> 8 ) - camera[1] + ( viewHeight >> 1 );
 					// Advances one sprite frame per 200 timer units and wraps around the sprite
 					// list.
-					int frame = ( itemTimers[i] / 200 ) % itemSprites.length;
-					Resources.drawFrame( x, y, itemSprites[frame], g );
+					int frame = ( missileTimers[i] / 200 ) % missileFrames.length;
+					Resources.drawFrame( x, y, missileFrames[frame], g );
 				}
 			}
 		}
@@ -4796,37 +4794,37 @@ public final class GameScene extends GameCanvas {
 			int hintX = lineCol * 16 - camera[0] + ( GameCanvas.width >> 1 );
 			int startY = lineRow * 16 - 8 - camera[1] + ( viewHeight >> 1 );
 			int endY = ( lineRow + 3 ) * 16 - camera[1] + ( viewHeight >> 1 );
-			g.drawLine( hintX - 1, startY, hintX + spriteVelY, endY + spriteLife );
+			g.drawLine( hintX - 1, startY, hintX + lineJitterX, endY + lineJitterY );
 			if( lineState == 2 ){
-				g.drawLine( hintX - 3, startY, hintX + spriteVelY, endY + spriteLife );
+				g.drawLine( hintX - 3, startY, hintX + lineJitterX, endY + lineJitterY );
 			}
 		}
 		if( hasParticles ){
-			for( int i = 0; i <= menuPrimary.lastIndex; i++ ){
+			for( int i = 0; i <= sparkAnimator.lastIndex; i++ ){
 				g.setColor( 0xFFC000 );
 				// Particle coordinates use 14 fraction bits and are already in screen space, so no
 				// camera offset is applied here. drawSparkLines adds the offset.
-				int px = menuPrimary.xs[i] >> 14;
-				int py = menuPrimary.ys[i] >> 14;
+				int px = sparkAnimator.xs[i] >> 14;
+				int py = sparkAnimator.ys[i] >> 14;
 				g.drawLine( px, py, px, py );
 			}
 		}
 		if( hasTrail ){
 			drawTarget( g );
 		}
-		if( blocked ){
-			// 7x7 grid of black squares growing with effectTable
+		if( wipeShown ){
+			// 7x7 grid of black squares growing with wipeSizes
 			g.setClip( 0, 0, GameCanvas.width, GameCanvas.height );
 			g.setColor( 0x000000 );
 			for( int i = 0; i < 7; i++ ){
 				for( int j = 0; j < 7; j++ ){
-					// Each square is centred in its cell and scaled by effectTable/16, where 16 is
+					// Each square is centred in its cell and scaled by wipeSizes/16, where 16 is
 					// a full cell. With wipeCellWidth 34 and a value of 8, the square is 17 px wide,
 					// starting at i*34 + 17 - 8.
-					int x = i * wipeCellWidth + ( wipeCellWidth >> 1 ) - ( ( wipeCellWidth >> 1 ) * effectTable[i][j] / 16 );
-					int y = j * wipeCellHeight + ( wipeCellHeight >> 1 ) - ( ( wipeCellHeight >> 1 ) * effectTable[i][j] / 16 );
-					int w = wipeCellWidth * effectTable[i][j] / 16;
-					int h = wipeCellHeight * effectTable[i][j] / 16;
+					int x = i * wipeCellWidth + ( wipeCellWidth >> 1 ) - ( ( wipeCellWidth >> 1 ) * wipeSizes[i][j] / 16 );
+					int y = j * wipeCellHeight + ( wipeCellHeight >> 1 ) - ( ( wipeCellHeight >> 1 ) * wipeSizes[i][j] / 16 );
+					int w = wipeCellWidth * wipeSizes[i][j] / 16;
+					int h = wipeCellHeight * wipeSizes[i][j] / 16;
 					g.fillRect( x, y, w, h );
 				}
 			}
@@ -4838,15 +4836,15 @@ public final class GameScene extends GameCanvas {
 		for( int i = 0; i < alive.length; i++ ){
 			alive[i] = false;
 		}
-		blocked = true;
+		wipeShown = true;
 		inputEnabled = false;
 		// Clears held directions and disables movement until the wipe ends.
 		keyMask = 0;
-		effectActive = true;
-		effectX = 0;
-		effectY = 0;
-		effectTable = new int[7][7];
-		effectDelay = 0;
+		wipeActive = true;
+		wipeClock = 0;
+		wipeSubStep = 0;
+		wipeSizes = new int[7][7];
+		wipeFront = 0;
 		// Integer division: on a 240 px screen, 7 cells of 34 px leave the right 2 px uncovered.
 		wipeCellWidth = GameCanvas.width / 7;
 		wipeCellHeight = GameCanvas.height / 7;
@@ -4855,12 +4853,12 @@ public final class GameScene extends GameCanvas {
 	private static void drawHeroMarker(Graphics g) {
 		int tileX = heroX * 16 - camera[0] + ( GameCanvas.width >> 1 );
 		int tileY = heroY * 16 - camera[1] + ( viewHeight >> 1 );
-		switch( effectTimer ){
+		switch( heroMarkerPose ){
 			case 0:
 				Resources.drawFrame( tileX, tileY, 148, g );
 				Resources.drawFrame( tileX, tileY, 145, g );
 				Resources.drawFrame( tileX, tileY, 146, g );
-				if( effectIndex == 0 ){
+				if( heroMarkerFrame == 0 ){
 					Resources.drawFrame( tileX + heroDx, tileY + heroDy, 147, g );
 				}
 				else{
@@ -4879,14 +4877,14 @@ public final class GameScene extends GameCanvas {
 		if( chaserActive ){
 			updateChaser( dt );
 		}
-		if( hasItems ){
+		if( bossActive ){
 			updateMover( dt );
 		}
 		if( hasSparks ){
 			collectMarkers();
 		}
 		// Clearing alarmActive makes HUD 12 appear only once after the blocks run out.
-		if( blockCount <= 0 && alarmActive ){
+		if( messageCount <= 0 && alarmActive ){
 			alarmActive = false;
 			GameController.levelStarted = false;
 			App.postCommand( 12, null );
@@ -4899,27 +4897,27 @@ public final class GameScene extends GameCanvas {
 		}
 		if( hasBoard ){
 			spriteTimer += dt;
-			spriteVelY += nextRandom() % 3;
+			lineJitterX += nextRandom() % 3;
 			// Each value drifts by nextRandom() % 3 per frame and snaps back to 0 once its
 			// magnitude passes 4.
-			if( Math.abs( spriteVelY ) > 4 ){
-				spriteVelY = 0;
+			if( Math.abs( lineJitterX ) > 4 ){
+				lineJitterX = 0;
 			}
-			spriteLife += nextRandom() % 3;
-			if( Math.abs( spriteLife ) > 4 ){
-				spriteLife = 0;
+			lineJitterY += nextRandom() % 3;
+			if( Math.abs( lineJitterY ) > 4 ){
+				lineJitterY = 0;
 			}
 			if( hasParticles ){
 				spinTimer += dt;
 				if( spinTimer > 200 ){
 					int cx = lineCol * 16 - camera[0] + ( GameCanvas.width >> 1 ) - 3;
-					int cy = ( lineRow + 3 ) * 16 - camera[1] + ( viewHeight >> 1 ) + spriteLife;
-					menuPrimary.emit( 5, cx, cy, 20, 5, 0, 360, 300, 50 );
+					int cy = ( lineRow + 3 ) * 16 - camera[1] + ( viewHeight >> 1 ) + lineJitterY;
+					sparkAnimator.emit( 5, cx, cy, 20, 5, 0, 360, 300, 50 );
 					// Subtracting 200 instead of zeroing keeps the remainder, so emission stays at
 					// one burst per 200 units.
 					spinTimer -= 200;
 				}
-				menuPrimary.update( dt );
+				sparkAnimator.update( dt );
 			}
 			// The effect lasts 6000 timer units. Then input comes back and every related field is
 			// reset.
@@ -4927,26 +4925,26 @@ public final class GameScene extends GameCanvas {
 				inputEnabled = true;
 				hasBoard = false;
 				hasDart = false;
-				spriteVelY = 0;
-				spriteLife = 0;
+				lineJitterX = 0;
+				lineJitterY = 0;
 				lineState = 0;
 				hasParticles = false;
 			}
 		}
-		if( eatenFlag ){
-			switch( effectTimer ){
+		if( heroMarkerShown ){
+			switch( heroMarkerPose ){
 				case 0:
-					effectCount += dt;
+					heroMarkerClock += dt;
 					int speed = 500;
-					// When cellChanged is set, the marker blinks every 150 units instead of 500
+					// When heroMarkerShaking is set, the marker blinks every 150 units instead of 500
 					// and shakes by random offsets.
-					if( cellChanged ){
+					if( heroMarkerShaking ){
 						speed = 150;
 					}
-					if( effectCount >= speed ){
-						effectCount -= speed;
-						effectIndex = effectIndex == 0 ? 1 : 0;
-						if( cellChanged ){
+					if( heroMarkerClock >= speed ){
+						heroMarkerClock -= speed;
+						heroMarkerFrame = heroMarkerFrame == 0 ? 1 : 0;
+						if( heroMarkerShaking ){
 							heroDx = nextRandom() % 3;
 							heroDy = nextRandom() % 3;
 						}
@@ -4959,39 +4957,39 @@ public final class GameScene extends GameCanvas {
 			}
 		}
 		// Wipe timing: every 20 dt is one step, and the while loop catches up several steps after
-		// a long frame. Every 8 steps effectDelay grows by one, up to 12. A cell with i + j == k
+		// a long frame. Every 8 steps wipeFront grows by one, up to 12. A cell with i + j == k
 		// starts growing at step 8k and gains one unit per step, so it reaches 16 at step 8k + 15.
-		if( blocked ){
-			effectX += dt;
-			if( effectX >= 20 ){
-				while( effectX >= 20 ){
-					effectX -= 20;
-					effectY++;
-					if( effectY >= 8 ){
-						effectY = 0;
-						if( effectDelay < 12 ){
-							effectDelay++;
+		if( wipeShown ){
+			wipeClock += dt;
+			if( wipeClock >= 20 ){
+				while( wipeClock >= 20 ){
+					wipeClock -= 20;
+					wipeSubStep++;
+					if( wipeSubStep >= 8 ){
+						wipeSubStep = 0;
+						if( wipeFront < 12 ){
+							wipeFront++;
 						}
 					}
 					for( int i = 0; i < 7; i++ ){
 						for( int j = 0; j < 7; j++ ){
 							int sum = i + j;
-							if( sum <= effectDelay ){
-								effectTable[i][j]++;
+							if( sum <= wipeFront ){
+								wipeSizes[i][j]++;
 							}
-							// Cells behind the front (sum < effectDelay) may pass 16 and keep
+							// Cells behind the front (sum < wipeFront) may pass 16 and keep
 							// growing. The wipe ends when a cell on the front reaches 16.
-							// effectDelay stops at 12 (the sum for cell 6,6), so that cell starts
+							// wipeFront stops at 12 (the sum for cell 6,6), so that cell starts
 							// at step 96 and ends the wipe at step 111, about 2220 dt after
 							// startWipe.
-							if( effectTable[i][j] >= 16 ){
-								if( sum < effectDelay ){
+							if( wipeSizes[i][j] >= 16 ){
+								if( sum < wipeFront ){
 									continue;
 								}
-								effectActive = false;
+								wipeActive = false;
 								inputEnabled = true;
 								blackScreen = true;
-								blocked = false;
+								wipeShown = false;
 								// The transition always ends here. With no lives left it opens HUD
 								// 11 instead of resuming play.
 								if( lives <= 0 ){
@@ -5099,25 +5097,25 @@ public final class GameScene extends GameCanvas {
             g.setClip(0, 0, screenWidth, y - bottom + top);
 
             // each piece starts falling once the death timer passes its delay
-            for (int k = 0; k < comboSprites.length; ++k) {
+            for (int k = 0; k < chaserPieceFrames.length; ++k) {
                 int fall;
-                if ((fall = deathTimer - comboValues[k]) < 0) {
+                if ((fall = chaserDeathTimer - chaserPieceDelays[k]) < 0) {
                     fall = 0;
                 }
 
                 // Pieces drop t*t*10/2000/12 px, where t is the ms past their delay. For example,
                 // t 1000 gives 5000/12 = 416 px. Each division truncates, so the order of the
                 // factors matters.
-                Resources.drawFrame(x, y + fall * fall * 10 / 2000 / 12, comboSprites[k], g);
+                Resources.drawFrame(x, y + fall * fall * 10 / 2000 / 12, chaserPieceFrames[k], g);
             }
 
             return;
         }
 
         tile = 410;
-        if (inputPressed) {
-            int frame = gameClock / 200 % comboTiles.length;
-            tile = comboTiles[frame];
+        if (chaserWalking) {
+            int frame = gameClock / 200 % chaserWalkFrames.length;
+            tile = chaserWalkFrames[frame];
         }
 
         Resources.drawFrame(x, y, tile, g);
@@ -5131,7 +5129,7 @@ public final class GameScene extends GameCanvas {
         int filled;
         // 25600 health maps to 100 px inside the 102 px frame. For example, 12800 fills 50 px, and
         // anything under 256 draws nothing.
-        if ((filled = 100 * healthPoints / 25600) > 0) {
+        if ((filled = 100 * chaserHealth / 25600) > 0) {
             g.setColor(15728640);
             g.fillRect(barX + 1, 2, filled, 5);
         }
@@ -5139,27 +5137,27 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void updateChaser(int dt) {
-        // Coming within 7 tiles of the cursor on both axes sets comboActive, and nothing here
+        // Coming within 7 tiles of the cursor on both axes sets chaserNear, and nothing here
         // clears it.
         if (Math.abs(cursorX - chaserCol) <= 7 && Math.abs(cursorY - chaserRow) <= 7) {
-            comboActive = true;
+            chaserNear = true;
         }
 
         if (defeated) {
             // After defeat only the death timer runs. Each update from 5000 ms on starts the
             // event scripts with id 8.
-            deathTimer += dt;
-            if (deathTimer >= 5000) {
+            chaserDeathTimer += dt;
+            if (chaserDeathTimer >= 5000) {
                 startEventScripts(8);
             }
             return;
         } else {
             int dx = (chaserX >> 8) - (scrollX >> 8);
             int dy = (chaserY >> 8) - (scrollY >> 8);
-            // Contact means within 8 px on both axes. The 2000 ms gap from comboStep keeps one
+            // Contact means within 8 px on both axes. The 2000 ms gap from lastChaserHit keeps one
             // touch from costing more than one life.
-            if (dx * dx < 64 && dy * dy < 64 && gameClock - comboStep > 2000) {
-                comboStep = gameClock;
+            if (dx * dx < 64 && dy * dy < 64 && gameClock - lastChaserHit > 2000) {
+                lastChaserHit = gameClock;
                 lives--;
                 hurtTimer = 0;
                 statusRepaints = 1;
@@ -5167,16 +5165,16 @@ public final class GameScene extends GameCanvas {
 
             if (maxNeighbor(chaserCol, chaserRow) >= 4) {
                 // Health drains or refills at 4 units per ms, so a full 25600 empties in 6400 ms.
-                healthPoints -= dt * 4;
-                if (healthPoints <= 0) {
+                chaserHealth -= dt * 4;
+                if (chaserHealth <= 0) {
                     defeated = true;
-                    deathTimer = 0;
+                    chaserDeathTimer = 0;
                     return;
                 }
             } else {
-                healthPoints += dt * 4;
-                if (healthPoints > 25600) {
-                    healthPoints = 25600;
+                chaserHealth += dt * 4;
+                if (chaserHealth > 25600) {
+                    chaserHealth = 25600;
                 }
             }
 
@@ -5283,15 +5281,15 @@ public final class GameScene extends GameCanvas {
                 }
             }
 
-            // inputPressed drives the walking animation in drawCharacter. It stays set while the
+            // chaserWalking drives the walking animation in drawCharacter. It stays set while the
             // chaser is between cells or short of its goal.
             if (chaserCol != chaserGoalCol || chaserRow != chaserGoalRow || chaserCol != chaserNextCol || chaserRow != chaserNextRow) {
-                inputPressed = true;
+                chaserWalking = true;
                 return;
             }
         }
 
-        inputPressed = false;
+        chaserWalking = false;
     }
 
     private static void drawTowerLayers(Graphics g) {
@@ -5330,8 +5328,8 @@ public final class GameScene extends GameCanvas {
             bossNear = true;
         }
 
-        for (int k = 0; k < itemActive.length; ++k) {
-            itemTimers[k] += dt;
+        for (int k = 0; k < missileActive.length; ++k) {
+            missileTimers[k] += dt;
         }
 
         boolean caught = false;
@@ -5342,10 +5340,10 @@ public final class GameScene extends GameCanvas {
             caught = true;
         }
 
-        for (int k = 0; k < itemActive.length; ++k) {
-            if (itemActive[k]) {
-                int itemCol = (itemXs[k] >> 8) / 16;
-                int itemRow = (itemYs[k] >> 8) / 16;
+        for (int k = 0; k < missileActive.length; ++k) {
+            if (missileActive[k]) {
+                int itemCol = (missileX[k] >> 8) / 16;
+                int itemRow = (missileY[k] >> 8) / 16;
                 if (cursorY == itemRow && cursorX == itemCol) {
                     caught = true;
                 }
@@ -5422,19 +5420,19 @@ public final class GameScene extends GameCanvas {
     private static void spawnEntity(int tx, int ty) {
         int slot;
         // Takes the first free slot. When every slot is busy, the spawn is dropped.
-        for (slot = 0; slot < itemActive.length && itemActive[slot]; ++slot) {
+        for (slot = 0; slot < missileActive.length && missileActive[slot]; ++slot) {
             ;
         }
 
-        if (slot == itemActive.length) {
+        if (slot == missileActive.length) {
             return;
         }
 
-        itemActive[slot] = true;
-        itemXs[slot] = tx * 16 << 8;
-        itemYs[slot] = ty * 16 << 8;
+        missileActive[slot] = true;
+        missileX[slot] = tx * 16 << 8;
+        missileY[slot] = ty * 16 << 8;
         // A random start below 200 staggers the item timers.
-        itemTimers[slot] = (nextRandom() >>> 1) % 200;
+        missileTimers[slot] = (nextRandom() >>> 1) % 200;
     }
 
     private static int findObjectFrame(int tx, int ty, boolean solid) {
@@ -5603,13 +5601,13 @@ public final class GameScene extends GameCanvas {
 
     // entry header: kind in the top 3 bits, screen in the low 5 bits
     private static void recordEntry(byte kind, int target, byte screen, byte colOrLevel, byte row) {
-        byte[] data = bitmapData;
-        int count = bitmapIndex;
+        byte[] data = changeLog;
+        int count = changeLogLength;
         byte type;
 
-        // Each entry is one header byte plus bitmapSizes[kind] payload bytes, so the scan steps
+        // Each entry is one header byte plus changeSizes[kind] payload bytes, so the scan steps
         // over whole entries. screen shares the header with kind and must lie in 0 to 31.
-        for (int scan = 0; scan < count; scan += 1 + bitmapSizes[type]) {
+        for (int scan = 0; scan < count; scan += 1 + changeSizes[type]) {
             byte header = data[scan];
             type = (byte) (header >>> 5 & 7);
             if ((byte) (header & 31) == screen) {
@@ -5621,7 +5619,7 @@ public final class GameScene extends GameCanvas {
                         data[scan++] = data[off++];
                     }
 
-                    bitmapIndex -= 2;
+                    changeLogLength -= 2;
                     return;
                 }
 
@@ -5666,21 +5664,21 @@ public final class GameScene extends GameCanvas {
             data[count++] = colOrLevel;
         }
 
-        bitmapIndex = count;
+        changeLogLength = count;
     }
 
     private static void applyCommands() {
         int pos = 0;
 
-        while (pos < bitmapIndex) {
-            byte header = bitmapData[pos++];
+        while (pos < changeLogLength) {
+            byte header = changeLog[pos++];
             byte kind = (byte) (header >>> 5 & 7);
             // Entries for other screens are skipped by their payload length. Only the current
             // screen's changes are replayed, in the order they were recorded.
             if ((byte) (header & 31) != currentScreen) {
-                pos += bitmapSizes[kind];
+                pos += changeSizes[kind];
             } else {
-                int target = toUnsigned(bitmapData[pos++]);
+                int target = toUnsigned(changeLog[pos++]);
                 switch (kind) {
                     case 0:
                         // Bit value 2 of byte 4 is the visibility flag tested by the drawing and
@@ -5691,13 +5689,13 @@ public final class GameScene extends GameCanvas {
                         objects[target][4] &= -3;
                         break;
                     case 2: {
-                        byte col = bitmapData[pos++];
-                        byte row = bitmapData[pos++];
+                        byte col = changeLog[pos++];
+                        byte row = changeLog[pos++];
                         tileMap[row][col] = (byte) target;
                         break;
                     }
                     case 3: {
-                        byte level = bitmapData[pos++];
+                        byte level = changeLog[pos++];
                         cellData[2][target] = level;
                         if (level > 0) {
                             // A level of n gets a square grid of side 2n-1, e.g. level 3 gives 5
@@ -6002,18 +6000,18 @@ public final class GameScene extends GameCanvas {
         case 12: {
             final byte reward;
             if ((reward = objects[script][pos]) == 0) {
-                blockSeed = 5;
-                bonusVisible = true;
+                modeAfterMessage = 5;
+                dartsUnlocked = true;
                 pushText(168, null, -1);
             }
             else if (reward == 1) {
-                blockSeed = 6;
-                hasWings = true;
+                modeAfterMessage = 6;
+                wormUnlocked = true;
                 pushText(168, null, -1);
             }
             else if (reward == 2) {
-                blockSeed = 7;
-                dialogWrapped = true;
+                modeAfterMessage = 7;
+                pongUnlocked = true;
                 pushText(168, null, -1);
             }
             bindingCount = 0;
@@ -6032,8 +6030,8 @@ public final class GameScene extends GameCanvas {
             for (int i = 0; i < count; ++i) {
                 pushText(toUnsigned(objects[script][pos++]), null, -1);
             }
-            bonusActive = false;
-            bonusStep = currentScreen;
+            bannerLoaded = false;
+            bannerReturnScreen = currentScreen;
             initialPhase = 4;
             // With a banner, state 4 is reached through screen 21. Without one, it is set here
             // directly.
@@ -6208,7 +6206,7 @@ public final class GameScene extends GameCanvas {
             if (mode == 1) {
                 hintX[index] = objects[script][pos++];
                 hintDir[index] = objects[script][pos++];
-                rankBytesB[index] = objects[script][pos++];
+                hintY[index] = objects[script][pos++];
                 pinned[index] = false;
                 break;
             }
@@ -6247,15 +6245,15 @@ public final class GameScene extends GameCanvas {
                 chaserY = chaserHomeRow * 16 << 8;
                 chaserCol = (chaserNextCol = (chaserGoalCol = chaserHomeCol));
                 chaserRow = (chaserNextRow = (chaserGoalRow = chaserHomeRow));
-                comboActive = false;
+                chaserNear = false;
                 // 25600 is 100 << 8, on the same 8-bit shift used for positions. Boss health at
                 // event 10 uses the same value.
-                healthPoints = 25600;
+                chaserHealth = 25600;
                 chaserActive = true;
-                inputPressed = false;
+                chaserWalking = false;
                 defeated = false;
-                comboStep = 0;
-                deathTimer = 0;
+                lastChaserHit = 0;
+                chaserDeathTimer = 0;
                 break;
             }
             case 3: {
@@ -6281,20 +6279,20 @@ public final class GameScene extends GameCanvas {
                 hasBoard = true;
                 inputEnabled = false;
                 spinTimer = 0;
-                menuPrimary = new Animator(60, 0, 0, 0, 0, 2);
+                sparkAnimator = new Animator(60, 0, 0, 0, 0, 2);
                 hasParticles = true;
                 break;
             }
             case 5: {
                 heroX = objects[script][0];
                 heroY = objects[script][1];
-                eatenFlag = !eatenFlag;
-                effectCount = 0;
+                heroMarkerShown = !heroMarkerShown;
+                heroMarkerClock = 0;
                 break;
             }
             case 6: {
                 // Any value other than 1 becomes 1, so the timer ends up as 0 or 1.
-                effectTimer = ((effectTimer == 1) ? 0 : 1);
+                heroMarkerPose = ((heroMarkerPose == 1) ? 0 : 1);
                 break;
             }
             case 7: {
@@ -6303,11 +6301,11 @@ public final class GameScene extends GameCanvas {
             }
             case 8: {
                 chaserActive = false;
-                comboActive = false;
+                chaserNear = false;
                 break;
             }
             case 9: {
-                cellChanged = true;
+                heroMarkerShaking = true;
                 break;
             }
             case 10: {
@@ -6317,7 +6315,7 @@ public final class GameScene extends GameCanvas {
                 bossHomeY = objects[script][1];
                 bossNear = false;
                 bossHealth = 25600;
-                hasItems = true;
+                bossActive = true;
                 break;
             }
             case 11: {
@@ -6325,10 +6323,10 @@ public final class GameScene extends GameCanvas {
                 break;
             }
             case 12: {
-                hasItems = false;
+                bossActive = false;
                 bossNear = false;
-                for (int i = 0; i < itemActive.length; ++i) {
-                    itemActive[i] = false;
+                for (int i = 0; i < missileActive.length; ++i) {
+                    missileActive[i] = false;
                 }
                 break;
             }
@@ -6374,13 +6372,13 @@ public final class GameScene extends GameCanvas {
                 blackScreen = true;
                 alarmActive = true;
                 pushText(245, null, -1);
-                if (bonusVisible) {
+                if (dartsUnlocked) {
                     pushText(247, null, -1);
                 }
-                if (hasWings) {
+                if (wormUnlocked) {
                     pushText(248, null, -1);
                 }
-                if (dialogWrapped) {
+                if (pongUnlocked) {
                     pushText(249, null, -1);
                     break;
                 }
@@ -6758,7 +6756,7 @@ public final class GameScene extends GameCanvas {
                     // Tile coordinates times 16, minus 8, placed relative to the camera centre at
                     // camera[0], camera[1].
                     int screenX = hintX[i] * 16 - 8 - camera[0] + (WIDTH >> 1);
-                    int screenY = rankBytesB[i] * 16 - 8 - camera[1] + (viewHeight >> 1);
+                    int screenY = hintY[i] * 16 - 8 - camera[1] + (viewHeight >> 1);
                     int swing;
                     // This is a triangle wave over one second. gameClock / 50 % 20 runs from 0 to
                     // 19 and folds back above 10, so gameClock 750 gives 15 and a swing of 5
@@ -6808,10 +6806,10 @@ public final class GameScene extends GameCanvas {
                             boxW = cardSlotW;
                             boxH = cardSlotH;
                         } else {
-                            boxX = frameX3;
-                            boxY = frameY3;
-                            boxW = frameW3;
-                            boxH = frameH3;
+                            boxX = cornerSlotX;
+                            boxY = cornerSlotY;
+                            boxW = cornerSlotW;
+                            boxH = cornerSlotH;
                         }
                         // Grow the rectangle by one pixel on each side so the frame lies around
                         // the slot, not over it.
@@ -6952,28 +6950,28 @@ public final class GameScene extends GameCanvas {
     }
 
     public static final void dismissMessage() {
-        if (blockCount > 0) {
+        if (messageCount > 0) {
             int i = 0;
-            // blockSeed is applied once, on the first dismissal, then reset to -1.
-            if (blockSeed >= 0) {
-                setMode(blockSeed);
-                blockSeed = -1;
+            // modeAfterMessage is applied once, on the first dismissal, then reset to -1.
+            if (modeAfterMessage >= 0) {
+                setMode(modeAfterMessage);
+                modeAfterMessage = -1;
             }
-            // blockGrid[0] is the current message. Shift the rest forward and null the freed
+            // messageQueue[0] is the current message. Shift the rest forward and null the freed
             // slots.
-            for (; i < blockCount - 1; i++) {
-                blockGrid[i] = blockGrid[i + 1];
+            for (; i < messageCount - 1; i++) {
+                messageQueue[i] = messageQueue[i + 1];
             }
-            for (; i < blockGrid.length; i++) {
-                blockGrid[i] = null;
+            for (; i < messageQueue.length; i++) {
+                messageQueue[i] = null;
             }
-            blockCount--;
+            messageCount--;
             statusRepaints = 3;
-            if (blockCount > 0) {
+            if (messageCount > 0) {
                 showCurrentMessage();
                 return;
             }
-            blockActive = false;
+            messageShown = false;
             paused = false;
             KeyInput.reset();
             idle = true;
@@ -6981,14 +6979,14 @@ public final class GameScene extends GameCanvas {
     }
 
     /**
-     * Shows blockGrid[0], capping its height to the room available in the current state. Sets
+     * Shows messageQueue[0], capping its height to the room available in the current state. Sets
      * keyMask to 0 so no pending key acts on the new message.
      */
     private static void showCurrentMessage() {
-        if (blockCount > 0) {
+        if (messageCount > 0) {
             int height = 0;
-            for (int i = 0; i < blockGrid[0].length; i++) {
-                height += blockGrid[0][i].height + (i > 0 ? 2 : 0);
+            for (int i = 0; i < messageQueue[0].length; i++) {
+                height += messageQueue[0][i].height + (i > 0 ? 2 : 0);
             }
             if (state == 3) {
                 // Allows 4 px of padding above and below the content in the board view.
@@ -7004,8 +7002,8 @@ public final class GameScene extends GameCanvas {
             } else if (height > GameCanvas.HEIGHT) {
                 height = GameCanvas.HEIGHT;
             }
-            showItems(blockGrid[0], height);
-            blockActive = true;
+            showItems(messageQueue[0], height);
+            messageShown = true;
             paused = true;
             keyMask = 0;
         }
@@ -7025,11 +7023,11 @@ public final class GameScene extends GameCanvas {
         } else {
             panel[0] = new MenuPanel(msg, WIDTH - (32 >> 1), 2);
         }
-        // When the queue is full, blockCount stays on the last slot, so each further push
+        // When the queue is full, messageCount stays on the last slot, so each further push
         // overwrites the newest message.
-        blockGrid[blockCount] = panel;
-        if (blockCount < blockGrid.length - 1) {
-            blockCount++;
+        messageQueue[messageCount] = panel;
+        if (messageCount < messageQueue.length - 1) {
+            messageCount++;
         }
     }
 
@@ -7052,9 +7050,9 @@ public final class GameScene extends GameCanvas {
                 panel[i] = new MenuPanel(msg, WIDTH - (32 >> 1), 2);
             }
         }
-        blockGrid[blockCount] = panel;
-        if (blockCount < blockGrid.length - 1) {
-            blockCount++;
+        messageQueue[messageCount] = panel;
+        if (messageCount < messageQueue.length - 1) {
+            messageCount++;
         }
     }
 
@@ -7417,11 +7415,11 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void updateBanner(int delta) {
-        if (blockCount <= 0) {
+        if (messageCount <= 0) {
             // A banner frame of 0 or more means the next level loads. A negative one ends
             // the game with no continue.
             if (bannerFrame >= 0) {
-                changeScreen(bonusStep, (byte) 3);
+                changeScreen(bannerReturnScreen, (byte) 3);
             } else {
                 state = 3;
                 blackScreen = false;
@@ -7429,7 +7427,7 @@ public final class GameScene extends GameCanvas {
             }
             initialPhase = 3;
             // Reaching level 16 or 5 this way also removes the continue option.
-            if (bonusStep == 16 || bonusStep == 5) {
+            if (bannerReturnScreen == 16 || bannerReturnScreen == 5) {
                 blackScreen = false;
             }
         }
@@ -7441,7 +7439,7 @@ public final class GameScene extends GameCanvas {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (bannerFrame >= 0 && bonusActive) {
+        if (bannerFrame >= 0 && bannerLoaded) {
             Resources.drawFrame(GameCanvas.screenWidth / 2, 0, bannerFrame, graphics);
         }
     }
@@ -7670,7 +7668,7 @@ public final class GameScene extends GameCanvas {
         }
         // Effects and the countdown keep running after the puzzle is over or cleared.
         updateEffects(delta);
-        dialogCol -= delta;
+        wormCountdown -= delta;
         if (deathShown) {
             return;
         }
@@ -7682,29 +7680,29 @@ public final class GameScene extends GameCanvas {
         }
         // Restart refills the grid and waits for a new start with a 3000 ms countdown. No tick
         // runs in the same call.
-        if (canSave) {
-            canSave = false;
+        if (wormRestart) {
+            wormRestart = false;
             puzzleStarted = false;
-            dialogOpen = false;
+            wormTurned = false;
             generateLevel();
             drawBackground();
-            bestTime = 0;
-            dialogCol = 3000;
+            popupCount = 0;
+            wormCountdown = 3000;
             return;
         }
         if (!puzzleStarted) {
             return;
         }
-        if (dialogBlink) {
+        if (wormPaused) {
             return;
         }
-        // One tick runs per dialogWidth boundary crossed, so dialogWidth must be positive.
-        for (int ticks = gameClock / dialogWidth - (gameClock - delta) / dialogWidth; ticks > 0; ticks--) {
+        // One tick runs per wormStepTime boundary crossed, so wormStepTime must be positive.
+        for (int ticks = gameClock / wormStepTime - (gameClock - delta) / wormStepTime; ticks > 0; ticks--) {
             // While an animation runs, no pieces spawn or move until moveTail reports it has
             // finished.
-            if (animating) {
+            if (tailRetracting) {
                 if (moveTail()) {
-                    animating = false;
+                    tailRetracting = false;
                 }
             } else {
                 movePlayer();
@@ -7716,8 +7714,8 @@ public final class GameScene extends GameCanvas {
                 dropBoulders();
                 movePieces();
                 spreadVines();
-                if (dialogIndex > wormBest) {
-                    wormBest = dialogIndex;
+                if (wormScore > wormBest) {
+                    wormBest = wormScore;
                 }
                 int remaining = 0;
                 for (int cell = 0; cell < boardRows * boardCols; cell++) {
@@ -7735,17 +7733,17 @@ public final class GameScene extends GameCanvas {
     }
 
     private static void movePieces() {
-        for (int index = 0; index < dialogPos; index++) {
-            byte fromX = dialogBytesA[index];
-            byte fromY = dialogBytesB[index];
+        for (int index = 0; index < monsterCount; index++) {
+            byte fromX = monsterX[index];
+            byte fromY = monsterY[index];
             // A negative x marks an unused piece.
             if (fromX >= 0) {
                 for (int attempt = 0; attempt < 8; attempt++) {
-                    // moveMonster is expected to update dialogBytesA and dialogBytesB when it succeeds. The
+                    // moveMonster is expected to update monsterX and monsterY when it succeeds. The
                     // new position is read back from them.
                     if (moveMonster(index)) {
-                        byte toX = dialogBytesA[index];
-                        byte toY = dialogBytesB[index];
+                        byte toX = monsterX[index];
+                        byte toY = monsterY[index];
                         byte cell = grid[fromY * boardCols + fromX];
                         // The vacated cell becomes 1, and both cells are refreshed so the drawing
                         // matches the grid.
@@ -7761,10 +7759,10 @@ public final class GameScene extends GameCanvas {
     }
 
 	private static boolean moveMonster(int index) {
-		int dir = dialogBytesC[index];
+		int dir = monsterDir[index];
 
-		int oldX = dialogBytesA[index];
-		int oldY = dialogBytesB[index];
+		int oldX = monsterX[index];
+		int oldY = monsterY[index];
 
 		int newX = oldX;
 		int newY = oldY;
@@ -7802,19 +7800,19 @@ public final class GameScene extends GameCanvas {
 			byte tile = grid[newY * boardCols + newX];
 
 			if (tile == 1 || tile == 2 || tile == 3 || (fromTile == 11 && tile == 4)) {
-				dialogBytesA[index] = (byte) newX;
-				dialogBytesB[index] = (byte) newY;
+				monsterX[index] = (byte) newX;
+				monsterY[index] = (byte) newY;
 
 				if (tile == 3) {
 					grid[oldY * boardCols + oldX] = 11;
-					dialogIndex -= 30;
+					wormScore -= 30;
 					// Popups use the same cell-to-pixel mapping as drawCell plus 3 to centre
 					// horizontally; cell (0,0) maps to (10,21).
 					addPopup("-30", (newX + 1) * 7 + 3, (newY + 3) * 7, 1500,
 							512);
 				}
 				if (tile == 2) {
-					dialogIndex -= 60;
+					wormScore -= 60;
 					addPopup("-60", (newX + 1) * 7 + 3, (newY + 3) * 7, 1500,
 							512);
 				}
@@ -7825,7 +7823,7 @@ public final class GameScene extends GameCanvas {
 
 		if (!validMove) {
 			// choose a random new direction
-			dialogBytesC[index] = (byte) ((nextRandom() >>> 1) % 4 + 1);
+			monsterDir[index] = (byte) ((nextRandom() >>> 1) % 4 + 1);
 		}
 
 		return validMove;
@@ -7910,10 +7908,10 @@ public final class GameScene extends GameCanvas {
 
 					if (occupied)
 					{
-						for (int i = 0; i < dialogPos; i++)
+						for (int i = 0; i < monsterCount; i++)
 						{
-							if (dialogBytesA[i] == x && dialogBytesB[i] == y + 1) {
-								dialogBytesA[i] = -1;
+							if (monsterX[i] == x && monsterY[i] == y + 1) {
+								monsterX[i] = -1;
 								break;
 							}
 						}
@@ -7931,26 +7929,26 @@ public final class GameScene extends GameCanvas {
 	{
 		deathShown = true;
 
-		addPopup("SLURTS!", (dialogStep + 1) * 7 + 3, (dialogLimit + 3) * 7,
+		addPopup("SLURTS!", (wormHeadX + 1) * 7 + 3, (wormHeadY + 3) * 7,
 				1500, 512);
 	}
 
 	private static void movePlayer()
 	{
-		int newX = dialogStep;
-		int newY = dialogLimit;
+		int newX = wormHeadX;
+		int newY = wormHeadY;
 
 		// the tile left behind points the tail towards the new head position
 		int coverTile;
 		// Direction codes are 3 left, 1 right, 4 up and anything else down; the cover tile 6, 5, 8
 		// or 7 records that direction so moveTail can follow the body.
-		if (dialogSelected == 3) {
+		if (wormDir == 3) {
 			coverTile = 6;
 			newX--;
-		} else if (dialogSelected == 1) {
+		} else if (wormDir == 1) {
 			coverTile = 5;
 			newX++;
-		} else if (dialogSelected == 4) {
+		} else if (wormDir == 4) {
 			coverTile = 8;
 			newY--;
 		} else {
@@ -7970,23 +7968,23 @@ public final class GameScene extends GameCanvas {
 					break;
 
 				case 0:
-					dialogIndex++;
-					dialogSpacing++;
+					wormScore++;
+					wormGrowth++;
 					break;
 
 				case 2:
-					dialogIndex += 60;
+					wormScore += 60;
 					addPopup("60", (newX + 1) * 7 + 3, (newY + 3) * 7,
 							1500, 512);
 					break;
 
 				case 3:
-					dialogIndex += 30;
+					wormScore += 30;
 					addPopup("30", (newX + 1) * 7 + 3, (newY + 3) * 7,
 							1500, 512);
-					animating = true;
-					dialogSpacing = 0;
-					bonusScore += 3;
+					tailRetracting = true;
+					wormGrowth = 0;
+					wormSlowdown += 3;
 					break;
 
 				case 10: // monster
@@ -8000,19 +7998,19 @@ public final class GameScene extends GameCanvas {
 					}
 
 					// catch monster
-					for (int i = 0; i < dialogPos; i++)
+					for (int i = 0; i < monsterCount; i++)
 					{
-						if (dialogBytesA[i] == newX && dialogBytesB[i] == newY) {
-							dialogBytesA[i] = -1;
+						if (monsterX[i] == newX && monsterY[i] == newY) {
+							monsterX[i] = -1;
 							break;
 						}
 					}
 
-					dialogIndex += 40;
+					wormScore += 40;
 					addPopup("40", (newX + 1) * 7 + 3, (newY + 3) * 7,
 							1500, 512);
-					dialogIndex++;
-					dialogSpacing++;
+					wormScore++;
+					wormGrowth++;
 					break;
 
 				case 4: // vine
@@ -8026,37 +8024,37 @@ public final class GameScene extends GameCanvas {
 			}
 
 			// place the cover tile
-			grid[dialogLimit * boardCols + dialogStep] = (byte) coverTile;
+			grid[wormHeadY * boardCols + wormHeadX] = (byte) coverTile;
 
 			// head
 			grid[newY * boardCols + newX] = 9;
 
 			// redraw
-			drawCell(dialogStep, dialogLimit);
+			drawCell(wormHeadX, wormHeadY);
 			drawCell(newX, newY);
 
 			// move player head
-			dialogStep = newX;
-			dialogLimit = newY;
+			wormHeadX = newX;
+			wormHeadY = newY;
 
 			// Every 10 dug tiles the tail skips one move, so the worm grows by one cell and the
 			// counter keeps the remainder.
-			if (dialogSpacing >= 10) {
-				dialogSpacing -= 10;
+			if (wormGrowth >= 10) {
+				wormGrowth -= 10;
 			} else {
 				moveTail();
 			}
 
 			// Clearing this lets wormKeyPressed accept one new direction per step, so two quick turns
 			// cannot reverse the head into its own neck before the worm moves.
-			dialogOpen = false;
+			wormTurned = false;
 		}
 	}
 
 	private static boolean moveTail()
 	{
-		int newX = dialogMax;
-		int newY = dialogMin;
+		int newX = wormTailX;
+		int newY = wormTailY;
 
 		int oldX = newX;
 		int oldY = newY;
@@ -8076,7 +8074,7 @@ public final class GameScene extends GameCanvas {
 		}
 
 		// tail has caught up to head...
-		if (newX == dialogStep && newY == dialogLimit)
+		if (newX == wormHeadX && newY == wormHeadY)
 		{
 			return true;
 		}
@@ -8086,8 +8084,8 @@ public final class GameScene extends GameCanvas {
 		// redraw
 		drawCell(oldX, oldY);
 
-		dialogMax = newX;
-		dialogMin = newY;
+		wormTailX = newX;
+		wormTailY = newY;
 
 		return false;
 	}
@@ -8099,16 +8097,16 @@ public final class GameScene extends GameCanvas {
 		}
 
 		// the level number seeds the generator unless random mode is on
-		if (!dialogLocked)
-			randomSeed = dialogRow;
+		if (!wormRandomMode)
+			randomSeed = wormLevel;
 		else
 			randomSeed = System.currentTimeMillis();
 
 		// Level 5 with bonus 3 gives 350 - 50 + 3 = 303; from level 15 without bonus the value is
 		// held at 200.
-		dialogWidth = 350 - dialogRow * 10 + bonusScore;
-		if (dialogWidth < 200) {
-			dialogWidth = 200;
+		wormStepTime = 350 - wormLevel * 10 + wormSlowdown;
+		if (wormStepTime < 200) {
+			wormStepTime = 200;
 		}
 		
 		// create ground patches of dirt
@@ -8142,7 +8140,7 @@ public final class GameScene extends GameCanvas {
 			grid[py * boardCols + px] = 12;
 		}
 
-		count = (nextRandom() >>> 1) % (3 + (dialogRow >> 2));
+		count = (nextRandom() >>> 1) % (3 + (wormLevel >> 2));
 
 		for (int i = 0; i < count; i++) {
 			int px = (nextRandom() >>> 1) % boardCols;
@@ -8160,7 +8158,7 @@ public final class GameScene extends GameCanvas {
 		}
 
 		// place weeds
-		count = (nextRandom() >>> 1) % (2 + (dialogRow >> 1));
+		count = (nextRandom() >>> 1) % (2 + (wormLevel >> 1));
 
 		for (int i = 0; i < count; i++) {
 			int px = (nextRandom() >>> 1) % boardCols;
@@ -8174,14 +8172,14 @@ public final class GameScene extends GameCanvas {
 		}
 		
 		// place monsters
-		dialogBytesC = new byte[count = ((nextRandom() >>> 1) % (dialogRow + 1))];
-		dialogBytesA = new byte[count];
-		dialogBytesB = new byte[count];
-		dialogPos = count;
+		monsterDir = new byte[count = ((nextRandom() >>> 1) % (wormLevel + 1))];
+		monsterX = new byte[count];
+		monsterY = new byte[count];
+		monsterCount = count;
 
 		for (int i = 0; i < count; i++)
 		{
-			dialogBytesA[i] = dialogBytesB[i] = -1;
+			monsterX[i] = monsterY[i] = -1;
 
 			// A monster gets 32 tries to find ground; if none succeeds its coordinates stay -1 and
 			// it counts as absent.
@@ -8196,10 +8194,10 @@ public final class GameScene extends GameCanvas {
 
 				grid[py * boardCols + px] = 10;
 
-				dialogBytesA[i] = (byte) px;
-				dialogBytesB[i] = (byte) py;
+				monsterX[i] = (byte) px;
+				monsterY[i] = (byte) py;
 
-				dialogBytesC[i] = (byte) ((nextRandom() >>> 1) % 4 + 1); // random new direction
+				monsterDir[i] = (byte) ((nextRandom() >>> 1) % 4 + 1); // random new direction
 
 				break;
 			}
@@ -8229,24 +8227,24 @@ public final class GameScene extends GameCanvas {
 
 			// With a clear scan the head and tail sit on the second and third checked cells,
 			// heading left.
-			dialogStep = px - 2;
-			dialogLimit = py;
+			wormHeadX = px - 2;
+			wormHeadY = py;
 
-			dialogMax = px - 1;
-			dialogMin = py;
+			wormTailX = px - 1;
+			wormTailY = py;
 
-			dialogSelected = 3; // moving left
+			wormDir = 3; // moving left
 
 			grid[py * boardCols + px - 2] = 9; // head
 			grid[py * boardCols + px - 1] = 6; // tail
 
 			break;
 		}
-		dialogSpacing = 0;
+		wormGrowth = 0;
 		
 		// The rest of the level's randomness is then seeded from the current score.
-		if (!dialogLocked)
-			randomSeed = dialogIndex;
+		if (!wormRandomMode)
+			randomSeed = wormScore;
 	}
 
 	private static void drawWorm(Graphics g) {
@@ -8255,9 +8253,9 @@ public final class GameScene extends GameCanvas {
 		drawScore(g);
 		drawPopups(g);
 		
-		if (dialogCol > 0) drawCenteredText(0xB8860B, SCR_W >> 1, SCR_H >> 1, "LEVEL " + (dialogRow + 1), g);
+		if (wormCountdown > 0) drawCenteredText(0xB8860B, SCR_W >> 1, SCR_H >> 1, "LEVEL " + (wormLevel + 1), g);
 		
-		if (dialogBlink) drawCenteredText(0xB8860B, SCR_W >> 1, SCR_H >> 1, "PAUSED", g);
+		if (wormPaused) drawCenteredText(0xB8860B, SCR_W >> 1, SCR_H >> 1, "PAUSED", g);
 		
 		renderBottomRightHud(g);
 	}
@@ -8421,11 +8419,11 @@ public final class GameScene extends GameCanvas {
 		g.setColor(0xB8860B);
 		g.drawString(gameName, (screenWidth >> 1) - (nameWidth >> 1), 1, 0);
 		
-		String text = "SC=" + dialogIndex + " HI=" + wormBest;
+		String text = "SC=" + wormScore + " HI=" + wormBest;
 		int textWidth = font.stringWidth(text);
 		g.drawString(text, (screenWidth >> 1) - (textWidth >> 1), SCR_H - fontHeight, 0);
 		
-		if (dialogLocked) 
+		if (wormRandomMode) 
 		{
 			g.drawString("R", 1, 1, 0);
 		}
@@ -8443,24 +8441,24 @@ public final class GameScene extends GameCanvas {
 		if (deathShown)
 		{
 			deathShown = false;
-			canSave = true;
-			dialogIndex = 0;
-			dialogRow = 0;
-			bonusScore = 0;
+			wormRestart = true;
+			wormScore = 0;
+			wormLevel = 0;
+			wormSlowdown = 0;
 			return;
 		}
 		
 		if (boardCleared)
 		{
 			boardCleared = false;
-			canSave = true;
-			dialogRow ++;
+			wormRestart = true;
+			wormLevel ++;
 			return;
 		}
 
-		if (dialogCol > 0)
+		if (wormCountdown > 0)
 		{
-			dialogCol = 0;
+			wormCountdown = 0;
 			return;
 		}
 
@@ -8482,17 +8480,17 @@ public final class GameScene extends GameCanvas {
 		// toggle pause
 		if (keyCode == 7 || keyCode == 15)
 		{
-			if (dialogBlink)
+			if (wormPaused)
 			{
-				dialogBlink = false;
+				wormPaused = false;
 				
 			} else 
 			{
-				 dialogBlink = true;
+				 wormPaused = true;
 			}
 		}
 
-		if (dialogOpen) return;
+		if (wormTurned) return;
 
 		// select new direction only if player isnt retracing their tail
 		switch (keyCode)
@@ -8500,64 +8498,64 @@ public final class GameScene extends GameCanvas {
 			// Each direction is refused when it is the exact reverse of the current one.
 			case 1:
 			case 12:
-				if (dialogSelected != 2) dialogSelected = 4; // up
+				if (wormDir != 2) wormDir = 4; // up
 				break;
 
 			case 2:
 			case 18:	
-				if (dialogSelected != 4) dialogSelected = 2; // down
+				if (wormDir != 4) wormDir = 2; // down
 				break;
 
 			case 3:
 			case 14:
-				if (dialogSelected != 1) dialogSelected = 3; // left
+				if (wormDir != 1) wormDir = 3; // left
 				break;
 
 			case 4:
 			case 16:
-				if (dialogSelected != 3) dialogSelected = 1; // right
+				if (wormDir != 3) wormDir = 1; // right
 				break;
 
 			// toggle random mode
 			case 20:
-				if (!dialogLocked)
+				if (!wormRandomMode)
 				{
-					dialogLocked = true;
+					wormRandomMode = true;
 					
 				} else 
 				{
-					dialogLocked = false;
+					wormRandomMode = false;
 				}
 				
 				break;
 		}
 
-		dialogOpen = true;
+		wormTurned = true;
 	}
 	
 	private static void updatePong(int tickDelta)
 	{
-		if (cellReady)
+		if (pongResetPending)
 		{
-			cellReady = false;
+			pongResetPending = false;
 			
 			// Positions are fixed point with 8 fraction bits; + binds before <<, so a height of
 			// 130 gives (50 + 30) << 8 = 20480.
-			dialogTimerC = ((dialogHeightMax - 30) >> 1) + 30 << 8;
-			dialogTimerD = ((dialogHeightMax - 30) >> 1) + 30 << 8;
+			leftPaddleY = ((pongFieldBottom - 30) >> 1) + 30 << 8;
+			rightPaddleY = ((pongFieldBottom - 30) >> 1) + 30 << 8;
 			for (int i = 0; i < 16; i++) ballAlive[i] = false;
 			ballAlive[0] = true;
-			cellFlagsA[0] = false;
-			spriteY[0] = dialogTimerC;
-			spriteX[0] = (SCR_W >> 1) << 8;
+			ballHitByPlayer[0] = false;
+			ballY[0] = leftPaddleY;
+			ballX[0] = (SCR_W >> 1) << 8;
 			randomizeVelocity(0);
 			
-			dialogTimer = 0;
+			pongScore = 0;
 		}
 		
-		if (!cellActive) return;
+		if (!pongRunning) return;
 
-		if (cellLocked) return;
+		if (pongPaused) return;
 		
 		followTarget(tickDelta);
 		
@@ -8568,20 +8566,20 @@ public final class GameScene extends GameCanvas {
 		
 		settleSprites();
 
-		if (dialogTimer > pongBest) pongBest = dialogTimer;
+		if (pongScore > pongBest) pongBest = pongScore;
 	}
 
 	private static void spawnSprite(int index)
 	{
-		// x lies in 40 to SCR_W - 41, y in 30 to dialogHeightMax - 1, both stored shifted by 8.
+		// x lies in 40 to SCR_W - 41, y in 30 to pongFieldBottom - 1, both stored shifted by 8.
 		int x = ((nextRandom() >>> 1) % (SCR_W - 60 - 20)) + 40;
-		int y = ((nextRandom() >>> 1) % (dialogHeightMax - 30)) + 30;
+		int y = ((nextRandom() >>> 1) % (pongFieldBottom - 30)) + 30;
 		ballAlive[index] = true;
-		cellFlagsA[index] = false;
-		spriteX[index] = x << 8;
-		spriteY[index] = y << 8;
+		ballHitByPlayer[index] = false;
+		ballX[index] = x << 8;
+		ballY[index] = y << 8;
 
-		cellsC[index] = cellsD[index] = 0;
+		ballVX[index] = ballVY[index] = 0;
 	}
 
 	private static void spawnSprites(int tickDelta)
@@ -8627,17 +8625,17 @@ public final class GameScene extends GameCanvas {
 			vy = nextRandom() % 14;
 		}
 
-		cellsC[index] = vx << 8;
-		cellsD[index] = vy << 8;
+		ballVX[index] = vx << 8;
+		ballVY[index] = vy << 8;
 	}
 
     private static void settleSprites() {
         for (int i = 0; i < 16; i++) {
             // A moving ball past the right edge adds 10 to the score (SC). Slots with zero
             // velocity are never removed here.
-            if (ballAlive[i] && (cellsC[i] != 0 || cellsD[i] != 0) && spriteX[i] > (GameCanvas.screenWidth << 8)) {
+            if (ballAlive[i] && (ballVX[i] != 0 || ballVY[i] != 0) && ballX[i] > (GameCanvas.screenWidth << 8)) {
                 ballAlive[i] = false;
-                dialogTimer += 10;
+                pongScore += 10;
             }
         }
 
@@ -8645,28 +8643,28 @@ public final class GameScene extends GameCanvas {
         for (int i = 0; i < 16; i++) {
             // Only a ball that leaves the left edge while still moving left costs 10 points and
             // can end the game.
-            if (ballAlive[i] && spriteX[i] < -(8 << 8) && cellsC[i] < 0) {
+            if (ballAlive[i] && ballX[i] < -(8 << 8) && ballVX[i] < 0) {
                 ballAlive[i] = false;
                 ballLost = true;
-                dialogTimer -= 10;
+                pongScore -= 10;
             }
         }
 
         int aliveCount = 0;
         int deadCount = 0;
         for (int i = 0; i < 16; i++) {
-            if (cellsC[i] == 0 && cellsD[i] == 0) {
+            if (ballVX[i] == 0 && ballVY[i] == 0) {
                 deadCount++;
             } else if (ballAlive[i]) {
                 aliveCount++;
             }
         }
 
-        // The game ends only when that loss left no live ball. cellVisible then shows GAME OVER
+        // The game ends only when that loss left no live ball. pongGameOver then shows GAME OVER
         // until pongKeyPressed clears it.
         if (ballLost == true && aliveCount == 0) {
-            cellActive = false;
-            cellVisible = true;
+            pongRunning = false;
+            pongGameOver = true;
             return;
         }
 
@@ -8693,46 +8691,46 @@ public final class GameScene extends GameCanvas {
             dy = 1;
         }
 
-        dialogTimerC += dy * dt * 13;
+        leftPaddleY += dy * dt * 13;
         // 9728 is 38 px in fixed point. Hitting the top clamp returns early, and the bottom limit
-        // is dialogHeightMax - 8 px.
-        if (dialogTimerC < 9728) {
-            dialogTimerC = 9728;
+        // is pongFieldBottom - 8 px.
+        if (leftPaddleY < 9728) {
+            leftPaddleY = 9728;
             return;
         }
-        if (dialogTimerC > ((dialogHeightMax - 5 - 5 + 2) << 8)) {
-            dialogTimerC = (dialogHeightMax - 5 - 5 + 2) << 8;
+        if (leftPaddleY > ((pongFieldBottom - 5 - 5 + 2) << 8)) {
+            leftPaddleY = (pongFieldBottom - 5 - 5 + 2) << 8;
         }
     }
 
     private static void followTarget(int dt) {
         if (loadedScreen == 8) {
-            // The right paddle aims its centre plus cellX pixels at a ball. Balls moving right
+            // The right paddle aims its centre plus rightPaddleAim pixels at a ball. Balls moving right
             // come first; a ball moving left is chased only when none moves right. 1000 * 1000
             // stands for no candidate yet.
-            int targetRelY = dialogTimerD + (cellX << 8);
+            int targetRelY = rightPaddleY + (rightPaddleAim << 8);
             int incomingIdx = -1;
             int outgoingIdx = -1;
             for (int i = 0; i < 16; i++) {
-                if (!ballAlive[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
+                if (!ballAlive[i] || (ballVX[i] == 0 && ballVY[i] == 0)) {
                     continue;
                 }
                 int incomingDist = 1000 * 1000;
                 int outgoingDist = 1000 * 1000;
                 if (incomingIdx >= 0) {
-                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[incomingIdx] >> 8));
-                    int relY = (targetRelY - spriteY[incomingIdx]) >> 8;
+                    int relX = ((GameCanvas.screenWidth - 4) - (ballX[incomingIdx] >> 8));
+                    int relY = (targetRelY - ballY[incomingIdx]) >> 8;
                     incomingDist = relX * relX + relY * relY;
                 }
                 if (outgoingIdx >= 0) {
-                    int relX = ((GameCanvas.screenWidth - 4) - (spriteX[outgoingIdx] >> 8));
-                    int relY = (targetRelY - spriteY[outgoingIdx]) >> 8;
+                    int relX = ((GameCanvas.screenWidth - 4) - (ballX[outgoingIdx] >> 8));
+                    int relY = (targetRelY - ballY[outgoingIdx]) >> 8;
                     outgoingDist = relX * relX + relY * relY;
                 }
-                int relX = ((GameCanvas.screenWidth - 4) - (spriteX[i] >> 8));
-                int relY = (targetRelY - spriteY[i]) >> 8;
+                int relX = ((GameCanvas.screenWidth - 4) - (ballX[i] >> 8));
+                int relY = (targetRelY - ballY[i]) >> 8;
                 int dist = relX * relX + relY * relY;
-                if (cellsC[i] < 0) {
+                if (ballVX[i] < 0) {
                     if (outgoingDist > dist) {
                         outgoingIdx = i;
                     }
@@ -8747,28 +8745,28 @@ public final class GameScene extends GameCanvas {
                 return;
             }
             int ky = 0;
-            if (targetRelY < spriteY[incomingIdx]) {
+            if (targetRelY < ballY[incomingIdx]) {
                 ky = 1;
             }
-            if (targetRelY > spriteY[incomingIdx]) {
+            if (targetRelY > ballY[incomingIdx]) {
                 ky = -1;
             }
-            dialogTimerD += ky * dt * 15;
-            targetRelY = dialogTimerD + (cellX << 8);
+            rightPaddleY += ky * dt * 15;
+            targetRelY = rightPaddleY + (rightPaddleAim << 8);
             // Stop on the ball instead of stepping past it, so the paddle does not jitter around
             // it.
-            if (ky == 1 && spriteY[incomingIdx] < targetRelY || ky == -1 && spriteY[incomingIdx] > targetRelY) {
-                targetRelY = spriteY[incomingIdx];
+            if (ky == 1 && ballY[incomingIdx] < targetRelY || ky == -1 && ballY[incomingIdx] > targetRelY) {
+                targetRelY = ballY[incomingIdx];
             }
-            dialogTimerD = targetRelY - (cellX << 8);
+            rightPaddleY = targetRelY - (rightPaddleAim << 8);
         } else {
             int idx = -1;
             for (int i = 0; i < 16; i++) {
-                if (!ballAlive[i] || (cellsC[i] == 0 && cellsD[i] == 0)) {
+                if (!ballAlive[i] || (ballVX[i] == 0 && ballVY[i] == 0)) {
                     continue;
                 }
                 // Outside mode 8 the paddle follows the rightmost live ball at speed 13.
-                if (idx < 0 || spriteX[i] > spriteX[idx]) {
+                if (idx < 0 || ballX[i] > ballX[idx]) {
                     idx = i;
                 }
             }
@@ -8776,24 +8774,24 @@ public final class GameScene extends GameCanvas {
                 return;
             }
             int ky = 0;
-            if (dialogTimerD < spriteY[idx]) {
+            if (rightPaddleY < ballY[idx]) {
                 ky = 1;
             }
-            if (dialogTimerD > spriteY[idx]) {
+            if (rightPaddleY > ballY[idx]) {
                 ky = -1;
             }
-            dialogTimerD += ky * dt * 13;
-            if (ky == 1 && spriteY[idx] < dialogTimerD || ky == -1 && spriteY[idx] > dialogTimerD) {
-                dialogTimerD = spriteY[idx];
+            rightPaddleY += ky * dt * 13;
+            if (ky == 1 && ballY[idx] < rightPaddleY || ky == -1 && ballY[idx] > rightPaddleY) {
+                rightPaddleY = ballY[idx];
             }
         }
 
-        if (dialogTimerD < 9728) {
-            dialogTimerD = 9728;
+        if (rightPaddleY < 9728) {
+            rightPaddleY = 9728;
             return;
         }
-        if (dialogTimerD > ((dialogHeightMax - 5 - 5 + 2) << 8)) {
-            dialogTimerD = (dialogHeightMax - 5 - 5 + 2) << 8;
+        if (rightPaddleY > ((pongFieldBottom - 5 - 5 + 2) << 8)) {
+            rightPaddleY = (pongFieldBottom - 5 - 5 + 2) << 8;
         }
     }
 
@@ -8803,10 +8801,10 @@ public final class GameScene extends GameCanvas {
                 continue;
             }
 
-            int x = spriteX[idx];
-            int y = spriteY[idx];
-            int vx = cellsC[idx];
-            int vy = cellsD[idx];
+            int x = ballX[idx];
+            int y = ballY[idx];
+            int vx = ballVX[idx];
+            int vy = ballVY[idx];
             // Positions and velocities are 8.8 fixed point. With vx 512 and dt 40 the ball moves
             // 512 * 40 >> 8 = 80 units, about 0.31 px.
             int nx = x + (vx * dt >> 8);
@@ -8836,8 +8834,8 @@ public final class GameScene extends GameCanvas {
                 }
 
                 // Bottom wall
-                if (!bounced && vy > 0 && ny >= (dialogHeightMax << 8)) {
-                    if (segmentsIntersect(0, (dialogHeightMax << 8), (GameCanvas.screenWidth << 8), (dialogHeightMax << 8), x, y, nx, ny)) {
+                if (!bounced && vy > 0 && ny >= (pongFieldBottom << 8)) {
+                    if (segmentsIntersect(0, (pongFieldBottom << 8), (GameCanvas.screenWidth << 8), (pongFieldBottom << 8), x, y, nx, ny)) {
                         x = hitX;
                         y = hitY - 1;
                         ny = y - (ny - y);
@@ -8848,7 +8846,7 @@ public final class GameScene extends GameCanvas {
 
                 // Left paddle
                 if (!bounced && vx < 0 && nx <= 1024
-                        && segmentsIntersect(1024, dialogTimerC - (10 << 8) - (2 << 8), 1024, dialogTimerC + (10 << 8) + (3 << 8), x, y, nx, ny)) {
+                        && segmentsIntersect(1024, leftPaddleY - (10 << 8) - (2 << 8), 1024, leftPaddleY + (10 << 8) + (3 << 8), x, y, nx, ny)) {
                     x = hitX + 1;
                     y = hitY;
                     nx = x - (nx - x);
@@ -8857,28 +8855,28 @@ public final class GameScene extends GameCanvas {
                     // The contact offset from the paddle centre, in fixed point, is added to vy,
                     // so edge hits leave more steeply. vx then grows by 128, so every return
                     // speeds the ball up. The right side subtracts 128 for the same effect.
-                    vy += y - dialogTimerC;
+                    vy += y - leftPaddleY;
                     vx += 1 << 7;
-                    cellFlagsA[idx] = true;
-                    dialogTimer++;
+                    ballHitByPlayer[idx] = true;
+                    pongScore++;
                 }
 
                 // Right paddle
                 if (!bounced && vx > 0 && nx >= (GameCanvas.screenWidth - 4) << 8
-                        && segmentsIntersect((GameCanvas.screenWidth - 4) << 8, dialogTimerD - (10 << 8) - (2 << 8), (GameCanvas.screenWidth - 4) << 8, dialogTimerD + (10 << 8) + (3 << 8), x, y, nx, ny)) {
+                        && segmentsIntersect((GameCanvas.screenWidth - 4) << 8, rightPaddleY - (10 << 8) - (2 << 8), (GameCanvas.screenWidth - 4) << 8, rightPaddleY + (10 << 8) + (3 << 8), x, y, nx, ny)) {
                     x = hitX - 1;
                     y = hitY;
                     nx = x - (nx - x);
                     vx *= -1;
                     bounced = true;
-                    vy += y - dialogTimerD;
+                    vy += y - rightPaddleY;
                     vx -= 1 << 7;
                     // In mode 8, after each return the right paddle picks a new aim point,
                     // nextRandom() % 8 pixels below its centre.
                     if (loadedScreen == 8) {
-                        cellX = nextRandom() % 8;
+                        rightPaddleAim = nextRandom() % 8;
                     }
-                    cellFlagsA[idx] = false;
+                    ballHitByPlayer[idx] = false;
                 }
 
                 // Ball against ball
@@ -8887,8 +8885,8 @@ public final class GameScene extends GameCanvas {
                         if (!ballAlive[r] || r == idx) {
                             continue;
                         }
-                        int sx = spriteX[r] >> 8;
-                        int sy = spriteY[r] >> 8;
+                        int sx = ballX[r] >> 8;
+                        int sy = ballY[r] >> 8;
                         int ox = x >> 8;
                         int oy = y >> 8;
                         int rx = sx - ox;
@@ -8898,11 +8896,11 @@ public final class GameScene extends GameCanvas {
                         if (rx * rx + ry * ry < 4 * 4) {
                             randomizeVelocity(r);
                             randomizeVelocity(idx);
-                            // randomizeVelocity writes cellsC and cellsD, so vx and vy are
+                            // randomizeVelocity writes ballVX and ballVY, so vx and vy are
                             // reloaded and the step is recomputed from the current point. The loop
                             // does not stop at the first contact.
-                            vx = cellsC[idx];
-                            vy = cellsD[idx];
+                            vx = ballVX[idx];
+                            vy = ballVY[idx];
                             nx = x + (vx * dt >> 8);
                             ny = y + (vy * dt >> 8);
                             bounced = true;
@@ -8915,10 +8913,10 @@ public final class GameScene extends GameCanvas {
                 }
             }
 
-            spriteX[idx] = nx;
-            spriteY[idx] = ny;
-            cellsC[idx] = vx;
-            cellsD[idx] = vy;
+            ballX[idx] = nx;
+            ballY[idx] = ny;
+            ballVX[idx] = vx;
+            ballVY[idx] = vy;
         }
     }
 
@@ -8928,12 +8926,12 @@ public final class GameScene extends GameCanvas {
         drawWrapped(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 0);
 
         g.setColor(16777215);
-        int py = dialogTimerC >> 8;
+        int py = leftPaddleY >> 8;
         py -= 10;
         // Paddles are 4 px wide and 21 px tall, spanning 10 px on each side of the centre row.
         g.fillRect(0, py, 4, (5 << 2) + 1);
 
-        py = dialogTimerD >> 8;
+        py = rightPaddleY >> 8;
         py -= 10;
         g.fillRect(GameCanvas.screenWidth - 4, py, 4, (5 << 2) + 1);
 
@@ -8953,20 +8951,20 @@ public final class GameScene extends GameCanvas {
             if (!ballAlive[i]) {
                 continue;
             }
-            Resources.drawFrame((spriteX[i] >> 8) + ox, (spriteY[i] >> 8) + oy, ballIcon, g);
+            Resources.drawFrame((ballX[i] >> 8) + ox, (ballY[i] >> 8) + oy, ballIcon, g);
         }
 
-        String s = new StringBuffer().append("SC=").append(dialogTimer).append(" HI=").append(pongBest).toString();
+        String s = new StringBuffer().append("SC=").append(pongScore).append(" HI=").append(pongBest).toString();
         Font f = g.getFont();
         int tw = f.stringWidth(s);
-        g.drawString(s, (GameCanvas.screenWidth >> 1) - (tw >> 1), dialogHeightMax + 8 + 1, 0);
+        g.drawString(s, (GameCanvas.screenWidth >> 1) - (tw >> 1), pongFieldBottom + 8 + 1, 0);
 
         // GAME OVER and PAUSED share the centre of the screen; both are drawn if both flags are
         // set.
-        if (cellVisible) {
+        if (pongGameOver) {
             drawCenteredText(16777215, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, "GAME OVER", g);
         }
-        if (cellLocked) {
+        if (pongPaused) {
             drawCenteredText(16777215, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, "PAUSED", g);
         }
 
@@ -8986,13 +8984,13 @@ public final class GameScene extends GameCanvas {
         g.drawString(title, (GameCanvas.screenWidth >> 1) - (tw >> 1), 1, 0);
 
         // The top bar covers y 22 to 30 and ends where the top wall at 7680 (30 px) lies. The
-        // second bar starts at dialogHeightMax.
+        // second bar starts at pongFieldBottom.
         g.fillRect(0, (5 << 2) + 2, GameCanvas.screenWidth, 8);
-        g.fillRect(0, dialogHeightMax, GameCanvas.screenWidth, 8);
+        g.fillRect(0, pongFieldBottom, GameCanvas.screenWidth, 8);
 
         int bx = Resources.getFrameInfo(234, 4);
         int by = Resources.getFrameInfo(234, 5);
-        Resources.drawFrame(1 + bx, dialogHeightMax + 8 + by + 1, 234, g);
+        Resources.drawFrame(1 + bx, pongFieldBottom + 8 + by + 1, 234, g);
 
         int icon = loadedScreen == 8 ? 142 : 279;
         if (icon < 0) {
@@ -9003,7 +9001,7 @@ public final class GameScene extends GameCanvas {
             bx = Resources.getFrameInfo(icon, 4);
             by = Resources.getFrameInfo(icon, 5);
             int bw = Resources.getFrameInfo(icon, 2);
-            Resources.drawFrame(GameCanvas.screenWidth - bw - 1 + bx, dialogHeightMax + 8 + by + 1, icon, g);
+            Resources.drawFrame(GameCanvas.screenWidth - bw - 1 + bx, pongFieldBottom + 8 + by + 1, icon, g);
         }
     }
 
@@ -9015,14 +9013,14 @@ public final class GameScene extends GameCanvas {
         }
 
         // While GAME OVER is shown, any key only dismisses it and asks for a restart through
-        // cellReady.
-        if (cellVisible) {
-            cellVisible = false;
-            cellReady = true;
+        // pongResetPending.
+        if (pongGameOver) {
+            pongGameOver = false;
+            pongResetPending = true;
             return;
         }
 
-        cellActive = true;
+        pongRunning = true;
 
         switch (keyCode) {
             case 1:
@@ -9043,58 +9041,58 @@ public final class GameScene extends GameCanvas {
                 break;
             case 7:
             case 15:
-                if (cellLocked) {
-                    cellLocked = false;
+                if (pongPaused) {
+                    pongPaused = false;
                 } else {
-                    cellLocked = true;
+                    pongPaused = true;
                 }
                 break;
             case 20:
-                cellReady = true;
-                cellActive = false;
+                pongResetPending = true;
+                pongRunning = false;
                 break;
         }
     }
 
     private static void addPopup(String s, int x, int y, int lifetime, int riseSpeed) {
         // At most 16 popups at once
-        if (bestTime == 16) {
+        if (popupCount == 16) {
             return;
         }
-        cellLabels[bestTime] = s;
+        popupTexts[popupCount] = s;
         // Stored in fixed point so the rise each update can be less than a pixel.
-        cellValuesA[bestTime] = x << 8;
-        cellValuesB[bestTime] = y << 8;
-        cellValuesC[bestTime] = lifetime;
-        cellValuesD[bestTime] = riseSpeed;
-        bestTime++;
+        popupX[popupCount] = x << 8;
+        popupY[popupCount] = y << 8;
+        popupLife[popupCount] = lifetime;
+        popupRise[popupCount] = riseSpeed;
+        popupCount++;
     }
 
     private static void updateEffects(int dt) {
-        int last = bestTime - 1;
+        int last = popupCount - 1;
         for (int i = 0; i <= last; i++) {
-            cellValuesC[i] -= dt;
-            if (cellValuesC[i] <= 0) {
+            popupLife[i] -= dt;
+            if (popupLife[i] <= 0) {
                 // Replace the expired popup with the last one
-                cellLabels[i] = cellLabels[last];
-                cellValuesA[i] = cellValuesA[last];
-                cellValuesB[i] = cellValuesB[last];
-                cellValuesC[i] = cellValuesC[last];
-                cellValuesD[i] = cellValuesD[last];
-                bestTime--;
+                popupTexts[i] = popupTexts[last];
+                popupX[i] = popupX[last];
+                popupY[i] = popupY[last];
+                popupLife[i] = popupLife[last];
+                popupRise[i] = popupRise[last];
+                popupCount--;
                 last--;
                 i--;
             } else {
                 // Popups rise: y drops by dt * speed >> 8 each update.
-                cellValuesB[i] -= dt * cellValuesD[i] >> 8;
+                popupY[i] -= dt * popupRise[i] >> 8;
             }
         }
     }
 
     private static void drawPopups(Graphics g) {
-        for (int i = 0; i < bestTime; i++) {
-            String s = cellLabels[i];
-            drawCenteredText(11165776, cellValuesA[i] >> 8, cellValuesB[i] >> 8, s, g);
+        for (int i = 0; i < popupCount; i++) {
+            String s = popupTexts[i];
+            drawCenteredText(11165776, popupX[i] >> 8, popupY[i] >> 8, s, g);
         }
     }
 

@@ -68,7 +68,7 @@ public class ActorTest {
         Phone.warp(2);
         Phone.setField(GameScene.class, "activeItem", new Integer(Phone.intField(GameScene.class, "cardCount") - 1));
         Phone.walk(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        assertFalse("no warning under the cloak", GameScene.blockActive);
+        assertFalse("no warning under the cloak", GameScene.messageShown);
         final byte[] guards = (byte[]) Phone.field(GameScene.class, "animState");
         final byte[] targets = (byte[]) Phone.field(GameScene.class, "enemyTargetY");
         Phone.waitUntil("guard 3 to leave, guard 1 to turn", new Phone.Check() {

@@ -23,8 +23,8 @@ public class BannerTest {
             }
         });
         assertEquals(182, GameScene.bannerFrame);
-        assertEquals("the pack paired with frame 182", 24, GameScene.bonusIndexB);
-        assertTrue(GameScene.bonusActive);
+        assertEquals("the pack paired with frame 182", 24, GameScene.bannerResource);
+        assertTrue(GameScene.bannerLoaded);
         assertTrue(((Hashtable) Phone.field(Resources.class, "loaded")).containsKey(new Integer(24)));
         read(1);
         assertTrue("the banner drawn at the top, the text under it", textUnderBanner(182));

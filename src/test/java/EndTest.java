@@ -39,7 +39,7 @@ public class EndTest {
                 return Phone.intField(GameScene.class, "dyingTimer") >= 0;
             }
         });
-        until("the wipe", "effectActive", 1);
+        until("the wipe", "wipeActive", 1);
         Phone.waitForMenu("Game over");
         assertEquals("the jingle", 57, Phone.playingTrack());
         Phone.press(Phone.FIRE);
@@ -118,7 +118,7 @@ public class EndTest {
             Phone.press(keys[i]);
             Phone.waitUntil("the step", new Phone.Check() {
                 public boolean ok() throws Exception {
-                    return GameScene.blockActive || get("hasMoved") == 0 && get("inputEnabled") == 1 && get("bindingCount") <= 0;
+                    return GameScene.messageShown || get("hasMoved") == 0 && get("inputEnabled") == 1 && get("bindingCount") <= 0;
                 }
             });
         }

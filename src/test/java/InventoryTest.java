@@ -129,7 +129,7 @@ public class InventoryTest {
     private static void waitForMessage() throws Exception {
         Phone.waitUntil("a message", new Phone.Check() {
             public boolean ok() {
-                return GameScene.blockActive;
+                return GameScene.messageShown;
             }
         });
     }

@@ -28,7 +28,7 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the legend", new Phone.Check() {
             public boolean ok() {
-                return GameScene.blockActive;
+                return GameScene.messageShown;
             }
         });
         String legend = Phone.shown();

@@ -40,7 +40,7 @@ public class MinigameTest {
     private static void newLevel() throws Exception {
         Phone.waitUntil("LEVEL n", new Phone.Check() {
             public boolean ok() throws Exception {
-                return get("dialogCol") > 0;
+                return get("wormCountdown") > 0;
             }
         });
     }
@@ -83,49 +83,49 @@ public class MinigameTest {
     @Test
     public void pongPaddleFollowsTheKeysOnceTheBallIsServed() throws Exception {
         play("54642664", 7);
-        until("cellReady", 0);
-        assertEquals("the ball waits for a key", 0, get("cellActive"));
-        assertEquals("SC", 0, get("dialogTimer"));
-        int paddle = get("dialogTimerC");
-        int ball = ints("spriteX")[0];
+        until("pongResetPending", 0);
+        assertEquals("the ball waits for a key", 0, get("pongRunning"));
+        assertEquals("SC", 0, get("pongScore"));
+        int paddle = get("leftPaddleY");
+        int ball = ints("ballX")[0];
         Phone.press(Phone.DOWN);
-        assertTrue("the paddle went down", get("dialogTimerC") > paddle);
-        assertTrue("the ball moves", ints("spriteX")[0] != ball);
+        assertTrue("the paddle went down", get("leftPaddleY") > paddle);
+        assertTrue("the ball moves", ints("ballX")[0] != ball);
         leave();
     }
 
     /** Puts the only ball at x, y (px), moving horizontally, while the game is paused. */
     private static void ball(int x, int y, int vx) throws Exception {
         Phone.press(Phone.FIRE);
-        until("cellLocked", 1);
+        until("pongPaused", 1);
         for (int i = 0; i < 16; i++) {
             ((boolean[]) Phone.field(GameScene.class, "ballAlive"))[i] = i == 0;
         }
-        ints("spriteX")[0] = x << 8;
-        ints("spriteY")[0] = y << 8;
-        ints("cellsC")[0] = vx << 8;
-        ints("cellsD")[0] = 0;
+        ints("ballX")[0] = x << 8;
+        ints("ballY")[0] = y << 8;
+        ints("ballVX")[0] = vx << 8;
+        ints("ballVY")[0] = 0;
         Phone.press(Phone.FIRE);
     }
 
     @Test
     public void pongScoresReturnsPassesAndLossesAndEndsWithTheLastBall() throws Exception {
         play("54642664", 7);
-        ball(10, get("dialogTimerC") >> 8, -8);
-        until("dialogTimer", 1);
+        ball(10, get("leftPaddleY") >> 8, -8);
+        until("pongScore", 1);
         ball(GameScene.screenWidth - 2, 100, 8);
-        until("dialogTimer", 11);
+        until("pongScore", 11);
         assertEquals("HI", 11, get("pongBest"));
         Phone.press(Phone.STAR);
-        until("dialogTimer", 0);
+        until("pongScore", 0);
         Phone.press(Phone.UP);
         ball(2, 100, -8);
-        until("cellVisible", 1);
-        assertEquals("GAME OVER with the ball lost", -10, get("dialogTimer"));
-        assertEquals("the game stops", 0, get("cellActive"));
+        until("pongGameOver", 1);
+        assertEquals("GAME OVER with the ball lost", -10, get("pongScore"));
+        assertEquals("the game stops", 0, get("pongRunning"));
         Phone.press(Phone.UP);
-        until("dialogTimer", 0);
-        assertEquals("a new game", 0, get("cellVisible"));
+        until("pongScore", 0);
+        assertEquals("a new game", 0, get("pongGameOver"));
         assertEquals("HI", 11, get("pongBest"));
         leave();
     }
@@ -134,16 +134,16 @@ public class MinigameTest {
     public void wormDigsWhereItIsSteered() throws Exception {
         play("9676", 6);
         newLevel();
-        int x = get("dialogStep");
-        int y = get("dialogLimit");
+        int x = get("wormHeadX");
+        int y = get("wormHeadY");
         byte[] grid = (byte[]) Phone.field(GameScene.class, "grid");
         int cols = get("boardCols");
         // Level 1 is seeded by its number, so it is the same every time: dirt above the head.
         assertEquals(0, grid[(y - 1) * cols + x] + grid[(y - 2) * cols + x]);
         Phone.press(Phone.FIRE, Phone.UP);
-        until("dialogLimit", y - 2);
-        assertEquals(x, get("dialogStep"));
-        assertEquals("a point per dirt cell", 2, get("dialogIndex"));
+        until("wormHeadY", y - 2);
+        assertEquals(x, get("wormHeadX"));
+        assertEquals("a point per dirt cell", 2, get("wormScore"));
         assertEquals("HI", 2, get("wormBest"));
         leave();
     }
@@ -152,24 +152,24 @@ public class MinigameTest {
     public void wormRestartsLevelOneAfterDeathAndTheCodeSkipsALevel() throws Exception {
         play("9676", 6);
         until("deathShown", 1);
-        int best = get("dialogIndex");
+        int best = get("wormScore");
         assertEquals("HI", best, get("wormBest"));
         Phone.press(Phone.FIRE);
         newLevel();
-        assertEquals("LEVEL 1 again", 0, get("dialogRow"));
-        assertEquals("SC", 0, get("dialogIndex"));
+        assertEquals("LEVEL 1 again", 0, get("wormLevel"));
+        assertEquals("SC", 0, get("wormScore"));
         assertEquals("HI", best, get("wormBest"));
 
         Phone.press(Phone.FIRE);
         Phone.type("3733");
         until("boardCleared", 1);
-        int score = get("dialogIndex");
+        int score = get("wormScore");
         Phone.press(Phone.FIRE);
-        until("dialogRow", 1);
+        until("wormLevel", 1);
         newLevel();
-        assertEquals("the score is kept", score, get("dialogIndex"));
+        assertEquals("the score is kept", score, get("wormScore"));
         Phone.press(Phone.FIRE, Phone.STAR);
-        assertEquals("random mode", 1, get("dialogLocked"));
+        assertEquals("random mode", 1, get("wormRandomMode"));
         leave();
     }
 
@@ -178,7 +178,7 @@ public class MinigameTest {
         int darts = get("dartsBest");
         int worm = get("wormBest");
         int pong = get("pongBest");
-        Phone.setField(GameScene.class, "hasWings", Boolean.TRUE);
+        Phone.setField(GameScene.class, "wormUnlocked", Boolean.TRUE);
         GameScene.saveState();
         // Game over resets the game and loads the save.
         App.postCommand(11, null);
@@ -186,8 +186,8 @@ public class MinigameTest {
         assertEquals(darts, get("dartsBest"));
         assertEquals(worm, get("wormBest"));
         assertEquals(pong, get("pongBest"));
-        assertEquals("darts unlocked", 0, get("bonusVisible"));
-        assertEquals("worm unlocked", 1, get("hasWings"));
-        assertEquals("pong unlocked", 0, get("dialogWrapped"));
+        assertEquals("darts unlocked", 0, get("dartsUnlocked"));
+        assertEquals("worm unlocked", 1, get("wormUnlocked"));
+        assertEquals("pong unlocked", 0, get("pongUnlocked"));
     }
 }

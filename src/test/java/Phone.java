@@ -104,10 +104,10 @@ final class Phone {
                 if (!(App.getScreen() instanceof GameScene)) {
                     return false;
                 }
-                if (GameScene.blockActive) {
+                if (GameScene.messageShown) {
                     press(FIRE);
                 }
-                return GameScene.state == 3 && !GameScene.blockActive && GameScene.blockCount <= 0
+                return GameScene.state == 3 && !GameScene.messageShown && GameScene.messageCount <= 0
                         && !((Boolean) field(GameScene.class, "blackScreen")).booleanValue();
             }
         });
@@ -141,7 +141,7 @@ final class Phone {
         waitUntil("the step to end", new Check() {
             public boolean ok() throws Exception {
                 synchronized (field(App.class, "surface")) {
-                    return GameScene.blockActive || !((Boolean) field(GameScene.class, "hasMoved")).booleanValue()
+                    return GameScene.messageShown || !((Boolean) field(GameScene.class, "hasMoved")).booleanValue()
                             && intField(GameScene.class, "bindingCount") <= 0;
                 }
             }
@@ -162,7 +162,7 @@ final class Phone {
     static String message() throws Exception {
         waitUntil("a message", new Check() {
             public boolean ok() {
-                return GameScene.blockActive;
+                return GameScene.messageShown;
             }
         });
         return shown();

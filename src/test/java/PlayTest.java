@@ -41,9 +41,9 @@ public class PlayTest {
         }
         // The change log sets another tile at (1, 1) of screen 16; one map mark; every map icon shown.
         byte tile = (byte) (((byte[][]) Phone.field(GameScene.class, "tileMap"))[1][1] == 48 ? 49 : 48);
-        byte[] log = (byte[]) Phone.field(GameScene.class, "bitmapData");
+        byte[] log = (byte[]) Phone.field(GameScene.class, "changeLog");
         System.arraycopy(new byte[] {2 << 5 | 16, tile, 1, 1}, 0, log, 0, 4);
-        Phone.setField(GameScene.class, "bitmapIndex", new Integer(4));
+        Phone.setField(GameScene.class, "changeLogLength", new Integer(4));
         byte[] marks = (byte[]) Phone.field(GameScene.class, "worldMapMarks");
         marks[0] = 3;
         marks[1] = 4;
@@ -105,8 +105,8 @@ public class PlayTest {
         final String rank = text.substring(text.lastIndexOf('\n') + 1).replace("{6}", "[A-F]");
         Phone.waitUntil("text 246 with a rank", new Phone.Check() {
             public boolean ok() throws Exception {
-                for (int i = 0; i < GameScene.blockCount; i++) {
-                    String[] lines = (String[]) Phone.field(GameScene.blockGrid[i][0], "lines");
+                for (int i = 0; i < GameScene.messageCount; i++) {
+                    String[] lines = (String[]) Phone.field(GameScene.messageQueue[i][0], "lines");
                     if (lines[0].equals(first)) {
                         assertTrue(lines[lines.length - 1], lines[lines.length - 1].matches(rank));
                         return true;
@@ -144,8 +144,8 @@ public class PlayTest {
     /** The fields that record S keeps. */
     private static String saved() throws Exception {
         String[] names = {"cardCount", "cards", "bonusProgress", "ammo", "runeStones", "armor", "actionCount", "lives",
-                "maxLives", "killCount", "moveCount", "playTime", "dartsBest", "wormBest", "pongBest", "bonusVisible",
-                "hasWings", "dialogWrapped", "canFire", "hasMap", "menuDone", "bitmapIndex", "bitmapData", "worldMapMarkCount",
+                "maxLives", "killCount", "moveCount", "playTime", "dartsBest", "wormBest", "pongBest", "dartsUnlocked",
+                "wormUnlocked", "pongUnlocked", "canFire", "hasMap", "menuDone", "changeLogLength", "changeLog", "worldMapMarkCount",
                 "worldMapMarks", "cellRevealed", "currentScreen", "cursorX", "cursorY"};
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < names.length; i++) {

@@ -68,7 +68,7 @@ public class SaveRoomTest {
             Phone.press(keys[i]);
             Phone.waitUntil("the step", new Phone.Check() {
                 public boolean ok() throws Exception {
-                    return GameScene.blockActive || !is("hasMoved") && is("inputEnabled")
+                    return GameScene.messageShown || !is("hasMoved") && is("inputEnabled")
                             && Phone.intField(GameScene.class, "bindingCount") <= 0;
                 }
             });

@@ -73,7 +73,7 @@ public class ScriptTest {
             assertEquals("key " + i, offsets[i], Phone.intField(GameScene.class, "scrollOffset"));
         }
         Phone.press(Phone.FIRE);
-        assertFalse(GameScene.blockActive);
+        assertFalse(GameScene.messageShown);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForGame(3);
     }
@@ -94,7 +94,7 @@ public class ScriptTest {
         }
         Phone.setField(GameScene.class, "activeItem", new Integer(key));
         Phone.walk(Phone.RIGHT);
-        assertFalse("with the key no lock text", GameScene.blockActive);
+        assertFalse("with the key no lock text", GameScene.messageShown);
         Phone.walk(Phone.LEFT, Phone.RIGHT);
         assertTrue(Phone.message().contains(Resources.getString(81)));
         Phone.toPlay();
