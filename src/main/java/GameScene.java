@@ -1173,7 +1173,7 @@ public final class GameScene extends GameCanvas {
     showCurrentMessage();
     switch (state) {
       case 1:
-        updateDialogs(elapsed);
+        updateMapHelp(elapsed);
         break;
       case 2:
         updateInventory(elapsed);
@@ -4540,7 +4540,7 @@ public final class GameScene extends GameCanvas {
 		}
 	}
 
-	private static void updateDialogs(int dt) {
+	private static void updateMapHelp(int dt) {
 		// A canMove request becomes exactly one dialog push. handleMapKey actions 7 and 15
 		// request another one through mapHelpPending.
 		if (canMove) { canMove = false; mapHelpPending = true; }
@@ -4721,7 +4721,7 @@ public final class GameScene extends GameCanvas {
 				drawEnemy( g, entryData[ i ] );
 			}
 			if( entryKind == 3 ){
-				drawCharacter( g );
+				drawChaser( g );
 			}
 			if( entryKind == 4 ){
 				drawTowerLayers( g );
@@ -5084,7 +5084,7 @@ public final class GameScene extends GameCanvas {
         fadeIn = false;
     }
 
-    private static void drawCharacter(Graphics g) {
+    private static void drawChaser(Graphics g) {
         int x = (chaserX >> 8) - camera[0] + (screenWidth >> 1);
         int y = (chaserY >> 8) - camera[1] + (viewHeight >> 1);
 
@@ -5281,7 +5281,7 @@ public final class GameScene extends GameCanvas {
                 }
             }
 
-            // chaserWalking drives the walking animation in drawCharacter. It stays set while the
+            // chaserWalking drives the walking animation in drawChaser. It stays set while the
             // chaser is between cells or short of its goal.
             if (chaserCol != chaserGoalCol || chaserRow != chaserGoalRow || chaserCol != chaserNextCol || chaserRow != chaserNextRow) {
                 chaserWalking = true;
@@ -7511,7 +7511,7 @@ public final class GameScene extends GameCanvas {
         if (aimY > 15360) {
             aimY = 15360;
         }
-        updateEffects(delta);
+        updatePopups(delta);
     }
 
     private static void drawDarts(Graphics graphics) {
@@ -7667,7 +7667,7 @@ public final class GameScene extends GameCanvas {
             return;
         }
         // Effects and the countdown keep running after the puzzle is over or cleared.
-        updateEffects(delta);
+        updatePopups(delta);
         wormCountdown -= delta;
         if (deathShown) {
             return;
@@ -7712,7 +7712,7 @@ public final class GameScene extends GameCanvas {
                     return;
                 }
                 dropBoulders();
-                movePieces();
+                moveMonsters();
                 spreadVines();
                 if (wormScore > wormBest) {
                     wormBest = wormScore;
@@ -7732,7 +7732,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void movePieces() {
+    private static void moveMonsters() {
         for (int index = 0; index < monsterCount; index++) {
             byte fromX = monsterX[index];
             byte fromY = monsterY[index];
@@ -8559,17 +8559,17 @@ public final class GameScene extends GameCanvas {
 		
 		followTarget(tickDelta);
 		
-		moveSprites(tickDelta);
+		moveBalls(tickDelta);
 		movePlayerPaddle(tickDelta);
 		
-		spawnSprites(tickDelta);
+		spawnBalls(tickDelta);
 		
-		settleSprites();
+		settleBalls();
 
 		if (pongScore > pongBest) pongBest = pongScore;
 	}
 
-	private static void spawnSprite(int index)
+	private static void spawnBall(int index)
 	{
 		// x lies in 40 to SCR_W - 41, y in 30 to pongFieldBottom - 1, both stored shifted by 8.
 		int x = ((nextRandom() >>> 1) % (SCR_W - 60 - 20)) + 40;
@@ -8582,7 +8582,7 @@ public final class GameScene extends GameCanvas {
 		ballVX[index] = ballVY[index] = 0;
 	}
 
-	private static void spawnSprites(int tickDelta)
+	private static void spawnBalls(int tickDelta)
 	{
 		int step = 2000;
 		// Counts 2000-unit boundaries crossed during the last tick: gameClock 4100 with delta 300
@@ -8591,10 +8591,10 @@ public final class GameScene extends GameCanvas {
 		
 		for (int i = 0; i < num; i++)
 		{
-			// about a 21% chance of spawning a sprite
+			// about a 21% chance of spawning a ball
 			if (((nextRandom() >>> 1) % (100 + 1)) <= 20)
 			{
-				// find the first non-active sprite
+				// find the first free ball slot
 				int id = -1;
 				for (int j = 0; j < 16; j++) {
 					if (!ballAlive[j]) {
@@ -8603,12 +8603,12 @@ public final class GameScene extends GameCanvas {
 					}
 				}
 
-				// if we cant find an empty sprite, quit the function
+				// if we cant find a free ball slot, quit the function
 				if (id == -1) {
 					return;
 				}
 
-				spawnSprite(id);
+				spawnBall(id);
 			}
 		}
 	}
@@ -8629,7 +8629,7 @@ public final class GameScene extends GameCanvas {
 		ballVY[index] = vy << 8;
 	}
 
-    private static void settleSprites() {
+    private static void settleBalls() {
         for (int i = 0; i < 16; i++) {
             // A moving ball past the right edge adds 10 to the score (SC). Slots with zero
             // velocity are never removed here.
@@ -8673,7 +8673,7 @@ public final class GameScene extends GameCanvas {
             // spawned only when no slot counts as dead, and every slot then gets a new velocity.
             if (deadCount == 0) {
                 for (int i = 0; i < 4; i++) {
-                    spawnSprite(i);
+                    spawnBall(i);
                 }
             }
             for (int i = 0; i < 16; i++) {
@@ -8795,7 +8795,7 @@ public final class GameScene extends GameCanvas {
         }
     }
 
-    private static void moveSprites(int dt) {
+    private static void moveBalls(int dt) {
         for (int idx = 0; idx < 16; idx++) {
             if (!ballAlive[idx]) {
                 continue;
@@ -9068,7 +9068,7 @@ public final class GameScene extends GameCanvas {
         popupCount++;
     }
 
-    private static void updateEffects(int dt) {
+    private static void updatePopups(int dt) {
         int last = popupCount - 1;
         for (int i = 0; i <= last; i++) {
             popupLife[i] -= dt;
